@@ -1,0 +1,8 @@
+package sensor;
+
+/**
+ * Marker type with no members.
+ */
+public interface SensorSource {
+
+}

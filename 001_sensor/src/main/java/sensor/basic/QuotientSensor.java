@@ -1,0 +1,40 @@
+package sensor.basic;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import sensor.Sensor;
+
+/**
+ * A zero denominator yields zero rather than an exception; results keep 100 decimal places.
+ */
+public class QuotientSensor implements Sensor {
+
+	private Sensor numerator;
+	private Sensor denominator;
+
+	@Override
+	public BigDecimal getValue() {
+		BigDecimal denominatorValue = denominator.getValue();
+		if (denominatorValue.compareTo(BigDecimal.ZERO) == 0)
+			return BigDecimal.ZERO;
+		return numerator.getValue().divide(denominatorValue, 100, RoundingMode.HALF_EVEN);
+	}
+
+	@Override
+	public BigDecimal getMaxValue() {
+		// Bounds divide without a zero check, so a zero denominator bound throws
+		// ArithmeticException.
+		return numerator.getMaxValue().divide(denominator.getMinValue(), 100, RoundingMode.HALF_EVEN);
+	}
+
+	@Override
+	public BigDecimal getMinValue() {
+		return numerator.getMinValue().divide(denominator.getMaxValue(), 100, RoundingMode.HALF_EVEN);
+	}
+
+	public QuotientSensor(Sensor numerator, Sensor denominator) {
+		this.numerator = numerator;
+		this.denominator = denominator;
+	}
+}

@@ -1,0 +1,28 @@
+package sensor.xtc.buffer;
+
+import java.math.BigDecimal;
+
+import sensor.Sensor;
+
+/**
+ * Total page count, bounded only by the long range.
+ */
+public abstract class TotalPageCountSensor implements Sensor {
+    @Override
+    public BigDecimal getMaxValue() {
+        return new BigDecimal(Long.MAX_VALUE);
+    }
+
+    @Override
+    public BigDecimal getMinValue() {
+        return new BigDecimal(0);
+    }
+
+    @Override
+    public BigDecimal getValue() {
+        // Read from the source on every call.
+        return new BigDecimal(getSource().getTotalPageCount());
+    }
+
+    protected abstract BufferManagerSensorSource getSource();
+}

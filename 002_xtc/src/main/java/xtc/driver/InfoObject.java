@@ -1,0 +1,10 @@
+package xtc.driver;
+
+import java.io.Serializable;
+
+/**
+ * the base information object interface
+ * 
+ *
+ */
+public interface InfoObject extends Serializable{}

@@ -1,0 +1,21 @@
+package xtc.driver.xquery;
+
+/**
+ * Item types that a result item can carry. OTHER_NODETYPE_DOM marks items that wrap a parsed DOM
+ * node.
+ */
+public  enum ItemType {
+		ANY_ATOMIC_TYPE_BOOLEAN,
+		ANY_ATOMIC_TYPE_INTEGER,
+		ANY_ATOMIC_TYPE_SHORT,
+		ANY_ATOMIC_TYPE_LONG, 
+		ANY_ATOMIC_TYPE_BYTE,
+		ANY_ATOMIC_TYPE_FLOAT,
+		ANY_ATOMIC_TYPE_DOUBLE, 
+		OTHER_NODETYPE_DOM,
+		ANY_ATOMIC_TYPE_STRING,
+		NODETYPE_ATTRIBUTE, 
+		NODETYPE_ELEMENT,
+		NODETYPE_DOCUMENT, 
+		ANY_ATOMIC_TYPE_DECIMAL;
+	}

@@ -1,0 +1,5 @@
+package xtc.server.autoIndex.ai2;
+
+//TODO JavaDoc hinzufuegen, sobald die Implementierung feststeht.
+public class CandidatePCRVersion extends CandidateAbstract{
+}

@@ -1,0 +1,342 @@
+package xtc.server.propCtrl.buffer.impl.policy;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+import xtc.server.propCtrl.buffer.impl.AbstractPolicy;
+import xtc.server.propCtrl.buffer.impl.Frame;
+import xtc.server.util.DoublyLinkedList;
+import xtc.server.util.DoublyLinkedList.Node;
+import xtc.server.util.DoublyLinkedList.NodeImpl;
+
+public final class CFDC8 extends AbstractPolicy {
+  /**
+   * Shared by every instance: each constructor overwrites it, so the last policy built sets the
+   * cluster width for all frames of both classes.
+   */
+  private static int clusterSize = 32;
+  private static final byte NORMAL = 0;
+  private static final byte CLEAN = 1;
+  private static final byte DIRTY = 2;
+  
+  protected int window;
+  
+  DoublyLinkedList normal;
+  DoublyLinkedList clean;
+  
+  ClusterArea dirty;
+  
+  private LinkedList<Frame> frames;
+
+  
+  public CFDC8(int bufferSize, double windowRatio, int clusterSize) {
+    
+    Logger.getLogger(getClass()).info(
+        String.format("buffersize: %s, window: %f, maxClusterSize: %s%n",
+        bufferSize, windowRatio, clusterSize));
+    
+    // Frames split into a clean window and a normal LRU region; with bufferSize 16 and ratio 0.5,
+    // window is 8 and normal holds 8.
+    window = (int)(windowRatio * bufferSize);
+    this.clusterSize = clusterSize;
+    
+    frames = new LinkedList<Frame>();
+    
+    clean = new DoublyLinkedList();
+    for (int j = 0; j < window; j++) {
+      CFDCFrame frame = new CFDCFrame();
+      frame.list = CLEAN;
+      clean.addFirst(frame);
+      frames.add(frame);
+    }
+    
+    normal = new DoublyLinkedList();
+    for (int j = 0; j < bufferSize - window; j++) {
+      CFDCFrame frame = new CFDCFrame();
+      frame.list = NORMAL;
+      normal.addFirst(frame);
+      frames.add(frame);
+    }
+
+    
+    dirty = new ClusterArea();
+  }
+
+  @Override
+  public Frame getVictim() {
+    
+    CFDCFrame frame = null;
+    
+    // Clean frames are preferred; the walk goes from the LRU end toward the head, skipping fixed
+    // frames, and may end with null.
+    if (clean.size() > 0) {
+      frame = (CFDCFrame)clean.peekLast();
+      for (;frame != null && frame.isFixed(); frame = (CFDCFrame)frame.getPrev());
+    } else if (dirty.getSize() > 0) {
+      frame = (CFDCFrame)dirty.getVictim();
+    }
+    
+    // The victim goes to the head of normal, so normal's tail drops into the window, to clean or
+    // to the dirty clusters depending on its dirty flag; normal's size stays constant.
+    if (frame != null) {
+      if (frame.list == CLEAN) {
+        clean.remove(frame);
+      } else {
+        dirty.removeVictim(frame);
+      }
+      
+      frame.list = NORMAL;
+      normal.addFirst(frame);
+      CFDCFrame last = (CFDCFrame)normal.peekLast();
+      normal.remove(last);
+      if (!last.isDirty()) {
+        last.list = CLEAN;
+        clean.addFirst(last);
+      } else {
+        last.list = DIRTY;
+        dirty.addFrame(last);
+      }
+      
+      return frame;
+    } else if (normal.size() > 0) {
+      frame = (CFDCFrame)normal.peekLast();
+      for (; frame != null && frame.isFixed(); frame = (CFDCFrame)frame.getPrev());
+      
+      if (frame != null) {
+        normal.touch(frame);
+      }
+    }
+    
+    return frame;
+  }
+
+  
+  @Override
+  public synchronized void fix(Frame frame) {
+    frame.fix();
+    CFDCFrame target = (CFDCFrame)frame;
+    // A hit in normal is a plain LRU touch; a hit in the window promotes the frame and demotes
+    // normal's tail to keep both region sizes fixed.
+    if (target.list == NORMAL) {
+      normal.touch(target);
+    } else {
+      if (target.list == CLEAN) {
+        clean.remove(target);
+      } else {
+        dirty.removeFrame(target);
+      }
+      
+      target.list = NORMAL;
+      normal.addFirst(target);
+      
+      CFDCFrame last = (CFDCFrame)normal.peekLast();
+      normal.remove(last);
+      if (!last.isDirty()) {
+        last.list = CLEAN;
+        clean.addFirst(last);
+      } else {
+        last.list = DIRTY;
+        dirty.addFrame(last);
+      }
+    }
+  }
+
+  @Override
+  public List<? extends Frame> getFrames() {
+    return frames;
+  }
+
+  final static class CFDCFrame extends Frame implements Node {
+    
+    byte list;
+    public int getClusterNo() {
+      // Consecutive page numbers share a cluster; with clusterSize 32, pages 0 to 31 form cluster
+      // 0.
+      return getPageNo() / clusterSize;
+    }
+    private Node prev;
+    private Node next;
+    
+    public Node getNext() {
+      return next;
+    }
+    public Node getPrev() {
+      return prev;
+    }
+    public void setNext(Node next) {
+      this.next = next;
+    }
+    public void setPrev(Node prev) {
+      this.prev = prev;
+    }
+  }
+  
+  
+  
+  /**
+   * A group of dirty frames from one cluster; sum adds page distances between neighbours in
+   * insertion order, starting at 1 for a single frame.
+   */
+  private static class Cluster extends NodeImpl {
+    private long ts;
+    private int clusterNo;
+    private long sum = 0;
+    private DoublyLinkedList cFrames = new DoublyLinkedList();
+    private boolean chosen = false;
+    public Cluster(int clusterNo, long ts) {
+      this.clusterNo = clusterNo;
+      this.ts = ts;
+    }
+    void add(CFDCFrame frame) {
+      cFrames.addFirst(frame);
+      if (cFrames.size() == 1) {
+        sum = 1;
+      } else {
+        sum += Math.abs(frame.getPageNo() - ((CFDCFrame)frame.getNext()).getPageNo());
+      }
+    }
+    void remove(CFDCFrame frame) {
+      // With two or fewer frames left, the remaining frame counts as a single one, so sum returns
+      // to 1.
+      if (cFrames.size() <= 2) {
+        sum = 1;
+      } else if (frame == cFrames.peekLast()) {
+        sum -= Math.abs(frame.getPageNo() - ((CFDCFrame)frame.getPrev()).getPageNo());
+      } else if (frame == cFrames.peekFirst()) {
+        sum -= Math.abs(frame.getPageNo() - ((CFDCFrame)frame.getNext()).getPageNo());
+      } else {
+        sum -= Math.abs(frame.getPageNo() - ((CFDCFrame)frame.getNext()).getPageNo());
+        sum -= Math.abs(frame.getPageNo() - ((CFDCFrame)frame.getPrev()).getPageNo());
+        sum += Math.abs(((CFDCFrame)frame.getPrev()).getPageNo() - ((CFDCFrame)frame.getNext()).getPageNo());
+      }
+      cFrames.remove(frame);
+    }
+    double getPriority(long now) {
+      // Larger spread and fewer, younger frames raise priority; now equal to ts divides by zero
+      // and yields infinity or NaN.
+      return (double)sum / (cFrames.size() * cFrames.size() * (now - ts));
+    }
+    int size() {
+      return cFrames.size();
+    }
+    CFDCFrame getVictim() {
+      CFDCFrame frame = null;
+      if (cFrames.size() > 0) {
+        frame = (CFDCFrame)cFrames.peekLast();
+        for (;frame != null && frame.isFixed(); 
+        frame = (CFDCFrame)frame.getPrev());
+      }
+      return frame;
+    }
+  }
+  
+  /**
+   * Clusters are kept sorted with the lowest priority at the tail, where victims are taken first.
+   */
+  private static class ClusterArea {
+    long globaltime = 0;
+    private DoublyLinkedList clusters = new DoublyLinkedList();
+    private Map<Integer, Cluster> clusterNoToCluster = new HashMap<Integer, Cluster>();
+    private int frameCnt;
+    
+    int getSize() {
+      return frameCnt;
+    }
+    
+    CFDCFrame getVictim() {
+      CFDCFrame frame = null;
+      if (clusters.size() > 0) {
+        Cluster cluster = (Cluster)clusters.peekLast();
+        for (;cluster != null;cluster = (Cluster)cluster.getPrev()) {
+          frame = cluster.getVictim();
+          if (frame != null) {
+            // A chosen cluster is frozen in place: maintainPriorityQueue no longer moves it, and
+            // others do not move past it toward the tail.
+            cluster.chosen = true;
+            break;
+          }
+        }
+      }
+      return frame;
+    }
+    
+    void addFrame(CFDCFrame frame) {
+      Cluster cluster = clusterNoToCluster.get(frame.getClusterNo());
+      if (cluster == null) {
+        cluster = new Cluster(frame.getClusterNo(), globaltime);
+        clusters.addFirst(cluster);
+        clusterNoToCluster.put(frame.getClusterNo(), cluster);
+      }
+      cluster.add(frame);
+      // Each added dirty frame advances the logical clock, so cluster ages count demotions rather
+      // than wall time.
+      ++globaltime;
+      ++frameCnt;
+      maintainPriorityQueue(cluster);
+    }
+    
+    private void maintainPriorityQueue(Cluster cluster) {
+      if (cluster.chosen) {
+        return;
+      }
+      
+      Cluster next = (Cluster)cluster.getNext();
+      Cluster prev = (Cluster)cluster.getPrev();
+      
+      double priority = cluster.getPriority(globaltime);
+      
+      // Bubble toward the head while priority exceeds the predecessor, otherwise toward the tail,
+      // swapping successors in front.
+      if (prev != null && priority > prev.getPriority(globaltime)) {
+        while (prev != null && !(priority <= prev.getPriority(globaltime))) {
+          clusters.remove(cluster);
+          clusters.insertBefore(prev, cluster);
+          prev = (Cluster)cluster.getPrev();
+        }
+      } else if (next != null && priority < next.getPriority(globaltime)) {
+        while (next != null && !next.chosen && !(priority >= next.getPriority(globaltime))) {
+          clusters.remove(next);
+          clusters.insertBefore(cluster, next);
+          next = (Cluster)cluster.getNext();
+        }
+      }
+    }
+    
+    public void removeFrame(CFDCFrame frame) {
+      Cluster cluster = clusterNoToCluster.get(frame.getClusterNo());
+      cluster.remove(frame);
+      // A fix restarts the cluster's age, raising its priority and delaying its eviction.
+      cluster.ts = globaltime;
+      if (cluster.size() == 0) {
+        clusters.remove(cluster);
+        clusterNoToCluster.remove(Integer.valueOf(cluster.clusterNo));
+      }
+      
+      --frameCnt;
+      
+      maintainPriorityQueue(cluster);
+    }
+    
+    /**
+     * Unlike removeFrame, the age and queue position stay unchanged because the cluster is already
+     * chosen.
+     */
+    public void removeVictim(CFDCFrame frame) {
+      Cluster cluster = clusterNoToCluster.get(frame.getClusterNo());
+      cluster.remove(frame);
+      if (cluster.size() == 0) {
+        clusters.remove(cluster);
+        clusterNoToCluster.remove(Integer.valueOf(cluster.clusterNo));
+      }
+      --frameCnt;
+    }
+    
+    public void prtStatus() {
+      System.out.format("frames: %s, clusters: %s %n", frameCnt, clusters.size());
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package xtc.server.sam;
+
+/**
+ * Declares no members.
+ */
+public class Constants {
+}

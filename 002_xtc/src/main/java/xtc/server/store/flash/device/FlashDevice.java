@@ -1,0 +1,8 @@
+package xtc.server.store.flash.device;
+
+/**
+ * Marker interface; declares no members.
+ */
+public interface FlashDevice
+{  
+}

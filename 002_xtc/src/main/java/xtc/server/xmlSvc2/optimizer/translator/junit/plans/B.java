@@ -1,0 +1,27 @@
+package xtc.server.xmlSvc2.optimizer.translator.junit.plans;
+
+import xtc.server.xmlSvc2.optimizer.plans.AbstractPlan;
+import xtc.server.xmlSvc2.optimizer.plans.Plan;
+import xtc.server.xmlSvc2.optimizer.visitor.PlanVisitor;
+
+/**
+ * Keeps the text and parent link; unlike A, hasNoChildren stays inherited.
+ */
+public class B extends AbstractPlan {
+	String text;
+	public B(Plan parent, String text) {
+		super.setParent(parent);
+		this.text = text;
+	}
+	
+	@Override
+	public Plan clone() {
+		return null;
+	}
+
+	@Override
+	public void accept(PlanVisitor visitor) {
+		
+	}
+
+}

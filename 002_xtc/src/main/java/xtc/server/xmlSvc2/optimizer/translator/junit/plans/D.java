@@ -1,0 +1,25 @@
+package xtc.server.xmlSvc2.optimizer.translator.junit.plans;
+
+import xtc.server.xmlSvc2.optimizer.plans.AbstractPlan;
+import xtc.server.xmlSvc2.optimizer.plans.Plan;
+import xtc.server.xmlSvc2.optimizer.visitor.PlanVisitor;
+
+public class D extends AbstractPlan {
+
+	/**
+	 * The text argument is ignored; only the parent link is set.
+	 */
+	public D(Plan parent, String text) {
+		super.setParent(parent);
+	}
+	
+	@Override
+	public Plan clone() {
+		return null;
+	}
+
+	@Override
+	public void accept(PlanVisitor visitor) {
+		
+	}
+}

@@ -1,0 +1,48 @@
+package xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests;
+
+import xtc.server.nodeSvc.XTCnode;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.XTCdbNode;
+import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryType;
+
+/**
+ * Schema-element test. It matches no node, and its XML form leaves out the name.
+ */
+public class XTCxquerySchemaElementTest extends XTCxqueryKindTest implements NodeTest
+{
+  private String name;
+  
+  public XTCxqueryType getDefinedType()
+  {
+    return null;
+  }
+
+  public XTCxquerySchemaElementTest(String name)
+  {
+    this.name = name;
+  }
+  
+  /**
+   * Always false, so a step using this test yields nothing.
+   */
+  public boolean evaluate(XTCdbNode dbNode)
+  {
+    return false;
+  }
+
+  public boolean evaluate(XTCnode cNode)
+  {
+    return false;
+  }
+  
+  public String toString()
+  {
+    // A null name prints as "schema-element(null)".
+    return "schema-element(" +name +  ")";
+  }
+  
+  public String toXmlString(String indent)
+  {
+    return indent + "<nodeTest type=\"schemaElementTest\"/>";
+  }
+
+}

@@ -32,6 +32,10 @@ public class XTCconnectionID implements Serializable{
 		&& ((XTCconnectionID)o).key == key;
 	}
 	
+	public int hashCode() {
+		return ID;
+	}
+	
 	/**
 	 * Only ID is shown here. The key is left out.
 	 */

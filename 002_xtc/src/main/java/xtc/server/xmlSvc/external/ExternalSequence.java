@@ -7,7 +7,7 @@ import java.util.Iterator;
 import xtc.driver.InfoObject;
 
 public final class ExternalSequence implements Serializable, InfoObject,
-		Iterable {
+		Iterable<ExternalItem> {
 
 	private static final long serialVersionUID = -834184276274778097L;
 

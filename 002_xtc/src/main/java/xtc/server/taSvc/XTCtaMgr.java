@@ -62,9 +62,9 @@ public interface XTCtaMgr {
   /**
    * Create a new transaction.
    *
+   * @param isolationLevel The transaction's isolation level (id of {@link IsolationLevel}).
+   * @param lockDepth The transaction's lock depth.
    * @param type The type of the transaction (readonly/readwrite).
-   * @param isolationLevel The transaction's isolation level.
-   * @param maximum The maximum number of locks.
    * @param transactionID The user supplied transaction ID.
    * @param additional Additional user supplied arguments.
    * @param connectionID The connection ID.
@@ -72,16 +72,16 @@ public interface XTCtaMgr {
    * @throws XTCexception A problem occurred in XTC.
    */
   @Deprecated public XTCtransaction beginWork(
-    int type, int isolationLevel,
-    int maximum, String transactionID, String additional,
+    int isolationLevel, int lockDepth,
+    int type, String transactionID, String additional,
     XTCconnectionID connectionID) throws XTCexception;
 
   /**
    * Create a new transaction.
    *
+   * @param isolationLevel The transaction's isolation level (id of {@link IsolationLevel}).
+   * @param lockDepth The transaction's lock depth.
    * @param type The type of the transaction (readonly/readwrite).
-   * @param isolationLevel The transaction's isolation level.
-   * @param maximum The maximum number of locks.
    * @param transactionID The user supplied transaction ID.
    * @param additional Additional user supplied arguments.
    * @param connectionID The connection ID.
@@ -90,8 +90,8 @@ public interface XTCtaMgr {
    * @throws XTCexception A problem occurred in XTC.
    */
   @Deprecated public XTCtransaction beginWork(
-    int type, int isolationLevel,
-    int maximum, String transactionID, String additional,
+    int isolationLevel, int lockDepth,
+    int type, String transactionID, String additional,
     XTCconnectionID connectionID, boolean autoCommit) throws XTCexception;
 
   /**

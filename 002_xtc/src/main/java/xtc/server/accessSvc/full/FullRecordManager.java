@@ -101,18 +101,18 @@ public class FullRecordManager implements XTCrecordMgr {
       // delete all descendants nodes
       while (indexIterator.getKey() != null && new XTCdeweyID(docID,indexIterator.getKey()).isDescendantOrSelfOf(deweyID)) {
         switch(node.getType()) {
-          case XTCnode.ELEMENT: {
+          case XTCnode.NODETYPE_ELEMENT: {
               vocID = dictionaryMgr.getVocabularyID(ta, node.getValue());
               for (SubtreeListener l: listener)
                 l.processElement(ta, locator, deweyID, vocID, node.getName());
             }
             break;
-          case XTCnode.ATTRIBUTE:
+          case XTCnode.NODETYPE_ATTRIBUTE:
             vocID = dictionaryMgr.getVocabularyID(ta, node.getValue());
             for (SubtreeListener l: listener)
               l.processAttribute(ta,locator,deweyID,vocID,node.getName(),node.getValue());
             break;
-          case XTCnode.TEXT:
+          case XTCnode.NODETYPE_TEXT:
             for (SubtreeListener l: listener)
               l.processText(ta,locator,deweyID,node.getValue());
             break;
@@ -136,7 +136,7 @@ public class FullRecordManager implements XTCrecordMgr {
 
   
   public XTCnode getAttribute(XTCtransaction ta, XTCnode node, String name) throws XTCexception {
-    if (node.getType() != XTCnode.ELEMENT) {
+    if (node.getType() != XTCnode.NODETYPE_ELEMENT) {
       throw new XTCexception("Operation is only allowed for element nodes.");
     } 
     
@@ -184,7 +184,7 @@ public class FullRecordManager implements XTCrecordMgr {
 
   
   public ArrayList<XTCnode> getAttributes(XTCtransaction ta, XTCnode node) throws XTCexception {
-    if (node.getType() != XTCnode.ELEMENT) {
+    if (node.getType() != XTCnode.NODETYPE_ELEMENT) {
       throw new XTCexception("Operation is only allowed for element nodes.");
     } 
     
@@ -234,7 +234,7 @@ public class FullRecordManager implements XTCrecordMgr {
   
 
   public XTCnode getFirstChild(XTCtransaction ta, XTCnode node) throws XTCexception {
-    if (node.getType() == XTCnode.ELEMENT) {
+    if (node.getType() == XTCnode.NODETYPE_ELEMENT) {
       XTCdeweyID inpDeweyID = node.getDeweyID();
       XTCdeweyID iDeweyID = inpDeweyID.getAttributeRootID();
       
@@ -275,12 +275,12 @@ public class FullRecordManager implements XTCrecordMgr {
   }
   
   public ArrayList<XTCnode> getFragmentRecords(XTCtransaction ta, XTCnode node) throws XTCexception {
-    throw new XTCexception("XTCrecordMgr01 [getFragmentRecords] not implemented");
+    return getScanPartition(ta, node.getLocator(), node.getDeweyID(), null, null, null, -1, true, false);
   }
   
 
   public XTCnode getLastChild(XTCtransaction ta, XTCnode node) throws XTCexception {
-    if (node.getType() == XTCnode.ELEMENT) {
+    if (node.getType() == XTCnode.NODETYPE_ELEMENT) {
       XTCdeweyID inpDeweyID = node.getDeweyID();
       Locator locator = node.getLocator();
       PageID docIndexRootID = locator.getRootPageID();
@@ -325,7 +325,7 @@ public class FullRecordManager implements XTCrecordMgr {
 
   
   public XTCnode getNextSibling(XTCtransaction ta, XTCnode node) throws XTCexception {
-    if ((node.getType() == XTCnode.ELEMENT) || (node.getType() == XTCnode.TEXT)) {
+    if ((node.getType() == XTCnode.NODETYPE_ELEMENT) || (node.getType() == XTCnode.NODETYPE_TEXT)) {
       XTCdeweyID inpDeweyID = node.getDeweyID();
       PageID docIndexRootID = new PageID(inpDeweyID.getDocID());
       
@@ -362,7 +362,7 @@ public class FullRecordManager implements XTCrecordMgr {
 
   
   public XTCnode getParent(XTCtransaction ta, XTCnode node) throws XTCexception {
-    if ((node.getType() == XTCnode.ELEMENT) || (node.getType() == XTCnode.TEXT)) {
+    if ((node.getType() == XTCnode.NODETYPE_ELEMENT) || (node.getType() == XTCnode.NODETYPE_TEXT)) {
       XTCnode parent = null;
       XTCdeweyID deweyID = node.getDeweyID();
       XTCdeweyID parentDeweyID = deweyID.getParentDeweyID();
@@ -378,7 +378,7 @@ public class FullRecordManager implements XTCrecordMgr {
 
   
   public XTCnode getPrevSibling(XTCtransaction ta, XTCnode node) throws XTCexception {
-    if ((node.getType() == XTCnode.ELEMENT) || (node.getType() == XTCnode.TEXT)) {
+    if ((node.getType() == XTCnode.NODETYPE_ELEMENT) || (node.getType() == XTCnode.NODETYPE_TEXT)) {
       XTCdeweyID inpDeweyID = node.getDeweyID();
 
       Locator locator = node.getLocator();
@@ -530,7 +530,7 @@ public class FullRecordManager implements XTCrecordMgr {
   
   public Stream<XTCnode> getChildTexts(XTCtransaction ta, XTCnode node) throws XTCexception {
     // check if right node
-    if (node.getType() != XTCnode.ELEMENT) {
+    if (node.getType() != XTCnode.NODETYPE_ELEMENT) {
       throw new XTCexception("Operation is only allowed for element nodes.");
     } 
     
@@ -557,7 +557,7 @@ public class FullRecordManager implements XTCrecordMgr {
   
   public String getText(XTCtransaction ta, XTCnode element) throws XTCexception {
     // check if right node
-    if (element.getType() != XTCnode.ELEMENT) {
+    if (element.getType() != XTCnode.NODETYPE_ELEMENT) {
       throw new XTCexception("Operation is only allowed for element nodes.");
     } 
     
@@ -604,25 +604,22 @@ public class FullRecordManager implements XTCrecordMgr {
     PageID docIndexRootID = locator.getRootPageID();
 
     // insert only element or text node
-    if ((type != XTCnode.ELEMENT) && (type != XTCnode.TEXT))
+    if ((type != XTCnode.NODETYPE_ELEMENT) && (type != XTCnode.NODETYPE_TEXT))
       throw new XTCexception("XTCrecordMgr01 [insertRecord]: Only implemented for element or text nodes.");
 
     // Listeners are given the new node before the record is written to the index.
     List<SubtreeListener> listener = getListener(ta, ListenMode.INSERT, locator);
 
-    for (SubtreeListener l: listener)
-      l.begin(ta);
-    
     for (SubtreeListener l: listener) {
       l.begin(ta);
       switch(type) {
-        case XTCnode.ATTRIBUTE:
+        case XTCnode.NODETYPE_ATTRIBUTE:
           break;
-        case XTCnode.ELEMENT:
+        case XTCnode.NODETYPE_ELEMENT:
           vocID = dictionaryMgr.getVocabularyID(ta, value);
           l.processElement(ta, locator, newDeweyID, vocID, value);
           break;
-        case XTCnode.TEXT:
+        case XTCnode.NODETYPE_TEXT:
           l.processText(ta, locator, newDeweyID, value);
           break;
       }
@@ -657,7 +654,7 @@ public class FullRecordManager implements XTCrecordMgr {
   
   public XTCnode setAttribute(XTCtransaction ta, XTCnode element, String name, String value) throws XTCexception {
     // check if right node
-    if (element.getType() != XTCnode.ELEMENT) {
+    if (element.getType() != XTCnode.NODETYPE_ELEMENT) {
       throw new XTCexception("Operation is only allowed for element nodes.");
     } 
     
@@ -751,14 +748,14 @@ public class FullRecordManager implements XTCrecordMgr {
 
     try {
       switch(node.getType()) {
-      case XTCnode.ELEMENT:
+      case XTCnode.NODETYPE_ELEMENT:
         throw new XTCexception("Rename of elements not implemented yet.");
-      case XTCnode.ATTRIBUTE:
+      case XTCnode.NODETYPE_ATTRIBUTE:
         // An attribute's element is two levels up, since attributes sit below the element's
         // attribute root.
         newNode = setAttribute(ta, getRecord(ta, l, node.getDeweyID().getParentDeweyID().getParentDeweyID()), node.getName(), value);
         break;
-      case XTCnode.TEXT:
+      case XTCnode.NODETYPE_TEXT:
         XTCdeweyID deweyID2 = node.getDeweyID();
         docIndexRootID = new PageID(deweyID2.getDocID());
         i = index.open(ta,docIndexRootID,SearchMode.GREATER_OR_EQUAL,deweyID2.toBytes(),null,OpenMode.UPDATE);

@@ -421,10 +421,10 @@ public class IndexManager02 implements IndexManager {
             } catch(IndexAccessException iae) {
               throw new XTCexception(this.getClass(), "getIndexPages", "Index traversal failed for index ", pid);
             } finally {
-              // The iterator is closed on every path, but if open() itself fails, iter is still
-              // null when it reaches this point.
+              // The iterator is closed on every path; if open() itself failed, iter is still null.
               try {
-                iter.close();
+                if (iter != null)
+                  iter.close();
               } catch (IndexAccessException e) {
                 throw new XTCexception(e);
               }
@@ -601,9 +601,10 @@ public class IndexManager02 implements IndexManager {
         } catch(IndexAccessException iae) {
           throw new XTCexception(this.getClass(), "listIndexes", "Index traversal failed for index ", def.getID());
         } finally {
-          // The iterator is always closed, but if open() failed, itForRoots is still null here.
+          // The iterator is always closed; if open() failed, itForRoots is still null here.
           try {
-            itForRoots.close();
+            if (itForRoots != null)
+              itForRoots.close();
           } catch (IndexAccessException e) {
             throw new XTCexception(e);
           }

@@ -440,9 +440,9 @@ public abstract class AbstractPathSynopsisMgr implements PathSynopsisMgr {
 	 * null node instead.
 	 */
 	@Override
-	public void increaseCounter(XTCtransaction xtcTa, Locator locator, int pcr, int stringLength, int delta) {
+	public void increaseCounter(XTCtransaction xtcTa, Locator locator, int pcr, int delta, int stringLength) {
 		try {
-			getPathSynopsis(xtcTa, locator).getNodeByPcr(pcr).updateCount(stringLength, delta);
+			getPathSynopsis(xtcTa, locator).getNodeByPcr(pcr).updateCount(delta, stringLength);
 		} catch (XTCexception e) {
 			// silently ignore exceptions
 		}

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import xtc.server.propCtrl.buffer.BufferException;
 import xtc.server.propCtrl.buffer.impl.BufferPool;
+import xtc.server.propCtrl.buffer.impl.Frame;
 import xtc.server.store.BlockSpace;
 import xtc.server.store.DefaultBlockSpace;
 import xtc.server.store.StoreException;
@@ -75,10 +76,10 @@ public class REFTest {
     bufferPool.unfix(bufferPool.allocate(5));
 
     // The first page allocated sits at the tail of the volatile window.
-    Assert.assertTrue(ref.vw.peekLast().getPageNo() == 8);
+    Assert.assertTrue(((Frame) ref.vw.peekLast()).getPageNo() == 8);
 
     // Ensure that 5 is under the control of the LRU
-    Assert.assertTrue(ref.lru.peekFirst().getPageNo() == 5);
+    Assert.assertTrue(((Frame) ref.lru.peekFirst()).getPageNo() == 5);
 
     // Allocating further pages forces victims to be chosen
     bufferPool.unfix(bufferPool.allocate(2));
@@ -87,22 +88,22 @@ public class REFTest {
     bufferPool.unfix(bufferPool.allocate(14));
 
     // After four more allocations, page 3 is the oldest page left in the volatile window.
-    Assert.assertEquals(Integer.valueOf(3), Integer.valueOf(ref.vw.peekLast().getPageNo()));
-    Assert.assertEquals(Integer.valueOf(14), Integer.valueOf(ref.lru.peekFirst().getPageNo()));
+    Assert.assertEquals(Integer.valueOf(3), Integer.valueOf(((Frame) ref.vw.peekLast()).getPageNo()));
+    Assert.assertEquals(Integer.valueOf(14), Integer.valueOf(((Frame) ref.lru.peekFirst()).getPageNo()));
 
     bufferPool.unfix(bufferPool.allocate(15));
 
     // Page 15 leaves only one page in the volatile window, and page 4 is now the newest entry in
     // the victim buffer.
     Assert.assertEquals(Integer.valueOf(1), Integer.valueOf(ref.vw.size()));
-    Assert.assertEquals(Integer.valueOf(4), Integer.valueOf(ref.vb.vp.peekLast().getPageNo()));
-    Assert.assertEquals(Integer.valueOf(10), Integer.valueOf(ref.vw.peekLast().getPageNo()));
-    Assert.assertEquals(Integer.valueOf(15), Integer.valueOf(ref.lru.peekFirst().getPageNo()));
+    Assert.assertEquals(Integer.valueOf(4), Integer.valueOf(((Frame) ref.vb.vp.peekLast()).getPageNo()));
+    Assert.assertEquals(Integer.valueOf(10), Integer.valueOf(((Frame) ref.vw.peekLast()).getPageNo()));
+    Assert.assertEquals(Integer.valueOf(15), Integer.valueOf(((Frame) ref.lru.peekFirst()).getPageNo()));
 
     // Re-fixing page 4 takes it out of the victim buffer
     bufferPool.unfix(bufferPool.fix(4));
     // Page 1 becomes the newest victim-buffer entry once page 4 is fixed again.
-    Assert.assertEquals(Integer.valueOf(1), Integer.valueOf(ref.vb.vp.peekLast().getPageNo()));
+    Assert.assertEquals(Integer.valueOf(1), Integer.valueOf(((Frame) ref.vb.vp.peekLast()).getPageNo()));
     Assert.assertEquals(Integer.valueOf(2), Integer.valueOf(ref.vw.size()));
     Assert.assertEquals(Integer.valueOf(2), Integer.valueOf(ref.vb.pageCounts.size()));
     Assert.assertEquals(Integer.valueOf(4), Integer.valueOf(ref.vb.vp.size()));

@@ -72,7 +72,7 @@ public class XTCxqueryDirAttributeList extends XTCxqueryAbstractNonCoreExpressio
 		this.normalizedAttributes = new ArrayList<XTCxqueryExpression>();
 		XTCxqueryCompAttrConstructor attCons = null;
 		for(int i = 0; i < names.size(); i++) {
-			attCons = new XTCxqueryCompAttrConstructor(names.get(i), values.get(i));
+			attCons = new XTCxqueryCompAttrConstructor(names.get(i), (XTCxqueryExpression) values.get(i));
 			attCons = (XTCxqueryCompAttrConstructor) attCons.normalize(xqc);
 			attCons.setParent(this);
 			normalizedAttributes.add(attCons);

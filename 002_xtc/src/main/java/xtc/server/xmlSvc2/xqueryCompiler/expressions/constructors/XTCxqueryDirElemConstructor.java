@@ -53,7 +53,7 @@ public class XTCxqueryDirElemConstructor extends XTCxqueryAbstractNonCoreExpress
             }
         }
         // The direct form is never returned; callers always get the computed constructor.
-        return new XTCxqueryCompElemConstructor(qname, expr);
+        return new XTCxqueryCompElemConstructor(qname, (XTCxqueryExpression) expr);
     }
 
     public String toString() {

@@ -305,7 +305,7 @@ public class HtjDiscoveryPatternExpr extends AbstractPattern implements Pattern 
 						if (((QgmMergeOp) iteratingOperator).isComplexMergeOperator())
 							replaceLocalReferences(context, input);
 						else
-							finalContextMap.put(input.getId(), context.clone());
+							finalContextMap.put((long) input.getId(), context.clone());
 					}
 					// handling back-history for merge operator
 					SplitOpMemento memento = splitMergeMementoStack.peek();

@@ -804,7 +804,7 @@ public class HtjDiscoveryPatternPlain extends AbstractPattern implements Pattern
 		    		}
 			    	
 		    	} else {
-		    		ArrayList<QgmExpression> exps = new ArrayList<QgmExpression>(nodes.size());
+		    		ArrayList<QgmTupleVariableRef> exps = new ArrayList<QgmTupleVariableRef>(nodes.size());
 		    		for(QgmHtjNode haon : nodes) {
 		    			exps.add(new QgmTupleVariableRef(haon));
 		    		}

@@ -13,7 +13,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNodeHit;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.ProgrammedMatcher;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
-import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariableRef;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmTupleVariableRef;
 
 /**
  * Replaces an and of a lower and an upper bound comparison on the same atomized tuple variable by a

@@ -127,7 +127,7 @@ public class TextAccessOverMergePushupPattern extends AbstractPattern {
         }
         for (Integer i : positionList) {
             int position= i;
-            ArrayList<QgmTupleVariableRef> tupleVarRefs= new ArrayList<QgmTupleVariableRef>(); 
+            ArrayList<QgmOperator> tupleVarRefs= new ArrayList<QgmOperator>(); 
             QgmExpression pe= projections.get(position); 
             for (QgmTupleVariableRef tvfound : pe.getTupleVariableRefs())
                 tupleVarRefs.add(tvfound);

@@ -97,7 +97,7 @@ implements Pattern {
     	if (pullUpTo == contTvar.getHousingOperator()) {
             QgmTupleVariableRef reference= (QgmTupleVariableRef) (contTvar.getLocalReferences().get(0));        
 	        Function refOp= (Function) InScopeFunctions.getInternalFunction("xtc-fn:text");
-	        ArrayList<QgmTupleVariableRef> newParams= new ArrayList<QgmTupleVariableRef>(1);
+	        ArrayList<QgmOperator> newParams= new ArrayList<QgmOperator>(1);
 	        newParams.add(new QgmTupleVariableRef(corrTvar));
 	        XTCxqueryFunctionCall expr= new XTCxqueryFunctionCall("xtc-fn:text", refOp, newParams);
             reference.getParent().replaceChild(reference, expr);    
@@ -113,7 +113,7 @@ implements Pattern {
             // variable, and the inner reference is pointed at the correlated tuple variable.
             QgmTupleVariableRef outermostFSRef= (QgmTupleVariableRef) (outermostFS.getLocalReferences().get(0));        
 	        Function refOp= (Function) InScopeFunctions.getInternalFunction("xtc-fn:text");
-	        ArrayList<QgmTupleVariableRef> newParams= new ArrayList<QgmTupleVariableRef>(1);
+	        ArrayList<QgmOperator> newParams= new ArrayList<QgmOperator>(1);
 	        newParams.add(new QgmTupleVariableRef(outermostFS));
 	        XTCxqueryFunctionCall expr= new XTCxqueryFunctionCall("xtc-fn:text", refOp, newParams);
             outermostFSRef.getParent().replaceChild(outermostFSRef, expr);    

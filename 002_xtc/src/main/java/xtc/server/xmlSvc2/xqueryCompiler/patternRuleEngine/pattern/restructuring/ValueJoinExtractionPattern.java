@@ -160,7 +160,7 @@ public class ValueJoinExtractionPattern extends AbstractPattern implements Patte
 		QgmTupleVariableRef existsArg = new QgmTupleVariableRef(
 				sel1SomeForExpr, 0);
 
-		ArrayList<QgmExpression> existsArgList = new ArrayList<QgmExpression>(1);
+		ArrayList<QgmOperator> existsArgList = new ArrayList<QgmOperator>(1);
 		existsArgList.add(existsArg);
 
 		XTCxqueryFunctionCall someExpr = new XTCxqueryFunctionCall(

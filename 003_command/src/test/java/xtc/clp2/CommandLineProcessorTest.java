@@ -1,0 +1,51 @@
+package xtc.clp2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import xtc.clp2.command.CommandUtil;
+
+public class CommandLineProcessorTest {
+
+	private ByteArrayOutputStream output;
+	private CommandLineProcessor clp;
+
+	@Before
+	public void setUp() {
+		output = new ByteArrayOutputStream();
+		clp = new CommandLineProcessor(new CommandUtil(), new PrintStream(output, true));
+	}
+
+	@Test
+	public void quotedTokenKeepsBlanks() {
+		assertArrayEquals(new String[] { "PUT", "my file.xml", "AS", "x y" },
+				CommandLineProcessor.tokenize("  PUT \"my file.xml\"  AS 'x y'"));
+	}
+
+	@Test
+	public void delimiterSwitchJoinsLinesUntilConfiguredDelimiter() {
+		clp.processLine("Set commandDelimiter #");
+		clp.processLine("set DELIMITER on");
+		output.reset();
+		clp.processLine("man");
+		assertEquals("", output.toString());
+		clp.processLine("SET#");
+		// MAN got "SET" as its argument from the second line
+		assertTrue(output.toString(), output.toString().contains("Set ([<PROPERTY>]"));
+	}
+
+	@Test
+	public void commandsAndQueriesNeedConnection() {
+		clp.processLine("ls");
+		clp.processLine("doc('a.xml')//b");
+		String text = output.toString();
+		assertEquals(2, text.split("Not connected", -1).length - 1);
+	}
+}

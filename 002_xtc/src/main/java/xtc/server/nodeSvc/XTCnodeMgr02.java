@@ -3,11 +3,12 @@ package xtc.server.nodeSvc;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import xtc.driver.PutInfoObject;
 import xtc.server.XTCexception;
 import xtc.server.accessSvc.SubtreeScanner;
+import xtc.server.accessSvc.blob.BlobStore;
+import xtc.server.accessSvc.blob.impl.SimpleBlobStore;
 import xtc.server.accessSvc.idxMgr.IndexManager;
 import xtc.server.accessSvc.idxMgr.IndexManager02;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
@@ -42,6 +43,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 	private static final int EXCLUSIVE = 3;
 	
 	private final BufferManager bufferManager;
+	private final BlobStore blobStore;
 	
 	private final XTCrecordMgr recordMgr;
 	
@@ -57,6 +59,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 	
 	public XTCnodeMgr02(XTCtaMgr taMgr, BufferManager bufferManager, MetaDataMgr metaDataMgr) {
 		this.bufferManager = bufferManager;
+		this.blobStore = new SimpleBlobStore(bufferManager);
 		this.indexMgr = new IndexManager02(metaDataMgr, bufferManager);
 		this.pathSynopsisMgr = new PathSynopsisMgr05(bufferManager, metaDataMgr.getDictionaryMgr());
 		this.recordMgr = new MetaRecordMgr(bufferManager, metaDataMgr.getDictionaryMgr(), indexMgr, pathSynopsisMgr);
@@ -629,7 +632,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 
 	@Override
 	public InputStream getBlob(XTCtransaction taDescr, Locator locator) throws XTCexception {
-		throw new XTCexception("Not implemented");
+		return blobStore.read(taDescr, locator.getRootPageID());
 	}
 
 	@Override
@@ -1396,9 +1399,12 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 	}
 
 	@Override
-	public Locator storeBlob(XTCtransaction taDescr, int blobSize,
+	public Locator storeBlob(XTCtransaction taDescr, int cntNo,
 			InputStream blobData) throws XTCexception {
-		throw new XTCexception("Not implemented");
+		// the int is the container number (MetaDataMgr01.putBlob passes cntNo)
+		Locator locator = new Locator(this, metaDataMgr.getDictionaryMgr(), null);
+		locator.setRootPageID(blobStore.store(taDescr, cntNo, blobData));
+		return locator;
 	}
 
 	@Override

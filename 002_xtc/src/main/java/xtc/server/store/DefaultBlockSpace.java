@@ -122,7 +122,8 @@ public class DefaultBlockSpace implements BlockSpace {
 
 	private void writeMeta() throws StoreException {
 		try {
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(metaFile()));
+			FileOutputStream fos = new FileOutputStream(metaFile());
+			DataOutputStream out = new DataOutputStream(fos);
 			try {
 				out.writeInt(blockSize);
 				out.writeDouble(extRatio);
@@ -133,7 +134,7 @@ public class DefaultBlockSpace implements BlockSpace {
 					out.writeLong(word);
 				}
 				out.flush();
-				out.getFD().sync();
+				fos.getFD().sync();
 			} finally {
 				out.close();
 			}

@@ -13,9 +13,9 @@ import java.util.Properties;
  */
 public final class Config {
 
-	public static final String DEFAULTS_FILE = "defaults.properties";
+	static final String DEFAULTS_FILE = "defaults.properties";
 
-	public static final String CONFIG_FILE = "config.properties";
+	static final String CONFIG_FILE = "config.properties";
 
 	/** Properties is synchronized, so concurrent get and set need no further locking. */
 	private static final Properties props = new Properties();

@@ -16,12 +16,12 @@ public final class XTCcalc {
 	private static final Charset CHARSET = Charset.forName(XTCsvrCfg.defaultCharset);
 
 	/** Comparison ids of {@link #compare(byte[], byte[], int)}, as FieldType uses them. */
-	public static final int COMPARE_INT = 1;
-	public static final int COMPARE_STRING = 2;
-	public static final int COMPARE_BYTES = 3;
-	public static final int COMPARE_DEWEYID = 4;
-	public static final int COMPARE_DOUBLE = 5;
-	public static final int COMPARE_LONG = 6;
+	private static final int COMPARE_INT = 1;
+	private static final int COMPARE_STRING = 2;
+	private static final int COMPARE_BYTES = 3;
+	private static final int COMPARE_DEWEYID = 4;
+	private static final int COMPARE_DOUBLE = 5;
+	private static final int COMPARE_LONG = 6;
 
 	private XTCcalc() {
 	}

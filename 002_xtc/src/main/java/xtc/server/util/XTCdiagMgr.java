@@ -16,7 +16,7 @@ import xtc.server.XTCexception;
  */
 public final class XTCdiagMgr {
 
-	public static final String LOG_FILENAME = "XTCdiag.log";
+	private static final String LOG_FILENAME = "XTCdiag.log";
 
 	public static Date xtcDbMgrStartDate;
 

@@ -498,7 +498,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
 
         XQueryResult result = null;
         XTCnode node = null;
-        List<XTCnode> nodeList = null;
+        ArrayList<XTCnode> nodeList = null;
         PalTupleSequence resultSequence = queryResult.getResultSequence();
         ExternalSequence seq = queryResult.getSeq();
 

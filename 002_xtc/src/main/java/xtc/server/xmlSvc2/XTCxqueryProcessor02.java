@@ -643,7 +643,7 @@ public class XTCxqueryProcessor02 implements XTCxqueryProcessor
       // process children
       if (cdn.hasChildren())
       {
-        PalTuple[] children = cdn.getChildren().getAsArray();
+        PalTuple[] children = cdn.getChildren().getAsArray().toArray(new PalTuple[0]);
 
         for (int ui_attPos = 0; ui_attPos < children.length;
           ui_attPos++)
@@ -669,7 +669,7 @@ public class XTCxqueryProcessor02 implements XTCxqueryProcessor
       // process attributes
       if (cen.hasAttributes())
       {
-        PalTuple[] attributes = cen.getAttributes().getAsArray();
+        PalTuple[] attributes = cen.getAttributes().getAsArray().toArray(new PalTuple[0]);
 
         for (int ui_attPos = 0; ui_attPos < attributes.length;
           ui_attPos++)
@@ -688,7 +688,7 @@ public class XTCxqueryProcessor02 implements XTCxqueryProcessor
       // process children
       if (cen.hasChildren())
       {
-        PalTuple[] children = cen.getChildren().getAsArray();
+        PalTuple[] children = cen.getChildren().getAsArray().toArray(new PalTuple[0]);
 
         for (int ui_attPos = 0; ui_attPos < children.length;
           ui_attPos++)

@@ -116,10 +116,11 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 
 		try {
 			// The iterator is opened in UPDATE mode on the root page from the locator and
-			// positioned at the first key having the node's DeweyID as prefix.
+			// positioned at the first key having the node's DeweyID as prefix; it is closed at
+			// once, the deletion is done by the scanner below.
 			index.open(transaction, locator.getRootPageID(),
 					SearchMode.LEAST_HAVING_PREFIX, deweyID.toBytes(), null,
-					OpenMode.UPDATE);
+					OpenMode.UPDATE).close();
 
 			List<SubtreeListener> listener = getListener(transaction,
 					ListenMode.DELETE, locator);

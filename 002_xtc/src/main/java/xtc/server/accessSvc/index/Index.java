@@ -23,8 +23,8 @@ public interface Index
 	 * @param ta
 	 * @param pid
 	 * @param key
-	 * @return value (byte array) corresponding to key
-	 * @throws IndexAccessException	if key can not be found
+	 * @return value (byte array) corresponding to key, null if key can not be found
+	 * @throws IndexAccessException
 	 */
 	public byte[] read(XTCtransaction ta, PageID pid, byte[] key)
 		throws IndexAccessException;
@@ -125,29 +125,29 @@ public interface Index
 	/**
 	 * Method to create a new index
 	 * @param ta
-	 * @param maxKeySize
+	 * @param containerNo
 	 * @param keyType
 	 * @param valueType
 	 * @param unique
 	 * @return page ID of the created index
 	 * @throws IndexAccessException
 	 */
-	public PageID createIndex(XTCtransaction ta, int maxKeySize, FieldType keyType, FieldType valueType, boolean unique)
+	public PageID createIndex(XTCtransaction ta, int containerNo, FieldType keyType, FieldType valueType, boolean unique)
 		throws IndexAccessException;
 
 	/**
 	 * Method to create a new index
 	 * @param ta
-	 * @param maxKeySize
+	 * @param containerNo
 	 * @param keyType
 	 * @param valueType
 	 * @param unique
-	 * @param appendMode indicates whether index entries will be appended in ascending order
+	 * @param compression indicates whether keys are compressed
 	 * @return page ID of the created index
 	 * @throws IndexAccessException
 	 */
-	public PageID createIndex(XTCtransaction ta, int maxKeySize, FieldType keyType, FieldType valueType,
-			boolean unique, boolean appendMode)
+	public PageID createIndex(XTCtransaction ta, int containerNo, FieldType keyType, FieldType valueType,
+			boolean unique, boolean compression)
 		throws IndexAccessException;
 	
 	/**

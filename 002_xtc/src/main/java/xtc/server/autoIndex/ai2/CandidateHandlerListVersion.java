@@ -99,7 +99,7 @@ public class CandidateHandlerListVersion implements CandidateHandler {
      */
     @Override
     public IndexBundle generateTop(int number) {
-        return null;
+        return new IndexBundle();
     }
     
     @Override

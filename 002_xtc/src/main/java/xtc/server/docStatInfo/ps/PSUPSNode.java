@@ -79,7 +79,7 @@ public class PSUPSNode extends PSPlainNode implements PSNode {
 	 */
 	public void generateHistograms(PSUPSNode root, UpsHistogramType type) {
 		// The root parameter is passed down but not used; only this node's children count.
-		List<PSUPSNode> leafchildren = new ArrayList<PSUPSNode>();
+		ArrayList<PSNode> leafchildren = new ArrayList<PSNode>();
 		
 		/* compute all leaf children first */
 		for (PSNode n : getChildren())

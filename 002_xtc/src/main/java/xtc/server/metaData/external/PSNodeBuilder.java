@@ -13,6 +13,8 @@ public class PSNodeBuilder implements PathSynopsisSnapshotBuilder
 {
 	private Deque<PSNode> stack = new ArrayDeque<PSNode>(20);
 	
+	private PSNode root = null;
+	
 	/* (non-Javadoc)
 	 * @see xtc.server.metaData.pathSynopsis.PathSynopsisSnapshotBuilder#endNode()
 	 */
@@ -35,17 +37,17 @@ public class PSNodeBuilder implements PathSynopsisSnapshotBuilder
 		
 		if (parent != null)
 			parent.addChild(node);
+		else if (root == null)
+			root = node;
 		
 		stack.push(node);
 	}
 	
 	/**
-	 * Returns the innermost open node. This is the root only after all its descendants have ended
-	 * and before the root's own endNode. On an empty stack, getFirst throws
-	 * NoSuchElementException.
+	 * Returns the first node started, also after all nodes have ended; null before any node.
 	 */
 	public PSNode getRoot()
 	{
-		return stack.getFirst();
+		return root;
 	}
 }

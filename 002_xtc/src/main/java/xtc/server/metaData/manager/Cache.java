@@ -198,7 +198,8 @@ public class Cache {
 		locator.setName(newDocPath);
 		if (oldDir != null) {
 			oldDir.delLocator(oldDocName);
-			oldDir.addLocator(newDocPath, locator);
+			// the directory is keyed by document name, as in addLocator
+			oldDir.addLocator(newDocPath.substring(newDocPath.lastIndexOf("/") + 1), locator);
 		}
 	}
 

@@ -403,15 +403,16 @@ public class MetaDataMgr01 implements MetaDataMgr {
    				result.setIndexStatistics(tmpStats);
    			}
    			
-			// to avoid a complete label traversal - if path is known
-			if( storedName != null	){
+			// to avoid a complete label traversal - if path is known (look-ups by number pass a
+			// catalog XPath prefix as storedName, not a path)
+			if( docNo <= 0	){
 				path = storedName;
 			} else {
 				// climb up to the root and collect names // TODO: very costly !!!
 				while (node.getDeweyID().getLevel() > 2) {	
 					node = nodeMgr.getParentNode(transaction, node);		
 					attNode = nodeMgr.getAttribute(transaction, node, "name");
-					path = "/"+node.getValue()+path;
+					path = "/"+attNode.getValue()+path;
 				}
 			}
 
@@ -626,7 +627,27 @@ public class MetaDataMgr01 implements MetaDataMgr {
 		else {
 			// All three checks are made before any change, so an existing target name always
 			// raises an exception.
-			int documentNumber = 0;
+			// Only the last token of the new name becomes the name attribute of the catalog
+			// entry, so this renames in place and never moves a document to another directory.
+			String newDocName = "";
+			StringTokenizer t = new StringTokenizer(newStoredName, "/");
+			while (t.hasMoreElements()) {
+				newDocName = t.nextToken();
+			}
+			XTCxpathExpression xpathExpr = new XTCxpathExpression(getXPathStringForDirectory(oldStoredName)
+					+"/"+getXPathStringForFilename(oldStoredName));
+			ArrayList<XTCnode> matches = executeXPath(transaction, masterDocLoc, xpathExpr);
+			if( matches.size() == 0 ) {
+				throw new XTCexception("MetaDataMgr01 [rename]: Document "+oldStoredName+" does not exist.");
+			}
+			nodeMgr.setAttribute(transaction, matches.get(0), "name", newDocName);
+			
+			// The cached locator moves to the new name within its directory.
+			Locator loc = cache.getLocator(oldStoredName);
+			if( loc != null ) {
+				String oldPath = oldStoredName.lastIndexOf("/") == -1 ? "/"+oldStoredName : oldStoredName;
+				cache.updateDocName(oldStoredName, loc, oldPath.substring(0, oldPath.lastIndexOf("/")+1)+newDocName);
+			}
 		}
 	}
 
@@ -1646,7 +1667,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 	@Override
 	public void putBlob(XTCtransaction transaction, InputStream source, String storedName, int cntNo)
 	throws XTCexception {
-		if( source.equals("") ) {
+		if( source == null ) {
 			throw new XTCexception(getClass().getName()+" [putBlob]: Source document name not specified.");
 		} else if( storedName.equals("") ) {
 			throw new XTCexception(getClass().getName()+" [putBlob]: Destination blob name not specified.");
@@ -2301,7 +2322,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 						if( loc.hasPathSynopsis()) {
 							nodeMgr.setAttribute(transaction, newDocNode, "path-oriented", "true");
 							// also store PSIdx for future reference
-							nodeMgr.setAttribute(transaction, newDocNode, "pathsynopsis", String.valueOf(loc.getPsIdx()));
+							nodeMgr.setAttribute(transaction, newDocNode, "pathsynopsis", String.valueOf(loc.getPsIdx().value()));
 						}else{
 							nodeMgr.setAttribute(transaction, newDocNode, "path-oriented", "false");
 						}

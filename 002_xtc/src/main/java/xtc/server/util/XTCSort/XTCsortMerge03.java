@@ -43,6 +43,8 @@ public class XTCsortMerge03 implements XTCsort {
 
 	private long itemCount;
 
+	private int runCount;
+
 	private final ArrayList<File> runFiles = new ArrayList<File>();
 
 	/** read position in memory when there are no runs */
@@ -64,6 +66,7 @@ public class XTCsortMerge03 implements XTCsort {
 		this.list = new SimpleList(keyType, valueType);
 		this.memoryUsed = 0;
 		this.itemCount = 0;
+		this.runCount = 0;
 	}
 
 	public void addItem(XTCsortItem item) throws XTCexception {
@@ -147,7 +150,7 @@ public class XTCsortMerge03 implements XTCsort {
 	public String toInfo() {
 		return "[XTCsortMerge03] type=" + type + " direction=" + direction + " keyType=" + keyType
 				+ " valueType=" + valueType + " memoryLimit=" + memoryLimit + " items=" + itemCount
-				+ " runs=" + runFiles.size();
+				+ " runs=" + runCount;
 	}
 
 	/**
@@ -175,6 +178,7 @@ public class XTCsortMerge03 implements XTCsort {
 		String dir = Config.getString("dirTempFiles");
 		File f = File.createTempFile("XTCsort", ".run", (dir == null) ? null : new File(dir));
 		runFiles.add(f);
+		runCount++;
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
 				new FileOutputStream(f), outputBufferSize));
 		try {

@@ -96,8 +96,11 @@ public final class ProcedureUtil {
 		for (String name : FACTORIES.keySet()) {
 			Procedure p = getProcedure(name);
 			sb.append(p.getName()).append(" - ").append(p.getInfo()).append('\n');
-			for (String parameter : p.getParameter()) {
-				sb.append("    ").append(parameter).append('\n');
+			String[] parameters = p.getParameter();
+			if (parameters != null) { // some procedures have no parameter list
+				for (String parameter : parameters) {
+					sb.append("    ").append(parameter).append('\n');
+				}
 			}
 		}
 		return sb.toString();

@@ -28,17 +28,17 @@ import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmDummyExpression;
 
 public class OptimizerMain 
 {
-	public final static String QUERY_PATH = Config.getString("queryOptimizer/queries");
+	public final static String QUERY_PATH = Config.getString("xtc.server.xmlSvc.queryOptimizer.queries");
 	/**
-	 * QUERY is itself used as a config key in main, so the queries path plus "q1.xq" must name an
-	 * entry whose value is the query file.
+	 * The configured directory is joined to the file name without a separator, so it must end
+	 * with one.
 	 */
 	private final static String QUERY = QUERY_PATH + "q1.xq";
 	
 	public static void main(String[] args) 
 	{
 		OptimizerMain optimizerMain = new OptimizerMain();
-		File file = new File(Config.getString(QUERY));
+		File file = new File(QUERY);
 
 		String result = "";
 		String tmpResult;

@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.optimizer.configuration.ConfigFactory;
 import xtc.server.xmlSvc2.optimizer.configuration.ConfigInitializationException;
 import xtc.server.xmlSvc2.optimizer.configuration.OptimizerConfig;
+import xtc.server.xmlSvc2.optimizer.configuration.OptimizerConfigurations;
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.strategies.SearchSpaceExplorationException;
 import xtc.server.xmlSvc2.optimizer.strategies.SearchStrategy;
@@ -45,7 +46,7 @@ final class PlanGenerator
 		try 
 		{
 			// The config key holds the path of the optimizer configuration file.
-			ConfigFactory fac = ConfigFactory.newInstance(Config.getString(QUERY_OPTIMIZER_CONFIG_FILE));
+			OptimizerConfigurations fac = ConfigFactory.newInstance(Config.getString(QUERY_OPTIMIZER_CONFIG_FILE));
 			this.config = fac.getCurrentOptimizerConfiguration();
 			
 			if(this.config.parameterExists("firstPlanNo"))
@@ -73,7 +74,7 @@ final class PlanGenerator
 	{
 		Plan plan;
 		List<Plan> plans = new ArrayList<Plan>();
-		List<ArrayList<?>> goalStates;
+		List<ArrayList<Plan>> goalStates;
 		
 		try
 		{			

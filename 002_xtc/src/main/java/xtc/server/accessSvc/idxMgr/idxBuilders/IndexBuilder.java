@@ -8,9 +8,9 @@ import xtc.server.nodeSvc.XTCdeweyID;
  */
 public interface IndexBuilder {
 
-	/** Kinds of index; the names are persisted. */
+	/** Kinds of index; the names are persisted. ATTRIBUTE is compared with by AIFullCandidate. */
 	public enum TYPE {
-		ELEMENT, CAS, PATH, CONTENT, FLUX, DOCUMENT, PATHSYNOPSIS, COMPRESSIONDICTIONARY, STATISTICS
+		ELEMENT, CAS, PATH, CONTENT, FLUX, DOCUMENT, PATHSYNOPSIS, COMPRESSIONDICTIONARY, STATISTICS, ATTRIBUTE
 	}
 
 	/** Key clustering; the names are persisted, SPLID is ordinal 0. */

@@ -208,7 +208,7 @@ public class PathSynopsis {
 	 * next level's line so that deeper rows line up underneath.
 	 */
 	private void printNode(PathSynopsisNode t, ArrayList<StringBuffer> levelbuffer) {
-		if (levelbuffer.size() - 1 < t.getLevel())
+		while (levelbuffer.size() - 1 < t.getLevel())
 			levelbuffer.add(new StringBuffer());
 		PathSynopsisNode[] a = t.getChildren();
 

@@ -38,7 +38,9 @@ public class PathSynopsisNode implements PsNode {
 
 		if (parent != null) {
 			parent.addChild(this);
-			level = parent.getLevel() + 1;
+			// as in the DeweyIDs, an attribute lies two levels below its element (the attribute
+			// root in between)
+			level = parent.getLevel() + ((nodeType == 0) ? 2 : 1);
 		} else {
 			level = 0;
 		}

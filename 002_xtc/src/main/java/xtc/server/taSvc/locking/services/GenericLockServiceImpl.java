@@ -158,6 +158,7 @@ public class GenericLockServiceImpl<M extends LockMode<M>> implements LockServic
         entry.waiters.add(waiter);
       }
       long deadline = System.currentTimeMillis() + timeout;
+      boolean granted = false;
       try {
         while (!grantable(entry, tx, wanted, conversion, waiter)) {
           long rest = deadline - System.currentTimeMillis();
@@ -168,11 +169,15 @@ public class GenericLockServiceImpl<M extends LockMode<M>> implements LockServic
           }
           wait(Math.min(rest, pollInterval));
         }
+        granted = true;
       } catch (InterruptedException e) {
         throw new TransactionException(e, "%s: lock request of %s for %s on %s interrupted.",
             this.name, tx.toShortString(), mode, name);
       } finally {
         entry.waiters.remove(waiter);
+        if (!granted && entry.holders.isEmpty() && entry.waiters.isEmpty()) {
+          table.remove(name);
+        }
         notifyAll();
       }
     }

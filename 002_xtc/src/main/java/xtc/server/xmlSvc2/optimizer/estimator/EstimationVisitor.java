@@ -336,7 +336,7 @@ public class EstimationVisitor implements PlanVisitor{
 			if (DEBUG) {
 				debugTmp += "Input  "  + i + "Card [" + cV.getOutputCardinality() 
 						+ "], InputA = [" + cV.getOutputElementName() 
-						+ "], Selectivity [" + cV.getCardReductionFactor() + "] ";
+						+ "], Selectivity [" + cV.getSelectivity() + "] ";
 			}
 			// Inputs with no output element name are left out of the map. When two inputs share a
 			// name, the later one replaces the earlier.

@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.optimizer.plans;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import xtc.server.XTCexception;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SimplePathExpr;
@@ -360,7 +361,7 @@ public final class PlanFactory {
 
     private static void setImplementation(Plan op, XTCxqueryContext context) throws MissingImplementationException {
         // take the first of the available alternatives
-        ArrayList list =
+        List list =
             ImplementationManagerFactory.newInstance().getAlternatives(op, context);
         // Expects at least one alternative; if the list is empty, get(0) throws
         // IndexOutOfBoundsException rather than MissingImplementationException.

@@ -95,7 +95,7 @@ public class TransformationUtilTest
 	public void testNullOrEmptyStackCombine()
 	{		
 		Assert.assertNull(TransformationUtil.combine(null, 0));
-		Assert.assertNull(TransformationUtil.combine(new Stack<ArrayList<? extends Plan>>(), 0));
+		Assert.assertNull(TransformationUtil.combine(new Stack<ArrayList<Plan>>(), 0));
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class TransformationUtilTest
 	@Test
 	public void testSingleEmptyArrayListCombine()
 	{		
-		Stack<ArrayList<? extends Plan>> test = new Stack<ArrayList<? extends Plan>>();
+		Stack<ArrayList<Plan>> test = new Stack<ArrayList<Plan>>();
 		ArrayList<Plan> elem = new ArrayList<Plan>();
 		test.add(elem);
 		Assert.assertNull(TransformationUtil.combine(test, 0));
@@ -113,7 +113,7 @@ public class TransformationUtilTest
 	@Test
 	public void testEmptyArrayListCombine()
 	{		
-		Stack<ArrayList<? extends Plan>> test = new Stack<ArrayList<? extends Plan>>();
+		Stack<ArrayList<Plan>> test = new Stack<ArrayList<Plan>>();
 		ArrayList<Plan> elem = new ArrayList<Plan>();
 		test.add(elem);
 		elem = new ArrayList<Plan>();
@@ -128,7 +128,7 @@ public class TransformationUtilTest
 	@Test
 	public void testSingleElementArrayListCombine() throws StateCreationException
 	{		
-		Stack<ArrayList<? extends Plan>> test = new Stack<ArrayList<? extends Plan>>();
+		Stack<ArrayList<Plan>> test = new Stack<ArrayList<Plan>>();
 		ArrayList<Plan> elem = new ArrayList<Plan>();
 		elem.add(new Access(0));
 		test.add(elem);
@@ -144,7 +144,7 @@ public class TransformationUtilTest
 	@Test
 	public void testOnePerListCombine() throws StateCreationException
 	{		
-		Stack<ArrayList<? extends Plan>> test = new Stack<ArrayList<? extends Plan>>();
+		Stack<ArrayList<Plan>> test = new Stack<ArrayList<Plan>>();
 		ArrayList<Plan> elem1 = new ArrayList<Plan>();
 		elem1.add(new Access(0));
 		ArrayList<Plan> elem2 = new ArrayList<Plan>();
@@ -166,7 +166,7 @@ public class TransformationUtilTest
 	@Test
 	public void testTwoFirstPerListCombine() throws StateCreationException
 	{		
-		Stack<ArrayList<? extends Plan>> test = new Stack<ArrayList<? extends Plan>>();
+		Stack<ArrayList<Plan>> test = new Stack<ArrayList<Plan>>();
 		ArrayList<Plan> elem1 = new ArrayList<Plan>();
 		elem1.add(new Access(0));
 		elem1.add(new Access(1));
@@ -190,7 +190,7 @@ public class TransformationUtilTest
 	@Test
 	public void testTwoSecondPerListCombine() throws StateCreationException
 	{		
-		Stack<ArrayList<? extends Plan>> test = new Stack<ArrayList<? extends Plan>>();
+		Stack<ArrayList<Plan>> test = new Stack<ArrayList<Plan>>();
 		ArrayList<Plan> elem1 = new ArrayList<Plan>();
 		elem1.add(new Access(0));
 		ArrayList<Plan> elem2 = new ArrayList<Plan>();
@@ -216,7 +216,7 @@ public class TransformationUtilTest
 	@Test
 	public void testTwoSecondPerListOneEmptyCombine() throws StateCreationException
 	{		
-		Stack<ArrayList<? extends Plan>> test = new Stack<ArrayList<? extends Plan>>();
+		Stack<ArrayList<Plan>> test = new Stack<ArrayList<Plan>>();
 		ArrayList<Plan> elem1 = new ArrayList<Plan>();
 		elem1.add(new Access(0));
 		ArrayList<Plan> elem2 = new ArrayList<Plan>();

@@ -10,6 +10,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.transformation.IndexMatchingUtil;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmVertex;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.contexts.CloningContext;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.contexts.DotTranslationContext;

@@ -7,6 +7,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.translator.TranslationContext;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.TranslationException;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDocumentAccessOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalString;
 
 /**
  * Pattern to translate an access element that accesses a document or a collection. 
@@ -17,7 +18,7 @@ public class DocCollAccessPattern extends AbstractAccessPattern {
     @Override
     protected void translate(Plan plan, TranslationContext context, ArrayList<Plan> currentPlanSolution) throws TranslationException {
         
-        String uri = null;
+        PalString uri = null;
         // Unlike the other access patterns this one checks the type instead of casting, and does
         // not skip plans that are already translated.
         if (!(plan instanceof Access)) {

@@ -179,7 +179,7 @@ public class ValueHashJoinPattern extends AbstractPattern {
       
       // The hash tuple generators are set up before the children are popped, while the stack is
       // still as it was.
-      TranslatorHelp.hashTupleGenerator(transContext, select, currOper); // generate hash tuple group generators as in helper
+      TranslatorHelp.hashTupleGenerator(transContext, select, (PalTupleGenerator) currOper); // generate hash tuple group generators as in helper
 
       PalOperator childForOperator;
       PalOperator childLetOperator;
@@ -197,7 +197,7 @@ public class ValueHashJoinPattern extends AbstractPattern {
 
 	// add projection operator
 	currOper = new PalProjectOperator(transContext.getXQueryContext(),
-					  projectionSpec, currOper, currOper, true);
+					  projectionSpec, currOper, (PalTupleGenerator) currOper, true);
   	  
 	// Apply the dup-elim (ddo) and cp-cs.
 	if (projectionSpec.getContextSize() || projectionSpec.getContextPosition() 

@@ -160,7 +160,7 @@ public class ValueMergeJoinPattern extends AbstractPattern {
 
       // Unlike the hash join, the generators are set up only after both inputs have been popped
       // and attached.
-      TranslatorHelp.hashTupleGenerator(transContext, select, currOper); // generate hash tuple group generators as in helper
+      TranslatorHelp.hashTupleGenerator(transContext, select, (PalTupleGenerator) currOper); // generate hash tuple group generators as in helper
 
 
       if (projectionSpec != null) {
@@ -168,7 +168,7 @@ public class ValueMergeJoinPattern extends AbstractPattern {
 
 	// add projection operator
 	currOper = new PalProjectOperator(transContext.getXQueryContext(),
-					  projectionSpec, currOper, currOper, true);
+					  projectionSpec, currOper, (PalTupleGenerator) currOper, true);
   	  
 	// Apply the dup-elim (ddo) and cp-cs.
 	if (projectionSpec.getContextSize() || projectionSpec.getContextPosition() || projectionSpec.getDistinctDocOrder()) {

@@ -462,7 +462,7 @@ public final class DependentSelectPattern extends AbstractPattern {
 		ArrayList<QgmTupleVariableRef> tupleVariableRefs = predicate
 				.getTupleVariableRefs();
 
-		ArrayList<HashSet<Integer>> predicateAncestors = ExpressionPushDownPattern
+		ArrayList<HashSet<QgmOperator>> predicateAncestors = ExpressionPushDownPattern
 				.getAncestorsAsHashSets(tupleVariableRefs);
 
 		for (int k = 0; k < rewriteTupleVariables.size(); k++) {

@@ -26,6 +26,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNodeHit;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.ProgrammedMatcher;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.transformation.IndexMatchingUtil;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmSortingSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
@@ -334,7 +335,7 @@ public class SelectIdxPattern extends AbstractPattern implements Pattern {
       public boolean notifyNodeFound(Matchable node, LightID lid) throws XTCexception {
         if (node instanceof QgmAxisPredicate) {
           QgmAxisPredicate pred = (QgmAxisPredicate) node;
-          ArrayList<QgmExpression> operands = pred.getOperands();
+          ArrayList<QgmOperator> operands = pred.getOperands();
           // Only binary axis predicates between two tuple variable references are recorded.
           if (operands.size() != 2)
             return false;

@@ -211,10 +211,10 @@ public class DependentSelectTransformationPattern extends AbstractPattern implem
 				
 		//adding predefined input operators
 		ArrayList<QgmTupleVariable> rewriteableTupleVariables = getRewriteableTupleVariables(operator);
-		ArrayList<QgmExpression> exprs = predicate.getTupleVariableRefs();
+		ArrayList<QgmTupleVariableRef> exprs = predicate.getTupleVariableRefs();
 		// Ancestor sets are computed once for all references; the index j below must match the
 		// order of exprs.
-		ArrayList<HashSet<Integer>> sets = ExpressionPushDownPattern.getAncestorsAsHashSets(exprs);
+		ArrayList<HashSet<QgmOperator>> sets = ExpressionPushDownPattern.getAncestorsAsHashSets(exprs);
 		for (int i = 0; i < rewriteableTupleVariables.size(); i++) {
 
 			QgmTupleVariable var = rewriteableTupleVariables.get(i);

@@ -6,6 +6,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalTupleAccessOperat
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Pattern;
+import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.MatchNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNodeHit;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.ProgrammedMatcher;
@@ -43,7 +44,7 @@ public class TupVarRefTransformationPattern extends AbstractPattern implements
 
 	@Override
 	public void transform(Match m) throws XTCexception {
-		PatternNode pn = m.getMatchNode();
+		MatchNode pn = m.getMatchNode();
 		PatternNodeHit hit = pn.getHit();
 		QgmTupleVariableRef qgmTupleVarRef = (QgmTupleVariableRef) hit
 				.getHitMatchable();

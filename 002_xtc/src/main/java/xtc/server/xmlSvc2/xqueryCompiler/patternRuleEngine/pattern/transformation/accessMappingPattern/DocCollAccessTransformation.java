@@ -7,6 +7,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDocumentAccessOpe
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Pattern;
+import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.MatchNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNodeHit;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.ProgrammedMatcher;
@@ -50,7 +51,7 @@ public class DocCollAccessTransformation extends AbstractPattern implements
 	}
 
 	public void transform(Match m) throws XTCexception {
-		PatternNode pn = m.getMatchNode();
+		MatchNode pn = m.getMatchNode();
 		PatternNodeHit hit = pn.getHit();
 
 		QgmAccessOp accessOp = (QgmAccessOp) hit.getHitMatchable();

@@ -150,7 +150,7 @@ public abstract class StructJoinToNavTreePattern extends AbstractPattern impleme
         PalAbstractOperator outputOp = navTreeOp;
         // A projection is always attached, unlike the access mapping, because the join's
         // projection specification is read unconditionally above.
-        outputOp = new PalProjectOperator(context, projSpec, navTreeOp, outputOp, true);
+        outputOp = new PalProjectOperator(context, projSpec, navTreeOp, navTreeOp, true);
         if (projSpec.getContextSize() || projSpec.getContextPosition()) {
             outputOp = new PalDdoCpCsOperator(context, projSpec, outputOp);
         }

@@ -246,7 +246,7 @@ public class StructJoinToStackTreePattern extends AbstractPattern implements
     // add plan to qgmOp
     structJoinOp.addPlan(palProjectGeneric, getClass().getSimpleName());
     // The raw stack tree, not the projected wrapper, is registered as tuple generator.
-    structJoinOp.addTupleGenerator(palStack);
+    structJoinOp.addTupleGenerator(palStackTree);
 
     // Mark referenced operators/tupleVariables
     if (tv1ProjSpec!=null) 

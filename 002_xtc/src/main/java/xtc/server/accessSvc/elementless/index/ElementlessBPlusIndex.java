@@ -70,7 +70,7 @@ public class ElementlessBPlusIndex extends BPlusIndex implements ElementlessInde
 			{
 				return;
 			}
-			Position before = step(buffer, ta, pos, false);
+			Position before = locate(buffer, ta, root, meta.entryPredicate(key, value, false), true);
 			if (before.slot != null && Arrays.equals(before.slot.key, ancestor.toBytes()))
 			{
 				// the element had no content so far: from now on it keeps no record

@@ -370,7 +370,7 @@ public class BPlusIndex implements Index
 		}
 
 		/** entries > (k, v) (strict) or >= (k, v) */
-		Predicate entryPredicate(final byte[] k, final byte[] v, final boolean strict)
+		public Predicate entryPredicate(final byte[] k, final byte[] v, final boolean strict)
 		{
 			return new Predicate(!unique)
 			{
@@ -742,14 +742,28 @@ public class BPlusIndex implements Index
 	}
 
 	/**
-	 * @return the entry after (or before) the one at pos
+	 * @return the entry after (or before) the one at pos, null if the entry
+	 *         of pos is no longer at its place
 	 */
 	protected Position step(Buffer buffer, XTCtransaction ta, Position pos, boolean forward)
 		throws IndexAccessException
 	{
-		IndexPage page = fixLatch(buffer, ta, pos.pageID, false);
+		IndexPage page;
 		try
 		{
+			page = fixLatch(buffer, ta, pos.pageID, false);
+		}
+		catch (IndexAccessException e)
+		{
+			// page freed or reused
+			return null;
+		}
+		try
+		{
+			if (!page.isLeaf() || pos.index >= page.getEntryCount() || !page.getSlot(pos.index).sameAs(pos.slot))
+			{
+				return null;
+			}
 			if (forward)
 			{
 				if (pos.index + 1 < page.getEntryCount())
@@ -776,31 +790,6 @@ public class BPlusIndex implements Index
 			{
 				release(buffer, page);
 			}
-		}
-	}
-
-	/**
-	 * @return true if the entry of pos is still at its place
-	 */
-	protected boolean isValid(Buffer buffer, XTCtransaction ta, Position pos) throws IndexAccessException
-	{
-		IndexPage page;
-		try
-		{
-			page = fixLatch(buffer, ta, pos.pageID, false);
-		}
-		catch (IndexAccessException e)
-		{
-			// page freed or reused
-			return false;
-		}
-		try
-		{
-			return page.isLeaf() && pos.index < page.getEntryCount() && page.getSlot(pos.index).sameAs(pos.slot);
-		}
-		finally
-		{
-			release(buffer, page);
 		}
 	}
 
@@ -1351,23 +1340,35 @@ public class BPlusIndex implements Index
 			pos = position;
 		}
 
-		/** set by current() when the current entry was removed meanwhile */
-		private boolean moved;
-
 		/**
-		 * @return position of the current entry, or of the entry following it
-		 *         if it was removed meanwhile (then <code>moved</code> is set)
+		 * @return the entry after (or before) the current one; if the
+		 *         current entry was removed meanwhile, the entry that followed
+		 *         it (or the one before it)
 		 */
-		private Position current() throws IndexAccessException
+		private Position move(boolean forward) throws IndexAccessException
 		{
-			moved = false;
-			if (isValid(buffer, ta, pos))
+			Position at = pos;
+			boolean removed = false;
+			while (true)
 			{
-				return pos;
+				if (at.slot == null)
+				{
+					// the removed entry was the last one
+					return forward ? at : locate(buffer, ta, root, Predicate.NONE, true);
+				}
+				if (removed && forward)
+				{
+					return at;
+				}
+				Position next = step(buffer, ta, at, forward);
+				if (next != null)
+				{
+					return next;
+				}
+				// the page changed: look the current entry up again
+				at = locate(buffer, ta, root, meta.entryPredicate(pos.slot.key, pos.value, false), false);
+				removed = at.slot == null || meta.compare(at.slot.key, at.value, pos.slot.key, pos.value) != 0;
 			}
-			Position found = locate(buffer, ta, root, meta.entryPredicate(pos.slot.key, pos.value, false), false);
-			moved = found.slot == null || meta.compare(found.slot.key, found.value, pos.slot.key, pos.value) != 0;
-			return found;
 		}
 
 		protected Change change(boolean persistent)
@@ -1483,8 +1484,7 @@ public class BPlusIndex implements Index
 			{
 				return false;
 			}
-			Position at = current();
-			set(moved ? at : step(buffer, ta, at, true));
+			set(move(true));
 			return pos.slot != null;
 		}
 
@@ -1494,15 +1494,7 @@ public class BPlusIndex implements Index
 			{
 				return false;
 			}
-			Position at = current();
-			if (at.slot == null)
-			{
-				set(locate(buffer, ta, root, Predicate.NONE, true));
-			}
-			else
-			{
-				set(step(buffer, ta, at, false));
-			}
+			set(move(false));
 			return pos.slot != null;
 		}
 

@@ -1038,6 +1038,8 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 					// Attributes are matched by path synopsis PCR, not by name. Equal PCRs under
 					// the same element mean the same attribute name.
 					if (builder.getPCR(value2) == psResult.getPCR()) {
+						// the key carries no PCR; the listeners need it
+						attributeID.setPCR(psResult.getPCR());
 						List<SubtreeListener> listeners = this.getListener(
 								transaction, ListenMode.DELETE, locator);
 

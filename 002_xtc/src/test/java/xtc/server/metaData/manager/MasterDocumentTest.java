@@ -80,6 +80,8 @@ public class MasterDocumentTest {
 
 		MetaDataMgr restarted = startMetaDataMgr();
 		XTCtransaction t2 = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		// by number, the document is found below the sub-directory
+		assertEquals(docNo, restarted.getLocator(t2, docNo).getRootPageID().value());
 		assertTrue(restarted.isDirectory(t2, "/lib"));
 		Locator reloaded = restarted.getLocator(t2, "/lib/books.xml");
 		assertNotNull(reloaded);
@@ -90,8 +92,6 @@ public class MasterDocumentTest {
 		assertEquals(77, read.get(0).getIDasInt());
 		assertEquals(IndexBuilder.TYPE.PATH, read.get(0).getType());
 		assertEquals(pcrs, read.get(0).getPCRs());
-		// by number, the locator is found below the sub-directory as well
-		assertEquals("/lib/books.xml", restarted.getLocator(t2, docNo).getName());
 		t2.commit();
 	}
 

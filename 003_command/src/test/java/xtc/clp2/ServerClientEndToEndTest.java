@@ -34,7 +34,11 @@ public class ServerClientEndToEndTest {
 		File dir = folder.getRoot();
 		int rmiPort = freePort();
 		Config.set(StoreProperties.STORE_ROOT, new File(dir, "data").getPath());
-		Config.set("dirTempFiles", new File(dir, "tmp").getPath());
+		String tmp = new File(dir, "tmp").getPath();
+		Config.set("dirTempFiles", tmp);
+		Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", tmp);
+		Config.set("xtc.server.xmlSvc.queryOptimizer.planOutput", tmp);
+		Config.set("xtc.server.xmlSvc.queryOptimizer.qgmoutput", tmp + File.separator);
 		Config.set("dirLogFiles", new File(dir, "log").getPath());
 		Config.set("xtc.server.taSvc.taMgr.logDirectory", new File(dir, "log").getPath());
 		Config.set(ConnectionManager01.RMI_PORT, Integer.toString(rmiPort));

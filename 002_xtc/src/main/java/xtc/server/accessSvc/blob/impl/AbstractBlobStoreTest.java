@@ -38,7 +38,7 @@ public abstract class AbstractBlobStoreTest {
 	protected abstract BlobStore createBlobStore(BufferManager bMgr);
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() throws Throwable {
 		taMgr = new TaMgrMockup();
 		bufferManager = new BufferManagerMockup(taMgr.getLog());
 		bufferManager.createBuffer(50, PAGE_SIZE, CONTAINER_NO, getClass().getSimpleName() + ".cnt", 20, 20);
@@ -47,7 +47,7 @@ public abstract class AbstractBlobStoreTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() throws Throwable {
 		taMgr.shutdown();
 		bufferManager.shutdown();
 	}
@@ -57,7 +57,7 @@ public abstract class AbstractBlobStoreTest {
 	 * come back byte for byte.
 	 */
 	@Test
-	public void testStoreAndRead() throws Exception {
+	public void testStoreAndRead() throws Throwable {
 		Random random = new Random(4711);
 		for (int size : new int[] { 0, 1, 10 * PAGE_SIZE + 77 }) {
 			byte[] data = new byte[size];

@@ -65,7 +65,7 @@ public abstract class AbstractBPlusIndexTest {
 	}
 
 	@After
-	public void tearDown() throws XTCexception, BufferException {
+	public void tearDown() throws TransactionException, BufferException {
 		taMgr.shutdown();
 		bufferManager.shutdown();
 	}

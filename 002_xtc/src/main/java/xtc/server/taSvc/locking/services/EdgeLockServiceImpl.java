@@ -34,7 +34,7 @@ public class EdgeLockServiceImpl<M extends LockMode<M>> extends GenericLockServi
         return false;
       }
       EdgeLockName other = (EdgeLockName) obj;
-      return node.equals(other.node) && edge.equals(other.edge);
+      return ((Object) node).equals(other.node) && edge.equals(other.edge);
     }
 
     @Override

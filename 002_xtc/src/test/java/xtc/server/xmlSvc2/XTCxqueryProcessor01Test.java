@@ -1,0 +1,39 @@
+package xtc.server.xmlSvc2;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import xtc.server.util.Config;
+
+/**
+ * Compiles a query (parse, normalisation, QGM, restructuring, plan generation) with the default
+ * processor and runs the plan; the query reads no stored document.
+ */
+public class XTCxqueryProcessor01Test {
+
+	@Rule
+	public TemporaryFolder planOutput = new TemporaryFolder();
+
+	private String run(String query) throws Throwable {
+		Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", planOutput.getRoot().getPath());
+		XTCxqueryProcessor01 processor = new XTCxqueryProcessor01(null, null, null, null);
+		XQueryResult result = processor.process(null, query, XQueryResult.ResultType.STRING, false);
+		return result.getStringResult().replaceAll("\\s+", " ").trim();
+	}
+
+	/** the where clause becomes a range predicate (RangeQueryDetectionPattern) */
+	@Test
+	public void queryIsCompiledToAPlanAndRun() throws Throwable {
+		assertEquals("<a n=\"2\"> <b> 20 </b> <b> 30 </b> </a>",
+				run("<a n=\"{1 + 1}\">{for $x in (1, 2, 3, 4) where data($x) > 1 and 3 >= data($x) return <b>{$x * 10}</b>}</a>"));
+	}
+
+	/** the outer select is fused into the sorted inner one (SelectFusionPattern) */
+	@Test
+	public void nestedForIsFused() throws Throwable {
+		assertEquals("1 2 3", run("for $x in (for $y in (3, 1, 2) order by $y return $y) return $x"));
+	}
+}

@@ -1939,10 +1939,10 @@ public class XtcSensorSourceImpl extends Thread implements XtcSensorSource {
 					//
 					synchronized (streamThreadSemaphore) {
 						try {
-							// Blocks until startStreaming or finalize calls notify. A spurious or
-							// interrupted wake-up just re-runs the loop, which re-checks isEnabled
-							// and isRunning.
-							streamThreadSemaphore.wait();
+							// Blocks until startStreaming or finalize calls notify, unless streaming
+							// was started before this thread got here. A spurious or interrupted
+							// wake-up just re-runs the loop, which re-checks isEnabled and isRunning.
+							if (!isEnabled) streamThreadSemaphore.wait();
 						} catch (InterruptedException e) {/* who kills me! */}
 					}
 					//

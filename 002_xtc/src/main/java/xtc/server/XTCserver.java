@@ -3,11 +3,20 @@ package xtc.server;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import xtc.driver.Connection;
+import xtc.server.sam.SamProperties;
 import xtc.server.store.StoreProperties;
 import xtc.server.util.Config;
 
@@ -26,6 +35,8 @@ public class XTCserver {
 
 	private XTCdbMgr db;
 	private ServerSocket controlSocket;
+	private Registry jmxRegistry;
+	private JMXConnectorServer jmxServer;
 
 	public static void main(String[] args) throws Throwable {
 		XTCserver server = new XTCserver();
@@ -58,6 +69,9 @@ public class XTCserver {
 			controlSocket.close();
 			throw e;
 		}
+		if (Config.getBoolean(SamProperties.ENABLE)) {
+			startJmxEndpoint();
+		}
 		final XTCdbMgr started = db;
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
@@ -69,6 +83,20 @@ public class XTCserver {
 			}
 		});
 		System.out.println("XTCserver started, control port " + port + ".");
+	}
+
+	/**
+	 * Opens the remote JMX endpoint of the platform MBean server, where the server's MXBeans are
+	 * registered, as service:jmx:rmi:///jndi/rmi://host:port/jmxrmi.
+	 */
+	private void startJmxEndpoint() throws IOException {
+		String host = Config.getString(SamProperties.SAM_HOST).trim();
+		int port = Config.getInteger(SamProperties.SAM_PORT);
+		jmxRegistry = LocateRegistry.createRegistry(port);
+		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
+		jmxServer = JMXConnectorServerFactory.newJMXConnectorServer(url, null, ManagementFactory.getPlatformMBeanServer());
+		jmxServer.start();
+		System.out.println("XTCserver monitoring on " + url + ".");
 	}
 
 	/**
@@ -108,6 +136,14 @@ public class XTCserver {
 			}
 		}
 		db.shutdown();
+		if (jmxServer != null) {
+			try {
+				jmxServer.stop();
+				UnicastRemoteObject.unexportObject(jmxRegistry, true);
+			} catch (IOException e) {
+				System.out.println("XTCserver [serveControlPort]: " + e);
+			}
+		}
 		System.out.println("XTCserver stopped.");
 	}
 }

@@ -17,6 +17,7 @@ import xtc.clp2.command.CommandUtil;
 import xtc.driver.XTCdriver;
 import xtc.server.XTCserver;
 import xtc.server.interfaceSvc.connection.ConnectionManager01;
+import xtc.server.sam.SamProperties;
 import xtc.server.store.StoreProperties;
 import xtc.server.util.Config;
 
@@ -46,6 +47,7 @@ public class ServerClientEndToEndTest {
 		// the SHUTDOWN command always uses port 24201
 		Config.set(XTCserver.CONTROL_PORT, "24201");
 		Config.set(XTCserver.HOST, "localhost");
+		Config.set(SamProperties.SAM_PORT, Integer.toString(freePort()));
 
 		final XTCserver server = new XTCserver();
 		server.start(true);

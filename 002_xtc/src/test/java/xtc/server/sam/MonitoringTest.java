@@ -1,0 +1,91 @@
+package xtc.server.sam;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.ObjectName;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sensor.xtc.XtcSensorSourceImpl;
+import streaming.events.UpdateEvent;
+import streaming.events.UpdateListener;
+import xtc.driver.XTCdriver;
+import xtc.server.XTCserver;
+import xtc.server.interfaceSvc.connection.ConnectionManager01;
+import xtc.server.store.StoreProperties;
+import xtc.server.util.Config;
+
+/**
+ * The server's MXBeans, published on its remote JMX endpoint, read by the sensor library.
+ */
+public class MonitoringTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test(timeout = 120000)
+	public void sensorSourceReadsSystemAndContainers() throws Throwable {
+		File dir = folder.getRoot();
+		String tmp = new File(dir, "tmp").getPath();
+		Config.set(StoreProperties.STORE_ROOT, new File(dir, "data").getPath());
+		Config.set("dirTempFiles", tmp);
+		Config.set("dirLogFiles", new File(dir, "log").getPath());
+		Config.set("xtc.server.taSvc.taMgr.logDirectory", new File(dir, "log").getPath());
+		Config.set(ConnectionManager01.RMI_PORT, Integer.toString(freePort()));
+		Config.set(ConnectionManager01.HTTP_PORT, "0");
+		int controlPort = freePort();
+		Config.set(XTCserver.CONTROL_PORT, Integer.toString(controlPort));
+		int jmxPort = freePort();
+		Config.set(SamProperties.SAM_PORT, Integer.toString(jmxPort));
+
+		final XTCserver server = new XTCserver();
+		server.start(true);
+		Thread control = new Thread() {
+			public void run() {
+				try {
+					server.serveControlPort();
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
+		};
+		control.start();
+		try {
+			final XtcSensorSourceImpl source = new XtcSensorSourceImpl(
+					new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"),
+					new ObjectName("xtc.server.sam:type=SuperMXBeanImpl"));
+			final CountDownLatch updates = new CountDownLatch(2);
+			source.addUpdateListener(new UpdateListener() {
+				public void update(UpdateEvent e) {
+					updates.countDown();
+				}
+			});
+			source.startStreaming();
+			assertTrue(updates.await(30, TimeUnit.SECONDS));
+			source.stopStreaming();
+
+			assertTrue(source.getSystem().getTotalMemory() > 0);
+			assertTrue(source.getContainerCount() > 0);
+			assertTrue(source.getContainer(0).getBufferManager().getFixCount() > 0);
+			assertTrue(source.getContainer(0).getIOManager().getTotalBlockCount() > 0);
+		} finally {
+			XTCdriver.stop("localhost", controlPort);
+			control.join(60000);
+		}
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+}

@@ -23,16 +23,19 @@ public class FieldCachingSlottedPage extends SimpleSlottedPage {
 		super(buffer, handle);
 	}
 
+	@Override
 	public void format(PageID pageID) {
 		super.format(pageID);
 		clearCache();
 	}
 
+	@Override
 	public Tuple read(int slot) {
 		byte[][] fields = cached(slot);
 		return (fields == null) ? null : new ArrayTuple(copy(fields));
 	}
 
+	@Override
 	public byte[] readField(int slot, int field) {
 		byte[][] fields = cached(slot);
 		if (fields == null || field < 0 || field >= fields.length || fields[field] == null) {
@@ -42,11 +45,13 @@ public class FieldCachingSlottedPage extends SimpleSlottedPage {
 		return fields[field].clone();
 	}
 
+	@Override
 	public boolean write(int slot, Tuple tuple) {
 		clearCache();
 		return super.write(slot, tuple);
 	}
 
+	@Override
 	public boolean updateField(int slot, int field, byte[] value) {
 		clearCache();
 		return super.updateField(slot, field, value);

@@ -31,10 +31,12 @@ public class SimpleSlottedPage implements SlottedPage {
 		this.handle = handle;
 	}
 
+	@Override
 	public PageHandle getHandle() {
 		return handle;
 	}
 
+	@Override
 	public void format(PageID pageID) {
 		handle.writeInt(0, pageID.value());
 		handle.writeByte(PageHandle.TYPE_OFFSET, (byte) PageType.SLOTTED_PAGE);
@@ -42,22 +44,26 @@ public class SimpleSlottedPage implements SlottedPage {
 		handle.writeInt(RECORD_AREA_OFFSET, handle.getPageSize());
 	}
 
+	@Override
 	public Tuple read(int slot) {
 		byte[][] fields = decode(slot);
 		return (fields == null) ? null : new ArrayTuple(fields);
 	}
 
+	@Override
 	public byte[] readField(int slot, int field) {
 		byte[][] fields = decode(slot);
 		return (fields == null || field < 0 || field >= fields.length) ? null : fields[field];
 	}
 
+	@Override
 	public boolean write(int slot, Tuple tuple) {
 		byte[][][] tuples = decodeAll(Math.max(slot + 1, getSlotCount()));
 		tuples[slot] = tuple.toArray();
 		return encodeAll(tuples);
 	}
 
+	@Override
 	public boolean updateField(int slot, int field, byte[] value) {
 		if (slot < 0 || slot >= getSlotCount()) {
 			return false;

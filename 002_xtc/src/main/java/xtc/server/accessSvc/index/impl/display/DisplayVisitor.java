@@ -23,11 +23,13 @@ public class DisplayVisitor implements IndexVisitor {
 		this.showValues = showValues;
 	}
 
+	@Override
 	public void start() {
 		out.println("digraph index {");
 		out.println("  node [shape=record];");
 	}
 
+	@Override
 	public void visitTreePage(PageContext ctx) throws IndexOperationException {
 		StringBuilder label = new StringBuilder();
 		label.append(ctx.getPageID());
@@ -40,6 +42,7 @@ public class DisplayVisitor implements IndexVisitor {
 		}
 	}
 
+	@Override
 	public void visitLeafPage(PageContext ctx, boolean last) throws IndexOperationException {
 		StringBuilder label = new StringBuilder();
 		label.append(ctx.getPageID());
@@ -55,6 +58,7 @@ public class DisplayVisitor implements IndexVisitor {
 		}
 	}
 
+	@Override
 	public void end() {
 		out.println("}");
 		out.flush();

@@ -18,10 +18,15 @@ public class XTCxqueryProcessor01Test {
 	public TemporaryFolder planOutput = new TemporaryFolder();
 
 	private String run(String query) throws Throwable {
+		String previous = Config.getString("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath");
 		Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", planOutput.getRoot().getPath());
-		XTCxqueryProcessor01 processor = new XTCxqueryProcessor01(null, null, null, null);
-		XQueryResult result = processor.process(null, query, XQueryResult.ResultType.STRING, false);
-		return result.getStringResult().replaceAll("\\s+", " ").trim();
+		try {
+			XTCxqueryProcessor01 processor = new XTCxqueryProcessor01(null, null, null, null);
+			XQueryResult result = processor.process(null, query, XQueryResult.ResultType.STRING, false);
+			return result.getStringResult().replaceAll("\\s+", " ").trim();
+		} finally {
+			Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", previous);
+		}
 	}
 
 	/** the where clause becomes a range predicate (RangeQueryDetectionPattern) */

@@ -24,9 +24,9 @@ public class ConfigFactoryTest {
 		assertEquals(TransformerType.BOTTOM_UP, config.getTransformerType());
 		assertEquals("false", config.getParameterValue("debug"));
 		ArrayList<RewriteRuleConfig> rules = config.getRewriteRules();
-		assertEquals(3, rules.size());
+		assertEquals(2, rules.size());
 		assertEquals(TransformationType.SJOIN_ASSOCIATIVITY, rules.get(0).getType());
-		assertEquals(TransformationType.SJOIN_CASCADE_TO_INDEX_ACCESS, rules.get(2).getType());
+		assertEquals(TransformationType.SJOIN_FUSION, rules.get(1).getType());
 	}
 
 	@Test

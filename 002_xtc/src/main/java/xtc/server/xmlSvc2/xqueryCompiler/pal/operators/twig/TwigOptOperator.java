@@ -88,14 +88,17 @@ public class TwigOptOperator extends PalAbstractTupleGenerator {
 		installCursor(tv.getId(), cursor);
 	}
 
-	private void installCursor(int tupVarId, AbstractTwigOptCursor cursor) throws XTCexception {
+	/**
+	 * A tuple variable without a twig node (e.g. the document access of a fused twig join, whose
+	 * root gets a document root cursor) only keeps its input operator.
+	 */
+	private void installCursor(int tupVarId, AbstractTwigOptCursor cursor) {
 		for (AbstractTwigOptNode n : getPathTwigNodes()) {
 			if (n.getGeneratedForTupVar() == tupVarId) {
 				n.setCursor(cursor);
 				return;
 			}
 		}
-		throw new XTCexception("No twig node for tuple variable " + tupVarId);
 	}
 
 	@Override

@@ -65,8 +65,7 @@ public class SaxParser {
 			AttributesImpl attrs = new AttributesImpl();
 			// Level of the innermost open element, or -1 while none is open.
 			int currentLevel = -1;
-			// Empty means no attribute name is pending, so the next type-2 node is reported as
-			// text.
+			// name of the attribute being added
 			String attrName = "";
 
 			ArrayList nodes = xtcSaxRmi.getSaxNodes(connectionID, docID, null);
@@ -113,8 +112,8 @@ public class SaxParser {
 						}
 					}
 
-					// type 0: element; close open elements not enclosing it
-					if (currNode.getType() == 0) {
+					// type 0 element or type 2 text: close open elements not enclosing it
+					if (currNode.getType() == 0 || currNode.getType() == 2) {
 
 						int currNodeLevel = currNode.getDeweyID().getLevel();
 
@@ -179,14 +178,11 @@ public class SaxParser {
 
 						alreadyClosed = false;
 					} else if (currNode.getType() == 1) {
-						// type 1: attribute name
+						// type 1: attribute, carrying its value (as the server's SaxParser reads it)
 						attrName = prepareNodeData(currNode);
-					} else if (currNode.getType() == 2) {
-						// type 2: attribute value, or text if no attribute name is pending
-
-						if (!attrName.equals("")) {
+						{
 							attrs.addAttribute("", "", attrName, "",
-									prepareNodeData(currNode));
+									currNode.getValue());
 							attrName = "";
 
 							// This was the element's last attribute, so the delayed start is
@@ -210,7 +206,10 @@ public class SaxParser {
 									throw new XTCexception(e);
 								}
 							}
-						} else {
+						}
+					} else if (currNode.getType() == 2) {
+						// type 2: text
+						{
 							try {
 								char[] data = prepareNodeData(currNode)
 										.toCharArray();
@@ -257,14 +256,14 @@ public class SaxParser {
 	}
 
 	/**
-	 * Elements give their name and other nodes give "name[value]": name a with value 1 gives
-	 * "a[1]". With displayNodeIDs the DeweyID and a colon go in front.
+	 * Elements and attributes give their name, text gives its value. With displayNodeIDs the
+	 * DeweyID and a colon go in front.
 	 */
 	private String prepareNodeData(XTCnode xtcNode) {
 		String nodeData = xtcNode.getName();
 
-		if (xtcNode.getType() != 0) {
-			nodeData += "[" + xtcNode.getValue() + "]";
+		if (xtcNode.getType() == 2) {
+			nodeData = xtcNode.getValue();
 		}
 
 		if (displayNodeIDs) {

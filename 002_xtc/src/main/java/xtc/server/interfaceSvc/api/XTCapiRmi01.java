@@ -479,7 +479,9 @@ public class XTCapiRmi01 implements XTCapiRmi
 		try
 		{
 			XTCtransaction tx = connectionManager.getSession(conID).getTransaction();	
-			return new DocID(metaDataMgr.getLocator(tx, docName).getID()); 
+			Locator locator = metaDataMgr.getLocator(tx, docName);
+			// no such document: null, which the driver hands on as "no document"
+			return locator == null ? null : new DocID(locator.getID());
 		}
 		catch(XTCexception e)
 		{

@@ -1100,6 +1100,11 @@ public class MetaDataMgr01 implements MetaDataMgr {
 		if( path.equals("") ) {
 			throw new XTCexception("MetaDataMgr01 [listDirectory]: Directory not specified.");
 		} else {
+			// Append a trailing slash in case it doesnt exist (as listDirectoryPlain does), so
+			// the last name is taken as a directory, not as a file; "<dir>/*" stays as it is.
+			if( !path.endsWith("/") && !path.endsWith("*") ) {
+				path += "/";
+			}
 			StringWriter sw = new StringWriter(10000);
 			int i, max;
 		
@@ -2084,7 +2089,8 @@ public class MetaDataMgr01 implements MetaDataMgr {
 
 				sw.write(s);
 				
-				attStarted = true;
+				// the attribute node carries its value (stored unescaped); no text node follows it
+				sw.write("=\"" + node.getValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
 				
 			} else if (type == 2) {
 				// Write required stuff, before writing a new text node
@@ -2118,10 +2124,16 @@ public class MetaDataMgr01 implements MetaDataMgr {
 					sw.write("=\"" + s + "\"");
 					attStarted = false;
 				} else {
+					// text content: the element's start tag is closed first
+					if (tagEnded) {
+						sw.write(">");
+						tagEnded = false;
+					}
 					if (XTCdiagMgr.switchNodeID){
 						sw.write(node.getDeweyID()+":");
 					}
-					sw.write(s);
+					// text is stored unescaped
+					sw.write(s.replace("&", "&amp;").replace("<", "&lt;"));
 				}
 
 			} else if (type == 2) {

@@ -201,6 +201,7 @@ public class TX implements XTCtransaction {
         mgr.getBufferManager().getBufferForContainer(containerNo).flushAssigned(this);
       }
       if (lastLSN > 0) {
+        mgr.forcePages();
         long commitLSN = append(new Log.Record(Log.Kind.COMMIT, id, lastLSN, -1, null));
         mgr.getLog().flush(commitLSN);
       }

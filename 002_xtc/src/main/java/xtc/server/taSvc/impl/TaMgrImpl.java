@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import xtc.driver.XTCconnectionID;
 import xtc.server.XTCexception;
+import xtc.server.propCtrl.buffer.Buffer;
+import xtc.server.propCtrl.buffer.BufferException;
 import xtc.server.propCtrl.buffer.log.PageLogOperation;
 import xtc.server.propCtrl.buffer.log.PageLogOperationHelper;
 import xtc.server.propCtrl.manager.BufferManager;
@@ -77,6 +79,20 @@ public class TaMgrImpl implements XTCtaMgr {
   /** Forget a transaction that ended. */
   void unregister(TX tx) {
     transactions.remove(tx.getID());
+  }
+
+  /**
+   * Write the modified pages of every buffer. Logged index changes are not redone at recovery, so
+   * a commit forces the pages before its commit record.
+   */
+  void forcePages() throws BufferException {
+    if (bufferManager != null) {
+      for (Buffer buffer : new ArrayList<Buffer>(bufferManager.getBuffers())) {
+        if (buffer != null) {
+          buffer.flush();
+        }
+      }
+    }
   }
 
   /** Read and decode a log record, for the undo of a transaction found by recovery. */

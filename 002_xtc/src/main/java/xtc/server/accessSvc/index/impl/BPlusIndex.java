@@ -1197,6 +1197,17 @@ public class BPlusIndex implements Index
 		}
 	}
 
+	/** whether the index holds the entry (in a unique index and not exact: the key) */
+	boolean holds(XTCtransaction ta, PageID root, byte[] key, byte[] value, boolean exact)
+		throws IndexAccessException
+	{
+		Buffer buffer = buffer(root);
+		Meta meta = meta(buffer, ta, root);
+		Position pos = locate(buffer, ta, root, meta.entryPredicate(key, value, false), false);
+		return pos.slot != null && meta.keyType.compare(pos.slot.key, key) == 0
+				&& ((meta.unique && !exact) || Arrays.equals(pos.value, value));
+	}
+
 	// ------------------------------------------------------------------ locking
 
 	private void lockInsert(Buffer buffer, XTCtransaction ta, PageID root, byte[] key, byte[] value)
@@ -1589,8 +1600,14 @@ public class BPlusIndex implements Index
 		{
 			try
 			{
+				// after a crash the pages may miss the change (only forced at commit)
+				boolean insert = getType() == INSERT_OPERATION;
+				if (index.holds(tx, root, key, value, insert) != insert)
+				{
+					return;
+				}
 				Change change = new Change(tx, index.buffer(root), true, false, undoNextLSN);
-				if (getType() == INSERT_OPERATION)
+				if (insert)
 				{
 					index.deleteEntry(change, root, key, value);
 				}

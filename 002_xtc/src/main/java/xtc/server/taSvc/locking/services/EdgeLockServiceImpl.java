@@ -10,8 +10,9 @@ import xtc.server.taSvc.locking.LockName;
 import xtc.server.taSvc.locking.protocol.LockProtocol;
 
 /**
- * Edge locks per (node, edge) and (node, attribute name). Reads are held until commit under
- * {@code longReadLocks()}, updates and writes under {@code longWriteLocks()}, else until unlocked.
+ * Edge locks per (node, edge) and (node, attribute name). Reads are locked only under
+ * {@code shortReadLocks()} and held until commit under {@code longReadLocks()}, updates and writes
+ * under {@code longWriteLocks()}, else until unlocked.
  *
  * @param <M> The lock mode type of the protocol.
  */
@@ -73,12 +74,16 @@ public class EdgeLockServiceImpl<M extends LockMode<M>> extends GenericLockServi
   }
 
   public void lockEdgeShared(XTCtransaction tx, XTCdeweyID node, Edge edge) throws XTCexception {
-    lockEdge(tx, node, edge, protocol.shared(), tx.getIsolationLevel().longReadLocks());
+    if (tx.getIsolationLevel().shortReadLocks()) {
+      lockEdge(tx, node, edge, protocol.shared(), tx.getIsolationLevel().longReadLocks());
+    }
   }
 
   public void lockEdgeShared(XTCtransaction tx, XTCdeweyID node, String attName)
     throws XTCexception {
-    lockEdge(tx, node, attName, protocol.shared(), tx.getIsolationLevel().longReadLocks());
+    if (tx.getIsolationLevel().shortReadLocks()) {
+      lockEdge(tx, node, attName, protocol.shared(), tx.getIsolationLevel().longReadLocks());
+    }
   }
 
   public void lockEdgeUpdate(XTCtransaction tx, XTCdeweyID node, Edge edge) throws XTCexception {

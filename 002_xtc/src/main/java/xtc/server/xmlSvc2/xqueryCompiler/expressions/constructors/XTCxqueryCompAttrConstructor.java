@@ -10,6 +10,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.PalExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTupleSequence;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalConstructedAttributeNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
@@ -213,7 +214,15 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
       
       PalItem pn = null;
       // Missing content gives an attribute with an empty string value, not an error.
-      if (content != null) {
+      if (content instanceof PalTupleSequence) {
+         // A value of several parts (or none) is the parts' values run together, as the literal
+         // text, references and enclosed expressions of a direct attribute value are.
+         StringBuilder value = new StringBuilder();
+         for (PalTuple part : (PalTupleSequence) content) {
+            value.append(part.toString(""));
+         }
+         pn = new PalConstructedAttributeNode(qname, value.toString());
+      } else if (content != null) {
          pn = new PalConstructedAttributeNode(qname, content.toString("").toString());
       } else {
          pn = new PalConstructedAttributeNode(qname, "");

@@ -1,0 +1,191 @@
+package xtc.server.interfaceSvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.rmi.Naming;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+import xtc.driver.PutInfoObject;
+import xtc.driver.XTCconnection;
+import xtc.driver.XTCdriver;
+import xtc.driver.XTCxqueryResult;
+import xtc.driver.api.XTCapiRmi;
+import xtc.driver.xquery.SequenceType;
+import xtc.driver.xquery.XQueryConnection;
+import xtc.server.XTCserver;
+import xtc.server.interfaceSvc.connection.ConnectionManager01;
+import xtc.server.sam.SamProperties;
+import xtc.server.store.StoreProperties;
+import xtc.server.util.Config;
+
+/**
+ * The client interfaces of a running server over one stored document: XQuery with direct
+ * constructors, DOM, SAX, JCR, the typed XQuery API and the HTTP agent.
+ */
+public class ClientInterfacesTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static int rmiPort, httpPort, controlPort;
+	private static Thread control;
+	private static XTCconnection connection;
+
+	@BeforeClass
+	public static void startServerAndStore() throws Exception {
+		File dir = folder.getRoot();
+		String tmp = new File(dir, "tmp").getPath();
+		Config.set(StoreProperties.STORE_ROOT, new File(dir, "data").getPath());
+		Config.set("dirTempFiles", tmp);
+		Config.set("dirLogFiles", new File(dir, "log").getPath());
+		Config.set("xtc.server.taSvc.taMgr.logDirectory", new File(dir, "log").getPath());
+		Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", tmp);
+		Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "0");
+		rmiPort = freePort();
+		httpPort = freePort();
+		controlPort = freePort();
+		Config.set(ConnectionManager01.RMI_PORT, Integer.toString(rmiPort));
+		Config.set(ConnectionManager01.HTTP_PORT, Integer.toString(httpPort));
+		Config.set(XTCserver.CONTROL_PORT, Integer.toString(controlPort));
+		Config.set(XTCserver.HOST, "localhost");
+		Config.set(SamProperties.SAM_PORT, Integer.toString(freePort()));
+
+		final XTCserver server = new XTCserver();
+		server.start(true);
+		control = new Thread() {
+			public void run() {
+				try {
+					server.serveControlPort();
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
+		};
+		control.start();
+
+		File document = new File(dir, "books.xml");
+		FileWriter writer = new FileWriter(document);
+		writer.write("<bib><book year=\"1994\" id=\"b1\"><title>TCP &amp; IP</title></book>"
+				+ "<book year=\"2000\" id=\"b2\"><title>Data on the Web</title></book></bib>");
+		writer.close();
+		connection = XTCdriver.getConnection("localhost", rmiPort, "xtc", "xtc");
+		connection.put(new PutInfoObject(document.getPath(), "books.xml", PutInfoObject.DOCUMENT_SOURCE.CLIENT));
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		connection.close();
+		XTCdriver.stop("localhost", controlPort);
+		control.join(60000);
+	}
+
+	private static String query(String q) throws Exception {
+		return connection.executeXQuery(q, XTCxqueryResult.ResultType.STRING, false).getStringResult();
+	}
+
+	@Test(timeout = 60000)
+	public void directConstructorJoinsAttributeValueParts() throws Exception {
+		String result = query("for $b in doc(\"books.xml\")//book return <r n=\"#{string($b/@id)}-{$b/@year}\" t=\"a&amp;b\"/>");
+		assertTrue(result, result.contains("n=\"#b1-1994\" t=\"a&b\""));
+		assertTrue(result, result.contains("n=\"#b2-2000\""));
+	}
+
+	@Test(timeout = 60000)
+	public void domNavigatesAndUpdatesStoredDocument() throws Exception {
+		assertNull(connection.getDocument("nosuch.xml"));
+		Document document = connection.getDocument("books.xml");
+		Element root = document.getDocumentElement();
+		assertEquals("bib", root.getNodeName());
+		Element first = (Element) root.getFirstChild();
+		assertEquals("1994", first.getAttribute("year"));
+		assertEquals("b2", ((Element) first.getNextSibling()).getAttribute("id"));
+		assertEquals("TCP & IP", first.getFirstChild().getFirstChild().getNodeValue());
+		first.setAttribute("lang", "en");
+		assertTrue(query("string(doc(\"books.xml\")/bib/book[1]/@lang)").startsWith("en"));
+	}
+
+	@Test(timeout = 60000)
+	public void saxParseDeliversElementsAttributesAndText() throws Exception {
+		final StringBuilder events = new StringBuilder();
+		connection.saxParse(connection.getDocument("books.xml"), new DefaultHandler() {
+			public void startElement(String uri, String localName, String qName, Attributes attributes) {
+				events.append('<').append(qName);
+				for (int i = 0; attributes != null && i < attributes.getLength(); i++)
+					events.append(' ').append(attributes.getQName(i)).append('=').append(attributes.getValue(i));
+				events.append('>');
+			}
+
+			public void characters(char[] ch, int start, int length) {
+				events.append(ch, start, length);
+			}
+		});
+		assertTrue(events.toString(), events.toString().startsWith("<bib><book year=1994 id=b1"));
+		assertTrue(events.toString(), events.toString().contains("<title>Data on the Web"));
+	}
+
+	@Test(timeout = 60000)
+	public void jcrAppendsSubtree() throws Exception {
+		Element second = (Element) connection.getDocument("books.xml").getDocumentElement().getLastChild();
+		connection.jcrAppendSubtree((xtc.driver.dom.Node) second, "<review><stars>5</stars></review>");
+		assertTrue(query("doc(\"books.xml\")/bib/book[2]/review/stars/text()").startsWith("5"));
+	}
+
+	@Test(timeout = 60000)
+	public void xqueryConnectionReturnsTypedItems() throws Exception {
+		XTCapiRmi api = (XTCapiRmi) Naming.lookup("rmi://localhost:" + rmiPort + "/" + XTCapiRmi.class.getName());
+		XQueryConnection xqc = new XQueryConnection("localhost", rmiPort, api.login("xtc", "xtc"), api);
+		assertEquals(Integer.valueOf(2), xqc.createExpression()
+				.executeQuery("count(doc(\"books.xml\")//book)", SequenceType.ITEMTYPE_TYPED_ITEM).getItem(0).getInt());
+		xqc.close();
+	}
+
+	@Test(timeout = 60000)
+	public void httpServesWelcomePageAndStoredDocument() throws Exception {
+		assertTrue(httpGet("/").contains("<title>Welcome to the XTCserver"));
+		String page = httpGet("/books.xml");
+		assertTrue(page, page.contains("<book year=\"1994\" id=\"b1\""));
+		assertTrue(page, page.contains("<title>TCP &amp; IP"));
+	}
+
+	private static String httpGet(String url) throws Exception {
+		Socket socket = new Socket("localhost", httpPort);
+		try {
+			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+			// the agent reads request lines up to the Connection header
+			out.print("GET " + url + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+			out.flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			StringBuilder page = new StringBuilder();
+			for (String line = in.readLine(); line != null; line = in.readLine())
+				page.append(line).append('\n');
+			return page.toString();
+		} finally {
+			socket.close();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+}

@@ -1,0 +1,71 @@
+package xtc.server.taSvc.impl;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import xtc.server.accessSvc.index.FieldType;
+import xtc.server.accessSvc.index.impl.BPlusIndex;
+import xtc.server.propCtrl.buffer.PageID;
+import xtc.server.propCtrl.manager.impl.BufferManagerImpl;
+import xtc.server.taSvc.IsolationLevel;
+import xtc.server.taSvc.XTCtransaction;
+import xtc.server.taSvc.log.impl.DefaultLog;
+import xtc.server.util.XTCcalc;
+
+/**
+ * A crash (buffers and log dropped without shutdown) while one transaction is running: at restart
+ * the committed index entries are there and the running transaction's changes are not.
+ */
+public class CrashRecoveryTest {
+
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+  private static byte[] key(int i) {
+    return XTCcalc.getBytes(4, i);
+  }
+
+  @Test
+  public void testCommittedStaysUncommittedIsUndone() throws Throwable {
+    String dir = folder.getRoot().getPath();
+    String container = new File(dir, "c.cnt").getPath();
+    byte[] value = "v".getBytes();
+
+    DefaultLog log = new DefaultLog(dir, "log", 0);
+    log.open();
+    BufferManagerImpl bm = new BufferManagerImpl(log);
+    bm.createBuffer(20, 2048, 0, container, 10, 10);
+    TaMgrImpl taMgr = new TaMgrImpl(log, bm);
+    BPlusIndex index = new BPlusIndex(bm);
+    XTCtransaction winner = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    PageID root = index.createIndex(winner, 0, FieldType.INTEGER, FieldType.BYTEARRAY, true);
+    index.insert(winner, root, key(1), value);
+    index.insert(winner, root, key(2), value);
+    winner.commit();
+    XTCtransaction loser = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    index.delete(loser, root, key(1), value);
+    index.insert(loser, root, key(3), value);
+
+    // crash: neither the buffer nor the log is shut down
+    log = new DefaultLog(dir, "log", 0);
+    log.open();
+    bm = new BufferManagerImpl(log);
+    bm.startBuffer(20, 0, container);
+    taMgr = new TaMgrImpl(log, bm);
+    taMgr.recover();
+
+    index = new BPlusIndex(bm);
+    XTCtransaction reader = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    assertNotNull(index.read(reader, root, key(1)));
+    assertNotNull(index.read(reader, root, key(2)));
+    assertNull(index.read(reader, root, key(3)));
+    reader.commit();
+    bm.shutdown();
+    log.close();
+  }
+}

@@ -18,9 +18,10 @@ import xtc.server.util.XTCcalc;
 
 /**
  * I/O manager of a persistent container: one file, block n at byte offset n *
- * blockSize. Block 0 holds the container header; blocks 1 and 2 are never
- * handed out by auto-allocation (block 1 of container 0 is the catalog, page
- * value 0 means "no page"). The allocation map is appended behind the last
+ * blockSize. Block 0 holds the container header and is never handed out
+ * (page value 0 means "no page"); auto-allocation starts at block 1, so the
+ * first page of a fresh container is block 1 (the catalog of container 0,
+ * the index root Tester expects). The allocation map is appended behind the last
  * block when the manager stops and removed again when the container is
  * opened. A container that was not stopped (crash) has no valid map; it is
  * rebuilt from the block headers, bytes 0..3 of every block (container
@@ -38,7 +39,7 @@ public class XTCioMgr01 implements XTCioMgr {
 	private static final int HEADER_SIZE = 40;
 
 	/** Auto-allocation starts at this block number. */
-	private static final int FIRST_FREE = 3;
+	private static final int FIRST_FREE = 1;
 
 	private final int containerNo;
 

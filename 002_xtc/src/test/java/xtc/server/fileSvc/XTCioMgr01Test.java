@@ -53,8 +53,8 @@ public class XTCioMgr01Test {
 			ids[i] = h.getPageID();
 			h.latch.unlatch();
 			buffer.unfixPage(h);
-			// page value 0 means "no page"; blocks 0..2 are never handed out
-			Assert.assertTrue(ids[i].getBlockNo() > 2);
+			// page value 0 means "no page"; block 0 is never handed out, the first page is block 1
+			Assert.assertEquals(i + 1, ids[i].getBlockNo());
 		}
 		bm.shutdown();
 
@@ -67,7 +67,7 @@ public class XTCioMgr01Test {
 			buffer.unfixPage(h);
 		}
 		try {
-			buffer.fixPage(null, new PageID(0, 1));
+			buffer.fixPage(null, new PageID(0, ids.length + 1));
 			Assert.fail("a block never allocated must not be readable");
 		} catch (BufferException expected) {
 		}

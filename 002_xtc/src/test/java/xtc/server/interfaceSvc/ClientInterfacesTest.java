@@ -50,7 +50,7 @@ public class ClientInterfacesTest {
 	private static XTCconnection connection;
 
 	@BeforeClass
-	public static void startServerAndStore() throws Exception {
+	public static void startServerAndStore() throws Throwable {
 		File dir = folder.getRoot();
 		String tmp = new File(dir, "tmp").getPath();
 		Config.set(StoreProperties.STORE_ROOT, new File(dir, "data").getPath());
@@ -91,7 +91,7 @@ public class ClientInterfacesTest {
 	}
 
 	@AfterClass
-	public static void stopServer() throws Exception {
+	public static void stopServer() throws Throwable {
 		connection.close();
 		XTCdriver.stop("localhost", controlPort);
 		control.join(60000);

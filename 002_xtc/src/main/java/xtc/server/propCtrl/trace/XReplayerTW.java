@@ -74,9 +74,9 @@ public class XReplayerTW extends XReplayer {
 		bufMgr.createBuffer(bufferSize, pageSize, 0, getCntFileName(), getContainerInitSize(maxPageNumber), getContainerInitSize(maxPageNumber));
 		XTCtransaction ta = tamgr.beginWork(4, 20, 2, "", "", null);
 		Buffer buf = bufMgr.getBufferForContainer(0);
-		// Exclusive bound allocates pages 0 to maxPageNumber + 1, the last page reached after the
-		// +2 shift in workImpl.
-		for (int i = 0; i < maxPageNumber + 2; i++) {
+		// Allocates pages 0 to maxPageNumber + 2, the last page reached after the +2 shift in
+		// workImpl.
+		for (int i = 0; i <= maxPageNumber + 2; i++) {
 			PageHandle pageH;
 			pageH = buf.allocatePage(ta);
 			buf.unfixPage(pageH);

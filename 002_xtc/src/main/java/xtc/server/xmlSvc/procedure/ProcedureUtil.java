@@ -21,8 +21,9 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 
 /**
  * Registry of the procedures callable by name (the lower-cased simple class
- * name) and helpers for their parameters. Each procedure exists once; it is
- * created on its first lookup.
+ * name) and helpers for their parameters. getProcedure hands out one instance
+ * per name, created on its first lookup; executeProcedure runs that instance
+ * only for dynamic procedures and a new one for the others.
  */
 public final class ProcedureUtil {
 
@@ -84,6 +85,12 @@ public final class ProcedureUtil {
 		Procedure procedure = getProcedure(key);
 		if (procedure == null) {
 			throw new XTCexception(String.format("Unknown procedure '%s'; EXECUTE LIST lists all procedures.", name));
+		}
+		// a dynamic procedure keeps the contributors registered with it; the others keep the
+		// state of one run in their fields (e.g. XPathScan appends to its query), so each run
+		// gets a new instance
+		if (!(procedure instanceof DynamicProcedure)) {
+			procedure = FACTORIES.get(key).get();
 		}
 		synchronized (procedure) {
 			procedure.prepare(context, args);

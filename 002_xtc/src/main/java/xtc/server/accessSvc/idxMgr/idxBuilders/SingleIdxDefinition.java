@@ -371,12 +371,13 @@ public class SingleIdxDefinition implements Serializable {
     }
     
     public boolean elementIndexContainsVocID(int vocID) {
-        // No lists means all elements count. An excluded vocID never counts; otherwise the vocID
-        // must be in the include map, so an index with only an exclude list returns false here for
-        // every other vocID.
+        // No lists means all elements count. An excluded vocID never counts; with only an
+        // exclude list every other vocID counts, otherwise the vocID must be in the include map.
         if(this.includingVocIDs.isEmpty() && this.excludingVocIDs.isEmpty()) return true;
         
         if(this.excludingVocIDs.contains(vocID)) return false;
+        
+        if(this.includingVocIDs.isEmpty()) return true;
         
         if(this.includingVocIDs.containsKey(vocID)) return true;
        

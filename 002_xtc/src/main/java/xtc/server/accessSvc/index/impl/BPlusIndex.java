@@ -1525,9 +1525,14 @@ public class BPlusIndex implements Index
 			}
 		}
 
+		/**
+		 * @return the page of the current entry; without one (e.g. a new, empty
+		 *         index) the root, where the statistics store (IndexStorer)
+		 *         records the index it writes to
+		 */
 		public PageID getCurrentPageID()
 		{
-			return pos.pageID;
+			return (pos.pageID != null) ? pos.pageID : root;
 		}
 
 		public long getCurrentLSN()

@@ -11,8 +11,8 @@ import xtc.server.taSvc.locking.protocol.LockProtocol;
 
 /**
  * Node locks taken on the document of the node with the read, update and exclusive modes of the
- * protocol. Short-duration locks are kept per node, so unlocking a node drops only what that node
- * added.
+ * protocol; read locks only under {@code shortReadLocks()}. Short-duration locks are kept per node,
+ * so unlocking a node drops only what that node added.
  *
  * @param <M> The lock mode type of the protocol.
  */
@@ -75,7 +75,9 @@ public class NodeLockServiceImpl<M extends LockMode<M>> extends GenericLockServi
 
   public void lockNodeShared(XTCtransaction tx, XTCdeweyID node, LockClass cls, boolean flag)
     throws XTCexception {
-    lockNode(tx, node, cls, protocol.shared());
+    if (tx.getIsolationLevel().shortReadLocks()) {
+      lockNode(tx, node, cls, protocol.shared());
+    }
   }
 
   public void lockNodeUpdate(XTCtransaction tx, XTCdeweyID node, LockClass cls, boolean flag)
@@ -90,7 +92,9 @@ public class NodeLockServiceImpl<M extends LockMode<M>> extends GenericLockServi
 
   public void lockTreeShared(XTCtransaction tx, XTCdeweyID node, LockClass cls, boolean flag)
     throws XTCexception {
-    lockNode(tx, node, cls, protocol.shared());
+    if (tx.getIsolationLevel().shortReadLocks()) {
+      lockNode(tx, node, cls, protocol.shared());
+    }
   }
 
   public void lockTreeUpdate(XTCtransaction tx, XTCdeweyID node, LockClass cls, boolean flag)
@@ -105,7 +109,9 @@ public class NodeLockServiceImpl<M extends LockMode<M>> extends GenericLockServi
 
   public void lockLevelShared(XTCtransaction tx, XTCdeweyID node, LockClass cls, boolean flag)
     throws XTCexception {
-    lockNode(tx, node, cls, protocol.shared());
+    if (tx.getIsolationLevel().shortReadLocks()) {
+      lockNode(tx, node, cls, protocol.shared());
+    }
   }
 
   public void lockLevelPartExclusive(XTCtransaction tx, XTCdeweyID node, LockClass cls,

@@ -155,7 +155,7 @@ public class ContentIndexBuilder implements IndexBuilder {
 
 			// Leaf vocabulary IDs are kept only for element and all-content indexes, where they
 			// mark leaf nodes in the XML tree.
-			if (!idxDefinition.isAttributeContent()) {
+			if (idxDefinition.isElementContent()) {
 				// get keys to identify leaf nodes in the XML tree
 				idxDefinition.setLeafVocIDs(leafVocIDs);
 			}

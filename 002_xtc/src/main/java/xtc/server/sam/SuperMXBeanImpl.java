@@ -14,6 +14,15 @@ public class SuperMXBeanImpl implements SuperMXBean, UniqueObject{
 	
 	
 	public void add(ContainerInformation information){
+		// A container registered again (the server started after its install in one process)
+		// replaces its earlier entry, as AgentSvc replaces a bean registered under the same name.
+		int containerNo = information.getBuffer().getMContainerNo();
+		for (int i = 0; i < containerMXBeans.size(); i++) {
+			if (containerMXBeans.get(i).getBuffer().getMContainerNo() == containerNo) {
+				containerMXBeans.set(i, information);
+				return;
+			}
+		}
 		containerMXBeans.add(information);
 	}
 	

@@ -493,6 +493,9 @@ public class XTCxqueryProcessor01 implements XTCxqueryProcessor {
 	            	// placeholder result "empty". Its result type is not set here.
 	            	if (result == null) result = new XQueryResult("empty");
 	            	break;
+	            // the plan run of the auto-indexing modes (MetaDataMgr01.executeXQuery) discards
+	            // its result, as QueryOptimizer01 does
+	            case INTERNAL_PLAN:
 	            case STATISTICS_ONLY:
 	            	result = new XQueryResult("");
 	            	result.setResultType(type);

@@ -1,5 +1,7 @@
 package xtc.server.sam;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,6 +22,9 @@ import streaming.events.UpdateListener;
 import xtc.driver.XTCdriver;
 import xtc.server.XTCserver;
 import xtc.server.interfaceSvc.connection.ConnectionManager01;
+import xtc.server.sam.fileSvc.IOInformation;
+import xtc.server.sam.propCtrl.BufferInformation;
+import xtc.server.sam.propCtrl.BufferInformationImpl;
 import xtc.server.store.StoreProperties;
 import xtc.server.util.Config;
 
@@ -80,6 +85,29 @@ public class MonitoringTest {
 			XTCdriver.stop("localhost", controlPort);
 			control.join(60000);
 		}
+	}
+
+	@Test
+	public void containerRegisteredAgainReplacesItsEntry() {
+		SuperMXBeanImpl superBean = new SuperMXBeanImpl(null);
+		superBean.add(container(0));
+		superBean.add(container(1));
+		ContainerInformation restarted = container(0);
+		superBean.add(restarted);
+		assertEquals(2, superBean.getContainerCount());
+		assertSame(restarted, superBean.getContainer(0));
+	}
+
+	private static ContainerInformation container(final int containerNo) {
+		return new ContainerInformation() {
+			public BufferInformation getBuffer() {
+				return new BufferInformationImpl(0, 0, 0, 0, containerNo, 0, 0, 0, 0, 0, 0);
+			}
+
+			public IOInformation getIO() {
+				return null;
+			}
+		};
 	}
 
 	private static int freePort() throws Exception {

@@ -98,9 +98,9 @@ public abstract class AbstractPathSynopsisMgr implements PathSynopsisMgr {
 			return pathSynopsis;
 		}
 
-		// A psIdx of zero or less means no persisted synopsis is known for this document, so that
-		// case ends in the exception below instead of a load.
-		int psPid = locator.getPsIdx().value();
+		// A psIdx of zero or less, or none (a FULL document), means no persisted synopsis is known
+		// for this document, so that case ends in the exception below instead of a load.
+		int psPid = (locator.getPsIdx() != null) ? locator.getPsIdx().value() : 0;
 		if (psPid > 0) {
 			pathSynopsis = psc.loadPathSynopsis(ta, psPid);
 			synopses.put(locator.getID(), pathSynopsis);

@@ -2,6 +2,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.pal.operators.scan;
 
 import xtc.server.XTCexception;
 import xtc.server.accessSvc.SearchMode;
+import xtc.server.accessSvc.idxMgr.idxBuilders.IndexBuilder;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
 import xtc.server.metaData.Locator;
 import xtc.server.nodeSvc.DocumentException;
@@ -39,6 +40,18 @@ public class PalElIdxPartitionScan extends PalAbstractAccessOperator implements 
 	@Override
 	public void open() throws XTCexception {
 		
+		// The rule-based plans (SequenceAccess*ElIdxScanTransformation, PalElIdxScanFilter) pass
+		// no definition: they scan the document's first element index holding the name, as
+		// IndexMatchingUtil.findElementIndex found one when the plan was chosen.
+		if(indexDefinition == null && context.getIndexes(document) != null) {
+			int vocID = document.getDictionary().getVocabularyController().translate(transaction, elementName);
+			for (SingleIdxDefinition def : context.getIndexes(document)) {
+				if (def.getType() == IndexBuilder.TYPE.ELEMENT && def.elementIndexContainsVocID(vocID)) {
+					indexDefinition = def;
+					break;
+				}
+			}
+		}
 		// The index definition is checked at open time, because the constructor accepts null.
 		if(indexDefinition == null) {
 			throw new XTCexception(this.getClass().getName() +" No index definition set.");

@@ -1,0 +1,126 @@
+package xtc.server.xmlSvc2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import xtc.driver.PutInfoObject;
+import xtc.server.XTCdbMgr;
+import xtc.server.XTCexception;
+import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
+import xtc.server.metaData.manager.MetaDataMgr;
+import xtc.server.nodeSvc.parser.DocumentParser;
+import xtc.server.taSvc.IsolationLevel;
+import xtc.server.taSvc.XTCtaMgr;
+import xtc.server.taSvc.XTCtransaction;
+import xtc.server.util.Config;
+
+/**
+ * Creates indexes (the ON command's server side) on the installed sample document /sample.xml,
+ * queries it through them with the configured query processor, lists and deletes them (LISTINDEX,
+ * DELETEINDEX).
+ */
+public class IndexedQueryTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private final String[][] settings = { { "xtc.server.store.store.root", "data" }, { "dirTempFiles", "tmp" },
+			{ "dirLogFiles", "log" }, { "xtc.server.taSvc.taMgr.logDirectory", "log" },
+			{ "xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", "tmp" },
+			{ "xtc.server.xmlSvc.queryOptimizer.planOutput", "tmp" } };
+	private final String[] previous = new String[settings.length];
+	private XTCdbMgr db;
+	private MetaDataMgr metaDataMgr;
+	private XTCtransaction tx;
+
+	private static Object field(Object o, String name) throws Throwable {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Before
+	public void install() throws Throwable {
+		for (int i = 0; i < settings.length; i++) {
+			previous[i] = Config.getString(settings[i][0]);
+			Config.set(settings[i][0], dir.getRoot().getPath() + "/" + settings[i][1]);
+		}
+		db = new XTCdbMgr();
+		db.start(XTCdbMgr.STARTMODE_INSTALL);
+		metaDataMgr = (MetaDataMgr) field(db, "metadataMgr");
+		tx = ((XTCtaMgr) field(db, "xtcTaMgr")).begin(IsolationLevel.COMMITTED, null, true);
+	}
+
+	@After
+	public void shutdown() throws Throwable {
+		try {
+			tx.commit();
+			db.shutdown();
+		} finally {
+			for (int i = 0; i < settings.length; i++)
+				Config.set(settings[i][0], previous[i]);
+		}
+	}
+
+	private String query(String query) throws Throwable {
+		return metaDataMgr.executeXQuery(tx, query, XQueryResult.ResultType.STRING, false).getStringResult()
+				.replaceAll("\\s+", " ").trim();
+	}
+
+	/** A plan over an element index scan finds the index definition of the name. */
+	@Test
+	public void elementIndex() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE ELEMENT INDEX");
+		assertEquals("<title> Book1 </title> <title> Book2 </title> <title> Book3 </title>",
+				query("doc(\"/sample.xml\")//book/title"));
+	}
+
+	/** A content index over all content knows its leaf names, so a value predicate can use it. */
+	@Test
+	public void contentIndex() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE CONTENT INDEX");
+		assertEquals("<title> Book2 </title>", query("doc(\"/sample.xml\")//book[price = \"2.99\"]/title"));
+	}
+
+	/** An element index with only an EXCLUDING list holds every other element. */
+	@Test
+	public void excludingElementIndex() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE ELEMENT INDEX (EXCLUDING title, price)");
+		SingleIdxDefinition def = metaDataMgr.getLocator(tx, "/sample.xml").getIndexes(tx).getIdxDefinitions().get(0);
+		assertTrue(def.getIndexStatistics().toBriefString(), def.getIndexStatistics().getIndexTuples() > 0);
+	}
+
+	/** LISTINDEX shows a created index, DELETEINDEX removes it by its id. */
+	@Test
+	public void listAndDeleteIndex() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE CAS INDEX PATHS //price OF TYPE double");
+		assertTrue(metaDataMgr.listIndexes(tx, "/sample.xml").contains("type=CAS"));
+		int id = metaDataMgr.getLocator(tx, "/sample.xml").getIndexes(tx).getIdxDefinitions().get(0).getIDasInt();
+		assertEquals("Index deletion successful", metaDataMgr.deleteIndex(tx, id));
+		assertFalse(metaDataMgr.listIndexes(tx, "/sample.xml").contains("type=CAS"));
+	}
+
+	/** CAS indexes need a path synopsis, which a document stored FULL does not have. */
+	@Test
+	public void casIndexOnFullDocument() throws Throwable {
+		PutInfoObject info = new PutInfoObject("full.xml", "/full.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		info.setStorageMode(PutInfoObject.STORAGE_MODE.FULL);
+		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b>1</b></a>"));
+		try {
+			metaDataMgr.createIndexes(tx, "/full.xml", "CREATE CAS INDEX PATHS //b");
+			fail();
+		} catch (XTCexception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("path synopsis"));
+		}
+	}
+}

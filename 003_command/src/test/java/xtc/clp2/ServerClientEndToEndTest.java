@@ -100,10 +100,16 @@ public class ServerClientEndToEndTest {
 		assertFalse(XTCdriver.ping("localhost", rmiPort));
 	}
 
+	/** Ports handed out so far: a port just closed may come back from the next ServerSocket(0). */
+	private static final java.util.Set<Integer> usedPorts = new java.util.HashSet<Integer>();
+
 	private static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
+		while (true) {
+			ServerSocket socket = new ServerSocket(0);
+			int port = socket.getLocalPort();
+			socket.close();
+			if (usedPorts.add(port))
+				return port;
+		}
 	}
 }

@@ -110,6 +110,15 @@ public class IndexedQueryTest {
 		assertFalse(metaDataMgr.listIndexes(tx, "/sample.xml").contains("type=CAS"));
 	}
 
+	/** A step below a node of a document stored FULL scans only that node's subtree. */
+	@Test
+	public void queryOverFullDocument() throws Throwable {
+		PutInfoObject info = new PutInfoObject("full.xml", "/full.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		info.setStorageMode(PutInfoObject.STORAGE_MODE.FULL);
+		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b><c>1</c></b><d><c>2</c></d></a>"));
+		assertEquals("<c> 1 </c>", query("doc(\"/full.xml\")/a/b//c"));
+	}
+
 	/** CAS indexes need a path synopsis, which a document stored FULL does not have. */
 	@Test
 	public void casIndexOnFullDocument() throws Throwable {

@@ -445,14 +445,13 @@ public class FullRecordManager implements XTCrecordMgr {
   
   
   public SubtreeScanner getScanner(XTCtransaction ta, Locator locator, XTCdeweyID rootID) throws XTCexception {
-    // The scanner always covers the whole document from its root ID; the rootID argument is not
-    // used.
-    return createScanner(ta,locator,XTCdeweyID.newRootID(locator.getRootPageID().value()));
+    // A null rootID means the whole document.
+    return createScanner(ta,locator,(rootID != null) ? rootID : XTCdeweyID.newRootID(locator.getRootPageID().value()));
   }
 
 
   private SubtreeScanner createScanner(XTCtransaction ta, Locator locator, XTCdeweyID rootID) throws XTCexception {
-    return new FullRecordScanner(ta,index,rootID, locator,recordAccess,false);
+    return new FullRecordScanner(ta,index,rootID,rootID, locator,recordAccess,false);
   }
 
   

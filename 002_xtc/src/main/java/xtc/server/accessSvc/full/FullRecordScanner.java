@@ -13,8 +13,9 @@ import xtc.server.nodeSvc.XTCnode;
 import xtc.server.taSvc.XTCtransaction;
 
 /**
- * Scans the document index of a fully stored document from a start DeweyID to the end of the
- * document; every record is one node. The caller stops at the end of its subtree or range.
+ * Scans the document index of a fully stored document from a start DeweyID; every record is one
+ * node. Without a root the scan runs to the end of the document and the caller stops at the end of
+ * its subtree or range; with a root it ends at the first node outside the root's subtree.
  */
 public class FullRecordScanner implements SubtreeScanner {
 
@@ -23,11 +24,18 @@ public class FullRecordScanner implements SubtreeScanner {
 	private final FullNodeBuilder builder;
 	private final boolean delete;
 	private final int docID;
+	private final XTCdeweyID root;
 	private IndexIterator iterator;
 
 	public FullRecordScanner(XTCtransaction ta, Index index, XTCdeweyID start, Locator locator,
 			FullNodeBuilder builder, boolean delete) throws XTCexception {
+		this(ta, index, null, start, locator, builder, delete);
+	}
+
+	public FullRecordScanner(XTCtransaction ta, Index index, XTCdeweyID root, XTCdeweyID start, Locator locator,
+			FullNodeBuilder builder, boolean delete) throws XTCexception {
 		this.ta = ta;
+		this.root = root;
 		this.locator = locator;
 		this.builder = builder;
 		this.delete = delete;
@@ -44,7 +52,8 @@ public class FullRecordScanner implements SubtreeScanner {
 	@Override
 	public boolean hasNext() throws XTCexception {
 		try {
-			return (iterator != null) && (iterator.getKey() != null);
+			byte[] key = (iterator != null) ? iterator.getKey() : null;
+			return (key != null) && ((root == null) || new XTCdeweyID(docID, key).isDescendantOrSelfOf(root));
 		} catch (IndexAccessException e) {
 			throw new XTCexception(e);
 		}

@@ -685,6 +685,9 @@ public final class XTCconnection extends AbstractConnection{
     	
 		try {
 			DocID docID = xtcApiRmi.getDocID(connectionID, srcfilename);
+			// a null DocID means there is no such document
+			if (docID == null)
+				throw new XTCexception("Document " + srcfilename + " not found.");
 		    PrintWriter writer = new PrintWriter(new FileOutputStream(new File(destfile)));
 		    SaxPrinter printer = new SaxPrinter(writer);
 		    SaxParser parser = new SaxParser(connectionID,xtcSaxRmi, docID, printer);

@@ -67,6 +67,10 @@ public class DocumentCommandsEndToEndTest {
 		assertOk(run("GET m.xml \"" + copy.getPath() + "\""));
 		assertEquals("<?xml version=\"1.0\"?><a x=\"1\" y=\"q&amp;\"><b>in b</b>tail<c></c><d z=\"2\"></d></a>",
 				new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+		// a missing document gives a message and writes no file
+		File none = new File(folder.getRoot(), "none.xml");
+		assertTrue(run("GET none.xml \"" + none.getPath() + "\"").contains("Document none.xml not found."));
+		assertFalse(none.exists());
 
 		assertTrue(run("DELETE m.xml").contains("m.xml deleted."));
 		assertFalse(run("LS").contains("m.xml"));

@@ -165,8 +165,12 @@ public class TX implements XTCtransaction {
       }
       try {
         if (lastLSN > 0) {
+          // the undo is not redone at recovery either, so its pages are forced before the end record
+          mgr.forcePages();
           append(new Log.Record(Log.Kind.END, id, lastLSN, -1, null));
         }
+      } catch (BufferException e) {
+        throw new TransactionException(e, "%s: writing the undone pages failed.", toShortString());
       } finally {
         end(TransactionState.ROLLEDBACK);
       }

@@ -83,7 +83,7 @@ public class TaMgrImpl implements XTCtaMgr {
 
   /**
    * Write the modified pages of every buffer. Logged index changes are not redone at recovery, so
-   * a commit forces the pages before its commit record.
+   * a commit forces the pages before its commit record, and a rollback before its end record.
    */
   void forcePages() throws BufferException {
     if (bufferManager != null) {

@@ -68,4 +68,44 @@ public class CrashRecoveryTest {
     bm.shutdown();
     log.close();
   }
+
+  @Test
+  public void testRolledBackStaysUndone() throws Throwable {
+    String dir = folder.getRoot().getPath();
+    String container = new File(dir, "c.cnt").getPath();
+    byte[] value = "v".getBytes();
+
+    DefaultLog log = new DefaultLog(dir, "log", 0);
+    log.open();
+    BufferManagerImpl bm = new BufferManagerImpl(log);
+    bm.createBuffer(20, 2048, 0, container, 10, 10);
+    TaMgrImpl taMgr = new TaMgrImpl(log, bm);
+    BPlusIndex index = new BPlusIndex(bm);
+    XTCtransaction t1 = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    PageID root = index.createIndex(t1, 0, FieldType.INTEGER, FieldType.BYTEARRAY, true);
+    t1.commit();
+    XTCtransaction rolledBack = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    index.insert(rolledBack, root, key(1), value);
+    // this commit writes the page holding key 1
+    XTCtransaction t2 = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    index.insert(t2, root, key(2), value);
+    t2.commit();
+    rolledBack.rollback();
+
+    // crash
+    log = new DefaultLog(dir, "log", 0);
+    log.open();
+    bm = new BufferManagerImpl(log);
+    bm.startBuffer(20, 0, container);
+    taMgr = new TaMgrImpl(log, bm);
+    taMgr.recover();
+
+    index = new BPlusIndex(bm);
+    XTCtransaction reader = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    assertNull(index.read(reader, root, key(1)));
+    assertNotNull(index.read(reader, root, key(2)));
+    reader.commit();
+    bm.shutdown();
+    log.close();
+  }
 }

@@ -2,6 +2,7 @@ package xtc.server.taSvc.impl;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -105,6 +106,33 @@ public class CrashRecoveryTest {
     assertNull(index.read(reader, root, key(1)));
     assertNotNull(index.read(reader, root, key(2)));
     reader.commit();
+    bm.shutdown();
+    log.close();
+  }
+
+  @Test
+  public void testIndexOfLoserNeverWritten() throws Throwable {
+    String dir = folder.getRoot().getPath();
+    String container = new File(dir, "c.cnt").getPath();
+
+    DefaultLog log = new DefaultLog(dir, "log", 0);
+    log.open();
+    BufferManagerImpl bm = new BufferManagerImpl(log);
+    bm.createBuffer(20, 2048, 0, container, 10, 10);
+    TaMgrImpl taMgr = new TaMgrImpl(log, bm);
+    XTCtransaction loser = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    BPlusIndex index = new BPlusIndex(bm);
+    PageID root = index.createIndex(loser, 0, FieldType.INTEGER, FieldType.BYTEARRAY, true);
+    index.insert(loser, root, key(1), "v".getBytes());
+
+    // crash before any page of the new index is written
+    log = new DefaultLog(dir, "log", 0);
+    log.open();
+    bm = new BufferManagerImpl(log);
+    bm.startBuffer(20, 0, container);
+    taMgr = new TaMgrImpl(log, bm);
+    taMgr.recover();
+    assertTrue(taMgr.getTransactions().isEmpty());
     bm.shutdown();
     log.close();
   }

@@ -1197,6 +1197,28 @@ public class BPlusIndex implements Index
 		}
 	}
 
+	/** whether the page is an index page (not so for the root of an index created by a transaction undone after a crash, which never reached the disk) */
+	boolean isIndexPage(XTCtransaction ta, PageID pid) throws IndexAccessException
+	{
+		Buffer buffer = buffer(pid);
+		try
+		{
+			PageHandle handle = buffer.fixPage(ta, pid);
+			try
+			{
+				return handle.getType() == PageType.INDEX_LEAF || handle.getType() == PageType.INDEX_TREE;
+			}
+			finally
+			{
+				buffer.unfixPage(handle);
+			}
+		}
+		catch (BufferException e)
+		{
+			throw new IndexAccessException(e, "Could not fix page %s.", pid);
+		}
+	}
+
 	/** whether the index holds the entry (in a unique index and not exact: the key) */
 	boolean holds(XTCtransaction ta, PageID root, byte[] key, byte[] value, boolean exact)
 		throws IndexAccessException
@@ -1605,9 +1627,9 @@ public class BPlusIndex implements Index
 		{
 			try
 			{
-				// after a crash the pages may miss the change (only forced at commit)
+				// after a crash the pages may miss the change (only forced at commit), or the whole index
 				boolean insert = getType() == INSERT_OPERATION;
-				if (index.holds(tx, root, key, value, insert) != insert)
+				if (!index.isIndexPage(tx, root) || index.holds(tx, root, key, value, insert) != insert)
 				{
 					return;
 				}

@@ -1,5 +1,6 @@
 package xtc.server.taSvc.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,45 @@ public class CrashRecoveryTest {
     taMgr = new TaMgrImpl(log, bm);
     taMgr.recover();
     assertTrue(taMgr.getTransactions().isEmpty());
+    bm.shutdown();
+    log.close();
+  }
+
+  @Test
+  public void testRestartKeepsBlocksReusedWithoutLog() throws Throwable {
+    String dir = folder.getRoot().getPath();
+    String container = new File(dir, "c.cnt").getPath();
+    byte[] value = new byte[3000];
+    new java.util.Random(1).nextBytes(value);
+
+    DefaultLog log = new DefaultLog(dir, "log", 0);
+    log.open();
+    BufferManagerImpl bm = new BufferManagerImpl(log);
+    bm.createBuffer(20, 2048, 0, container, 10, 10);
+    TaMgrImpl taMgr = new TaMgrImpl(log, bm);
+    BPlusIndex index = new BPlusIndex(bm);
+    XTCtransaction tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    PageID dropped = index.createIndex(tx, 0, FieldType.INTEGER, FieldType.BYTEARRAY, true);
+    PageID kept = index.createIndex(tx, 0, FieldType.INTEGER, FieldType.BYTEARRAY, true);
+    index.insert(tx, dropped, key(1), value);
+    tx.commit();
+    tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    // the logged deallocation frees blocks that the overflow pages of the value take again
+    index.dropIndex(tx, dropped);
+    index.insert(tx, kept, key(1), value);
+    tx.commit();
+    bm.shutdown();
+    log.close();
+
+    log = new DefaultLog(dir, "log", 0);
+    log.open();
+    bm = new BufferManagerImpl(log);
+    bm.startBuffer(20, 0, container);
+    taMgr = new TaMgrImpl(log, bm);
+    taMgr.recover();
+    tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    assertArrayEquals(value, new BPlusIndex(bm).read(tx, kept, key(1)));
+    tx.commit();
     bm.shutdown();
     log.close();
   }

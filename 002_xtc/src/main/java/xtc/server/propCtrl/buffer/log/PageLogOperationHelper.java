@@ -161,7 +161,9 @@ public class PageLogOperationHelper {
 
 		/**
 		 * Releases the page if it is still allocated and has not been allocated
-		 * anew after this record (page LSN below lsn).
+		 * anew after this record (page LSN below lsn). A page LSN of 0 marks a
+		 * page allocated without log (index overflow, split and load pages), which
+		 * may be a reuse after this record, so such a page is kept.
 		 */
 		@Override
 		public void redo(long lsn) throws TransactionException {
@@ -171,7 +173,7 @@ public class PageLogOperationHelper {
 				if (handle == null) {
 					return;
 				}
-				if (handle.getLSN() < lsn) {
+				if (handle.getLSN() > 0 && handle.getLSN() < lsn) {
 					handle.latch.latchExclusive();
 					try {
 						buffer.deletePage(null, handle, false, -1);

@@ -92,6 +92,9 @@ public class DocumentCommandsEndToEndTest {
 		File back = new File(folder.getRoot(), "back.bin");
 		assertOk(run("GETBLOB b.bin \"" + back.getPath() + "\""));
 		assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+		// a missing BLOB is reported instead of a NullPointerException ("Error: null")
+		String missing = run("GETBLOB none.bin \"" + back.getPath() + "\"");
+		assertTrue(missing, missing.contains("could not find document"));
 
 		stop();
 		start();

@@ -632,6 +632,10 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 
 	@Override
 	public InputStream getBlob(XTCtransaction taDescr, Locator locator) throws XTCexception {
+		// a null locator means there is no BLOB of that name
+		if (locator == null) {
+			throw new XTCexception(this.getClass(), "getBlob", "could not find document.");
+		}
 		return blobStore.read(taDescr, locator.getRootPageID());
 	}
 

@@ -135,7 +135,8 @@ public class ContentIndexIteratorImpl implements ContentIndexIterator {
 	}
 
 	public XTCdeweyID getDeweyID() throws IndexAccessException {
-		if (iterator != null && iterator.getKey() != null)
+		// the first entry is where the cursor was opened and may lie outside the range
+		if (iterator != null && iterator.getKey() != null && validEntry(iterator.getKey()))
 			return encoder.decodeDeweyID(locator.getID(), iterator.getValue());
 		return null;
 	}

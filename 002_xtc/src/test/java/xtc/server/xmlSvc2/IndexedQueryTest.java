@@ -92,6 +92,43 @@ public class IndexedQueryTest {
 		assertEquals("<title> Book2 </title>", query("doc(\"/sample.xml\")//book[price = \"2.99\"]/title"));
 	}
 
+	/** A point lookup in a content index returns no entry that only follows the key. */
+	@Test
+	public void contentIndexPointLookup() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE CONTENT INDEX");
+		assertEquals("", query("doc(\"/sample.xml\")//book[price = \"2\"]/title"));
+	}
+
+	/** A range scan of a content index starts at its lower bound, or at the first entry without one. */
+	@Test
+	public void contentIndexRange() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE CONTENT INDEX");
+		assertEquals("<title> Book2 </title> <title> Book3 </title>",
+				query("doc(\"/sample.xml\")//book[price >= \"2.99\"]/title"));
+		assertEquals("<title> Book1 </title> <title> Book2 </title>",
+				query("doc(\"/sample.xml\")//book[price < \"3\"]/title"));
+	}
+
+	/**
+	 * An integer is searched in a DOUBLE CAS index as a double; a range open above ends at the
+	 * last entry, a point lookup returns no entry that only follows the key.
+	 */
+	@Test
+	public void casIndexWithIntegerKey() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE CAS INDEX PATHS //price OF TYPE double");
+		assertEquals("<title> Book2 </title> <title> Book3 </title>", query("doc(\"/sample.xml\")//book[price > 2]/title"));
+		assertEquals("", query("doc(\"/sample.xml\")//book[price = 2]/title"));
+	}
+
+	/** A CAS index returns a range in key order; the plan sorts it into document order. */
+	@Test
+	public void casIndexRangeInDocumentOrder() throws Throwable {
+		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b><v>20</v></b><b><v>10</v></b></a>"));
+		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CAS INDEX PATHS //v OF TYPE integer");
+		assertEquals("<v> 20 </v> <v> 10 </v>", query("doc(\"/v.xml\")//b[v < 50]/v"));
+	}
+
 	/** An element index with only an EXCLUDING list holds every other element. */
 	@Test
 	public void excludingElementIndex() throws Throwable {

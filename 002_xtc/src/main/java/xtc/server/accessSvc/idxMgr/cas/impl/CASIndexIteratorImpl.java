@@ -166,8 +166,8 @@ public class CASIndexIteratorImpl implements CASIndexIterator {
 	 */
 	@Override
 	public XTCdeweyID getDeweyID() throws IndexAccessException {
-		// Null is returned when there is no current key, rather than decoding. The first entry is
-		// where the cursor was opened and may lie outside the range.
+		// Null is returned when there is no current key, rather than decoding, and also when the
+		// entry the index was opened on lies outside the range or PCR set.
 		if(iterator!=null && iterator.getKey()!=null && validEntry(iterator.getKey(), iterator.getValue())) {
 			byte[] value = iterator.getValue();
 			return encoder.decodeDeweyID(docID, iterator.getKey(), value);

@@ -135,7 +135,7 @@ public class ContentIndexIteratorImpl implements ContentIndexIterator {
 	}
 
 	public XTCdeweyID getDeweyID() throws IndexAccessException {
-		// the first entry is where the cursor was opened and may lie outside the range
+		// The entry the index was opened on is checked against the range like the following ones.
 		if (iterator != null && iterator.getKey() != null && validEntry(iterator.getKey()))
 			return encoder.decodeDeweyID(locator.getID(), iterator.getValue());
 		return null;

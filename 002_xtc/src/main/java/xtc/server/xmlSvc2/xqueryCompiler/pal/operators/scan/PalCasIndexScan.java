@@ -148,33 +148,34 @@ public class PalCasIndexScan extends PalAbstractAccessOperator  implements PalTu
             if (lowerKeyValue != null) lowerKey = ((PalAtomic)lowerKeyValue).stringValue();
             if (upperKeyValue != null) upperKey = ((PalAtomic)upperKeyValue).stringValue();
             try {
+                // The mode positions the scan on the lower bound only, or on the first entry
+                // without one; the upper bound is checked while iterating.
+                SearchMode mode = searchMode;
+                if (!minInclusive) mode = SearchMode.GREATER;
+                if (lowerKeyValue == null) mode = SearchMode.FIRST;
                 // Double and decimal are checked before integer, so an integer bound paired with a
                 // double bound goes through the double overload.
                 if (lowerKeyValue instanceof PalDouble || upperKeyValue instanceof PalDouble
                         || lowerKeyValue instanceof PalDecimal || upperKeyValue instanceof PalDecimal) {
-                    // An absent bound is passed as -1.
-                    double lowerKeyD = -1;
-                    double upperKeyD = -1;
+                    // An absent bound is passed as an infinite one, since the iterator compares
+                    // with both bounds.
+                    double lowerKeyD = Double.NEGATIVE_INFINITY;
+                    double upperKeyD = Double.POSITIVE_INFINITY;
                     if (lowerKeyValue!=null) lowerKeyD = ((PalAtomic)lowerKeyValue).doubleValue();
                     if (upperKeyValue!=null) upperKeyD = ((PalAtomic)upperKeyValue).doubleValue();
                     stream = idxMgr.getIndexController().openCASIndex(transaction, document, casIdxID, pcrs,
-                            lowerKeyD, upperKeyD, minInclusive, maxInclusive, searchMode);
+                            lowerKeyD, upperKeyD, minInclusive, maxInclusive, mode);
                 } else if (lowerKeyValue instanceof PalInteger || upperKeyValue instanceof PalInteger) {
-                    int lowerKeyI = -1;
-                    int upperKeyI = -1;
+                    int lowerKeyI = Integer.MIN_VALUE;
+                    int upperKeyI = Integer.MAX_VALUE;
                     if (lowerKeyValue!=null) lowerKeyI = ((PalAtomic)lowerKeyValue).intValue();
                     if (upperKeyValue!=null) upperKeyI = ((PalAtomic)upperKeyValue).intValue();
-                    // If both bounds are exclusive, LESS wins because it is assigned last. If both
-                    // are inclusive, the mode stays GREATER_OR_EQUAL.
-                    SearchMode mode = searchMode;
-                    if (!minInclusive) mode = SearchMode.GREATER;
-                    if (!maxInclusive) mode = SearchMode.LESS;
                     stream = idxMgr.getIndexController().openCASIndex(transaction, document, casIdxID, pcrs,
                             lowerKeyI, upperKeyI, minInclusive, maxInclusive, mode);
                 } else {
                     // In the string case an absent bound is passed as null.
                     stream = idxMgr.getIndexController().openCASIndex(transaction, document, casIdxID, pcrs,
-                            lowerKey, upperKey, minInclusive, maxInclusive, searchMode);
+                            lowerKey, upperKey, minInclusive, maxInclusive, mode);
                 }
             } catch (DocumentException e) {
                 throw new XTCexception(this.getClass(),e.getMessage(), "CAS index open failed.");

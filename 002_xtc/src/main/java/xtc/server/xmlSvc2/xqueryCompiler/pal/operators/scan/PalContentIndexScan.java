@@ -127,25 +127,25 @@ public class PalContentIndexScan extends PalAbstractAccessOperator implements Pa
     		}
                 
                 try{
-                    // Only one search mode is kept: if both bounds are exclusive, the later LESS
-                    // assignment replaces GREATER.
+                    // The search mode positions the scan on the lower bound only, or on the first
+                    // entry without one; the upper bound is checked while iterating.
                     SearchMode sm = searchMode;
                     if(!minInclusive) sm = SearchMode.GREATER;
-                    if(!maxInclusive) sm = SearchMode.LESS;
+                    if(lowerKeyValue == null) sm = SearchMode.FIRST;
 
                     // Any double or decimal bound makes the whole range numeric as double, even if
                     // the other bound is an integer.
                     if(lowerKeyValue instanceof PalDouble || upperKeyValue instanceof PalDouble
                             || lowerKeyValue instanceof PalDecimal || upperKeyValue instanceof PalDecimal) {
-                        // A missing bound is passed as -1 here; the inclusive flags and search
-                        // mode are what go with it to the index.
-                        double lowerDouble = lowerKeyValue != null ? ((PalAtomic)lowerKeyValue).doubleValue() :  -1;
-                        double upperDouble = upperKeyValue != null ? ((PalAtomic)upperKeyValue).doubleValue() : -1;
+                        // A missing bound is passed as an infinite one, since the iterator
+                        // compares with both bounds.
+                        double lowerDouble = lowerKeyValue != null ? ((PalAtomic)lowerKeyValue).doubleValue() :  Double.NEGATIVE_INFINITY;
+                        double upperDouble = upperKeyValue != null ? ((PalAtomic)upperKeyValue).doubleValue() : Double.POSITIVE_INFINITY;
                         stream = idxMgr.getIndexController().openContentIndex(transaction, document, indexId, lowerDouble, upperDouble, minInclusive, maxInclusive, sm);
                     }
                     else if(lowerKeyValue instanceof PalInteger || upperKeyValue instanceof PalInteger) {
-                        int lowerInt = lowerKeyValue != null ? ((PalAtomic)lowerKeyValue).intValue() : -1;
-                        int upperInt = upperKeyValue != null ? ((PalAtomic)upperKeyValue).intValue() : -1;
+                        int lowerInt = lowerKeyValue != null ? ((PalAtomic)lowerKeyValue).intValue() : Integer.MIN_VALUE;
+                        int upperInt = upperKeyValue != null ? ((PalAtomic)upperKeyValue).intValue() : Integer.MAX_VALUE;
                         stream = idxMgr.getIndexController().openContentIndex(transaction, document, indexId, lowerInt, upperInt, minInclusive, maxInclusive, sm);
                     }
                     else {

@@ -8,6 +8,7 @@ import java.util.Set;
 import xtc.server.XTCexception;
 import xtc.server.accessSvc.idxMgr.idxBuilders.IndexBuilder;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
+import xtc.server.accessSvc.index.FieldType;
 import xtc.server.metaData.Locator;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryBetweenExpr;
@@ -20,6 +21,11 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAttributeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalAtomic;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalDouble;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalInteger;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalString;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.transformation.accessMappingPattern.OperatorStatus;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmDummyNodeAccessExpression;
@@ -477,6 +483,19 @@ public class IndexMatchingUtil {
     if (indexes.size() == 0)
       return -1;
     return 0;
+  }
+
+  /** A scan key in the key type of the index (the scans choose the index access by the key's
+   *  type), converted by its string form as the optimizer's access patterns do. */
+  public static PalItem toKeyType(PalItem key, SingleIdxDefinition idx) throws XTCexception {
+    if (key == null)
+      return null;
+    String value = ((PalAtomic) key).stringValue();
+    if (idx.getKeyType() == FieldType.INTEGER)
+      return new PalInteger(value);
+    if (idx.getKeyType() == FieldType.DOUBLE)
+      return new PalDouble(value);
+    return new PalString(value);
   }
 
   public static SingleIdxDefinition getBestIndex(ArrayList<SingleIdxDefinition> indexes)

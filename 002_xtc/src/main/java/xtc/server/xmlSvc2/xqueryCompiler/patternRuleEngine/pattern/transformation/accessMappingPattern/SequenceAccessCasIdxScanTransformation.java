@@ -283,8 +283,8 @@ public class SequenceAccessCasIdxScanTransformation extends AbstractPattern impl
 			// the last flag is true only for SPLID-clustered indexes.
 			casPlan = new PalCasIndexScan(cntx, locator, idxDef.getIDasInt(), locator.getID(), labelPath, pcResources, 
 					null, 
-					s.getLowerKey(), 
-					s.getUpperKey(), 
+					IndexMatchingUtil.toKeyType(s.getLowerKey(), idxDef), 
+					IndexMatchingUtil.toKeyType(s.getUpperKey(), idxDef), 
 					s.isMinInclusive(), 
 					s.isMaxInclusive(), 
 					(idxDef.getClustering() == IndexBuilder.Clustering.SPLID));
@@ -318,7 +318,7 @@ public class SequenceAccessCasIdxScanTransformation extends AbstractPattern impl
 		
 		// the value of the operator resp. a prefix of this is used to search the index
 		
-		PalItem rightValue = literal.evaluate(cntx, null);
+		PalItem rightValue = IndexMatchingUtil.toKeyType(literal.evaluate(cntx, null), idxDef);
 		
 		// is an = expr (comparison methods 10 and 4)
 		if(s.getComparisonMethod() == 10 || 

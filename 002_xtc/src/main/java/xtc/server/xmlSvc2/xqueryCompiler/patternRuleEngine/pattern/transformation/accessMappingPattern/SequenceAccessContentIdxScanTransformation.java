@@ -121,7 +121,7 @@ public class SequenceAccessContentIdxScanTransformation extends
             PalContentIndexScan scan = new PalContentIndexScan(
                                                context, loc,
                                                scanIdxDef.getIDasInt(), test, null, // qname
-                                               between.getLowerKey(), between.getUpperKey(),
+                                               IndexMatchingUtil.toKeyType(between.getLowerKey(), scanIdxDef), IndexMatchingUtil.toKeyType(between.getUpperKey(), scanIdxDef),
                                                between.isMinInclusive(), between.isMaxInclusive(),
                                                needAttributes);
             
@@ -140,7 +140,7 @@ public class SequenceAccessContentIdxScanTransformation extends
             Literal constant = value.getLiteral();
             boolean left = value.isLeft();
 
-            PalItem constKey = constant.evaluate(context, null);
+            PalItem constKey = IndexMatchingUtil.toKeyType(constant.evaluate(context, null), scanIdxDef);
 
             // comparison methods 10 and 4 are looked up by the constant key itself
             if ((cmp.getComparisonMethod() == 10) || (cmp.getComparisonMethod() == 4)) {

@@ -14,7 +14,9 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.Literal;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalProjectOperator;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalTupleSortOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.scan.PalCasIndexScan;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalTupleGenerator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
@@ -103,7 +105,7 @@ public class SequenceAccessLeafCasIdxScanTransformation extends
 		scanIdxDef = IndexMatchingUtil.findCasIdxAsContentIdx(context, op);
 
 		PalAbstractOperator resultOperator = null;
-		PalCasIndexScan tupleGen = null;
+		PalTupleGenerator tupleGen = null;
 		QgmOperator predicateOp = predicateExpr.getExpression();
 
 		String name_test = null; // name test of the scanned element or attribute
@@ -131,12 +133,12 @@ public class SequenceAccessLeafCasIdxScanTransformation extends
 			XTCxqueryBetweenExpr between = (XTCxqueryBetweenExpr) predicateOp;
 
 			// The last argument is true only for SPLID-clustered indexes, which the scan needs to
-			// know.
-			tupleGen = new PalCasIndexScan(context, loc, scanIdxDef.getIDasInt(),
-					loc.getID(), path, pcrs, null, between.getLowerKey(),
-					between.getUpperKey(), between.isMinInclusive(),
+			// know. A range comes in key order, so it is sorted into document order.
+			tupleGen = new PalTupleSortOperator(context, new PalCasIndexScan(context, loc, scanIdxDef.getIDasInt(),
+					loc.getID(), path, pcrs, null, IndexMatchingUtil.toKeyType(between.getLowerKey(), scanIdxDef),
+					IndexMatchingUtil.toKeyType(between.getUpperKey(), scanIdxDef), between.isMinInclusive(),
 					between.isMaxInclusive(),
-					(scanIdxDef.getClustering() == IndexBuilder.Clustering.SPLID));
+					(scanIdxDef.getClustering() == IndexBuilder.Clustering.SPLID)), new int[] { 0 });
 		} else {
 
 			// comparison expr
@@ -147,7 +149,7 @@ public class SequenceAccessLeafCasIdxScanTransformation extends
 			Literal constant = value.getLiteral();
 			boolean left = value.isLeft();
 
-			PalItem constKey = constant.evaluate(context, null);
+			PalItem constKey = IndexMatchingUtil.toKeyType(constant.evaluate(context, null), scanIdxDef);
 
 			// comparison methods 10 and 4 are looked up by the constant key itself
 			if ((cmp.getComparisonMethod() == 10)
@@ -189,11 +191,12 @@ public class SequenceAccessLeafCasIdxScanTransformation extends
 						uk = constKey;
 					}
 				}
-				// Unlike the content-index plan, the CAS scan result is not wrapped in a sort.
-				tupleGen = new PalCasIndexScan(context, loc,
+				// As in the content-index plan, the range comes in key order and is sorted into
+				// document order.
+				tupleGen = new PalTupleSortOperator(context, new PalCasIndexScan(context, loc,
 						scanIdxDef.getIDasInt(), loc.getID(), path, pcrs,
 						null, lk, uk, mini, maxi,
-						(scanIdxDef.getClustering() == IndexBuilder.Clustering.SPLID));
+						(scanIdxDef.getClustering() == IndexBuilder.Clustering.SPLID)), new int[] { 0 });
 			}
 		}
 

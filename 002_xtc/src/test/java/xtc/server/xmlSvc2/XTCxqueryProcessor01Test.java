@@ -41,4 +41,10 @@ public class XTCxqueryProcessor01Test {
 	public void nestedForIsFused() throws Throwable {
 		assertEquals("1 2 3", run("for $x in (for $y in (3, 1, 2) order by $y return $y) return $x"));
 	}
+
+	/** a select that returns the position of its for variable is not fused into its input */
+	@Test
+	public void positionalVariableIsReturned() throws Throwable {
+		assertEquals("1 2 3", run("for $x at $i in (10, 20, 30) return $i"));
+	}
 }

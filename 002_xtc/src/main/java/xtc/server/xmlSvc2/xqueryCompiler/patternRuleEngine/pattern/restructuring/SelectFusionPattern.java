@@ -54,14 +54,15 @@ public class SelectFusionPattern extends AbstractPattern implements Pattern {
 						|| (upperSpec.getContextSize() && lowerSpec.getContextSize()))
 					return false;
 
-				// the upper select must output plain references to its tuple variable, in the
-				// order of the lower operator's output
+				// the upper select must output plain references to its tuple variable (not to its
+				// position or size), in the order of the lower operator's output
 				ArrayList<QgmExpression> outputs = upperSpec.getOutputExpressions();
 				if (outputs.isEmpty())
 					return false;
 				int last = -1;
 				for (QgmExpression expr : outputs) {
-					if (!expr.containsSingleTupleVariableReference() || !expr.containsTupleVariableRef(tv.getId()))
+					if (!expr.containsSingleTupleVariableReference() || !expr.containsTupleVariableRef(tv.getId())
+							|| expr.getTupleVariableRefs().get(0).getContextMode() != null)
 						return false;
 					int mask = expr.getTupleVariableRefs().get(0).getProjectionMask();
 					if (mask <= last)

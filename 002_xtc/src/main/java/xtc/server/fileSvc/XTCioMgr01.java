@@ -220,6 +220,7 @@ public class XTCioMgr01 implements XTCioMgr {
 	@Override
 	public synchronized byte[] allocateBlock(int blockNo, int serviceType) throws XTCexception {
 		long start = System.nanoTime();
+		boolean requested = blockNo != -1;
 		if (blockNo == -1) {
 			blockNo = used.nextClearBit(FIRST_FREE);
 		} else if (blockNo < 0 || used.get(blockNo)) {
@@ -239,11 +240,22 @@ public class XTCioMgr01 implements XTCioMgr {
 		maxBlockNo = Math.max(maxBlockNo, blockNo);
 
 		byte[] block = new byte[blockSize];
+		if (requested) {
+			// a block asked for by number is taken again with the content it was released with, so
+			// the undo of a deallocation brings the page back as it was last written
+			try {
+				file.seek(blockNo * (long) blockSize);
+				file.readFully(block);
+			} catch (IOException e) {
+				throw new XTCexception(e);
+			}
+		}
 		block[0] = (byte) XTCcalc.getByte0(containerNo);
 		block[1] = (byte) XTCcalc.getByte2(blockNo);
 		block[2] = (byte) XTCcalc.getByte1(blockNo);
 		block[3] = (byte) XTCcalc.getByte0(blockNo);
-		block[4] = (byte) XTCcalc.getByte0(serviceType);
+		if (!requested || block[4] == 0)
+			block[4] = (byte) XTCcalc.getByte0(serviceType);
 		mx.allocate.update(micros(start));
 		return block;
 	}

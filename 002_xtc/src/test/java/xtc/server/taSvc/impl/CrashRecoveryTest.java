@@ -176,4 +176,29 @@ public class CrashRecoveryTest {
     bm.shutdown();
     log.close();
   }
+
+  /** The rollback of a drop (as of a document's delete) gives the pages back with their entries. */
+  @Test
+  public void testDropRolledBackKeepsEntries() throws Throwable {
+    String dir = folder.getRoot().getPath();
+    DefaultLog log = new DefaultLog(dir, "log", 0);
+    log.open();
+    BufferManagerImpl bm = new BufferManagerImpl(log);
+    bm.createBuffer(20, 2048, 0, new File(dir, "c.cnt").getPath(), 10, 10);
+    TaMgrImpl taMgr = new TaMgrImpl(log, bm);
+    BPlusIndex index = new BPlusIndex(bm);
+    XTCtransaction tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    PageID root = index.createIndex(tx, 0, FieldType.INTEGER, FieldType.BYTEARRAY, true);
+    index.insert(tx, root, key(1), "v".getBytes());
+    tx.commit();
+    tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    index.dropIndex(tx, root);
+    tx.rollback();
+
+    tx = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+    assertArrayEquals("v".getBytes(), index.read(tx, root, key(1)));
+    tx.commit();
+    bm.shutdown();
+    log.close();
+  }
 }

@@ -2,66 +2,14 @@ package xtc.server.xmlSvc.procedure;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import xtc.server.XTCdbMgr;
-import xtc.server.metaData.manager.MetaDataMgr;
-import xtc.server.taSvc.IsolationLevel;
-import xtc.server.taSvc.XTCtaMgr;
-import xtc.server.taSvc.XTCtransaction;
-import xtc.server.util.Config;
+import xtc.server.InstalledServerTest;
 
 /**
  * Runs a procedure (EXECUTE) twice on the installed sample document /sample.xml.
  */
-public class ProcedureRunTest {
-
-	@Rule
-	public TemporaryFolder dir = new TemporaryFolder();
-
-	private final String[][] settings = { { "xtc.server.store.store.root", "data" }, { "dirTempFiles", "tmp" },
-			{ "dirLogFiles", "log" }, { "xtc.server.taSvc.taMgr.logDirectory", "log" },
-			{ "xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", "tmp" },
-			{ "xtc.server.xmlSvc.queryOptimizer.planOutput", "tmp" } };
-	private final String[] previous = new String[settings.length];
-	private XTCdbMgr db;
-	private MetaDataMgr metaDataMgr;
-	private XTCtransaction tx;
-
-	private static Object field(Object o, String name) throws Throwable {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	@Before
-	public void install() throws Throwable {
-		for (int i = 0; i < settings.length; i++) {
-			previous[i] = Config.getString(settings[i][0]);
-			Config.set(settings[i][0], dir.getRoot().getPath() + "/" + settings[i][1]);
-		}
-		db = new XTCdbMgr();
-		db.start(XTCdbMgr.STARTMODE_INSTALL);
-		metaDataMgr = (MetaDataMgr) field(db, "metadataMgr");
-		tx = ((XTCtaMgr) field(db, "xtcTaMgr")).begin(IsolationLevel.COMMITTED, null, true);
-	}
-
-	@After
-	public void shutdown() throws Throwable {
-		try {
-			tx.commit();
-			db.shutdown();
-		} finally {
-			for (int i = 0; i < settings.length; i++)
-				Config.set(settings[i][0], previous[i]);
-		}
-	}
+public class ProcedureRunTest extends InstalledServerTest {
 
 	/** A second run of a procedure does not see the parameters of the first. */
 	@Test

@@ -97,7 +97,9 @@ public final class ConfigFactory
 		try {
 			// The root object comes back because it was the first object pushed, by the
 			// CONFIGURATIONS rule.
-			OptimizerConfigurations result = (OptimizerConfigurations) digester.parse(config);
+			// A name that is no file is looked up on the class path (the shipped configuration).
+			OptimizerConfigurations result = (OptimizerConfigurations) (config.exists() ? digester.parse(config)
+					: digester.parse(ConfigFactory.class.getClassLoader().getResourceAsStream(xmlFile)));
 			return result;
 		} catch (Exception e) {
 			throw new ConfigInitializationException("Could not initialize the optimizer configuration");

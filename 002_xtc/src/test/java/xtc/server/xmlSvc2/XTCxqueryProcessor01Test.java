@@ -42,6 +42,12 @@ public class XTCxqueryProcessor01Test {
 		assertEquals("1 2 3", run("for $x in (for $y in (3, 1, 2) order by $y return $y) return $x"));
 	}
 
+	/** a let that returns only its variable is replaced by the bound expression (LetPattern) */
+	@Test
+	public void letReturningItsVariableIsInlined() throws Throwable {
+		assertEquals("1 2 3", run("let $s := (1, 2, 3) return $s"));
+	}
+
 	/** a select that returns the position of its for variable is not fused into its input */
 	@Test
 	public void positionalVariableIsReturned() throws Throwable {

@@ -124,8 +124,10 @@ public class LetPattern extends AbstractPattern implements Pattern {
 			// A reference with no parent cannot be replaced, so the let clause is left as it is.
 			if(parent == null) return;
 			// The reference is replaced first; body contains it, so body already holds the inlined
-			// expression when it replaces the let clause.
+			// expression when it replaces the let clause; a body that is the reference itself
+			// becomes the binding expression.
 			parent.replaceChild(ref, ruleCond.getExprSingle());
+			if(body == ref) body = ruleCond.getExprSingle();
 			
 			// Replace let clause with its body
 			parent = root.getHit().getHitMatchable().getParent();

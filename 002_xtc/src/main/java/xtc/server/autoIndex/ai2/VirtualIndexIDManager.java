@@ -29,6 +29,9 @@ public class VirtualIndexIDManager {
         this.metaDataMgr = metaDataMgr;
         this.taMgr = taMgr;
         this.counter = metaDataMgr.getCatalogMgr().getVirtualIndexIDCounter();
+        // a catalog created at install still holds 0 (never set); start at the range as a read one does
+        if (counter == 0)
+            counter = VIRTUAL_ID_PREFIX;
     }
 
     /**

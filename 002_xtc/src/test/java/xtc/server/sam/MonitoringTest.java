@@ -5,10 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.JMX;
 import javax.management.ObjectName;
 import javax.management.remote.JMXServiceURL;
 
@@ -22,10 +24,16 @@ import streaming.events.UpdateListener;
 import xtc.driver.XTCdriver;
 import xtc.server.XTCserver;
 import xtc.server.interfaceSvc.connection.ConnectionManager01;
+import xtc.server.propCtrl.buffer.Buffer;
+import xtc.server.propCtrl.buffer.PageHandle;
+import xtc.server.propCtrl.manager.impl.BufferManagerImpl;
 import xtc.server.sam.fileSvc.IOInformation;
 import xtc.server.sam.propCtrl.BufferInformation;
 import xtc.server.sam.propCtrl.BufferInformationImpl;
+import xtc.server.sam.propCtrl.BufferMXBean;
 import xtc.server.store.StoreProperties;
+import xtc.server.taSvc.log.Log;
+import xtc.server.taSvc.log.impl.DefaultLog;
 import xtc.server.util.Config;
 
 /**
@@ -96,6 +104,28 @@ public class MonitoringTest {
 		superBean.add(restarted);
 		assertEquals(2, superBean.getContainerCount());
 		assertSame(restarted, superBean.getContainer(0));
+	}
+
+	@Test
+	public void bufferCountsTheFixOfANewPage() throws Throwable {
+		File dir = folder.getRoot();
+		Log log = new DefaultLog(dir.getPath(), "log", 0);
+		log.open();
+		BufferManagerImpl bufferManager = new BufferManagerImpl(log);
+		bufferManager.createBuffer(8, 1024, 7, new File(dir, "c7.cnt").getPath(), 4, 4);
+		try {
+			Buffer buffer = bufferManager.getBufferForContainer(7);
+			PageHandle page = buffer.allocatePage(null, null, false, -1);
+			page.latch.unlatch();
+			buffer.unfixPage(page);
+			BufferMXBean bean = JMX.newMXBeanProxy(ManagementFactory.getPlatformMBeanServer(),
+					new ObjectName("xtc.server.propCtrl.buffer.impl:type=BufferMXImpl,name=7"), BufferMXBean.class);
+			assertEquals(1, bean.getUnfixCnt());
+			assertEquals(1, bean.getFixCnt());
+		} finally {
+			bufferManager.shutdown();
+			log.close();
+		}
 	}
 
 	private static ContainerInformation container(final int containerNo) {

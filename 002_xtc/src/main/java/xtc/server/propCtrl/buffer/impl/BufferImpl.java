@@ -298,6 +298,8 @@ public final class BufferImpl implements Buffer, InfoContributor {
 		if (candidate == -1) {
 			throw new BufferException("No free buffer position avaliable.");
 		}
+		// getCandidate occupied the frame, a fix that fix() does not see
+		this.bufferMXImpl.fixCnt.incrementAndGet();
 		// Candidates are indexes into pageHandles. This holds because the LRD was created with the
 		// same bufferSize.
 		return pageHandles[candidate];

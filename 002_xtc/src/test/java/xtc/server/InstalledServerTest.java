@@ -1,12 +1,14 @@
 package xtc.server;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
+import xtc.server.interfaceSvc.connection.ConnectionManager01;
 import xtc.server.metaData.manager.MetaDataMgr;
 import xtc.server.taSvc.IsolationLevel;
 import xtc.server.taSvc.XTCtaMgr;
@@ -15,8 +17,8 @@ import xtc.server.util.Config;
 
 /**
  * Tests on a server installed anew in a temporary folder for each test (it stores the sample
- * document /sample.xml), with a transaction open; it is committed and the server shut down after
- * the test.
+ * document /sample.xml), with a read-write transaction open; it is committed and the server shut
+ * down after the test.
  */
 public abstract class InstalledServerTest {
 
@@ -28,6 +30,8 @@ public abstract class InstalledServerTest {
 			{ "xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", "tmp" },
 			{ "xtc.server.xmlSvc.queryOptimizer.planOutput", "tmp" } };
 	private final String[] previous = new String[settings.length];
+	private static final String[] PORT_KEYS = { ConnectionManager01.RMI_PORT, ConnectionManager01.HTTP_PORT };
+	private String[] previousPorts;
 	private XTCdbMgr db;
 	protected MetaDataMgr metaDataMgr;
 	protected XTCtransaction tx;
@@ -48,7 +52,28 @@ public abstract class InstalledServerTest {
 		db = new XTCdbMgr();
 		db.start(XTCdbMgr.STARTMODE_INSTALL);
 		metaDataMgr = (MetaDataMgr) field(db, "metadataMgr");
-		tx = ((XTCtaMgr) field(db, "xtcTaMgr")).begin(IsolationLevel.COMMITTED, null, true);
+		tx = ((XTCtaMgr) field(db, "xtcTaMgr")).begin(IsolationLevel.COMMITTED, null, false);
+	}
+
+	/**
+	 * commits the transaction, shuts the server down, starts it again on its files (its RMI registry
+	 * on a free port, no HTTP agent) and opens a new transaction
+	 */
+	protected void restart() throws Throwable {
+		tx.commit();
+		db.shutdown();
+		ServerSocket socket = new ServerSocket(0);
+		String[] ports = { Integer.toString(socket.getLocalPort()), "0" };
+		socket.close();
+		previousPorts = new String[PORT_KEYS.length];
+		for (int i = 0; i < PORT_KEYS.length; i++) {
+			previousPorts[i] = Config.getString(PORT_KEYS[i]);
+			Config.set(PORT_KEYS[i], ports[i]);
+		}
+		db = new XTCdbMgr();
+		db.start(XTCdbMgr.STARTMODE_START);
+		metaDataMgr = (MetaDataMgr) field(db, "metadataMgr");
+		tx = ((XTCtaMgr) field(db, "xtcTaMgr")).begin(IsolationLevel.COMMITTED, null, false);
 	}
 
 	@After
@@ -59,6 +84,8 @@ public abstract class InstalledServerTest {
 		} finally {
 			for (int i = 0; i < settings.length; i++)
 				Config.set(settings[i][0], previous[i]);
+			for (int i = 0; previousPorts != null && i < PORT_KEYS.length; i++)
+				Config.set(PORT_KEYS[i], previousPorts[i]);
 		}
 	}
 }

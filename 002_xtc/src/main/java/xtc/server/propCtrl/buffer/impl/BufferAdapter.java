@@ -173,10 +173,9 @@ public class BufferAdapter extends BufferPool implements Buffer {
 			// lose increments.
 			this.mxi.fixCnt++;
 		} else {
-			// Miss: the victim is fixed before the exclusive latch, so the policy cannot hand the
-			// same frame out again while it is being reloaded.
+			// Miss: the victim is fixed once it holds the requested page ID, as the policy may
+			// record the fix under the page number (LRUk2).
 			victim_state = this.policy.getVictim();
-			this.policy.fix((Frame) victim_state);
 
 			PageID inMem = ((Frame) victim_state).getPageID();
 			
@@ -205,6 +204,7 @@ public class BufferAdapter extends BufferPool implements Buffer {
 			/* Load the page from the block space and release the page */
 			try {
 				((Frame) victim_state).init(pageID);
+				this.policy.fix((Frame) victim_state);
 				this.fetch((Frame) victim_state);
 
 				/* Release the victim for fixing from outside */

@@ -94,15 +94,13 @@ public class BufferPool {
 
   public synchronized Page allocate(int pageNo) throws BufferException {
     Frame victim = policy.getVictim();
-    policy.fix(victim);
-    ++mxi.fixCnt;
 
     if (victim == null)
       throw new BufferException("No free frame");
 
-    // A frame with a buffer held another page: write it back if dirty and drop its old mapping
+    // A frame with a page ID held another page: write it back if dirty and drop its old mapping
     // before reuse. A frame without one is fresh and gets a pageSize buffer.
-    if (victim.getPage() != null) {
+    if (victim.getPageID() != null) {
       if (victim.isDirty())
         flush(victim);
       pageNoToFrame.remove(victim.getPageNo());
@@ -121,6 +119,8 @@ public class BufferPool {
     // The buffer is cleared because a newly allocated page has no stored content to read.
     victim.clear();
     victim.init(new PageID(blockSpace.getId(), pageNo));
+    policy.fix(victim);
+    ++mxi.fixCnt;
 
     pageNoToFrame.put(pageNo, victim);
     return victim;
@@ -161,7 +161,7 @@ public class BufferPool {
       if (frame == null) {
         throw new BufferException("No free frame");
       }
-      if (frame.getPage() != null) {
+      if (frame.getPageID() != null) {
         if (frame.isDirty())
           flush(frame);
         pageNoToFrame.remove(frame.getPageNo());

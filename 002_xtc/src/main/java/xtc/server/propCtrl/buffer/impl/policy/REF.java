@@ -206,6 +206,11 @@ public final class REF extends AbstractPolicy {
             REFFrame f = (REFFrame) vw.peekLast();
 
             while (f != null) {
+                // Empty frames never belong to a block.
+                if (f.getPageID() == null) {
+                    f = (REFFrame) f.getPrev();
+                    continue;
+                }
                 int block = f.getBlockNo(blockSize);
                 if (blockCounts.get(block) == null) {
                     blockCounts.put(block, 1);

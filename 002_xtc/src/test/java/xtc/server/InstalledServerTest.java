@@ -2,6 +2,8 @@ package xtc.server;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +31,8 @@ public abstract class InstalledServerTest {
 			{ "dirLogFiles", "log" }, { "xtc.server.taSvc.taMgr.logDirectory", "log" },
 			{ "xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", "tmp" },
 			{ "xtc.server.xmlSvc.queryOptimizer.planOutput", "tmp" } };
-	private final String[] previous = new String[settings.length];
-	private static final String[] PORT_KEYS = { ConnectionManager01.RMI_PORT, ConnectionManager01.HTTP_PORT };
-	private String[] previousPorts;
+	/** the values the settings had before the test, restored after it */
+	private final Map<String, String> previous = new LinkedHashMap<String, String>();
 	private XTCdbMgr db;
 	protected MetaDataMgr metaDataMgr;
 	protected XTCtransaction tx;
@@ -43,12 +44,17 @@ public abstract class InstalledServerTest {
 		return f.get(o);
 	}
 
+	/** sets the key for this test; a subclass sets its own keys before it calls install */
+	protected void set(String key, String value) {
+		if (!previous.containsKey(key))
+			previous.put(key, Config.getString(key));
+		Config.set(key, value);
+	}
+
 	@Before
 	public void install() throws Throwable {
-		for (int i = 0; i < settings.length; i++) {
-			previous[i] = Config.getString(settings[i][0]);
-			Config.set(settings[i][0], dir.getRoot().getPath() + "/" + settings[i][1]);
-		}
+		for (String[] setting : settings)
+			set(setting[0], dir.getRoot().getPath() + "/" + setting[1]);
 		db = new XTCdbMgr();
 		db.start(XTCdbMgr.STARTMODE_INSTALL);
 		metaDataMgr = (MetaDataMgr) field(db, "metadataMgr");
@@ -63,13 +69,9 @@ public abstract class InstalledServerTest {
 		tx.commit();
 		db.shutdown();
 		ServerSocket socket = new ServerSocket(0);
-		String[] ports = { Integer.toString(socket.getLocalPort()), "0" };
+		set(ConnectionManager01.RMI_PORT, Integer.toString(socket.getLocalPort()));
 		socket.close();
-		previousPorts = new String[PORT_KEYS.length];
-		for (int i = 0; i < PORT_KEYS.length; i++) {
-			previousPorts[i] = Config.getString(PORT_KEYS[i]);
-			Config.set(PORT_KEYS[i], ports[i]);
-		}
+		set(ConnectionManager01.HTTP_PORT, "0");
 		db = new XTCdbMgr();
 		db.start(XTCdbMgr.STARTMODE_START);
 		metaDataMgr = (MetaDataMgr) field(db, "metadataMgr");
@@ -82,10 +84,8 @@ public abstract class InstalledServerTest {
 			tx.commit();
 			db.shutdown();
 		} finally {
-			for (int i = 0; i < settings.length; i++)
-				Config.set(settings[i][0], previous[i]);
-			for (int i = 0; previousPorts != null && i < PORT_KEYS.length; i++)
-				Config.set(PORT_KEYS[i], previousPorts[i]);
+			for (Map.Entry<String, String> setting : previous.entrySet())
+				Config.set(setting.getKey(), setting.getValue());
 		}
 	}
 }

@@ -6,7 +6,6 @@ import org.junit.Test;
 
 import xtc.server.InstalledServerTest;
 import xtc.server.metaData.Locator;
-import xtc.server.util.Config;
 import xtc.server.xmlSvc2.XQueryResult;
 
 /**
@@ -15,24 +14,12 @@ import xtc.server.xmlSvc2.XQueryResult;
  */
 public class AutoIndexSchedulingTest extends InstalledServerTest {
 
-	private static final String VERSION = "xtc.server.xmlSvc.XTCxqueryProcessor.version";
 	private static final String QUERY = "doc(\"/sample.xml\")//book[price > 2]/title";
-	private String previous;
 
 	@Override
 	public void install() throws Throwable {
-		previous = Config.getString(VERSION);
-		Config.set(VERSION, "1");
+		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
 		super.install();
-	}
-
-	@Override
-	public void shutdown() throws Throwable {
-		try {
-			super.shutdown();
-		} finally {
-			Config.set(VERSION, previous);
-		}
 	}
 
 	private String query() throws Throwable {

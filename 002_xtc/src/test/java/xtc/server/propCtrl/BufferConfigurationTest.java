@@ -13,7 +13,6 @@ import org.junit.runners.Parameterized.Parameters;
 import xtc.driver.PutInfoObject;
 import xtc.server.InstalledServerTest;
 import xtc.server.nodeSvc.parser.DocumentParser;
-import xtc.server.util.Config;
 import xtc.server.xmlSvc2.XQueryResult;
 
 /**
@@ -37,7 +36,6 @@ public class BufferConfigurationTest extends InstalledServerTest {
 	}
 
 	private final String[] values;
-	private final String[] previous = new String[KEYS.length];
 
 	public BufferConfigurationTest(String values) {
 		this.values = values.split(",");
@@ -45,21 +43,9 @@ public class BufferConfigurationTest extends InstalledServerTest {
 
 	@Override
 	public void install() throws Throwable {
-		for (int i = 0; i < KEYS.length; i++) {
-			previous[i] = Config.getString(KEYS[i]);
-			Config.set(KEYS[i], values[i]);
-		}
+		for (int i = 0; i < KEYS.length; i++)
+			set(KEYS[i], values[i]);
 		super.install();
-	}
-
-	@Override
-	public void shutdown() throws Throwable {
-		try {
-			super.shutdown();
-		} finally {
-			for (int i = 0; i < KEYS.length; i++)
-				Config.set(KEYS[i], previous[i]);
-		}
 	}
 
 	private String query() throws Throwable {

@@ -1,10 +1,13 @@
 package xtc.server.docStatInfo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import xtc.driver.PutInfoObject;
 import xtc.server.InstalledServerTest;
+import xtc.server.nodeSvc.parser.DocumentParser;
 
 /**
  * Builds, lists, views, uses and deletes a statistics structure (RXS, LXS, VXS, EXPE, DXS) of the
@@ -26,5 +29,46 @@ public class XmlStatisticsTest extends InstalledServerTest {
 		assertTrue(estimate, estimate.contains("STEP CARD ->1.0000000000\t3.0000000000\t3.0000000000"));
 		String deleted = statInfo.deleteXmlStats(tx, "/sample.xml", XTCestimatorType.ps, null);
 		assertTrue(deleted, deleted.contains("successfully removed"));
+	}
+
+	/** the cardinality of the last step in the text of an estimate */
+	private static double lastStepCard(String estimate) {
+		String line = estimate.substring(estimate.indexOf("STEP CARD ->") + "STEP CARD ->".length());
+		String[] cards = line.substring(0, line.indexOf('\n')).trim().split("\t");
+		return Double.parseDouble(cards[cards.length - 1]);
+	}
+
+	/** builds the structure of /library.xml and checks its estimates of //book, /library/book/author and //title */
+	private void assertEstimates(XTCestimatorType type, String aux, double... cards) throws Throwable {
+		XTCstatInfo statInfo = metaDataMgr.getXtcStatInfo();
+		statInfo.runXmlStats(tx, "/library.xml", type, false, null);
+		String[] paths = { "//book", "/library/book/author", "//title" };
+		for (int i = 0; i < paths.length; i++) {
+			String estimate = statInfo.estimate(tx, "/library.xml", type, null, aux, paths[i]);
+			assertEquals(type + " " + paths[i] + "\n" + estimate, cards[i], lastStepCard(estimate), 0.0);
+		}
+	}
+
+	/**
+	 * Every estimator (EXPE) on one document of 120 books with 180 authors and 3 magazines with
+	 * titles: a descendant path, a rooted path (shorter than or as long as the Markov table's
+	 * paths) and a descendant path under two parents.
+	 */
+	@Test
+	public void everyEstimator() throws Throwable {
+		StringBuilder xml = new StringBuilder("<library>");
+		for (int i = 0; i < 120; i++)
+			xml.append("<book><title>T</title><author>A</author>" + (i % 2 == 0 ? "<author>B</author>" : "")
+					+ "</book>");
+		for (int i = 0; i < 3; i++)
+			xml.append("<magazine><title>M</title></magazine>");
+		xml.append("</library>");
+		metaDataMgr.putDocument(tx, new PutInfoObject("", "/library.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER),
+				new DocumentParser(xml.toString()));
+		assertEstimates(XTCestimatorType.pswt, "textmethod=path_selectivity", 120, 180, 123);
+		assertEstimates(XTCestimatorType.lh, "", 120, 180, 123);
+		assertEstimates(XTCestimatorType.mt, "", 120, 180, 123);
+		// XSEED does not visit kernel nodes estimated below its threshold of 100: the magazines' titles
+		assertEstimates(XTCestimatorType.xseed, "", 120, 180, 120);
 	}
 }

@@ -32,7 +32,7 @@ public class LevelContext extends AbstractEstimationContext implements Estimatio
 	
 	/**
 	 * Returns each distinct level once, in first-seen order; an empty list makes the next child or
-	 * descendant step yield nothing.
+	 * descendant step yield nothing, except on the first step, which starts above the root.
 	 */
 	public ArrayList<Integer> getLevels(){
 		ArrayList<Integer> levels = new ArrayList<Integer>();

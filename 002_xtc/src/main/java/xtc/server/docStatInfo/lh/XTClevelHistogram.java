@@ -143,11 +143,10 @@ public class XTClevelHistogram extends AbstractEstimator {
 		short vocid = (short)context.getTargetVocID();
 		
 		LevelContext returnContext = new LevelContext(stepCount, currentAxis, vocid);
-		// On the first step the root level's single vocid is compared with the target; if they
-		// match, the root occurrences are returned directly.
-		if ((stepCount == 0) && (occurenceMaps.get(0).occur.keySet().iterator().next() == vocid)) {
-			/* add in the one root node we know exists here */
-			returnContext.occurences.addAll(occurenceMaps.get(0).occur.values().iterator().next());
+		// The start context has no occurrences; on the first step it stands at level -1, above the
+		// root, so the step looks at the root level and (descendant) every level below it.
+		if ((stepCount == 0) && levels.isEmpty()) {
+			levels.add(-1);
 		}
 		
 		LevelContext descOcc = null;
@@ -183,7 +182,7 @@ public class XTClevelHistogram extends AbstractEstimator {
 							if (currentLevel == -1){
 								// This replaces the result list with the map's own list, so later
 								// additions to the result also change the stored map.
-								returnContext.occurences = lookIn.occur.get(vocid);
+								returnContext.occurences = lookIn.occur.get(nextVocid);
 							} else {
 								//using a null context means we only care about projected values, not use to restrict anything
 								//subsequent.  This has the effect of using a "last-pass" technique, which does not give any real

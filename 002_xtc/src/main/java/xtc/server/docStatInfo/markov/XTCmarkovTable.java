@@ -152,9 +152,9 @@ public class XTCmarkovTable extends AbstractEstimator {
 		er.resetTimer();
 		er.startTimer();
 		int i;
-		// Base steps use exact prefix cardinalities up to maxPathSize; a query shorter than that
-		// fails here.
-		for (i=0; i<this.maxPathSize; i++) {
+		// Base steps use exact prefix cardinalities up to maxPathSize or the query's length,
+		// whichever is shorter.
+		for (i=0; i<Math.min(this.maxPathSize, p.size()); i++) {
 			XTCmarkovPath b = p.subList(0, i+1);
 			v = this.getCardinality(b);
 			System.out.printf("extra base: %s = %f\n", b.toString(), v);

@@ -19,6 +19,7 @@ import xtc.server.docStatInfo.BuildingHelper;
 import xtc.server.docStatInfo.DBServices;
 import xtc.server.docStatInfo.EstimatedResult;
 import xtc.server.docStatInfo.EstimationContext;
+import xtc.server.docStatInfo.XTCestimatorParameters;
 import xtc.server.docStatInfo.xpath.XTCxpathExpressionEstimate;
 import xtc.server.docStatInfo.xpath.XTCxpathStepEstimation;
 import xtc.server.metaData.Locator;
@@ -366,6 +367,9 @@ public class PSTree extends AbstractEstimator {
 		} else {
 			/* parse through a text intern SAX parser */
 			helper.saxParse(new TextContentHandler(helper, this));
+			estimationParams = new XTCestimatorParameters();
+			estimationParams.registerParameter("textmethod",
+					XTCestimatorParameters.ParameterType.STRING, "text_cardinality");
 		}
 	}
 

@@ -347,8 +347,11 @@ public class XTCxseed extends AbstractEstimator {
 				tempPredicates.push(nextPredicates);
 			} else if (next_event.getTypeEvent() == XTCxSeednodeEvent.CLOSE_EVENT) {
 				ArrayList<XTCxSeednodeEvent> anchor_nodes = matchSet.get(query.get(0).getVertex()); //get matchset of first query node
-				// This assumes the first query node has at least one match by now. An empty list
-				// here throws.
+				// Without a match of the first query node, the closing node completes no match.
+				if (anchor_nodes.isEmpty()) {
+					tempPredicates.pop();
+					continue;
+				}
 				XTCxSeednodeEvent anchor = anchor_nodes.get(0);
 				int match_flag = 1;
 				// check ancestor descendant relationship

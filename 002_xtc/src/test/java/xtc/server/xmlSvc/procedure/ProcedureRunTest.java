@@ -19,4 +19,23 @@ public class ProcedureRunTest extends InstalledServerTest {
 				.getStringResult();
 		assertEquals("Required  for 1 matches", second.replaceAll("\\d+ ms", ""));
 	}
+
+	/** The walk asks only elements for their first or last child; a text node has none. */
+	@Test
+	public void internalDomWalkerOverTexts() throws Throwable {
+		assertEquals("2 bad steps",
+				metaDataMgr.executeProcedure(tx, "internaldomwalker", "/sample.xml", "pre", "5").getStringResult());
+		assertEquals("2 bad steps",
+				metaDataMgr.executeProcedure(tx, "internaldomwalker", "/sample.xml", "post", "5").getStringResult());
+	}
+
+	/** An element counts once, not again with its text, and its value is compared on its text. */
+	@Test
+	public void xpathScanOfElements() throws Throwable {
+		String all = metaDataMgr.executeProcedure(tx, "xpathscan", "/sample.xml", "//book/title").getStringResult();
+		assertEquals("Required  for 3 matches", all.replaceAll("\\d+ ms", ""));
+		String value = metaDataMgr.executeProcedure(tx, "xpathscan", "/sample.xml", "//book/author=\"Author3\"")
+				.getStringResult();
+		assertEquals("Required  for 1 matches", value.replaceAll("\\d+ ms", ""));
+	}
 }

@@ -95,7 +95,7 @@ public class InternalDomWalker implements Procedure {
           running = false;
         switch (state) {
           case 0: if (actual != null)
-                    actual = this.nodeMgr.getFirstChild(transaction, actual);
+                    actual = (actual.getType() == XTCnode.NODETYPE_ELEMENT) ? this.nodeMgr.getFirstChild(transaction, actual) : null;
                   else {
                     // The false argument is passed through to the node manager with the sibling
                     // request.
@@ -104,7 +104,7 @@ public class InternalDomWalker implements Procedure {
                   }
                   break;
           case 1: if (actual != null) {
-                    actual = this.nodeMgr.getFirstChild(transaction, actual);
+                    actual = (actual.getType() == XTCnode.NODETYPE_ELEMENT) ? this.nodeMgr.getFirstChild(transaction, actual) : null;
                     state = 0;
                   } else {
                     actual = this.nodeMgr.getParentNode(transaction, parent);
@@ -133,14 +133,14 @@ public class InternalDomWalker implements Procedure {
         
         switch (state) {
           case 0: if (actual != null)
-                    actual = this.nodeMgr.getLastChild(transaction, actual, false);
+                    actual = (actual.getType() == XTCnode.NODETYPE_ELEMENT) ? this.nodeMgr.getLastChild(transaction, actual, false) : null;
                   else {
                     actual = this.nodeMgr.getPrevSibling(transaction, parent);
                     state = 1;
                   }
                   break;
           case 1: if (actual != null) {
-                    actual = this.nodeMgr.getLastChild(transaction, actual, false);
+                    actual = (actual.getType() == XTCnode.NODETYPE_ELEMENT) ? this.nodeMgr.getLastChild(transaction, actual, false) : null;
                     state = 0;
                   } else {
                     actual = this.nodeMgr.getParentNode(transaction, parent);

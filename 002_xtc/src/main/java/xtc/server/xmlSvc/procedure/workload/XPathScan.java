@@ -172,18 +172,18 @@ public class XPathScan implements Procedure {
 		while (scanner.hasNext())
 		{
 			XTCnode node = scanner.next();
-			// A node matches by its PCR alone, so any node on one of the paths resolved in prepare
-			// counts.
+			// A node matches by its PCR; a text node carries the PCR of its element, so an element
+			// counts once by itself and its value is compared on its text.
 			if (pcrs.contains(node.deweyID.getPCR()) == true)
 			{
 				if (valueExist)
 				{
 					// Matching is exact and case-sensitive over the whole node value. Only nodes
 					// whose PCR is already in the set are compared.
-					if (node.getValue().compareTo(value) == 0)
+					if ((node.getType() != XTCnode.NODETYPE_ELEMENT) && (node.getValue().compareTo(value) == 0))
 						results++;
 				}
-				else
+				else if (node.getType() != XTCnode.NODETYPE_TEXT)
 					results++;
 			}
 		}

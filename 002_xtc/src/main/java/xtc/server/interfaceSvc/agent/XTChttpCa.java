@@ -254,6 +254,8 @@ public class XTChttpCa extends XTCca {
                                 documentLocator = 
                                     metaDataMgr.getLocator(
                                         transaction, requestDocument);
+                                // an unknown name gives a null locator: try it as a blob below
+                                if (documentLocator == null) throw new XTCexception("Document not found.");
                                 
                                 // document found. Now, get the parameter document
                                 xslLocator = null;
@@ -284,7 +286,7 @@ public class XTChttpCa extends XTCca {
                                             // The first stylesheet found wins; if none is found
                                             // xslLocator stays null and the document is printed
                                             // untransformed.
-                                            break;
+                                            if (xslLocator != null) break;
                                         }
                                         catch (XTCexception e) {}
                                         outerCount--;
@@ -297,6 +299,7 @@ public class XTChttpCa extends XTCca {
                                         xslLocator = 
                                             metaDataMgr.getLocator(
                                                 transaction, requestXsl);
+                                        if (xslLocator == null) throw new XTCexception("XSL document not found.");
                                     }
                                     catch (XTCexception e) {
                                         socketOutStream.print(

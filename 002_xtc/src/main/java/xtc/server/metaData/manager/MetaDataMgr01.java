@@ -2022,7 +2022,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 								s = s.replaceAll("\\$"+key+" ", properties.get(key)+" ");
 								s = s.replaceAll("\\$"+key+"=", properties.get(key)+"=");
 								s = s.replaceAll("\\$"+key+",", properties.get(key)+",");
-								s = s.replaceAll("\\$"+key+".", properties.get(key)+".");
+								s = s.replaceAll("\\$"+key+"\\.", properties.get(key)+".");
 								s = s.replaceAll("\\$"+key+":", properties.get(key)+":");
 								s = s.replaceAll("\\$"+key+"\\{", properties.get(key)+"\\{");
 								s = s.replaceAll("\\$"+key+"\\}", properties.get(key)+"\\}");
@@ -2038,12 +2038,10 @@ public class MetaDataMgr01 implements MetaDataMgr {
 							// s now contains the actual query
 							XQueryResult result = xtcXQueryProcessor.process(transaction, s, ResultType.STRING, false);
 							
-							// The string result comes wrapped in double quotes; only the outer
-							// pair is removed before writing.
+							// The string result holds the items unquoted; it is written as it comes.
 							if( result.getStringResult() != null ) {
 								String intermediate = result.getStringResult();
-								// '"' is added in the string as result, here we throw away just the outer '"'
-								sw.write(intermediate.substring(1, intermediate.length() - 1));
+								sw.write(intermediate);
 							}
 						} catch (XTCexception e) {
 							// A failing embedded query writes its message into the output instead
@@ -2102,7 +2100,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 						s = s.replaceAll("\\$"+key+" ", properties.get(key)+" ");
 						s = s.replaceAll("\\$"+key+"=", properties.get(key)+"=");
 						s = s.replaceAll("\\$"+key+",", properties.get(key)+",");
-						s = s.replaceAll("\\$"+key+".", properties.get(key)+".");
+						s = s.replaceAll("\\$"+key+"\\.", properties.get(key)+".");
 						s = s.replaceAll("\\$"+key+":", properties.get(key)+":");
 						s = s.replaceAll("\\$"+key+"\\{", properties.get(key)+"\\{");
 						s = s.replaceAll("\\$"+key+"\\}", properties.get(key)+"\\}");

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -17,14 +14,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import xtc.clp2.command.CommandUtil;
-import xtc.driver.XTCdriver;
-import xtc.server.XTCserver;
-import xtc.server.interfaceSvc.connection.ConnectionManager01;
-import xtc.server.sam.SamProperties;
-import xtc.server.store.StoreProperties;
-import xtc.server.util.Config;
 
 /**
  * Document, directory and BLOB commands of the command line processor against an in-process
@@ -37,11 +26,7 @@ public class DocumentCommandsEndToEndTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private int controlPort;
-	private Thread control;
-	private ByteArrayOutputStream output = new ByteArrayOutputStream();
-	private CommandUtil util;
-	private CommandLineProcessor clp;
+	private TestServer server;
 
 	@Test(timeout = 120000)
 	public void getListRenameDelete() throws Throwable {
@@ -106,58 +91,22 @@ public class DocumentCommandsEndToEndTest {
 
 	@After
 	public void tearDown() throws Throwable {
-		if (control != null)
-			stop();
+		if (server != null)
+			server.stop();
 	}
 
 	private void start() throws Throwable {
-		File dir = folder.getRoot();
-		int rmiPort = freePort();
-		controlPort = freePort();
-		Config.set(StoreProperties.STORE_ROOT, new File(dir, "data").getPath());
-		String tmp = new File(dir, "tmp").getPath();
-		Config.set("dirTempFiles", tmp);
-		Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", tmp);
-		Config.set("xtc.server.xmlSvc.queryOptimizer.planOutput", tmp);
-		Config.set("xtc.server.xmlSvc.queryOptimizer.qgmoutput", tmp + File.separator);
-		Config.set("dirLogFiles", new File(dir, "log").getPath());
-		Config.set("xtc.server.taSvc.taMgr.logDirectory", new File(dir, "log").getPath());
-		Config.set(ConnectionManager01.RMI_PORT, Integer.toString(rmiPort));
-		Config.set(ConnectionManager01.HTTP_PORT, "0");
-		Config.set(XTCserver.CONTROL_PORT, Integer.toString(controlPort));
-		Config.set(XTCserver.HOST, "localhost");
-		Config.set(SamProperties.SAM_PORT, Integer.toString(freePort()));
-
-		final XTCserver server = new XTCserver();
+		server = new TestServer(folder.getRoot());
 		server.start(false);
-		control = new Thread() {
-			public void run() {
-				try {
-					server.serveControlPort();
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-			}
-		};
-		control.start();
-		util = new CommandUtil();
-		clp = new CommandLineProcessor(util, new PrintStream(output, true));
-		assertTrue(run("Connect localhost " + rmiPort).contains("Connected"));
 	}
 
 	private void stop() throws Throwable {
-		if (util.getConnection() != null)
-			util.getConnection().close();
-		XTCdriver.stop("localhost", controlPort);
-		control.join(60000);
-		assertFalse(control.isAlive());
-		control = null;
+		server.stop();
+		server = null;
 	}
 
 	private String run(String line) {
-		output.reset();
-		clp.processLine(line);
-		return output.toString();
+		return server.run(line);
 	}
 
 	private static void assertOk(String text) {
@@ -170,18 +119,5 @@ public class DocumentCommandsEndToEndTest {
 		writer.write("<?xml version=\"1.0\"?>" + xml);
 		writer.close();
 		return file;
-	}
-
-	/** Ports handed out so far: a port just closed may come back from the next ServerSocket(0). */
-	private static final java.util.Set<Integer> usedPorts = new java.util.HashSet<Integer>();
-
-	private static int freePort() throws Exception {
-		while (true) {
-			ServerSocket socket = new ServerSocket(0);
-			int port = socket.getLocalPort();
-			socket.close();
-			if (usedPorts.add(port))
-				return port;
-		}
 	}
 }

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.Naming;
 
@@ -25,16 +24,11 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import xtc.driver.PutInfoObject;
 import xtc.driver.XTCconnection;
-import xtc.driver.XTCdriver;
 import xtc.driver.XTCxqueryResult;
 import xtc.driver.api.XTCapiRmi;
 import xtc.driver.xquery.SequenceType;
 import xtc.driver.xquery.XQueryConnection;
-import xtc.server.XTCserver;
-import xtc.server.interfaceSvc.connection.ConnectionManager01;
-import xtc.server.sam.SamProperties;
-import xtc.server.store.StoreProperties;
-import xtc.server.util.Config;
+import xtc.server.TestServer;
 
 /**
  * The client interfaces of a running server over one stored document: XQuery with direct
@@ -45,56 +39,28 @@ public class ClientInterfacesTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static int rmiPort, httpPort, controlPort;
-	private static Thread control;
+	private static TestServer server;
 	private static XTCconnection connection;
 
 	@BeforeClass
 	public static void startServerAndStore() throws Throwable {
 		File dir = folder.getRoot();
-		String tmp = new File(dir, "tmp").getPath();
-		Config.set(StoreProperties.STORE_ROOT, new File(dir, "data").getPath());
-		Config.set("dirTempFiles", tmp);
-		Config.set("dirLogFiles", new File(dir, "log").getPath());
-		Config.set("xtc.server.taSvc.taMgr.logDirectory", new File(dir, "log").getPath());
-		Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath", tmp);
-		Config.set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "0");
-		rmiPort = freePort();
-		httpPort = freePort();
-		controlPort = freePort();
-		Config.set(ConnectionManager01.RMI_PORT, Integer.toString(rmiPort));
-		Config.set(ConnectionManager01.HTTP_PORT, Integer.toString(httpPort));
-		Config.set(XTCserver.CONTROL_PORT, Integer.toString(controlPort));
-		Config.set(XTCserver.HOST, "localhost");
-		Config.set(SamProperties.SAM_PORT, Integer.toString(freePort()));
-
-		final XTCserver server = new XTCserver();
+		server = new TestServer(dir).set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "0");
 		server.start(true);
-		control = new Thread() {
-			public void run() {
-				try {
-					server.serveControlPort();
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-			}
-		};
-		control.start();
 
 		File document = new File(dir, "books.xml");
 		FileWriter writer = new FileWriter(document);
 		writer.write("<bib><book year=\"1994\" id=\"b1\"><title>TCP &amp; IP</title></book>"
 				+ "<book year=\"2000\" id=\"b2\"><title>Data on the Web</title></book></bib>");
 		writer.close();
-		connection = XTCdriver.getConnection("localhost", rmiPort, "xtc", "xtc");
+		connection = server.connect();
 		connection.put(new PutInfoObject(document.getPath(), "books.xml", PutInfoObject.DOCUMENT_SOURCE.CLIENT));
 	}
 
 	@AfterClass
 	public static void stopServer() throws Throwable {
 		connection.close();
-		XTCdriver.stop("localhost", controlPort);
-		control.join(60000);
+		server.stop();
 	}
 
 	private static String query(String q) throws Exception {
@@ -150,8 +116,8 @@ public class ClientInterfacesTest {
 
 	@Test(timeout = 60000)
 	public void xqueryConnectionReturnsTypedItems() throws Exception {
-		XTCapiRmi api = (XTCapiRmi) Naming.lookup("rmi://localhost:" + rmiPort + "/" + XTCapiRmi.class.getName());
-		XQueryConnection xqc = new XQueryConnection("localhost", rmiPort, api.login("xtc", "xtc"), api);
+		XTCapiRmi api = (XTCapiRmi) Naming.lookup("rmi://localhost:" + server.rmiPort + "/" + XTCapiRmi.class.getName());
+		XQueryConnection xqc = new XQueryConnection("localhost", server.rmiPort, api.login("xtc", "xtc"), api);
 		assertEquals(Integer.valueOf(2), xqc.createExpression()
 				.executeQuery("count(doc(\"books.xml\")//book)", SequenceType.ITEMTYPE_TYPED_ITEM).getItem(0).getInt());
 		xqc.close();
@@ -166,7 +132,7 @@ public class ClientInterfacesTest {
 	}
 
 	private static String httpGet(String url) throws Exception {
-		Socket socket = new Socket("localhost", httpPort);
+		Socket socket = new Socket("localhost", server.httpPort);
 		try {
 			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			// the agent reads request lines up to the Connection header
@@ -179,19 +145,6 @@ public class ClientInterfacesTest {
 			return page.toString();
 		} finally {
 			socket.close();
-		}
-	}
-
-	/** Ports handed out so far: a port just closed may come back from the next ServerSocket(0). */
-	private static final java.util.Set<Integer> usedPorts = new java.util.HashSet<Integer>();
-
-	private static int freePort() throws Exception {
-		while (true) {
-			ServerSocket socket = new ServerSocket(0);
-			int port = socket.getLocalPort();
-			socket.close();
-			if (usedPorts.add(port))
-				return port;
 		}
 	}
 }

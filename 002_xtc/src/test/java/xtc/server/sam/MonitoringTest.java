@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -21,9 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import sensor.xtc.XtcSensorSourceImpl;
 import streaming.events.UpdateEvent;
 import streaming.events.UpdateListener;
-import xtc.driver.XTCdriver;
-import xtc.server.XTCserver;
-import xtc.server.interfaceSvc.connection.ConnectionManager01;
+import xtc.server.TestServer;
 import xtc.server.propCtrl.buffer.Buffer;
 import xtc.server.propCtrl.buffer.PageHandle;
 import xtc.server.propCtrl.manager.impl.BufferManagerImpl;
@@ -31,10 +28,8 @@ import xtc.server.sam.fileSvc.IOInformation;
 import xtc.server.sam.propCtrl.BufferInformation;
 import xtc.server.sam.propCtrl.BufferInformationImpl;
 import xtc.server.sam.propCtrl.BufferMXBean;
-import xtc.server.store.StoreProperties;
 import xtc.server.taSvc.log.Log;
 import xtc.server.taSvc.log.impl.DefaultLog;
-import xtc.server.util.Config;
 
 /**
  * The server's MXBeans, published on its remote JMX endpoint, read by the sensor library.
@@ -46,34 +41,11 @@ public class MonitoringTest {
 
 	@Test(timeout = 120000)
 	public void sensorSourceReadsSystemAndContainers() throws Throwable {
-		File dir = folder.getRoot();
-		String tmp = new File(dir, "tmp").getPath();
-		Config.set(StoreProperties.STORE_ROOT, new File(dir, "data").getPath());
-		Config.set("dirTempFiles", tmp);
-		Config.set("dirLogFiles", new File(dir, "log").getPath());
-		Config.set("xtc.server.taSvc.taMgr.logDirectory", new File(dir, "log").getPath());
-		Config.set(ConnectionManager01.RMI_PORT, Integer.toString(freePort()));
-		Config.set(ConnectionManager01.HTTP_PORT, "0");
-		int controlPort = freePort();
-		Config.set(XTCserver.CONTROL_PORT, Integer.toString(controlPort));
-		int jmxPort = freePort();
-		Config.set(SamProperties.SAM_PORT, Integer.toString(jmxPort));
-
-		final XTCserver server = new XTCserver();
+		TestServer server = new TestServer(folder.getRoot());
 		server.start(true);
-		Thread control = new Thread() {
-			public void run() {
-				try {
-					server.serveControlPort();
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-			}
-		};
-		control.start();
 		try {
 			final XtcSensorSourceImpl source = new XtcSensorSourceImpl(
-					new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"),
+					new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + server.samPort + "/jmxrmi"),
 					new ObjectName("xtc.server.sam:type=SuperMXBeanImpl"));
 			final CountDownLatch updates = new CountDownLatch(2);
 			source.addUpdateListener(new UpdateListener() {
@@ -90,8 +62,7 @@ public class MonitoringTest {
 			assertTrue(source.getContainer(0).getBufferManager().getFixCount() > 0);
 			assertTrue(source.getContainer(0).getIOManager().getTotalBlockCount() > 0);
 		} finally {
-			XTCdriver.stop("localhost", controlPort);
-			control.join(60000);
+			server.stop();
 		}
 	}
 
@@ -138,18 +109,5 @@ public class MonitoringTest {
 				return null;
 			}
 		};
-	}
-
-	/** Ports handed out so far: a port just closed may come back from the next ServerSocket(0). */
-	private static final java.util.Set<Integer> usedPorts = new java.util.HashSet<Integer>();
-
-	private static int freePort() throws Exception {
-		while (true) {
-			ServerSocket socket = new ServerSocket(0);
-			int port = socket.getLocalPort();
-			socket.close();
-			if (usedPorts.add(port))
-				return port;
-		}
 	}
 }

@@ -135,7 +135,7 @@ public class ClientInterfacesTest {
 	public void httpPrintsEmbeddedQueriesPageVariablesAndStylesheets() throws Exception {
 		String[][] documents = {
 				{ "/page.xml", "<html><q><xtc:xquery query=\"doc(&quot;books.xml&quot;)//book[@year > $min]/title\"/></q>"
-						+ "<c><xtc:xquery query=\"count(doc(&quot;books.xml&quot;)//book)\"/></c><p>A $who] B $who. C</p></html>" },
+						+ "<c><xtc:xquery query=\"count(doc(&quot;books.xml&quot;)//book)\"/></c><p>A $who] B $who. C $who!</p></html>" },
 				{ "/site/default.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 						+ "<xsl:template match=\"/\"><out>books <xsl:value-of select=\"count(//book)\"/></out></xsl:template></xsl:stylesheet>" },
 				{ "/site/list.xml", "<bib><book/><book/><book/></bib>" } };
@@ -149,7 +149,7 @@ public class ClientInterfacesTest {
 		}
 		// the printer breaks lines around nodes; drop those breaks
 		String page = httpGet("/page.xml?who=Ann&min=1999").replaceAll("\\s*\n\\s*", "");
-		assertTrue(page, page.contains("<q><title>Data on the Web</title></q><c>2</c><p>A Ann] B Ann. C</p>"));
+		assertTrue(page, page.contains("<q><title>Data on the Web</title></q><c>2</c><p>A Ann] B Ann. C Ann!</p>"));
 		assertTrue(httpGet("/nosuch.xml").contains("<b>/nosuch.xml</b> could not be located"));
 		assertTrue(httpGet("/site/list.xml@/nosuch.xsl").contains("XSL document <b>/nosuch.xsl</b> could not be located"));
 		page = httpGet("/site/list.xml").replaceAll("\\s+", " ");

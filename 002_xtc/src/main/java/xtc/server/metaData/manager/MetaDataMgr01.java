@@ -2023,6 +2023,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 								s = s.replaceAll("\\$"+key+"=", properties.get(key)+"=");
 								s = s.replaceAll("\\$"+key+",", properties.get(key)+",");
 								s = s.replaceAll("\\$"+key+"\\.", properties.get(key)+".");
+								s = s.replaceAll("\\$"+key+"!", properties.get(key)+"!");
 								s = s.replaceAll("\\$"+key+":", properties.get(key)+":");
 								s = s.replaceAll("\\$"+key+"\\{", properties.get(key)+"\\{");
 								s = s.replaceAll("\\$"+key+"\\}", properties.get(key)+"\\}");
@@ -2101,6 +2102,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 						s = s.replaceAll("\\$"+key+"=", properties.get(key)+"=");
 						s = s.replaceAll("\\$"+key+",", properties.get(key)+",");
 						s = s.replaceAll("\\$"+key+"\\.", properties.get(key)+".");
+						s = s.replaceAll("\\$"+key+"!", properties.get(key)+"!");
 						s = s.replaceAll("\\$"+key+":", properties.get(key)+":");
 						s = s.replaceAll("\\$"+key+"\\{", properties.get(key)+"\\{");
 						s = s.replaceAll("\\$"+key+"\\}", properties.get(key)+"\\}");

@@ -64,6 +64,7 @@ public class CommandUtil {
 		config.set(Set.USE_COMMAND_DELIMITER, "false");
 		config.set(Set.COMMAND_DELIMITER, ";");
 		config.set(Set.USE_PIPE, "false");
+		config.set(Set.PIPE_TOKEN, ">>");
 		config.set(Set.USE_PIPE_TIMESTAMP, "false");
 
 		commands.add(new Connect(this));

@@ -1794,10 +1794,9 @@ public class XtcSensorSourceImpl extends Thread implements XtcSensorSource {
 		// If my source does not exist maybe i am restarted.
 		//
 		if (source == null) try { connectToDatabase(); } catch (Throwable e) {throw new RemoteException("Connection to XTC is broken.", e);}
-		// createProxy returns null when XTC refuses the connection. In that case there is nothing
-		// to poll this cycle, so the method returns without notifying listeners. It is not counted
-		// as an error.
-		if (source == null) return;
+		// createProxy returns null when XTC refuses the connection. That counts as an error, so a
+		// source that cannot reach XTC reports FAILED after its retries.
+		if (source == null) throw new RemoteException("XTC is not available.");
 		//
 		// get the system super
 		//

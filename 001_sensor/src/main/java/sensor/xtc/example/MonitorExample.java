@@ -9,10 +9,14 @@ import sensor.xtc.io.IOManagerSensorSource;
 import sensor.xtc.system.SystemSensorSource;
 import streaming.events.UpdateEvent;
 import streaming.events.UpdateListener;
+import streaming.state.StreamingState;
+import streaming.state.StreamingStateChangeEvent;
+import streaming.state.StreamingStateChangeListener;
 
 /**
  * Example: connects to a running server's SuperMXBean over remote JMX and prints the system and
- * container values of each update. Arguments: [host [port]], default localhost 9999.
+ * container values of each update and the changes of its streaming state; ends when the source
+ * has FAILED. Arguments: [host [port]], default localhost 9999.
  */
 public class MonitorExample {
 
@@ -35,6 +39,12 @@ public class MonitorExample {
 							io.getBlockRead(), io.getBlockWrite(), io.getUsedBlockCount()));
 				}
 				System.out.println(line);
+			}
+		});
+		source.addStreamingStateChangeListener(new StreamingStateChangeListener() {
+			public void streamingStateChange(StreamingStateChangeEvent e) {
+				System.out.println("streaming " + e.getStreamingState());
+				if (e.getStreamingState() == StreamingState.FAILED) System.exit(1);
 			}
 		});
 		source.startStreaming();

@@ -57,9 +57,9 @@ public class RingBuffer {
         this.buffer = new BigDecimal[capacity];
 
         ptrToFirstElement = 0;
-        // Tail starts one ahead of head, so it reads the oldest slot; capacity 1 wraps it to 0 on
-        // the first advance.
-        ptrToLastElement = 1;
+        // Tail starts one ahead of head, so it reads the oldest slot; with capacity 1 that wraps to
+        // the head slot 0.
+        ptrToLastElement = 1 % capacity;
 
         initBuffer();
     }

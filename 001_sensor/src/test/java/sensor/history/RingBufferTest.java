@@ -1,0 +1,18 @@
+package sensor.history;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+public class RingBufferTest {
+
+	/** A put returns the value written capacity - 1 puts earlier: with capacity 1 the value just put. */
+	@Test
+	public void capacityOneReturnsTheValueJustPut() {
+		RingBuffer ring = new RingBuffer(1);
+		assertEquals(new BigDecimal(5), ring.putAndGet(new BigDecimal(5)));
+		assertEquals(new BigDecimal(7), ring.putAndGet(new BigDecimal(7)));
+	}
+}

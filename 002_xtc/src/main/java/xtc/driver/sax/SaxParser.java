@@ -180,43 +180,39 @@ public class SaxParser {
 					} else if (currNode.getType() == 1) {
 						// type 1: attribute, carrying its value (as the server's SaxParser reads it)
 						attrName = prepareNodeData(currNode);
-						{
-							attrs.addAttribute("", "", attrName, "",
-									currNode.getValue());
-							attrName = "";
+						attrs.addAttribute("", "", attrName, "",
+								currNode.getValue());
+						attrName = "";
 
-							// This was the element's last attribute, so the delayed start is
-							// emitted with all collected attributes.
-							if (nextNode == null || nextNode.getType() != 1) {
-								if (parentName == null) {
-									throw new XTCexception(
-											"XTCconnection [saxParse] could not find parent element for attribute "
-													+ currNode);
-								}
+						// This was the element's last attribute, so the delayed start is
+						// emitted with all collected attributes.
+						if (nextNode == null || nextNode.getType() != 1) {
+							if (parentName == null) {
+								throw new XTCexception(
+										"XTCconnection [saxParse] could not find parent element for attribute "
+												+ currNode);
+							}
 
-								try {
-									contentHandler.startElement("", "", parentName,
-											attrs);
-									// A new instance, so the next element does not inherit these
-									// attributes.
-									attrs = new AttributesImpl();
-									parentName = null;
+							try {
+								contentHandler.startElement("", "", parentName,
+										attrs);
+								// A new instance, so the next element does not inherit these
+								// attributes.
+								attrs = new AttributesImpl();
+								parentName = null;
 
-								} catch (SAXException e) {
-									throw new XTCexception(e);
-								}
+							} catch (SAXException e) {
+								throw new XTCexception(e);
 							}
 						}
 					} else if (currNode.getType() == 2) {
 						// type 2: text
-						{
-							try {
-								char[] data = prepareNodeData(currNode)
-										.toCharArray();
-								contentHandler.characters(data, 0, data.length);
-							} catch (SAXException e) {
-								throw new XTCexception(e);
-							}
+						try {
+							char[] data = prepareNodeData(currNode)
+									.toCharArray();
+							contentHandler.characters(data, 0, data.length);
+						} catch (SAXException e) {
+							throw new XTCexception(e);
 						}
 					}
 

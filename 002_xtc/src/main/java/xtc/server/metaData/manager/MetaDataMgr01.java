@@ -1906,10 +1906,10 @@ public class MetaDataMgr01 implements MetaDataMgr {
 	public String printFragment(XTCtransaction transaction,
 			ArrayList<XTCnode> nodes, Hashtable<String, String> properties)
 	throws XTCexception {
-		// Serializes nodes in document order. Node types are 0 for elements, 1 for attribute names
-		// and 2 for text; an attribute's value arrives as the next text node. The stack holds open
-		// element names. An element that is still open in its start tag has tagEnded set, and an
-		// attribute written without a value has attStarted set.
+		// Serializes nodes in document order. Node types are 0 for elements, 1 for attributes and
+		// 2 for text; an attribute is written with its own node's value. The stack holds open
+		// element names. An element that is still open in its start tag has tagEnded set;
+		// attStarted stays false, since no attribute waits for a value.
 		boolean tagEnded = false, attStarted = false;
 		Stack<String> stack = new Stack<String>();
 		int levelOfFragment = -1;

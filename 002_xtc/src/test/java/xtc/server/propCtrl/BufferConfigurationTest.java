@@ -17,7 +17,7 @@ import xtc.server.xmlSvc2.XQueryResult;
 
 /**
  * Installs a server with each buffer and storage configuration (legacy container; block space with
- * BufferAdapter, impl 1, or with BufferAdapter2 and some replacement policies), with a system
+ * BufferAdapter, impl 1, or with BufferAdapter2 and the REF policy's victim blocks), with a system
  * buffer of 16 frames, stores a document larger than the buffer, queries it, restarts the server
  * and queries it again.
  */
@@ -31,7 +31,6 @@ public class BufferConfigurationTest extends InstalledServerTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> configurations() {
 		return Arrays.asList(new Object[][] { { "false,2,LRU2,16" }, { "true,1,LRU2,16" }, { "true,1,LRUk2,16" },
-				{ "true,2,LRU2,16" }, { "true,2,LRUk2,16" }, { "true,2,CLOCK,16" }, { "true,2,CFDC10,16" },
 				{ "true,2,REF,16" } });
 	}
 

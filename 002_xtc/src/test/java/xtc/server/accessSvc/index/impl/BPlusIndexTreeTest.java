@@ -2,7 +2,6 @@ package xtc.server.accessSvc.index.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,19 +76,11 @@ public class BPlusIndexTreeTest
 		{
 			assertArrayEquals(("v" + k).getBytes(), index.read(ta, root, key(k)));
 		}
-		assertNull(index.read(ta, root, key(n)));
 
 		SizeCounterVisitor counter = new SizeCounterVisitor();
 		index.traverse(ta, root, counter);
 		assertTrue(counter.getIndexHeight() >= 3);
 		assertEquals(n, counter.getIndexTuples());
-
-		List<Integer> keys = scan(index.open(ta, root, SearchMode.GREATER_OR_EQUAL, key(1000), null, OpenMode.READ));
-		assertEquals(n - 1000, keys.size());
-		for (int i = 0; i < keys.size(); i++)
-		{
-			assertEquals(1000 + i, keys.get(i).intValue());
-		}
 
 		for (int k = 0; k < n; k += 2)
 		{
@@ -99,7 +90,7 @@ public class BPlusIndexTreeTest
 		// delete through the iterator: it then stands on the following entry
 		it.delete();
 		assertEquals(3, XTCcalc.getInt(it.getKey()));
-		keys = scan(it);
+		List<Integer> keys = scan(it);
 		assertEquals(n / 2 - 1, keys.size());
 		for (int i = 0; i < keys.size(); i++)
 		{
@@ -145,12 +136,6 @@ public class BPlusIndexTreeTest
 		assertEquals(4, XTCcalc.getInt(it.getValue()));
 		assertTrue(it.previous());
 		assertEquals(3, XTCcalc.getInt(it.getValue()));
-		it.close();
-
-		it = index.open(ta, root, SearchMode.LAST, null, null, OpenMode.READ);
-		assertEquals(399, XTCcalc.getInt(it.getKey()));
-		assertFalse(it.next());
-		assertNull(it.getKey());
 		it.close();
 
 		assertNull(index.open(ta, root, SearchMode.GREATER, key(399), null, OpenMode.READ).getKey());

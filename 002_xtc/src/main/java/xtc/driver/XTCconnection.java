@@ -186,7 +186,7 @@ public final class XTCconnection extends AbstractConnection{
 
 	/**
 	 * A CLIENT source is a local file, checked here and streamed uncompressed. A SERVER source
-	 * sends a null stream, and the method returns 0.
+	 * sends a null stream, and the method returns 0. info is sent with the full target name.
 	 */
 	public long put(PutInfoObject info) throws XTCexception {
 		// get info
@@ -197,7 +197,7 @@ public final class XTCconnection extends AbstractConnection{
 		//maybe path is just the filename (without slashes) -> current directory path
 		if (!docName.contains("/"))
 			docName = currentDirectoryPath+docName;
-		
+		info.setTarget(docName);
 		
 		try {
 			

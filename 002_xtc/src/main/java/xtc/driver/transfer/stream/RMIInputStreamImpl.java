@@ -45,6 +45,9 @@ public class RMIInputStreamImpl extends UnicastRemoteObject implements RMIInputS
 			in.close();
 		} catch (IOException e) {
 			throw new RemoteException(e.getMessage());
+		} finally {
+			// An exported object keeps the JVM alive, so a closed stream is unexported.
+			unexportObject(this, true);
 		}
 	}
 

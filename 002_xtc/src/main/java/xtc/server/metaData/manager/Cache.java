@@ -101,10 +101,11 @@ public class Cache {
 	
 	/**
 	 * Splits the path at the last slash. "/a/b.xml" gives directory "/a" and document "b.xml".
-	 * "b.xml" becomes "/b.xml", giving directory "" and document "b.xml".
+	 * A name without a leading slash gets one, so every key has one form: "b.xml" becomes
+	 * "/b.xml", giving directory "" and document "b.xml", and "a/b.xml" becomes "/a/b.xml".
 	 */
 	public Locator getLocator(String docPath) {
-		if (docPath.lastIndexOf("/") == -1) {
+		if (!docPath.startsWith("/")) {
 			docPath = "/" + docPath;
 		}
 		String dirName = docPath.substring(0, docPath.lastIndexOf("/"));
@@ -121,7 +122,7 @@ public class Cache {
 		// make sure that we don't get a memory overrun
 		if (Locator.OBJECT_SIZE + (directories.size() * 50) < (size * 4096)) {
 			String path = docPath;
-			if (path.lastIndexOf("/") == -1) {
+			if (!path.startsWith("/")) {
 				path = "/" + path;
 			}
 			String dirName = path.substring(0, path.lastIndexOf("/"));
@@ -153,7 +154,7 @@ public class Cache {
 	 */
 	public void delete(String path, Locator locator) {
 		String docPath = path;
-		if (docPath.lastIndexOf("/") == -1) {
+		if (!docPath.startsWith("/")) {
 			docPath = "/" + docPath;
 		}
 		String dirName = docPath.substring(0, docPath.lastIndexOf("/"));
@@ -189,7 +190,7 @@ public class Cache {
 	 */
 	public void updateDocName(String oldDocPath, Locator locator, String newDocPath) {
 		String oldPath = oldDocPath;
-		if (oldPath.lastIndexOf("/") == -1) {
+		if (!oldPath.startsWith("/")) {
 			oldPath = "/" + oldPath;
 		}
 		String oldDirName = oldPath.substring(0, oldPath.lastIndexOf("/"));
@@ -210,7 +211,7 @@ public class Cache {
 		if (dirPath.charAt(dirPath.length() - 1) == '/') {
 			dirPath = dirPath.substring(0, dirPath.length() -1);
 		}
-		if (dirPath.lastIndexOf("/") == -1)
+		if (!dirPath.startsWith("/"))
 			dirPath = "/" + dirPath;
 		Directory cachedDirectory = directories.get(dirPath);
 		if (cachedDirectory != null) { 
@@ -225,6 +226,8 @@ public class Cache {
 	}
 
 	public Directory getDirectory(String dirPath) {
+		if (!dirPath.startsWith("/"))
+			dirPath = "/" + dirPath;
 		return directories.get(dirPath);
 	}
 
@@ -236,9 +239,9 @@ public class Cache {
 			final String oldDirPath, final String newDirPath) {
 		String oldPath = oldDirPath;
 		String newPath = newDirPath;
-		if (oldPath.lastIndexOf("/") == -1)
+		if (!oldPath.startsWith("/"))
 			oldPath = "/" + oldPath;
-		if (newPath.lastIndexOf("/") == -1)
+		if (!newPath.startsWith("/"))
 			newPath = "/" + newPath;
 		if (oldPath.charAt(oldPath.length() - 1) == '/') {
 			oldPath = oldPath.substring(0, oldPath.length() - 1);

@@ -47,6 +47,7 @@ import xtc.server.nodeSvc.parser.DocumentParser;
 import xtc.server.nodeSvc.parser.SubtreeParser;
 import xtc.server.propCtrl.buffer.PageID;
 import xtc.server.propCtrl.manager.BufferManager;
+import xtc.server.taSvc.ResourceManagerHook;
 import xtc.server.taSvc.XTCtaMgr;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.Config;
@@ -419,6 +420,17 @@ public class MetaDataMgr01 implements MetaDataMgr {
 			// The cache may return an existing locator for the same path, so the returned object
 			// replaces the freshly built one.
 			result = cache.addLocator(result, path);
+			// The entry leaves the cache when this transaction rolls back, as the document may be
+			// one the transaction stored and the rollback removes.
+			final Locator cached = result;
+			final String cachedPath = path;
+			transaction.addHook(new ResourceManagerHook() {
+				public void prepare(XTCtransaction transaction) {
+				}
+				public void abort(XTCtransaction transaction) {
+					cache.delete(cachedPath, cached);
+				}
+			});
 		} else {
 			// not a file - might be a (sub) directory, look for it and scan it recursively 
 			node = null;

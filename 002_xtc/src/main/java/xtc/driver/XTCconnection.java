@@ -186,7 +186,8 @@ public final class XTCconnection extends AbstractConnection{
 
 	/**
 	 * A CLIENT source is a local file, checked here and streamed uncompressed. A SERVER source
-	 * sends a null stream, and the method returns 0. info is sent with the full target name.
+	 * sends a null stream, and the method returns 0. info is sent with the full target name and,
+	 * for a CLIENT source, the absolute source path.
 	 */
 	public long put(PutInfoObject info) throws XTCexception {
 		// get info
@@ -211,6 +212,9 @@ public final class XTCconnection extends AbstractConnection{
 				// directory path fails without a server call. The message gives its absolute path.
 				if (!xmlFile.exists() || !xmlFile.canRead() || xmlFile.isDirectory()) 
 					throw new XTCexception(String.format("Error reading source file '%s'", xmlFile.getAbsolutePath()));
+				// The server opens the source itself to build a text compressor, from its own
+				// working directory, so it gets the absolute path.
+				info.setSource(xmlFile.getAbsolutePath());
 	
 				//create RMI input stream
 				data = RMIInputStreamFactory.createFromFile(xmlFile, Compression.NONE);

@@ -65,6 +65,11 @@ public class TextCompressorBuilder {
       throws XTCexception {
     // Create text compressor of the wanted type
     TextCompressor tC;
+    // Without a type, Huffman is taken (the default the PUT help names); it is set in info, whose
+    // type the catalog entry of the document records.
+    if (info.getCompressionType() == PutInfoObject.COMPRESSION_TYPE.NONE) {
+      info.setCompressionType(PutInfoObject.COMPRESSION_TYPE.HUFFMAN);
+    }
     // Only these three types can be created; each must learn the text before computeCompression is
     // called.
     if (info.getCompressionType() == PutInfoObject.COMPRESSION_TYPE.HUFFMAN) {
@@ -132,8 +137,10 @@ public class TextCompressorBuilder {
       IndexIterator it = index.open(xtcTA, indexPID, SearchMode.FIRST, null, null, OpenMode.LOAD);
 
       // The iterator starts on the first entry, so the first pair is written before next() is
-      // called; a table of n entries gives n inserts.
-      it.insert(tC.getKey(), tC.getValue());
+      // called; a table of n entries gives n inserts, an empty one none.
+      if (tC.codeTableSize() > 0) {
+        it.insert(tC.getKey(), tC.getValue());
+      }
       while (tC.next()) {
         it.next();
         it.insert(tC.getKey(), tC.getValue());

@@ -18,6 +18,18 @@ public class QueryOptimizerTest extends InstalledServerTest {
 		super.install();
 	}
 
+	private String query(String query) throws Throwable {
+		return metaDataMgr.executeXQuery(tx, query, XQueryResult.ResultType.STRING, false).getStringResult()
+				.replaceAll("\\s+", " ").trim();
+	}
+
+	/** The plan holds a copy of the for input for each path over its variable; each copy scans for itself. */
+	@Test
+	public void forWithWhere() throws Throwable {
+		assertEquals("<title> Book2 </title> <title> Book3 </title>",
+				query("for $b in doc(\"/sample.xml\")//book where $b/price > 2 return $b/title"));
+	}
+
 	/** The query optimizer reads the shipped optimizer configuration from the class path. */
 	@Test
 	public void queryOptimizerOverStoredDocument() throws Throwable {

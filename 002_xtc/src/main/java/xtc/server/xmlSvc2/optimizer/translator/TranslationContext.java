@@ -226,6 +226,16 @@ public class TranslationContext {
 		return axisAccessOperators.get(qgmId);
 	}
 	
+	/**
+	 * Removes the PalTupleAccess and PalAbstractAxisAccess operators registered for the given qgm-id
+	 * 
+	 * @param qgmId
+	 */
+	public void removeAccessOperators(int qgmId) {
+		tupleAccessOperators.remove(qgmId);
+		axisAccessOperators.remove(qgmId);
+	}
+	
 	/** 
 	 * Finally injects the split subtrees into the appropriate split-references 
 	 * to simulate the multiple output feature of the duplicate-elimination split operators

@@ -120,6 +120,10 @@ public final class TranslationWalker {
 			notifyNode(plan,ctx,xpath,this.levelCount,false);
 			notifySubtreeFinished(plan,ctx,xpath,this.levelCount);
 		}
+		// The operators registered for the plan's qgm-id are bound now. A plan can hold several
+		// copies of one qgm operator (the bottom-up strategies copy the input of a split for each
+		// of its consumers), so a later copy must bind only the operators of its own subtree.
+		ctx.removeAccessOperators(plan.getQgmID());
 	}
 	
 	/**

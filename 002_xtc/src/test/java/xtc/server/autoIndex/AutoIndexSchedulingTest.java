@@ -45,5 +45,9 @@ public class AutoIndexSchedulingTest extends InstalledServerTest {
 			metaDataMgr.getAutoIndexMgr().changeAutoIndexMode("none");
 		}
 		assertEquals("<title> Book2 </title> <title> Book3 </title>", query());
+		// a step over the materialized index (a PATH index on //title)
+		assertEquals("<title> Book1 </title> <title> Book2 </title> <title> Book3 </title>",
+				metaDataMgr.executeXQuery(tx, "doc(\"/sample.xml\")//title", XQueryResult.ResultType.STRING, false)
+						.getStringResult().replaceAll("\\s+", " ").trim());
 	}
 }

@@ -30,6 +30,16 @@ public class QueryOptimizerTest extends InstalledServerTest {
 				query("for $b in doc(\"/sample.xml\")//book where $b/price > 2 return $b/title"));
 	}
 
+	/** Steps over a PATH and a CAS index give what they give without them. */
+	@Test
+	public void pathAndCasIndex() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE PATH INDEX PATHS //title");
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE CAS INDEX PATHS //author");
+		assertEquals("<title> Book1 </title> <title> Book2 </title> <title> Book3 </title>",
+				query("doc(\"/sample.xml\")//title"));
+		assertEquals("<author> Author1 </author> <author> Author3 </author>", query("doc(\"/sample.xml\")//author"));
+	}
+
 	/** The query optimizer reads the shipped optimizer configuration from the class path. */
 	@Test
 	public void queryOptimizerOverStoredDocument() throws Throwable {

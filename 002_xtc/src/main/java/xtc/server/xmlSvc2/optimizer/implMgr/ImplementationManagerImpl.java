@@ -77,13 +77,16 @@ public class ImplementationManagerImpl implements ImplementationManager {
 									idxCur));
 						}
 						// These lookups receive the raw name, which may be null; indexAvailable
-						// maps null to "*" itself.
-						if ((idxCur = indexAvailable(IndexType.PATH_INDEX, nt
+						// maps null to "*" itself. Path and CAS index scans are translated for
+						// sequence accesses only.
+						if (access.getAccessType() == Access.AccessType.SEQUENCE
+								&& (idxCur = indexAvailable(IndexType.PATH_INDEX, nt
 								.getName(), access.getLocator(), context, false)) != null) {
 							ret.add(new ImplementationImpl(PhysicalOperator.PathIndexScan, Implementation.Type.INDEX_SCAN,
 									idxCur));
 						}
-						if ((idxCur = indexAvailable(IndexType.CAS_INDEX, nt
+						if (access.getAccessType() == Access.AccessType.SEQUENCE
+								&& (idxCur = indexAvailable(IndexType.CAS_INDEX, nt
 								.getName(), access.getLocator(), context, false)) != null) {
 							ret.add(new ImplementationImpl(PhysicalOperator.CasIndexScan, Implementation.Type.INDEX_SCAN,
 									idxCur));

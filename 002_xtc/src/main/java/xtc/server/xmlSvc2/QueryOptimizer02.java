@@ -185,6 +185,9 @@ public class QueryOptimizer02  implements XTCxqueryProcessor {
 			// before the dummy root is added and before any restructuring rule runs.
 			qgmTranslationContext.resolveCorrelatedInput();
 			qgmTranslationContext.inferReferencedDocuments(qgmExpression);
+			// load the indexes of the referenced documents, which the optimizer looks up (this
+			// processor gathers no auto-index candidates)
+			context.loadIndexes(qgmTranslationContext.getReferencedDocuments(), false);
 			if (DEBUG) {
 				System.out.println("[QueryOptimizer.process] Translating top to QGM operator.");
 			}

@@ -147,7 +147,12 @@ public class CommandLineProcessor {
 			while (end < line.length() && !Character.isWhitespace(line.charAt(end))) {
 				end++;
 			}
-			final String rest = line.substring(end).trim();
+			String rest = line.substring(end).trim();
+			// a query in quotes loses that pair of quotes, as a quoted argument of any command does
+			if (rest.length() > 1 && (rest.charAt(0) == '"' || rest.charAt(0) == '\'')
+					&& rest.indexOf(rest.charAt(0), 1) == rest.length() - 1) {
+				rest = rest.substring(1, rest.length() - 1);
+			}
 			args = rest.isEmpty() ? new String[0] : new String[] { rest };
 		} else if (command == null) {
 			if (tokens.length == 1 && tokens[0].matches("[\\w.\\-/]+\\.\\w+")) {

@@ -1,5 +1,6 @@
 package xtc.clp2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,10 @@ public class ServerClientEndToEndTest {
 
 			output = server.run("doc(\"e2e.xml\")//book/text()");
 			assertTrue(output, output.contains("Dewey"));
+
+			// a quoted query loses its quotes, as a quoted argument of any command does
+			output = server.run("XQuery \"count(doc('e2e.xml')//book)\"");
+			assertEquals("1", output.trim());
 
 			output = server.run("LS");
 			assertTrue(output, output.contains("e2e.xml"));

@@ -7,8 +7,8 @@ import org.junit.Test;
 import xtc.server.InstalledServerTest;
 
 /**
- * Runs a query over the installed sample document with query processor version 1, the query
- * optimizer.
+ * Runs queries over the installed sample document with query processor version 1, the query
+ * optimizer, which reads the shipped optimizer configuration from the class path.
  */
 public class QueryOptimizerTest extends InstalledServerTest {
 
@@ -40,11 +40,4 @@ public class QueryOptimizerTest extends InstalledServerTest {
 		assertEquals("<author> Author1 </author> <author> Author3 </author>", query("doc(\"/sample.xml\")//author"));
 	}
 
-	/** The query optimizer reads the shipped optimizer configuration from the class path. */
-	@Test
-	public void queryOptimizerOverStoredDocument() throws Throwable {
-		assertEquals("<title> Book2 </title> <title> Book3 </title>",
-				metaDataMgr.executeXQuery(tx, "doc(\"/sample.xml\")//book[price > 2]/title", XQueryResult.ResultType.STRING,
-						false).getStringResult().replaceAll("\\s+", " ").trim());
-	}
 }

@@ -7,8 +7,8 @@ import org.junit.Test;
 import xtc.server.InstalledServerTest;
 
 /**
- * Runs a query over the installed sample document with query processor version 1, the query
- * optimizer.
+ * Runs queries over the installed sample document with query processor version 1, the query
+ * optimizer, which reads the shipped optimizer configuration from the class path.
  */
 public class QueryOptimizerTest extends InstalledServerTest {
 
@@ -18,11 +18,26 @@ public class QueryOptimizerTest extends InstalledServerTest {
 		super.install();
 	}
 
-	/** The query optimizer reads the shipped optimizer configuration from the class path. */
-	@Test
-	public void queryOptimizerOverStoredDocument() throws Throwable {
-		assertEquals("<title> Book2 </title> <title> Book3 </title>",
-				metaDataMgr.executeXQuery(tx, "doc(\"/sample.xml\")//book[price > 2]/title", XQueryResult.ResultType.STRING,
-						false).getStringResult().replaceAll("\\s+", " ").trim());
+	private String query(String query) throws Throwable {
+		return metaDataMgr.executeXQuery(tx, query, XQueryResult.ResultType.STRING, false).getStringResult()
+				.replaceAll("\\s+", " ").trim();
 	}
+
+	/** The plan holds a copy of the for input for each path over its variable; each copy scans for itself. */
+	@Test
+	public void forWithWhere() throws Throwable {
+		assertEquals("<title> Book2 </title> <title> Book3 </title>",
+				query("for $b in doc(\"/sample.xml\")//book where $b/price > 2 return $b/title"));
+	}
+
+	/** Steps over a PATH and a CAS index give what they give without them. */
+	@Test
+	public void pathAndCasIndex() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE PATH INDEX PATHS //title");
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE CAS INDEX PATHS //author");
+		assertEquals("<title> Book1 </title> <title> Book2 </title> <title> Book3 </title>",
+				query("doc(\"/sample.xml\")//title"));
+		assertEquals("<author> Author1 </author> <author> Author3 </author>", query("doc(\"/sample.xml\")//author"));
+	}
+
 }

@@ -41,6 +41,8 @@ public class DocumentCommandsEndToEndTest {
 		assertTrue(list, list.contains(" d2\n") && list.contains(" x.xml\n"));
 		assertFalse(list, list.contains("_master.xml"));
 
+		// the read caches the document's locator, which the rename moves to the new name
+		assertTrue(run("SHOW d1/x.xml").contains("in b"));
 		run("RENAME d1/x.xml d1/y.xml");
 		assertFalse(run("SHOW d1/x.xml").contains("in b"));
 		assertTrue(run("SHOW d1/y.xml").contains("in b"));

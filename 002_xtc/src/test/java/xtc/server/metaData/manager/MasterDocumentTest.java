@@ -2,7 +2,6 @@ package xtc.server.metaData.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -95,18 +94,4 @@ public class MasterDocumentTest {
 		t2.commit();
 	}
 
-	@Test
-	public void renamedDocumentIsFoundUnderNewNameOnly() throws Throwable {
-		MetaDataMgr metaDataMgr = startMetaDataMgr();
-		XTCtransaction t1 = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
-		putDocument(metaDataMgr, t1, "/old.xml", "<a><b/></a>");
-		int docNo = metaDataMgr.getLocator(t1, "/old.xml").getRootPageID().value();
-		metaDataMgr.rename(t1, "/old.xml", "/new.xml");
-		t1.commit();
-
-		XTCtransaction t2 = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
-		assertNull(metaDataMgr.getLocator(t2, "/old.xml"));
-		assertEquals(docNo, metaDataMgr.getLocator(t2, "/new.xml").getRootPageID().value());
-		t2.commit();
-	}
 }

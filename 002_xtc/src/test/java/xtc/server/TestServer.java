@@ -65,7 +65,8 @@ public class TestServer {
 				{ XTCserver.CONTROL_PORT, Integer.toString(freePort()) }, { XTCserver.HOST, "localhost" },
 				{ SamProperties.SAM_PORT, Integer.toString(freePort()) } };
 		for (String[] setting : defaults)
-			put(setting[0], settings.containsKey(setting[0]) ? settings.get(setting[0]) : setting[1]);
+			if (!settings.containsKey(setting[0]))
+				put(setting[0], setting[1]);
 		for (Map.Entry<String, String> setting : settings.entrySet())
 			put(setting.getKey(), setting.getValue());
 		rmiPort = Config.getInteger(ConnectionManager01.RMI_PORT);

@@ -223,7 +223,15 @@ public final class XTCconnection extends AbstractConnection{
 	
 			// The byte count is read only after putDocument returns, so it covers the whole
 			// transfer.
-			xtcApiRmi.putDocument(connectionID, info, data);
+			try {
+				xtcApiRmi.putDocument(connectionID, info, data);
+			} catch (RemoteException ex) {
+				// A refused put may never read the stream, and an exported stream keeps the program
+				// alive, so it is closed here; one the server closed already stays closed.
+				if (data != null)
+					try { data.close(); } catch (RemoteException closed) { }
+				throw ex;
+			}
 			
 			//return 0 byte if we got here from SERVER
 			if (data==null)

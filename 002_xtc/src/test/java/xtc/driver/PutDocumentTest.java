@@ -19,8 +19,8 @@ import xtc.server.TestServer;
 /**
  * Documents stored over the driver on a running server: a rolled-back store leaves nothing that
  * answers for its name, a bare target is stored in the current directory, a renamed or removed
- * directory no longer answers for its documents, and a program that stores a document ends by
- * itself.
+ * directory no longer answers for its documents, a rolled-back rename leaves the new name
+ * unanswered, and a program that stores a document, or whose store is refused, ends by itself.
  */
 public class PutDocumentTest {
 
@@ -84,23 +84,55 @@ public class PutDocumentTest {
 		assertTrue(query("t1/c.xml").contains("in s1"));
 	}
 
-	/** The program of programThatStoresEnds: stores args[1] as args[2] on the server of RMI port args[0]. */
+	@Test(timeout = 60000)
+	public void rolledBackRenameLeavesNewNameUnanswered() throws Exception {
+		put("a.xml", "<a><book/></a>");
+		// read once, so that it is cached
+		assertTrue(query("a.xml").contains("book"));
+		connection.beginWork("rn");
+		connection.rename("a.xml", "b.xml");
+		connection.rollbackWork();
+		assertEquals(null, connection.getDocument("b.xml"));
+		assertFalse(answers("b.xml"));
+		assertTrue(query("a.xml").contains("book"));
+	}
+
+	/**
+	 * The program of the tests below: stores args[1] as args[2] on the server of RMI port args[0],
+	 * printing the message of a refused store.
+	 */
 	public static void main(String[] args) throws Exception {
 		XTCconnection connection = XTCdriver.getConnection("localhost", Integer.parseInt(args[0]), "xtc", "xtc");
-		connection.put(new PutInfoObject(args[1], args[2], PutInfoObject.DOCUMENT_SOURCE.CLIENT));
+		try {
+			connection.put(new PutInfoObject(args[1], args[2], PutInfoObject.DOCUMENT_SOURCE.CLIENT));
+		} catch (XTCexception e) {
+			System.out.println(e.getMessage());
+		}
 		connection.close();
 	}
 
 	@Test(timeout = 60000)
 	public void programThatStoresEnds() throws Exception {
+		runProgram(write("e.xml", "<e>ended</e>"), "e.xml");
+		assertTrue(query("e.xml").contains("ended"));
+	}
+
+	@Test(timeout = 60000)
+	public void programWhoseStoreIsRefusedEnds() throws Exception {
+		put("r.xml", "<r/>");
+		assertTrue(runProgram(write("r2.xml", "<r/>"), "r.xml").contains("already exists"));
+	}
+
+	private static String runProgram(File source, String target) throws Exception {
 		Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), PutDocumentTest.class.getName(), Integer.toString(server.rmiPort),
-				write("e.xml", "<e>ended</e>").getPath(), "e.xml").inheritIO().start();
+				source.getPath(), target).redirectErrorStream(true).start();
 		boolean ended = program.waitFor(30, TimeUnit.SECONDS);
+		String output = ended ? new String(program.getInputStream().readAllBytes()) : "";
 		program.destroyForcibly();
 		assertTrue("the program did not end", ended);
 		assertEquals(0, program.exitValue());
-		assertTrue(query("e.xml").contains("ended"));
+		return output;
 	}
 
 	private static void put(String target, String xml) throws Exception {

@@ -654,11 +654,20 @@ public class MetaDataMgr01 implements MetaDataMgr {
 			}
 			nodeMgr.setAttribute(transaction, matches.get(0), "name", newDocName);
 			
-			// The cached locator moves to the new name within its directory.
-			Locator loc = cache.getLocator(oldStoredName);
+			// The cached locator moves to the new name within its directory, and leaves the cache
+			// when this transaction rolls back, so the next look-up reads the catalog.
+			final Locator loc = cache.getLocator(oldStoredName);
 			if( loc != null ) {
 				String oldPath = oldStoredName.lastIndexOf("/") == -1 ? "/"+oldStoredName : oldStoredName;
-				cache.updateDocName(oldStoredName, loc, oldPath.substring(0, oldPath.lastIndexOf("/")+1)+newDocName);
+				final String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")+1)+newDocName;
+				cache.updateDocName(oldStoredName, loc, newPath);
+				transaction.addHook(new ResourceManagerHook() {
+					public void prepare(XTCtransaction transaction) {
+					}
+					public void abort(XTCtransaction transaction) {
+						cache.delete(newPath, loc);
+					}
+				});
 			}
 		}
 	}

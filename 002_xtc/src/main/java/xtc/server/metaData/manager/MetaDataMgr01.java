@@ -422,15 +422,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 			result = cache.addLocator(result, path);
 			// The entry leaves the cache when this transaction rolls back, as the document may be
 			// one the transaction stored and the rollback removes.
-			final Locator cached = result;
-			final String cachedPath = path;
-			transaction.addHook(new ResourceManagerHook() {
-				public void prepare(XTCtransaction transaction) {
-				}
-				public void abort(XTCtransaction transaction) {
-					cache.delete(cachedPath, cached);
-				}
-			});
+			deleteFromCacheOnAbort(transaction, path, result);
 		} else {
 			// not a file - might be a (sub) directory, look for it and scan it recursively 
 			node = null;
@@ -656,20 +648,27 @@ public class MetaDataMgr01 implements MetaDataMgr {
 			
 			// The cached locator moves to the new name within its directory, and leaves the cache
 			// when this transaction rolls back, so the next look-up reads the catalog.
-			final Locator loc = cache.getLocator(oldStoredName);
+			Locator loc = cache.getLocator(oldStoredName);
 			if( loc != null ) {
 				String oldPath = oldStoredName.lastIndexOf("/") == -1 ? "/"+oldStoredName : oldStoredName;
-				final String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")+1)+newDocName;
+				String newPath = oldPath.substring(0, oldPath.lastIndexOf("/")+1)+newDocName;
 				cache.updateDocName(oldStoredName, loc, newPath);
-				transaction.addHook(new ResourceManagerHook() {
-					public void prepare(XTCtransaction transaction) {
-					}
-					public void abort(XTCtransaction transaction) {
-						cache.delete(newPath, loc);
-					}
-				});
+				deleteFromCacheOnAbort(transaction, newPath, loc);
 			}
 		}
+	}
+
+	/**
+	 * Takes the locator cached under path out of the cache when the transaction rolls back.
+	 */
+	private void deleteFromCacheOnAbort(XTCtransaction transaction, final String path, final Locator loc) {
+		transaction.addHook(new ResourceManagerHook() {
+			public void prepare(XTCtransaction transaction) {
+			}
+			public void abort(XTCtransaction transaction) {
+				cache.delete(path, loc);
+			}
+		});
 	}
 
 	/** @see MetaDataMgr

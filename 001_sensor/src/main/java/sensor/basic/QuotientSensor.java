@@ -23,14 +23,19 @@ public class QuotientSensor implements Sensor {
 
 	@Override
 	public BigDecimal getMaxValue() {
-		// Bounds divide without a zero check, so a zero denominator bound throws
-		// ArithmeticException.
-		return numerator.getMaxValue().divide(denominator.getMinValue(), 100, RoundingMode.HALF_EVEN);
+		// A zero denominator bound yields zero, as in getValue.
+		BigDecimal denominatorMin = denominator.getMinValue();
+		if (denominatorMin.compareTo(BigDecimal.ZERO) == 0)
+			return BigDecimal.ZERO;
+		return numerator.getMaxValue().divide(denominatorMin, 100, RoundingMode.HALF_EVEN);
 	}
 
 	@Override
 	public BigDecimal getMinValue() {
-		return numerator.getMinValue().divide(denominator.getMaxValue(), 100, RoundingMode.HALF_EVEN);
+		BigDecimal denominatorMax = denominator.getMaxValue();
+		if (denominatorMax.compareTo(BigDecimal.ZERO) == 0)
+			return BigDecimal.ZERO;
+		return numerator.getMinValue().divide(denominatorMax, 100, RoundingMode.HALF_EVEN);
 	}
 
 	public QuotientSensor(Sensor numerator, Sensor denominator) {

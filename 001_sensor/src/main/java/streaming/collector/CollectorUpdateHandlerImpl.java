@@ -74,20 +74,21 @@ public class CollectorUpdateHandlerImpl implements CollectorUpdateHandler, Updat
 	
 	@Override
 	public void addUpdateHandler(UpdateHandler handler) {
-		// This locks eventData rather than notifySemaphore, so it does not exclude a concurrent
-		// update.
-		synchronized(this.eventData) {
-			handler.addUpdateListener(this);
+		// This locks notifySemaphore, so it excludes a concurrent
+		// update. The handler is called outside the lock, since its own dispatch may hold its
+		// locks while it calls update.
+		synchronized(notifySemaphore) {
 			// A handler added mid-round starts as pending, which holds back dispatch until it
 			// reports.
 			this.eventData.put(handler, null);
 		}
+		handler.addUpdateListener(this);
 	}
 	
 	@Override
 	public void removeUpdateHandler(UpdateHandler handler) {
-		synchronized(this.eventData) {
-			handler.removeUpdateListener(this);
+		handler.removeUpdateListener(this);
+		synchronized(notifySemaphore) {
 			this.eventData.remove(handler);		
 		}
 	}

@@ -276,7 +276,14 @@ public final class XTCconnection extends AbstractConnection{
     		
     		//create RMI input stream
     		data = RMIInputStreamFactory.createFromFile(xmlFile, Compression.NONE);
-    		xtcApiRmi.putBlob(connectionID, data, docName, rev);
+    		try {
+    			xtcApiRmi.putBlob(connectionID, data, docName, rev);
+    		} catch (RemoteException ex) {
+    			// A refused upload may never read the stream, and an exported stream keeps the
+    			// program alive, so it is closed here; one the server closed already stays closed.
+    			try { data.close(); } catch (RemoteException closed) { }
+    			throw ex;
+    		}
 
 
 		} catch (RemoteException ex) {

@@ -139,6 +139,11 @@ public class Node implements org.w3c.dom.Node
                     newChild.getNodeValue());
             }
 
+            // refresh the cached child list of this node
+            if (this.nodeBuffer.containsKey(this.node.getDeweyID()))
+                this.nodeBuffer.put(this.node.getDeweyID(), 
+                        new NodeList(this, this.xtcDomRmi.getChildNodes(this.connectionID, this.node)));
+
             // A null result from the server is returned as is and is not wrapped.
             if (newNode == null)
             {
@@ -169,7 +174,14 @@ public class Node implements org.w3c.dom.Node
     public short compareDocumentPosition(org.w3c.dom.Node other)  
     {    
         // other must be a Node from this package, otherwise the cast throws ClassCastException.
-        return (short)this.node.getDeweyID().compareTo(((Node)other).node.getDeweyID());
+        int cmp = this.node.getDeweyID().compareTo(((Node)other).node.getDeweyID());
+        if (cmp == 0)
+            return 0;
+        if (((Node)other).node.getDeweyID().isDescendantOf(this.node.getDeweyID()))
+            return Node.DOCUMENT_POSITION_CONTAINED_BY | Node.DOCUMENT_POSITION_FOLLOWING;
+        if (this.node.getDeweyID().isDescendantOf(((Node)other).node.getDeweyID()))
+            return Node.DOCUMENT_POSITION_CONTAINS | Node.DOCUMENT_POSITION_PRECEDING;
+        return (cmp > 0) ? Node.DOCUMENT_POSITION_PRECEDING : Node.DOCUMENT_POSITION_FOLLOWING;
     }
     
     @Override
@@ -616,6 +628,11 @@ public class Node implements org.w3c.dom.Node
                         newChild.getNodeValue());
                 }
 
+                // refresh the cached child list of this node
+                if (this.nodeBuffer.containsKey(this.node.getDeweyID()))
+                    this.nodeBuffer.put(this.node.getDeweyID(), 
+                            new NodeList(this, this.xtcDomRmi.getChildNodes(this.connectionID, this.node)));
+
                 if (newNode == null)
                 {
                     return null;
@@ -698,6 +715,10 @@ public class Node implements org.w3c.dom.Node
         {
             // delete the node on the server
             this.xtcDomRmi.deleteNode(this.connectionID, ((Node)oldChild).node);
+            // refresh the cached child list of this node
+            if (this.nodeBuffer.containsKey(this.node.getDeweyID()))
+                this.nodeBuffer.put(this.node.getDeweyID(), 
+                        new NodeList(this, this.xtcDomRmi.getChildNodes(this.connectionID, this.node)));
             return oldChild;
         }
         catch(Exception ex)

@@ -155,7 +155,7 @@ public class SaxParser {
 									// No descendant follows, so the element is closed at once and
 									// never pushed.
 									contentHandler.startElement("", "",
-											nodeName, null);
+											nodeName, new AttributesImpl());
 									contentHandler.endElement("", "", nodeName);
 									alreadyClosed = true;
 								} catch (SAXException e) {
@@ -164,7 +164,7 @@ public class SaxParser {
 							} else {
 								try {
 									contentHandler.startElement("", "",
-											nodeName, null);
+											nodeName, new AttributesImpl());
 								} catch (SAXException e) {
 									throw new XTCexception(e);
 								}

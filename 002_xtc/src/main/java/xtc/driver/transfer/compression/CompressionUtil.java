@@ -53,8 +53,7 @@ public class CompressionUtil {
 			byte[] buf = new byte[TransferProperties.DEFAULT_BUFFER_SIZE];
 
 			int read;
-			while (stream.available() > 0) {
-				read = stream.read(buf);
+			while ((read = stream.read(buf)) != -1) {
 				os.write(buf, 0, read);
 			}
 

@@ -167,13 +167,13 @@ final class ExpressionImpl implements Expression{
 		for (InfoObject iObject : queryResult.getInfoObjects()) {
 			if (iObject instanceof ExternalSequence) {
 				ExternalSequence eSequence = (ExternalSequence) iObject;
-				// The type is reset for each sequence but not for each item. An item whose type
-				// matches no case keeps the previous item's type, and the null check below only
-				// catches such an item when it is first in its sequence.
+				// The type is reset for each item, so an item whose type matches no case is
+				// caught by the null check below.
 				itemType = null;
 				// convert from external typ item to internal
 				for (ExternalItem eItem : eSequence) {
 					
+					itemType = null;
 					switch (eItem.getType()) {
 					case ATTRIBUTE:
 						itemType = ItemType.NODETYPE_ATTRIBUTE;

@@ -213,8 +213,11 @@ final class ItemImpl implements Item{
 	@Override
 	public String getAsString() throws XQueryException {
 		checkClosed();
-		// Switching on a null itemType throws NullPointerException. That can happen with an item
-		// built by the single-argument constructor.
+		// An item built by the single-argument constructor has no itemType, so its value is
+		// returned as it is.
+		if (this.itemType == null) {
+			return this.value;
+		}
 		switch (this.itemType) {
 		case NODETYPE_ATTRIBUTE:
 			return this.name + "=\"" + this.value + "\"";

@@ -123,10 +123,9 @@ final class SequenceImpl implements Sequence{
 
 		@Override
 		public void remove() {
-			// This removes the element at the cursor, which has not been returned yet, not the
-			// last element returned.
-			if (count < items.size()) {
-				items.remove(count);
+			// This removes the last element returned by next.
+			if (count > 0) {
+				items.remove(count - 1);
 				count--;
 			}
 		}

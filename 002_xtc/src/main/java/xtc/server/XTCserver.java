@@ -9,11 +9,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import xtc.driver.Connection;
 import xtc.server.sam.SamProperties;
@@ -92,9 +96,17 @@ public class XTCserver {
 	private void startJmxEndpoint() throws IOException {
 		String host = Config.getString(SamProperties.SAM_HOST).trim();
 		int port = Config.getInteger(SamProperties.SAM_PORT);
-		jmxRegistry = LocateRegistry.createRegistry(port);
+		final InetAddress bindAddress = InetAddress.getByName(host);
+		RMIServerSocketFactory ssf = new RMIServerSocketFactory() {
+			public ServerSocket createServerSocket(int p) throws IOException {
+				return new ServerSocket(p, 50, bindAddress);
+			}
+		};
+		jmxRegistry = LocateRegistry.createRegistry(port, null, ssf);
 		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
-		jmxServer = JMXConnectorServerFactory.newJMXConnectorServer(url, null, ManagementFactory.getPlatformMBeanServer());
+		Map<String, Object> env = new HashMap<String, Object>();
+		env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, ssf);
+		jmxServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, ManagementFactory.getPlatformMBeanServer());
 		jmxServer.start();
 		System.out.println("XTCserver monitoring on " + url + ".");
 	}

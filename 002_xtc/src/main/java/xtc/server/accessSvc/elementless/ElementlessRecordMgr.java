@@ -540,7 +540,8 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				return null;
 			}
 
-			if (siblingID != null && deweyID.isSiblingOf(siblingID)) {
+			if (siblingID != null && deweyID.isSiblingOf(siblingID)
+					&& !siblingID.isAttributeRoot()) {
 
 				byte[] value = iterator.getValue();
 
@@ -1147,6 +1148,9 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				int pcrAncestor = -1;
 				pcrAncestor = this.builder.getPCR(oldValue);
 
+				int vocID = node.getType() == 1 ? dictionaryMgr
+						.getVocabularyID(transaction, node.getName()) : -1;
+
 				byte[] newRecord = builder.createRecord(pcrAncestor, value,
 						locator.getTextCompressor());
 
@@ -1157,9 +1161,15 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				for (SubtreeListener listener : listeners) {
 
 					listener.begin(transaction);
-					listener.processText(transaction, locator, deweyID,
-							this.builder.getValue(oldValue, locator
-									.getTextCompressor()));
+					if (node.getType() == 1) {
+						listener.processAttribute(transaction, locator, deweyID,
+								vocID, node.getName(), this.builder.getValue(
+										oldValue, locator.getTextCompressor()));
+					} else {
+						listener.processText(transaction, locator, deweyID,
+								this.builder.getValue(oldValue, locator
+										.getTextCompressor()));
+					}
 					listener.end(transaction);
 				}
 
@@ -1175,7 +1185,12 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				for (SubtreeListener listener : listeners) {
 
 					listener.begin(transaction);
-					listener.processText(transaction, locator, deweyID, value);
+					if (node.getType() == 1) {
+						listener.processAttribute(transaction, locator, deweyID,
+								vocID, node.getName(), value);
+					} else {
+						listener.processText(transaction, locator, deweyID, value);
+					}
 					listener.end(transaction);
 				}
 

@@ -100,21 +100,22 @@ public class FullRecordManager implements XTCrecordMgr {
       
       // delete all descendants nodes
       while (indexIterator.getKey() != null && new XTCdeweyID(docID,indexIterator.getKey()).isDescendantOrSelfOf(deweyID)) {
+        node = recordAccess.buildRecord(ta, locator, new XTCdeweyID(docID, indexIterator.getKey()), indexIterator.getValue());
         switch(node.getType()) {
           case XTCnode.NODETYPE_ELEMENT: {
-              vocID = dictionaryMgr.getVocabularyID(ta, node.getValue());
+              vocID = dictionaryMgr.getVocabularyID(ta, node.getName());
               for (SubtreeListener l: listener)
-                l.processElement(ta, locator, deweyID, vocID, node.getName());
+                l.processElement(ta, locator, node.getDeweyID(), vocID, node.getName());
             }
             break;
           case XTCnode.NODETYPE_ATTRIBUTE:
-            vocID = dictionaryMgr.getVocabularyID(ta, node.getValue());
+            vocID = dictionaryMgr.getVocabularyID(ta, node.getName());
             for (SubtreeListener l: listener)
-              l.processAttribute(ta,locator,deweyID,vocID,node.getName(),node.getValue());
+              l.processAttribute(ta,locator,node.getDeweyID(),vocID,node.getName(),node.getValue());
             break;
           case XTCnode.NODETYPE_TEXT:
             for (SubtreeListener l: listener)
-              l.processText(ta,locator,deweyID,node.getValue());
+              l.processText(ta,locator,node.getDeweyID(),node.getValue());
             break;
           default:
             break;
@@ -404,7 +405,7 @@ public class FullRecordManager implements XTCrecordMgr {
         
         // The iterator is already closed here, so the null branch returns without closing it
         // again.
-        if (ancestorDeweyID != null && ancestorDeweyID.isSiblingOf(inpDeweyID)) {
+        if (ancestorDeweyID != null && ancestorDeweyID.isSiblingOf(inpDeweyID) && !ancestorDeweyID.isAttributeRoot()) {
           i = index.open(ta, docIndexRootID,
               SearchMode.GREATER_OR_EQUAL, 
               ancestorDeweyID.toBytes(), null, OpenMode.READ, hPageID, hPageLSN);

@@ -93,12 +93,14 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				PageHandle handle = buffer.fixPage(transaction,
 						pageIDlist.get(i));
 				// Each page is latched exclusively before it is deleted, and unlatched and unfixed
-				// afterwards. If deletePage throws a BufferException, the latch and fix are not
-				// released before the exception is rethrown.
+				// afterwards, also when deletePage throws a BufferException.
 				handle.latch.latchExclusive();
-				buffer.deletePage(transaction, handle, true, -1L);
-				handle.latch.unlatch();
-				buffer.unfixPage(handle);
+				try {
+					buffer.deletePage(transaction, handle, true, -1L);
+				} finally {
+					handle.latch.unlatch();
+					buffer.unfixPage(handle);
+				}
 			}
 		} catch (BufferException e) {
 			throw new XTCexception(getClass(), "delete", "BufferError:" + e.getStackTrace());

@@ -66,11 +66,14 @@ public class FullRecordManager implements XTCrecordMgr {
         localBuffer = bufferManager.getBufferForPage(pageList.get(i));
         pageHandle = localBuffer.fixPage(ta, pageList.get(i));
         // Each page is fixed and latched exclusively before deletion and released in reverse
-        // order; an exception leaves the current page fixed and latched.
+        // order, also when the deletion fails.
         pageHandle.latch.latchExclusive();
-        localBuffer.deletePage(ta, pageHandle, true, -1);
-        pageHandle.latch.unlatch();
-        localBuffer.unfixPage(pageHandle);
+        try {
+          localBuffer.deletePage(ta, pageHandle, true, -1);
+        } finally {
+          pageHandle.latch.unlatch();
+          localBuffer.unfixPage(pageHandle);
+        }
       }
     } catch (BufferException be) {
       throw new XTCexception(this.getClass(), "delete", "BufferError:" + be.getStackTrace());

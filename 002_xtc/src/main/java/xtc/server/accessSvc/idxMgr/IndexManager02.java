@@ -219,9 +219,12 @@ public class IndexManager02 implements IndexManager {
         // released in reverse order.
         root = buf.fixPage(ta, idxPages.get(i));
         root.latch.latchExclusive();
-        buf.deletePage(ta, root, true, -1L);
-        root.latch.unlatch();
-        buf.unfixPage(root);
+        try {
+          buf.deletePage(ta, root, true, -1L);
+        } finally {
+          root.latch.unlatch();
+          buf.unfixPage(root);
+        }
       }
     } catch (BufferException e) {
       throw new XTCexception(this.getClass(), "delete", "BufferError:"+e.getStackTrace());
@@ -299,10 +302,12 @@ public class IndexManager02 implements IndexManager {
     try {
       elIdxStream = indexController.openElementIndex(ta, loc, elIdx, vocID, curId, SearchMode.GREATER_OR_EQUAL);
       // When the start is excluded, the first hit is dropped only if it is exactly the start node.
-      // A first hit that differs from the start is added without the predicate or end test.
+      // A first hit that differs from the start passes the same predicate and end tests as the rest.
       if(elIdxStream.hasNext() && !includeStart && startID != null) {
         node = (XTCnode) elIdxStream.next();
-        if (node.deweyID.compareTo(startID) != 0) {
+        if (node.deweyID.compareTo(startID) != 0
+            && (test == null || test.evaluate(node))
+            && (endID == null || !node.deweyID.isFollowingOf(endID))) {
           resultNodes.add(node);
         }
       }

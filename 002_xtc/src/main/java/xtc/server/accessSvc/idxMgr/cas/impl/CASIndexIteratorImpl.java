@@ -23,6 +23,7 @@ public class CASIndexIteratorImpl implements CASIndexIterator {
 	 * always returns false.
 	 */
 	private boolean open;
+	private boolean closed = false;
 	private String minKey = "";
 	private String maxKey = "";
 	private final boolean includeMin;
@@ -153,7 +154,8 @@ public class CASIndexIteratorImpl implements CASIndexIterator {
 	@Override
 	public void close() throws IndexAccessException {
 		// A second close() does nothing, so the underlying iterator is closed at most once.
-		if(open) {
+		if(!closed) {
+			this.closed=true;
 			this.open=false;
 			if(iterator!=null) {
 				iterator.close();

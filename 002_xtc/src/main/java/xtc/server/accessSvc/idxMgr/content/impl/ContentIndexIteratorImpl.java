@@ -18,6 +18,7 @@ public class ContentIndexIteratorImpl implements ContentIndexIterator {
 
 	private final ContentEncoder encoder;
 	private boolean open;
+	private boolean closed = false;
 
 	private String minKey = ""; // lexicographical smallest
 	private String maxKey = ""; // lexicographical largest
@@ -97,7 +98,8 @@ public class ContentIndexIteratorImpl implements ContentIndexIterator {
 	}
 	
 	public void close() throws IndexAccessException {
-		if (open) {
+		if (!closed) {
+			closed = true;
 			open = false;
 			if (iterator != null) iterator.close();
 		}

@@ -45,9 +45,11 @@ public class IdxDefinitionBuilder {
 		def.setUnique(unique);
 		def.setKeyType(getKeyType(typeName));
 
+		boolean attributeIndex = false;
 		for (SimplePathExpr path : paths) {
-			def.setAttributeIndex(path.endsOnAttributeStep());
+			attributeIndex |= path.endsOnAttributeStep();
 		}
+		def.setAttributeIndex(attributeIndex);
 		return def;
 	}
 

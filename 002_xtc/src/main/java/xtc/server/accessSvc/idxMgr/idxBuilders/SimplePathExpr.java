@@ -207,6 +207,8 @@ public class SimplePathExpr implements Cloneable, Serializable {
 				return "/ancestor::";
 			} else if (this.axis == SpeAxes.PARENT) {
 				return "/parent::";
+			} else if (this.axis == SpeAxes.DOCUMENT) {
+				return "";
 			}
 			// SpeAxis.DESC_ATTRIBUTE
 			return "//@";

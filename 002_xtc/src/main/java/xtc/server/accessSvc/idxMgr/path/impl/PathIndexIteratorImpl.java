@@ -41,12 +41,11 @@ public class PathIndexIteratorImpl implements PathIndexIterator
 		
 		// check if the currently pointed element matches the filter
 		
-		while (pcrFilter != null && !pcrFilter.contains( this.getPCR() ) ) 
+		while (indexIterator != null && pcrFilter != null && !pcrFilter.contains( this.getPCR() ) ) 
 		{
 			// Reaching the end here leaves the iterator closed, so next() returns false.
 			if( !indexIterator.next() )
 			{
-				this.open = false;
 				this.close();
 				break;
 			}
@@ -111,7 +110,7 @@ public class PathIndexIteratorImpl implements PathIndexIterator
 					{
 						// Once exhausted, the iterator stays closed, and later calls return false
 						// without touching the index.
-						this.open = false;
+						this.close();
 						return false;
 					}
 				}		
@@ -120,7 +119,7 @@ public class PathIndexIteratorImpl implements PathIndexIterator
 			}
 			else
 			{
-				this.open = false;
+				this.close();
 			}
 		}
 		

@@ -18,7 +18,7 @@ public enum SearchMode
 	LESS_OR_EQUAL,
 	/** last entry with key < low key */
 	LESS,
-	/** first entry having the low key as prefix, else the first entry > low key */
+	/** first entry having the low key as prefix, else none */
 	LEAST_HAVING_PREFIX,
 	/** the entry immediately left of the least entry having the low key as prefix */
 	LEAST_HAVING_PREFIX_LEFT,

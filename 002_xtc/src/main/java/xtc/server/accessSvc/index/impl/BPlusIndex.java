@@ -1357,8 +1357,8 @@ public class BPlusIndex implements Index
 				p = meta.keyPredicate(lowKey, false);
 			}
 			set(locate(buffer, ta, root, p, back));
-			if (searchMode == SearchMode.GREATEST_HAVING_PREFIX && pos.slot != null
-					&& !meta.hasPrefix(pos.slot.key, lowKey))
+			if ((searchMode == SearchMode.GREATEST_HAVING_PREFIX || searchMode == SearchMode.LEAST_HAVING_PREFIX)
+					&& pos.slot != null && !meta.hasPrefix(pos.slot.key, lowKey))
 			{
 				set(Position.none());
 			}

@@ -262,8 +262,8 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 													currentNode.getDeweyID()))) {
 								try {
 									// open and close an empty element
-									handler.startElement("", "", name, null);
-									handler.startElement("", "", name, null,
+									handler.startElement("", "", name, new AttributesImpl());
+									handler.startElement("", "", name, new InternalAttributesImpl(),
 											currentNode.getDeweyID());
 									handler.endElement("", "", name);
 									emptyTag = true;
@@ -273,8 +273,8 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 								}
 							} else {
 								try {
-									handler.startElement("", "", name, null);
-									handler.startElement("", "", name, null,
+									handler.startElement("", "", name, new AttributesImpl());
+									handler.startElement("", "", name, new InternalAttributesImpl(),
 											currentNode.getDeweyID());
 								} catch (SAXException e) {
 									throw new XTCexception(getClass(),

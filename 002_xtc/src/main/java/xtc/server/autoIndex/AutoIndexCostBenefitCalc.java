@@ -141,13 +141,13 @@ public class AutoIndexCostBenefitCalc
 		
 		// @todo we have to care about the path statistics 
 		// remove contained indexes
-		for (int i = 0; i < this.idxDefs.size() - 1; ++i)
+		for (int i = 0; i < this.idxDefs.size(); ++i)
 		{
 			SingleIdxDefinition idxDefintion = this.idxDefs.get(i);
 			
 			if (idxDefintion.isAutoGen() && indexTypetoCheck(idxDefintion.getType()))
 			{
-				for (int j = 0; j < this.idxDefs.size() - 1; ++j)
+				for (int j = 0; j < this.idxDefs.size(); ++j)
 				{
 					SingleIdxDefinition idxDefintion2 = this.idxDefs.get(j);
 					
@@ -188,7 +188,7 @@ public class AutoIndexCostBenefitCalc
 									break;
 								}
 								
-								if (!iterator.hasNext())
+								if (!iterator.hasNext() || !iterator2.hasNext())
 								{
 									break;
 								}

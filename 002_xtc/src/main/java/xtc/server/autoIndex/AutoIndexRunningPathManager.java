@@ -83,7 +83,7 @@ public class AutoIndexRunningPathManager {
   }
   
   public void add(LightID did, int sid, int crid, AutoIndexPath p) {
-    add(new AutoIndexRunningPath(did, sid, crid, p));
+    add(new AutoIndexRunningPath(did, crid, sid, p));
   }
   
   public void add(AutoIndexRunningPath p) {

@@ -28,9 +28,9 @@ public class AIEvent<T> implements Comparable<T>{
 
 	@Override
 	public int compareTo(T teer) {
-		// Orders by time only. This never returns 0, so equal times compare as greater from either
-		// side. teer must be an AIEvent, or the cast throws ClassCastException.
-		return time < ((AIEvent<T>)teer).time? -1: 1;
+		// Orders by time only; equal times compare as 0.
+		// teer must be an AIEvent, or the cast throws ClassCastException.
+		return Long.compare(time, ((AIEvent<T>)teer).time);
 	}	
 
 }

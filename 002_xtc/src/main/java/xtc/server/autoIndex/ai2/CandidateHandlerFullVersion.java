@@ -82,7 +82,12 @@ public class CandidateHandlerFullVersion implements CandidateHandler {
         // Loading happens once per locator; later calls find the locator in vIndexes and return
         // without reading the document again.
         if (vIndexes.get(xtclocator) == null) {
+            // Read before the lock is taken, so the lock is not held while waiting on the
+            // document; a second reader finds the locator loaded and appends nothing.
             VirtualIndexes vIdxs = xtclocator.getVirtualIndexes(tx);
+            synchronized (candidates) {
+            if (vIndexes.get(xtclocator) != null)
+                return true;
             if (!candidates.containsKey(xtclocator)) {
                 candidates.put(xtclocator,new ArrayList<SingleIdxDefinition>());
             }
@@ -91,6 +96,7 @@ public class CandidateHandlerFullVersion implements CandidateHandler {
             candidates.get(xtclocator).addAll(vIdxs.getIdxDefinitions());
             vIndexes.put(xtclocator,vIdxs);
             return true;
+        }
         }
         return true;
     }
@@ -136,14 +142,14 @@ public class CandidateHandlerFullVersion implements CandidateHandler {
                 tx.commit();
         }
         catch (TransactionException txe) {
-            // On failure the transaction is aborted even when it belongs to the caller, and
+            // On failure only a transaction started here is aborted, and
             // foundIndex keeps whatever value it had reached.
-            if (tx != null)
+            if (selfTx && tx != null)
                 tx.abort();
             txe.printStackTrace();
         }
         catch (XTCexception xtcex) {
-            if (tx != null)
+            if (selfTx && tx != null)
                 tx.abort();
             xtcex.printStackTrace();
         }
@@ -407,7 +413,9 @@ public class CandidateHandlerFullVersion implements CandidateHandler {
             return indexes.getIdxDefinitions();
         // merge stat with candidate set if there is an equivalent index
         else if ( candidates.containsKey(xtcLocator) && candidates.get(xtcLocator).size() > 0 ) {
-            return merge(xtcLocator,indexes, virtual);
+            synchronized (candidates) {
+                return merge(xtcLocator,indexes, virtual);
+            }
         }
         else {
             return indexes.getIdxDefinitions();

@@ -155,8 +155,8 @@ public class XTCbloomHistogram extends AbstractEstimator {
 			b = 10;
 		} else {
 			// length/4 is integer division before ceil, so ceil has no effect; for example 7 paths
-			// give b = 1, and fewer than 4 paths give b = 0.
-			b = (int) Math.ceil(length/4);
+			// give b = 1, and fewer than 4 paths also give one bucket.
+			b = Math.max(1, (int) Math.ceil(length/4));
 		}
 		this.n=pathCount.size();
 		psum = new int[this.n];
@@ -299,7 +299,7 @@ public class XTCbloomHistogram extends AbstractEstimator {
 		for(int i = 1; i < b; i++){
 			for(int j = 0; j < n; j++){
 				opt[j][i] = Integer.MAX_VALUE;
-				for(int k = i - 1; k < j-1 ; k++){
+				for(int k = i - 1; k < j ; k++){
 					// Unreachable states stay at MAX_VALUE and are skipped, so adding f to them
 					// cannot overflow.
 					if(!(opt[k][i-1] == Integer.MAX_VALUE))
@@ -329,18 +329,19 @@ public class XTCbloomHistogram extends AbstractEstimator {
 	
 	public ArrayList<Integer> createBoundIndex(int[][] opt){//get bucket bounds
 		ArrayList <Integer> bucketIndex = new ArrayList<Integer>();
-		// The walk goes backwards from the last column; an increase in cost over the running
-		// minimum marks a bucket boundary and moves to the row with one fewer bucket.
-		int minVal = opt[n-1][b-1];
+		// The walk goes backwards from the last path; the split point that produced the optimal
+		// cost marks a bucket boundary and moves to the row with one fewer bucket.
 		int row = b-1;
-		for(int col = n - 1; col >=0; col--){
-			if(opt[col][row] > minVal){
-
-				bucketIndex.add(col);
-				row = row -1;
+		int col = n - 1;
+		while(row > 0){
+			for(int k = row - 1; k < col; k++){
+				if(opt[k][row-1] != Integer.MAX_VALUE && opt[k][row-1] + f(k+1, col) == opt[col][row]){
+					bucketIndex.add(k+1);
+					col = k;
+					break;
+				}
 			}
-			else
-				minVal = opt[col][row];
+			row = row -1;
 		}
 		// Index 0 is always added so the first bucket starts at the first path.
 		if(!bucketIndex.contains(0))

@@ -212,7 +212,7 @@ public class XTClevelHistogram extends AbstractEstimator {
 							// The level -1 check lets every occurrence through regardless of
 							// parent.
 							if (context == null || XTCoccurenceMap.listContainsParent(context.occurences, vocidOccur) || currentLevel == -1){
-								if (nextVocid == vocid){
+								if (nextVocid == vocid && !returnContext.occurences.contains(vocidOccur)){
 									returnContext.occurences.add(vocidOccur);
 								}
 								descOcc.occurences.add(vocidOccur);
@@ -221,7 +221,11 @@ public class XTClevelHistogram extends AbstractEstimator {
 						
 					}
 					
-					returnContext.occurences.addAll(estimateStep(xtc, descOcc).occurences);
+					for (XTCoccurenceMap.Occurence d: estimateStep(xtc, descOcc).occurences){
+						if (!returnContext.occurences.contains(d)){
+							returnContext.occurences.add(d);
+						}
+					}
 					break;
 				
 				default:
@@ -234,7 +238,10 @@ public class XTClevelHistogram extends AbstractEstimator {
 			HashSet<XTCoccurenceMap.Occurence> parOccurs = new HashSet<XTCoccurenceMap.Occurence>();
 			
 			for (XTCoccurenceMap.Occurence o: context.occurences){
-				// Occurrences at level 0 have no parent map and would fail here.
+				// Occurrences at level 0 have no parent map and are skipped.
+				if (o.map.parentMap == null){
+					continue;
+				}
 				XTCoccurenceMap.Occurence next = o.map.parentMap.getOccurence(o.parentOrder, o.parentOccur);
 				
 				if (next.map.vocids.get(next.order) == vocid){
@@ -252,11 +259,11 @@ public class XTClevelHistogram extends AbstractEstimator {
 				XTCoccurenceMap.Occurence next = o;
 				// Climbs one level per iteration and stops after adding the level 0 occurrence;
 				// the set removes ancestors shared by several starting occurrences.
-				do {
+				while (next.map.level > 0) {
 					next = next.map.parentMap.getOccurence(next.parentOrder, next.parentOccur);
 					ancOccurs.add(next);
 					//walk up until the root level is reached
-				} while (next.map.level > 0);
+				}
 			}
 			
 			for (XTCoccurenceMap.Occurence o: ancOccurs){

@@ -53,7 +53,7 @@ public class XTCmarkovTupleTable extends Hashtable<XTCmarkovPath, XTCmarkovEntry
 			dis.read(buffer);
 			XTCmarkovEntry e = new XTCmarkovEntry(buffer);
 			if (e.suffix) {
-				this.suffixPaths.put(e.path, e);
+				this.suffixPaths.put(e.path.removeLast(), e);
 			}
 			this.put(e.path, e);
 		}
@@ -67,7 +67,7 @@ public class XTCmarkovTupleTable extends Hashtable<XTCmarkovPath, XTCmarkovEntry
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			dos.writeByte(this.level & 0xff);
-			dos.writeFloat((float)this.starPath.getCardinality());
+			dos.writeFloat(this.starPath.comp == 0 ? (float)this.starPath.card : (float)this.starPath.getCardinality());
 			for (XTCmarkovEntry e : this.values()) {
 				// The star entry is excluded because its cardinality is already written in the
 				// header.
@@ -97,7 +97,10 @@ public class XTCmarkovTupleTable extends Hashtable<XTCmarkovPath, XTCmarkovEntry
 				en = this.starPath;
 			}
 		}
-		// comp can be 0 for a star entry that never received merges, giving NaN.
+		// comp can be 0 for a star entry that never received merges; its card is then used as is.
+		if (en.comp == 0) {
+			return en.card;
+		}
 		return en.card / en.comp;
 	}
 	

@@ -129,8 +129,8 @@ public class PSEstimator {
 					// any depth.
 					newNodes.addAll(travelDescendant(cnode, vocid, 0.0));			
 				}
-				// One context node with no match ends the whole estimate with a zero step, even if
-				// other context nodes would match.
+			}
+				// When no context node has a match, the estimate ends with a zero step.
 				if(newNodes.size() == 0){
 					eresult.addStep(0.0);
 					// TODO Hay que ver si será mejor hacer un rollback o no.
@@ -142,9 +142,8 @@ public class PSEstimator {
 					tmp += n.getCardinality();
 				}
 				
-				// One step is added per context node, not one per axis step.
+				// One step is added per axis step.
 				eresult.addStep(tmp);
-			}
 			// Mutates the caller's list; the matches of this step become the context of the next
 			// one.
 			contextNodes.clear();
@@ -169,7 +168,7 @@ public class PSEstimator {
 				if(bolVal.equals("or")) selVal = 0.0;
 				for(String val : values){
 					// TODO: Pedir estimación del predicado (verficiar si necesita o no de contexto)
-					EstimatedResult eres = estimateNode(ta,loc,val,psNode,true);
+					EstimatedResult eres = estimateNode(ta,loc,val,new ArrayList<PSNode>(contextNodes),true);
 					totReg += eres.getLastStep().getAccumulatedCardinality();
 					if("or".equals(bolVal))
 						selVal += eres.getLastStep().getStepSelectivity();

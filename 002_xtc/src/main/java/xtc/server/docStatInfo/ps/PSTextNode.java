@@ -105,8 +105,12 @@ public class PSTextNode extends PSPlainNode implements Externalizable{
 		this.textFile = new File(in.readUTF());
 		System.out.print("Reading PSTextNode from file "+this.textFile);
 		FileInputStream fin = new FileInputStream(this.textFile);
-		ObjectInputStream oin = new ObjectInputStream(fin);
-		this.words = (WordFrequency)oin.readObject();
+		try {
+			ObjectInputStream oin = new ObjectInputStream(fin);
+			this.words = (WordFrequency)oin.readObject();
+		} finally {
+			fin.close();
+		}
 		System.out.println(" : "+this.words.size()+ " words");
 	}
 
@@ -119,8 +123,13 @@ public class PSTextNode extends PSPlainNode implements Externalizable{
 		}
 		
 		FileOutputStream fos = new FileOutputStream(textFile);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(words);
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(words);
+			oos.flush();
+		} finally {
+			fos.close();
+		}
 		System.out.println("writing to file "+this.textFile);
 		// Only the path goes into the main stream, matching readExternal.
 		out.writeUTF(this.textFile.toString());

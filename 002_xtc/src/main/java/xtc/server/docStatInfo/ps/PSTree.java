@@ -577,7 +577,8 @@ public class PSTree extends AbstractEstimator {
 					break;
 				case PARENT: 
 					for (PSNode contextNode : context.getContextNodes())
-						if (contextNode.getParentNode().getVocid() == vocid)
+						if (contextNode.getParentNode() != null
+								&& contextNode.getParentNode().getVocid() == vocid)
 							resultingNodes.add(contextNode.getParentNode());
 					break;
 				case ANCESTOR: 

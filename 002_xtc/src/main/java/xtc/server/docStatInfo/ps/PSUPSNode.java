@@ -88,14 +88,6 @@ public class PSUPSNode extends PSPlainNode implements PSNode {
 
 		/* generate histogram if needed */
 		if (leafchildren.size() > MAX_CHILDREN) {
-			/* 
-			 * before generate histograming, leaf
-			 * children used to generate histograms
-			 *  shall be removed
-			 */
-			for (PSNode n : leafchildren)
-				children.remove(n);
-
 			// The nil type builds no histogram even if the node has enough leaves.
 			switch (type) {
 				case end_biased :
@@ -114,6 +106,15 @@ public class PSUPSNode extends PSPlainNode implements PSNode {
 					histogram = new BiasedHistogram(leafchildren);
 					break;
 			}
+
+			/* 
+			 * once the histogram is generated, leaf
+			 * children used to generate histograms
+			 *  shall be removed
+			 */
+			if (hasHistogram())
+				for (PSNode n : leafchildren)
+					children.remove(n);
 		}
 
 		/* 

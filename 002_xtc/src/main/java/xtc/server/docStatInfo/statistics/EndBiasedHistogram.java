@@ -177,6 +177,6 @@ public class EndBiasedHistogram implements XTCpsUpsHistogram {
 
   @Override
   public int serializedLength() {
-    return 4 + (singletonBuckets.size() * 6) + (bitField == null ? 0 : bitField.serializedLength());
+    return 2 + 4 + (singletonBuckets.size() * 6) + (bitField == null ? 0 : bitField.serializedLength());
   }
 }

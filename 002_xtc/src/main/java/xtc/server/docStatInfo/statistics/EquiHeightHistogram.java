@@ -178,7 +178,8 @@ public class EquiHeightHistogram implements XTCpsUpsHistogram {
     for (Bucket b : bucketList)
       penalty += b.endPoint - b.startPoint;
     // Integer division here, unlike the double computation on read.
-    idealFraction = nodeList.size() / penalty;
+    if (penalty != 0)
+      idealFraction = nodeList.size() / penalty;
   }
   
   public void inspect() {

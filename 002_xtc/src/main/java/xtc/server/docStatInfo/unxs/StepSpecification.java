@@ -18,15 +18,15 @@ public class StepSpecification implements Serializable {
 	private Axis axis;
 	
 	@Override
-	public boolean equals(Object obj) { // at the moment without axis...
+	public boolean equals(Object obj) {
 		if (obj == null) return false;
         if (obj == this) return true;
         if (obj.getClass() != getClass()) return false;
         StepSpecification rhs = (StepSpecification)obj;
-        // Equality ignores the axis, but hashCode includes it, so two specs differing only in axis
-        // are equal yet usually land in different hash buckets as map keys.
+        // Equality includes the axis, as hashCode does, so the child and descendant counts of a
+        // step stay apart as map keys.
         return (fromVocID == rhs.fromVocID && toVocID == rhs.toVocID &&
-                recursionLevel == rhs.recursionLevel);
+                recursionLevel == rhs.recursionLevel && axis == rhs.axis);
 	}
 	
 	@Override

@@ -237,8 +237,9 @@ public class UNXS extends AbstractEstimator implements Serializable {
 				stepResult = (this.root == targetVocid)?1:0;
 				break;
 			case DESCENDANT:
-				// Throws NullPointerException if the target name never occurred in the document.
-				stepResult = this.nodeAxes.get(targetVocid).getFreq();
+				// A target name that never occurred in the document yields zero.
+				tempAxes = this.nodeAxes.get(targetVocid);
+				stepResult = (tempAxes == null)?0:tempAxes.getFreq();
 				break;
 			default:
 				break;

@@ -178,9 +178,8 @@ public class UNXSText extends UNXS {
 
                 Iterator<TextSummarization> it = texts.values().iterator();
                 while (it.hasNext()) {
-                    // The loop keeps only the accumulated frequency of the last summarization
-                    // visited, which depends on the Hashtable's iteration order.
-                    total = it.next().getAccumulatedFreq();
+                    // The loop sums the accumulated frequency of every summarization visited.
+                    total += it.next().getAccumulatedFreq();
                 }
 
                 // If total is zero, the double division gives infinity or NaN and does not throw.
@@ -292,9 +291,8 @@ public class UNXSText extends UNXS {
         public void characters(char[] ch, int start, int thelength, XTCdeweyID id)
                 throws SAXException {
             try {
-                // The whole buffer is used, ignoring start and thelength, so any characters in ch
-                // outside that range are summarized too.
-                unxstext.addText(currentVocID, new String(ch));
+                // Only the range given by start and thelength is summarized.
+                unxstext.addText(currentVocID, new String(ch, start, thelength));
             } catch (XTCexception e) {
                 throw new SAXException(e.getMessage());
             }

@@ -87,9 +87,8 @@ public class XTCxpathExpressionEstimate extends XTCxpathXObject {
 		// If the path does not start with / and neither with ./ then we
 		// start with the relative path syntax: ./
 		if ((path.charAt(0) != '.') && (path.charAt(0) != '/')
-				&& (path.charAt(1) != '/')) {
-			// Example: "a/b" becomes "./a/b". A one-character name such as "a" throws here,
-			// because charAt(1) is read.
+				&& ((path.length() < 2) || (path.charAt(1) != '/'))) {
+			// Example: "a/b" becomes "./a/b". A one-character name such as "a" becomes "./a".
 			path = "./" + path;
 		}
 

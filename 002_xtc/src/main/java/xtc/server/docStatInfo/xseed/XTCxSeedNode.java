@@ -209,9 +209,17 @@ public class XTCxSeedNode {
 		
 		XTCxSeedNode node = (XTCxSeedNode) o;
 		
-		// The axis is compared by reference, so equal strings built separately do not match unless
-		// both are the same instance or both are null.
-		return node.vertex_vocID == vertex_vocID && node.axis == axis;
+		// The axis is compared by its text, and two null axes also match.
+		return node.vertex_vocID == vertex_vocID
+				&& (axis == null ? node.axis == null : axis.equals(node.axis));
+	}
+	
+	/**
+	 * Consistent with equals: built from the vocabulary ID and the axis.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * vertex_vocID + (axis == null ? 0 : axis.hashCode());
 	}
 	
 	/**

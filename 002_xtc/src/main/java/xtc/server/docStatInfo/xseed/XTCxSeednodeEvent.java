@@ -106,9 +106,8 @@ public class XTCxSeednodeEvent {
 		
 		XTCxSeednodeEvent event = ((XTCxSeednodeEvent) obj);
 		
-		// Dewey IDs are compared by reference; two events whose IDs are separate but equal strings
-		// are unequal, while two EOS events (both null) are always equal.
-		return event.vertex_vocID==this.vertex_vocID && event.deweyID == this.deweyID && event.typeEvent==this.typeEvent;
+		// Dewey IDs are compared by value; two EOS events (both null) are always equal.
+		return event.vertex_vocID==this.vertex_vocID && (event.deweyID == null ? this.deweyID == null : event.deweyID.equals(this.deweyID)) && event.typeEvent==this.typeEvent;
 	}
 	
 	@Override

@@ -80,22 +80,6 @@ public class XTCxseed extends AbstractEstimator {
 		// The root vocabulary ID is where every kernel walk in card_est starts, through next_event
 		// pushing it onto curV.
 		int rootVocID = helper.getVocID(rootNode.getData());
-		// Deal with recursive path
-		Iterator<Map.Entry<Integer, ArrayList<XTCxSeedEdge>>> it = constructHandler.vertex.entrySet().iterator();
-		while (it.hasNext()){
-			Map.Entry<Integer, ArrayList<XTCxSeedEdge>> pairs = it.next();
-			Iterator<XTCxSeedEdge> it2 = ((ArrayList<XTCxSeedEdge>)pairs.getValue()).iterator();
-			while (it2.hasNext()){
-				XTCxSeedEdge pairs2 = ((XTCxSeedEdge)it2.next());
-				// The key is unboxed to int here, so the comparison is by value rather than by
-				// Integer identity.
-				if ((Integer)pairs.getKey()==pairs2.getVocID()){
-					// A self-loop edge (parent and child with the same vocabulary ID) marks a
-					// recursive path, so the edge gets an extra recursion pair slot.
-					pairs2.addRecusionPair();
-				}
-			}
-		}
 		this.kernel = constructHandler.vertex;
 		this.root = rootVocID;
 	}
@@ -514,7 +498,7 @@ public class XTCxseed extends AbstractEstimator {
 			match_set.put(((XTCxSeedNode) query.get(index - 1)).getVertex(), new ArrayList<XTCxSeednodeEvent>());
 		} else {
 			//delete only current one
-			ArrayList<XTCxSeednodeEvent> tempevent = match_set.get(pevent.getVocId());
+			ArrayList<XTCxSeednodeEvent> tempevent = match_set.get(((XTCxSeedNode) query.get(index - 1)).getVertex());
 			ArrayList<XTCxSeednodeEvent> items = new ArrayList<XTCxSeednodeEvent>();
 			Iterator<XTCxSeednodeEvent> items_it = tempevent.iterator();
 			while (items_it.hasNext()) {
@@ -527,7 +511,7 @@ public class XTCxseed extends AbstractEstimator {
 				XTCxSeednodeEvent itemnode = (XTCxSeednodeEvent) items_it2.next();
 				tempevent.remove(itemnode);
 			}
-			match_set.put(pevent.getVocId(), tempevent);
+			match_set.put(((XTCxSeedNode) query.get(index - 1)).getVertex(), tempevent);
 		}
 		return result;
 	}
@@ -935,9 +919,6 @@ public class XTCxseed extends AbstractEstimator {
 					int counter = 0;
 					if (vocIDsHash.containsKey(vocID)) {
 						int occ = (Integer) vocIDsHash.get(vocID);
-						// A repeated label is counted at the current depth of the
-						// recursion-counter list, not at its own occurrence count.
-						counter = counterStacks.size() - 1;
 						vocIDsHash.put(vocID, new Integer(occ + 1));
 						if (counterStacks.size() > occ) {
 							Stack t = counterStacks.get(occ);
@@ -963,6 +944,8 @@ public class XTCxseed extends AbstractEstimator {
 					}
 
 					// vocID and counter both used? COi value
+					// The edge is counted at the recursion level reached after the push.
+					counter = counterStacks.size() - 1;
 					itemE.incrementChild(counter);
 					parentEdges.set(parentEdges.indexOf(itemE), itemE);
 					vertex.put(pvocID, parentEdges);
@@ -1058,7 +1041,6 @@ public class XTCxseed extends AbstractEstimator {
 							int counter = 0;
 							if (vocIDsHash.containsKey(vocIDAt)) {
 								int occ = (Integer) vocIDsHash.get(vocIDAt);
-								counter = counterStacks.size() - 1;
 								vocIDsHash.put(vocIDAt, new Integer(occ + 1));
 								if (counterStacks.size() > occ) {
 									Stack t = counterStacks.get(occ);
@@ -1084,6 +1066,7 @@ public class XTCxseed extends AbstractEstimator {
 							}
 
 							// vocID and counter both used? COi value
+							counter = counterStacks.size() - 1;
 							itemE.incrementChild(counter);
 							parentEdges.set(parentEdges.indexOf(itemE), itemE);
 							vertex.put(pvocID, parentEdges);

@@ -141,13 +141,14 @@ public class XTChttpCa extends XTCca {
                         // read message send by the client
                         socketInputLine = socketInStream.readLine();
                         // The request header is read line by line until a "Connection:" header
-                        // arrives; a client that omits it, or closes early, ends this loop with an
-                        // exception that falls through to the outer handler.
+                        // or the blank end-of-header line arrives; a client that closes early ends
+                        // this loop with an exception that falls through to the outer handler.
+                        if (socketInputLine != null && socketInputLine.trim().length() == 0)
+                            break;
                         StringTokenizer socketInputTokenizer =
                             new StringTokenizer(socketInputLine, " ");
                         
-                        // A blank line yields no token here and throws, so the header terminator
-                        // must never be reached before "Connection:".
+                        // A blank line has already ended the loop above, so a token is present.
                         tokens = socketInputTokenizer.nextToken();
                         
                         // Only the method token is compared case-sensitively; a request other than

@@ -183,7 +183,7 @@ public class XTCls extends Thread {
         
         active = true;
         
-        // accept blocks, so after stopMgr the loop only ends once one more connection arrives.
+        // accept blocks; stopMgr closes the server socket so the loop can end.
         while (active) {
             try {
 
@@ -199,12 +199,16 @@ public class XTCls extends Thread {
                     caInUse[clientId] = true;
                     xtcCa[clientId].serveSocket(xtcSocket);
                 }
-                else
+                else {
                     System.out.println(name + " [run]: Connection refused, max " +
                     "clients reached.");
+                    xtcSocket.close();
+                }
 
             } catch (Exception e) {
-                System.out.println(name + " [run]: " + e);
+                // closing the socket in stopMgr ends accept with an exception; that one is not told
+                if (active)
+                    System.out.println(name + " [run]: " + e);
             }
         }
         
@@ -228,6 +232,15 @@ public class XTCls extends Thread {
         XTCdiagMgr.startStop(4, name, "stopMgr", "");
         
         active = false;
+        
+        ServerSocket ss = serverSocket;
+        if (ss != null) {
+            try {
+                ss.close();
+            } catch (IOException e) {
+                System.out.println(name + " [stopMgr]: " + e);
+            }
+        }
         
         XTCdiagMgr.startStop(7, name, "stopMgr", "");
         

@@ -1,7 +1,5 @@
 package xtc.server.interfaceSvc.connection;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -177,13 +175,8 @@ public class ConnectionManager01 implements ConnectionManager {
 
 	public synchronized void stopClientInterfaces() throws XTCexception {
 		if (httpListener != null) {
+			// stopMgr closes the listener's socket, which ends its accept loop
 			httpListener.stopMgr();
-			// the listener leaves its accept loop only with one more connection
-			try {
-				new Socket("localhost", httpPort).close();
-			} catch (IOException e) {
-				// listener already gone
-			}
 			httpListener = null;
 		}
 		if (registry == null) {

@@ -49,6 +49,7 @@ public class AutoIndexMaterializationJob extends Job {
 	    if (candidates.size()>0) {
 		    // An exception from any candidate leaves the loop before the commit is reached.
 		    final XTCtransaction currTA = taMgr.begin(IsolationLevel.SERIALIZABLE, null, false);
+		    try {
 		    Locator l=null;
 		    for (IndexBundleEntry candidate:candidates.getEntries()) {
 		    	l=candidate.getLocator();
@@ -74,6 +75,10 @@ public class AutoIndexMaterializationJob extends Job {
 		    	l.getVirtualIndexes(currTA).addDefinition(candidate.getSid());
 		    }
 			currTA.commit();
+		    } catch (Throwable e) {
+		    	currTA.rollback();
+		    	throw e;
+		    }
 	    }
     
 	}

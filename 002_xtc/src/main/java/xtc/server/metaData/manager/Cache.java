@@ -199,8 +199,18 @@ public class Cache {
 		locator.setName(newDocPath);
 		if (oldDir != null) {
 			oldDir.delLocator(oldDocName);
+			String newPath = newDocPath;
+			if (!newPath.startsWith("/")) {
+				newPath = "/" + newPath;
+			}
+			String newDirName = newPath.substring(0, newPath.lastIndexOf("/"));
+			Directory newDir = directories.get(newDirName);
+			if (newDir == null) {
+				newDir = new Directory();
+				directories.put(newDirName, newDir);
+			}
 			// the directory is keyed by document name, as in addLocator
-			oldDir.addLocator(newDocPath.substring(newDocPath.lastIndexOf("/") + 1), locator);
+			newDir.addLocator(newPath.substring(newDirName.length() + 1), locator);
 		}
 	}
 

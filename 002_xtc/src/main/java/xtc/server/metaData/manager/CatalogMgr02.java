@@ -144,8 +144,9 @@ public class CatalogMgr02 implements CatalogMgr {
 					PAGE_NO_DBCATALOG, true, -1L);
 
 			// Only the version is written. After this path the fields keep their defaults: no
-			// master locator, vocIdxNo -1 and counter 0.
+			// master locator and vocIdxNo -1. The counter takes the same start value as in start.
 			page.writeInt(16, 2);
+			virtualIndexIDCounter = XTCcalc.setByte(0, 3, (byte) 127);
 
 			page.latch.unlatch();
 			buffer.unfixPage(page);

@@ -68,9 +68,9 @@ public abstract class AbstractPathSynopsisMgr implements PathSynopsisMgr {
 	@Override
 	public int createPathSynopsis(XTCtransaction ta, int id, Locator locator) throws XTCexception {
 		PathSynopsis pathSynopsis = psc.createPathSynopsis(ta, id);
-		// The new synopsis is keyed by the root page id here, while lookups go through
-		// locator.getID(); the two must refer to the same value for the cached entry to be found.
-		synopses.put(locator.getRootPageID().value(), pathSynopsis);
+		// The new synopsis is keyed by locator.getID(), the same key that lookups go through,
+		// so the cached entry is found.
+		synopses.put(locator.getID(), pathSynopsis);
 		return pathSynopsis.getIndexNumber();
 	}
 

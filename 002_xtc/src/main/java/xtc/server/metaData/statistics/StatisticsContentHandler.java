@@ -341,8 +341,8 @@ public final class StatisticsContentHandler extends ContentHandlerAdapter
                 System.arraycopy(name, 0, value, 1, name.length);
                 System.arraycopy(summaryNode, 0, value, 1 + name.length,
                         summaryNode.length);
-                // The length is stored in one signed byte, so names longer than 127 bytes read
-                // back as a negative length in load.
+                // The length is stored in one byte and read back unsigned in load, so names up
+                // to 255 bytes fit.
                 value[0] = (byte) name.length;
                 iterator.insert(key, value);
                 iterator.next();
@@ -412,7 +412,7 @@ public final class StatisticsContentHandler extends ContentHandlerAdapter
                     if (iterator.next()) {
                         value = iterator.getValue();
                         //first byte is the length of the key
-                        byte[] name = new byte[(int) value[0]];
+                        byte[] name = new byte[value[0] & 0xFF];
                         System.arraycopy(value, 1, name, 0, name.length);
                         String stringName = XTCcalc.getString(name);
                         byte[] summaryNodeAsByteArray = new byte[value.length
@@ -439,7 +439,7 @@ public final class StatisticsContentHandler extends ContentHandlerAdapter
                 while (iterator.next()) {
                     value = iterator.getValue();
                     //first byte is the length of the key
-                    byte[] name = new byte[(int) value[0]];
+                    byte[] name = new byte[value[0] & 0xFF];
                     System.arraycopy(value, 1, name, 0, name.length);
                     String stringName = XTCcalc.getString(name);
                     byte[] summaryNodeAsByteArray = new byte[value.length - 1

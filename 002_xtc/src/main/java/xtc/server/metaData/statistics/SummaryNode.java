@@ -109,12 +109,12 @@ public final class SummaryNode implements Serializable {
 	private void getHashMap(HashMap<String, Integer> map, byte[] data) {
 		int cursor = 0;
 		while(cursor < data.length) {
-			int recordLength = data[cursor];
+			int recordLength = data[cursor] & 0xFF;
 			byte[] record = new byte[recordLength];
 			// The cursor moves past the length byte before the copy and past the record
 			// afterwards, so it lands on the next length byte.
 			System.arraycopy(data, ++cursor, record, 0, record.length);
-			int lengthOfName = record[0];
+			int lengthOfName = record[0] & 0xFF;
 			byte[] name = new byte[lengthOfName];
 			System.arraycopy(record, 1, name, 0, name.length);
 			map.put(XTCcalc.getString(name), XTCcalc.getInt(

@@ -214,13 +214,11 @@ public final class SummaryNode implements Serializable {
 		
 		// descendant axis
 		if(axis==4) {
-			// The descendant count is taken as the descendant-or-self count minus the child count
-			// for the same key.
+			// The handler counts a node only under its proper ancestors, so the map already holds
+			// the descendant count.
 			int o = 0;
 			if(this.descendants_or_self.containsKey(key)) {
 				o = this.descendants_or_self.get(key);
-				if(this.children.containsKey(key))
-					return o-this.children.get(key).intValue();
 				return o;
 			}
 			return 0;
@@ -242,13 +240,11 @@ public final class SummaryNode implements Serializable {
 		
 		// ancestor axis
 		if(axis==11) {
-			// The ancestor count is taken as the ancestor-or-self count minus the parent count for
-			// the same key.
+			// The handler counts only proper ancestors, so the map already holds the ancestor
+			// count.
 			int o = 0;
 			if(this.ancestors_or_self.containsKey(key)) {
 				o = this.ancestors_or_self.get(key);
-				if(this.parents.containsKey(key))
-					return o-this.parents.get(key).intValue();
 				return o;
 			}
 			return 0;

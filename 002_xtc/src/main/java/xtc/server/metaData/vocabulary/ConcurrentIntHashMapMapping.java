@@ -61,7 +61,8 @@ public class ConcurrentIntHashMapMapping implements VocIDMapping {
 	 */
 	@Override
 	public int translate(String vocabularyString) {
-		return mapping.get(vocabularyString);
+		int vocID = mapping.get(vocabularyString);
+		return vocID == Integer.MAX_VALUE ? -1 : vocID;
 	}
 
 	/**

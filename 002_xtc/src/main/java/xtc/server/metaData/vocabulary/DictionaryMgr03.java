@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -54,6 +55,10 @@ public class DictionaryMgr03 implements DictionaryMgr {
 
 	/** transactions this manager is registered with as hook */
 	private final Set<XTCtransaction> hooked = Collections.newSetFromMap(new ConcurrentHashMap<XTCtransaction, Boolean>());
+
+	/** names written to the index by a prepared transaction, given back to unsaved on abort */
+	private final Map<XTCtransaction, Map<Integer, String>> written = Collections
+			.synchronizedMap(new WeakHashMap<XTCtransaction, Map<Integer, String>>());
 
 	public DictionaryMgr03(BufferManager bufferManager) {
 		this.index = new BPlusIndex(bufferManager);
@@ -164,12 +169,18 @@ public class DictionaryMgr03 implements DictionaryMgr {
 			return;
 		}
 		PageID root = new PageID(vocIdx);
+		Map<Integer, String> done = written.get(transaction);
+		if (done == null) {
+			done = new ConcurrentHashMap<Integer, String>();
+			written.put(transaction, done);
+		}
 		for (Map.Entry<Integer, String> entry : unsaved.entrySet()) {
 			if (unsaved.remove(entry.getKey()) == null) {
 				continue;
 			}
 			try {
 				index.insert(transaction, root, XTCcalc.getBytes(entry.getKey()), XTCcalc.getBytes(entry.getValue()));
+				done.put(entry.getKey(), entry.getValue());
 			} catch (IndexAccessException e) {
 				unsaved.put(entry.getKey(), entry.getValue());
 				throw new XTCexception(e);
@@ -180,6 +191,10 @@ public class DictionaryMgr03 implements DictionaryMgr {
 	@Override
 	public void abort(XTCtransaction transaction) throws XTCexception {
 		hooked.remove(transaction);
+		Map<Integer, String> done = written.remove(transaction);
+		if (done != null) {
+			unsaved.putAll(done);
+		}
 	}
 
 	/**

@@ -1293,11 +1293,16 @@ public class XTCdeweyID extends PalAbstractItem implements Serializable, Compara
                 for(int divIdx = 0; divIdx < resultLength - 1; ++divIdx)
                         resultDeweyID[divIdx] = sibling.getDivisionValue(divIdx);
 			    // With a gap larger than 2, the result takes the midpoint rounded down to odd: 1.3
-			    // and 1.9 give 1.5.
+			    // and 1.9 give 1.5. Where that is the lower sibling, it is rounded up: 1.3 and 1.6.3
+			    // give 1.5.
 			    resultDeweyID[resultLength - 1] 	= sibling.getDivisionValue(resultLength - 1)
 						+ (deweyID.getDivisionValue(resultLength - 1) - sibling.getDivisionValue(resultLength - 1)) / 2;
 				if (resultDeweyID[resultLength - 1] % 2 == 0) {
-					resultDeweyID[resultLength - 1]--;
+					if (resultDeweyID[resultLength - 1] - 1 == sibling.getDivisionValue(resultLength - 1)) {
+						resultDeweyID[resultLength - 1]++;
+					} else {
+						resultDeweyID[resultLength - 1]--;
+					}
 				}
 			} else {
 				// b)

@@ -750,10 +750,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		currentNode = getNextSibling(taDescr, node);
 		while (currentNode != null) {
 			subtree = getFragmentNodes(taDescr, currentNode);
-			// Removes at index size(), one past the last element; ArrayList throws
-			// IndexOutOfBoundsException here whenever a following sibling exists, so the loop
-			// never completes a non-empty pass.
-			subtree.remove(subtree.size());
+			// the sibling and its whole subtree are taken
 			nodes.addAll(subtree);
 			
 			// Climbs to the parent and takes its next sibling, so each round moves one level up;
@@ -774,9 +771,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		currentNode = getPrevSibling(taDescr, node);
 		while (currentNode != null) {
 			subtree = getFragmentNodes(taDescr, currentNode);
-			// Same index as in getFollowingNodes: remove(size()) is out of range for any non-empty
-			// list and throws before nodes are added.
-			subtree.remove(subtree.size());
+			// the sibling and its whole subtree are taken
 			nodes.addAll(subtree);
 			
 			currentNode = getParentNode(taDescr, currentNode);
@@ -1323,12 +1318,15 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		byte type = node.getType();
 		XTCdeweyID NodeId = node.getDeweyID();
 		
-		// Renaming an attribute goes through setAttribute with the attribute's current value,
-		// using the new name.
+		// An attribute is deleted and set anew on its element under the new name, with its value.
 		if (type == 0)
 			setElementName(taDescr, node, newName);
-		else if (type == 1)
-			setAttribute(taDescr, node, newName, node.getValue());
+		else if (type == 1) {
+			XTCnode element = getParentNode(taDescr, node);
+			String value = node.getValue();
+			delete(taDescr, node);
+			setAttribute(taDescr, element, newName, value);
+		}
 		else 
 			throw new XTCexception(getClass(), "setName", "Node %s has invalid type: %s", NodeId, type);
 	}

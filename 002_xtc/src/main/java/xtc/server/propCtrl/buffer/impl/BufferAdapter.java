@@ -198,7 +198,16 @@ public class BufferAdapter extends BufferPool implements Buffer {
 			// A frame that never held a page has nothing to write back.
 			if(inMem != null) {
 				/* Write back the page previously held by this frame */
-				this.flush((Frame) victim_state);
+				try {
+					this.flush((Frame) victim_state);
+				} catch (BufferException bexc) {
+					/* The frame still holds its previous page: map it again and release the latch */
+					if (!((Frame) victim_state).isDeleted()) {
+						this.pageNoToFrame.put(inMem.getBlockNo(), (Frame) victim_state);
+					}
+					((Frame) victim_state).latch.unlatch();
+					throw bexc;
+				}
 			}
 
 			/* Load the page from the block space and release the page */

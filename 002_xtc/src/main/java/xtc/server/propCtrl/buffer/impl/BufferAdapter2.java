@@ -111,9 +111,8 @@ public final class BufferAdapter2 implements Buffer {
 
         this.log = log;
         this.blockSpace = blockSpace;
-        // Must run before the frame loop below, because open() sets pageSize only when the block
-        // space was closed; on an already open block space pageSize stays 0 and every frame gets
-        // an empty byte array.
+        // Must run before the frame loop below, because open() sets pageSize, which sizes every
+        // frame's byte array.
         open();
         this.bufferSize = maxFrames;
         this.pageNoToFrame = new HashMap<PageID, Frame>();
@@ -156,13 +155,13 @@ public final class BufferAdapter2 implements Buffer {
 
     /** opens the file, at the moment - really opens when closed */
     public synchronized void open() throws BufferException {
-        if (blockSpace.isClosed()) {
-            try {
+        try {
+            if (blockSpace.isClosed()) {
                 blockSpace.open();
-                pageSize = blockSpace.sizeOfBlock();
-            } catch (StoreException e) {
-                throw new BufferException(e, -1);
             }
+            pageSize = blockSpace.sizeOfBlock();
+        } catch (StoreException e) {
+            throw new BufferException(e, -1);
         }
     }
 
@@ -186,6 +185,8 @@ public final class BufferAdapter2 implements Buffer {
             boolean writeLog, long compensatedLSN) throws BufferException {
 
         Frame pageHandle = null;
+        boolean reused = false;
+        boolean fixed = false;
         try {
             pageHandle = allocatePageHandle();
             pageHandle.latch.latchExclusive();
@@ -206,6 +207,7 @@ public final class BufferAdapter2 implements Buffer {
             if (thisPageID != null && !pageHandle.isDeleted()) {
                 pageNoToFrame.remove(thisPageID);
             }
+            reused = true;
             pageHandle.clear();
             /* Allocate a new empty page. */
             allocateBlock(pageHandle, pageID);
@@ -222,6 +224,7 @@ public final class BufferAdapter2 implements Buffer {
             /* Add page to replacement policy management. */
             policy.fix(pageHandle);
             mxi.fixCnt++;
+            fixed = true;
 
             if (writeLog) {
                 try {
@@ -246,17 +249,23 @@ public final class BufferAdapter2 implements Buffer {
             pageHandle.setNew(true);
         } catch (BufferException e) {
             e.printStackTrace();
-            // Cleanup on failure: the mapping is dropped and, if the latch was taken, the frame is
-            // cleared, unlatched and unfixed, so it returns to the policy before the exception is
-            // rethrown.
+            // Cleanup on failure: the mapping made for this frame is dropped and, if the latch was
+            // taken, a reused frame is cleared, the frame is unlatched and, if fixed here, unfixed,
+            // so it returns to the policy before the exception is rethrown.
             synchronized (pageNoToFrame) {
-                pageNoToFrame.remove(pageID);
+                if (reused && pageNoToFrame.get(pageID) == pageHandle) {
+                    pageNoToFrame.remove(pageID);
+                }
             }
 
             if (pageHandle != null && pageHandle.latch.isLatchedExclusive()) {
-                pageHandle.clear();
+                if (reused) {
+                    pageHandle.clear();
+                }
                 pageHandle.latch.unlatch();
-                unfixPage(pageHandle);
+                if (fixed) {
+                    unfix(pageHandle);
+                }
             }
             throw e;
         }
@@ -404,20 +413,25 @@ public final class BufferAdapter2 implements Buffer {
                         + (frame.getPageID() == null ? "null" : frame.getPageID()));
             }
 
-            // The victim's old ID is unmapped before loading; a deleted victim is already gone
-            // from the map.
-            if (frameID != null && !frame.isDeleted()) {
-                /* Unregister frame's page ID. */
-                pageNoToFrame.remove(frameID);
-            }
-
             frame.latch.latchExclusive();
 
             // Any victim that held a page is passed to flush; flush writes only when the frame is
             // modified.
             if (frameID != null) {
                 /* Flush victim's data to store. */
-                flush(frame);
+                try {
+                    flush(frame);
+                } catch (BufferException e) {
+                    frame.latch.unlatch();
+                    throw e;
+                }
+            }
+
+            // The victim's old ID is unmapped before loading; a deleted victim is already gone
+            // from the map.
+            if (frameID != null && !frame.isDeleted()) {
+                /* Unregister frame's page ID. */
+                pageNoToFrame.remove(frameID);
             }
             try {
                 loadBlock(frame, pageID);
@@ -488,18 +502,18 @@ public final class BufferAdapter2 implements Buffer {
         Frame frame = null;
         try {
             for (Frame f : policy.getFrames()) {
-                frame = f;
                 if (f.isAssignedTo(ctransaction)) {
                     f.latch.latchShared();
+                    frame = f;
                     flush(frame);
+                    frame = null;
                     f.latch.unlatch();
                 }
             }
         } finally {
-            // If the frame set is empty, frame stays null and this line throws
-            // NullPointerException.
-            if (frame.latch.isLatchedShared()) {
-                unfix(frame);
+            // frame is set only while its shared latch is held here, i.e. when flush failed.
+            if (frame != null) {
+                frame.latch.unlatch();
             }
         }
     }
@@ -509,14 +523,15 @@ public final class BufferAdapter2 implements Buffer {
         Frame frame = null;
         try {
             for (Frame f : policy.getFrames()) {
-                frame = f;
                 f.latch.latchShared();
+                frame = f;
                 flush(frame);
+                frame = null;
                 f.latch.unlatch();
             }
         } finally {
-            if (frame.latch.isLatchedShared()) {
-                unfix(frame);
+            if (frame != null) {
+                frame.latch.unlatch();
             }
         }
     }

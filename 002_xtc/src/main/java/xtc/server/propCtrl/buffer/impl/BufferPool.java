@@ -51,15 +51,13 @@ public class BufferPool {
   }
 
   /**
-   * Opening an already open block space returns at once, so repeated calls are harmless; pageSize
-   * is only read here, and frame buffers sized from it are created lazily on first use.
+   * An already open block space is not opened again, so repeated calls are harmless; pageSize is
+   * only read here, and frame buffers sized from it are created lazily on first use.
    */
   public synchronized void open() throws BufferException {
-    if (!blockSpace.isClosed())
-      return;
-
     try {
-      blockSpace.open();
+      if (blockSpace.isClosed())
+        blockSpace.open();
       pageSize = blockSpace.sizeOfBlock();
     } catch (StoreException e) {
       throw new BufferException(e, -1);

@@ -157,6 +157,7 @@ public final class BufferImpl implements Buffer, InfoContributor {
 		// pageMapping. fixPage uses the same order, which follows the class rule of mapping and
 		// replacement before the page handle.
 		PageHandle handle = null;
+		boolean reused = false;
 		try {
 			// 1. get candidate page handle to allocate page
 			handle = allocatePageHandle();
@@ -187,6 +188,7 @@ public final class BufferImpl implements Buffer, InfoContributor {
 				}
 
 				// 4b. allocate and init page handle including @ IO manager
+				reused = true;
 				handle.clear();
 				// After allocateBlock, handle.getPageID() holds the allocated page. For a null id
 				// this is the only source of the new page's id.
@@ -230,13 +232,17 @@ public final class BufferImpl implements Buffer, InfoContributor {
 			e.printStackTrace();
 			// Cleanup mapping
 			synchronized (pageMapping) {
-				// The id is removed from the mapping on any failure. This undoes the put when the
-				// log write fails after the mapping was updated.
-				pageMapping.remove(id);
+				// The id is removed from the mapping only when this call mapped it to this handle.
+				// This undoes the put when the log write fails after the mapping was updated.
+				if (reused && pageMapping.get(id) == handle) {
+					pageMapping.remove(id);
+				}
 			}
-			// Clear Handle
+			// Clear Handle; a victim whose old page id is still mapped keeps its page
 			if (handle != null && handle.latch.isLatchedExclusive()) {
-				handle.clear();
+				if (reused) {
+					handle.clear();
+				}
 				handle.latch.unlatch();
 				unfixPage(handle);
 			}
@@ -516,9 +522,11 @@ public final class BufferImpl implements Buffer, InfoContributor {
 				this.flush(handle);
 				handle.latch.unlatch();
 				this.unfix(handle);
+				handle = null;
 			}
 		} finally {
-			if (handle.latch.isLatchedShared()) {
+			if (handle != null && handle.latch.isLatchedShared()) {
+				handle.latch.unlatch();
 				this.unfix(handle);
 			}
 		}
@@ -544,9 +552,11 @@ public final class BufferImpl implements Buffer, InfoContributor {
 					// Unassignment is done by flush procedure
 				}
 				this.unfix(handle);
+				handle = null;
 			}
 		} finally {
-			if (handle.latch.isLatchedShared()) {
+			if (handle != null && handle.latch.isLatchedShared()) {
+				handle.latch.unlatch();
 				this.unfix(handle);
 			}
 		}

@@ -101,7 +101,8 @@ public class BufferPool {
     if (victim.getPageID() != null) {
       if (victim.isDirty())
         flush(victim);
-      pageNoToFrame.remove(victim.getPageNo());
+      if (pageNoToFrame.get(victim.getPageNo()) == victim)
+        pageNoToFrame.remove(victim.getPageNo());
     } else {
       victim.setPage(new byte[pageSize]);
     }
@@ -162,7 +163,8 @@ public class BufferPool {
       if (frame.getPageID() != null) {
         if (frame.isDirty())
           flush(frame);
-        pageNoToFrame.remove(frame.getPageNo());
+        if (pageNoToFrame.get(frame.getPageNo()) == frame)
+          pageNoToFrame.remove(frame.getPageNo());
       } else {
         frame.setPage(new byte[pageSize]);
       }

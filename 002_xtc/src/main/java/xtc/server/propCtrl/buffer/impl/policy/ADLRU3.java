@@ -84,7 +84,7 @@ public final class ADLRU3 extends AbstractPolicy {
         }
       }
     } else { // lc does not exceed min size -> choose page from lh
-      if (fch != null) { // use fch if possible
+      if (fch != null && !fch.isFixed()) { // use fch if possible
         victim = fch;
         fch = findPrevFC(fch, lh);
         removeNodeFrom(victim, lh);

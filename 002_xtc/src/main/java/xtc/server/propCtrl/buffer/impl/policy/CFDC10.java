@@ -402,9 +402,9 @@ public final class CFDC10 extends AbstractPolicy {
         clusterNoToCluster.remove(cf.clusterNo);
       }
       frameCnt--;
-      // When the cluster just became empty it is already unlinked, yet its stale prev and next
-      // links are still read here.
-      maintainPriorityQueue(cf);
+      // When the cluster just became empty it is already unlinked, so it is not repositioned.
+      if (cf.size() > 0)
+        maintainPriorityQueue(cf);
     }
     public void removeVictim(CFDC10Frame f) {
       Cluster cf = (Cluster) clusterNoToCluster.get(f.getClusterNo());

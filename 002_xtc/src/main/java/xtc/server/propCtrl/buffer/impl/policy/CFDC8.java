@@ -15,10 +15,9 @@ import xtc.server.util.DoublyLinkedList.NodeImpl;
 
 public final class CFDC8 extends AbstractPolicy {
   /**
-   * Shared by every instance: each constructor overwrites it, so the last policy built sets the
-   * cluster width for all frames of both classes.
+   * Cluster width of this policy; each frame keeps its own copy, set when the frame is built.
    */
-  private static int clusterSize = 32;
+  private int clusterSize = 32;
   private static final byte NORMAL = 0;
   private static final byte CLEAN = 1;
   private static final byte DIRTY = 2;
@@ -50,6 +49,7 @@ public final class CFDC8 extends AbstractPolicy {
     for (int j = 0; j < window; j++) {
       CFDCFrame frame = new CFDCFrame();
       frame.list = CLEAN;
+      frame.clusterSize = clusterSize;
       clean.addFirst(frame);
       frames.add(frame);
     }
@@ -58,6 +58,7 @@ public final class CFDC8 extends AbstractPolicy {
     for (int j = 0; j < bufferSize - window; j++) {
       CFDCFrame frame = new CFDCFrame();
       frame.list = NORMAL;
+      frame.clusterSize = clusterSize;
       normal.addFirst(frame);
       frames.add(frame);
     }
@@ -153,6 +154,7 @@ public final class CFDC8 extends AbstractPolicy {
   final static class CFDCFrame extends Frame implements Node {
     
     byte list;
+    int clusterSize;
     public int getClusterNo() {
       // Consecutive page numbers share a cluster; with clusterSize 32, pages 0 to 31 form cluster
       // 0.

@@ -14,8 +14,8 @@ import xtc.server.util.DoublyLinkedList;
 public final class CFDC11 extends AbstractPolicy {
 
   /**
-   * Shared by every instance: the last constructor call sets the cluster width used by all
-   * CFDCFrame.getClusterNo calls.
+   * Shared by every instance and overwritten by each constructor call; each CFDCFrame keeps the
+   * width it was built with for getClusterNo.
    */
   private static int clusterSize = 32;
   
@@ -51,6 +51,7 @@ public final class CFDC11 extends AbstractPolicy {
     while (k < window) {
       CFDCFrame frame = new CFDCFrame();
       frame.list = CLEAN;
+      frame.clusterSize = clusterSize;
       clean.addFirst(frame);
       frames.add(frame);
       k++;
@@ -62,6 +63,7 @@ public final class CFDC11 extends AbstractPolicy {
     while (k < bufferSize - window) {
       CFDCFrame frame = new CFDCFrame();
       frame.list = NORMAL;
+      frame.clusterSize = clusterSize;
       normal.addFirst(frame);
       frames.add(frame);
       k++;
@@ -167,6 +169,7 @@ public final class CFDC11 extends AbstractPolicy {
     }
 
     byte list;
+    int clusterSize;
 
     private DoublyLinkedList.Node prev;
     private DoublyLinkedList.Node next;

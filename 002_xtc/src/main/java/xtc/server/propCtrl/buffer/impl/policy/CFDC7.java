@@ -29,8 +29,8 @@ public final class CFDC7 extends AbstractPolicy {
   private LinkedList<Frame> frames;
 
   /**
-   * The clusterSize parameter replaces the static value for every CFDC7 instance, so the latest
-   * constructor's value wins.
+   * The clusterSize parameter replaces the static value for every CFDC7 instance; each frame keeps
+   * the width it was built with.
    */
   public CFDC7(int bufferSize, double windowRatio, int clusterSize) {
     Logger.getLogger(getClass()).info(
@@ -51,6 +51,7 @@ public final class CFDC7 extends AbstractPolicy {
     while (k < window) {
       CFDCFrame frame = new CFDCFrame();
       frame.list = CLEAN;
+      frame.clusterSize = clusterSize;
       clean.addFirst(frame);
       frames.add(frame);
       k++;
@@ -62,6 +63,7 @@ public final class CFDC7 extends AbstractPolicy {
     while (k < bufferSize - window) {
       CFDCFrame frame = new CFDCFrame();
       frame.list = NORMAL;
+      frame.clusterSize = clusterSize;
       normal.addFirst(frame);
       frames.add(frame);
       k++;
@@ -166,6 +168,7 @@ public final class CFDC7 extends AbstractPolicy {
     }
 
     byte list;
+    int clusterSize;
 
     private DoublyLinkedList.Node prev;
     private DoublyLinkedList.Node next;

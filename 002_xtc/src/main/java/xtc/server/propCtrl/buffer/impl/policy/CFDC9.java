@@ -38,7 +38,7 @@ public final class CFDC9 extends AbstractPolicy {
     // Frames split into a clean window and a normal LRU region; with bufferSize 16 and ratio 0.5,
     // window is 8 and normal holds 8.
     window = (int)(windowRatio * bufferSize);
-    // Static field: every new instance overwrites the cluster width used by all existing frames.
+    // Static field: every new instance overwrites this shared value; each frame keeps its own width.
     this.clusterSize = clusterSize;
     
     frames = new LinkedList<Frame>();
@@ -47,6 +47,7 @@ public final class CFDC9 extends AbstractPolicy {
     for (int j = 0; j < window; j++) {
       CFDCFrame frame = new CFDCFrame();
       frame.list = CLEAN;
+      frame.clusterSize = clusterSize;
       clean.addFirst(frame);
       frames.add(frame);
     }
@@ -55,6 +56,7 @@ public final class CFDC9 extends AbstractPolicy {
     for (int j = 0; j < bufferSize - window; j++) {
       CFDCFrame frame = new CFDCFrame();
       frame.list = NORMAL;
+      frame.clusterSize = clusterSize;
       normal.addFirst(frame);
       frames.add(frame);
     }
@@ -149,6 +151,7 @@ public final class CFDC9 extends AbstractPolicy {
   final static class CFDCFrame extends Frame implements Node {
     
     byte list;
+    int clusterSize;
     public int getClusterNo() {
       // Consecutive page numbers share a cluster; with clusterSize 4, pages 0 to 3 form cluster 0.
       return getPageNo() / clusterSize;

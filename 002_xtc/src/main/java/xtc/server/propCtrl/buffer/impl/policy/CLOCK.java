@@ -38,7 +38,7 @@ public final class CLOCK extends AbstractPolicy {
 	}
 
 	/**
-	 * Needs at least one unfixed frame, because the loop only ends on an unfixed frame with a
+	 * Returns null if every frame is fixed; otherwise the loop ends on an unfixed frame with a
 	 * cleared used bit. A used frame passed once has its bit cleared, so it is taken on the next
 	 * pass if it stays unfixed and unused.
 	 */
@@ -46,7 +46,7 @@ public final class CLOCK extends AbstractPolicy {
 	public Frame getVictim() {
 		CLOCKFrame victim = null;
 		int visited = 0;
-		while (true) {
+		while (visited < 2 * frames.size()) {
 			// The hand persists across calls, so the scan resumes after the previous victim and
 			// wraps at the end.
 			if (!listIter.hasNext())

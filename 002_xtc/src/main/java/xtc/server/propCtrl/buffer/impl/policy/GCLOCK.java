@@ -42,20 +42,21 @@ public final class GCLOCK extends AbstractPolicy {
 	}
 
 	/**
-	 * Like CLOCK, this needs at least one unfixed frame to end. Each pass lowers every unfixed
+	 * Like CLOCK, this returns null if every frame is fixed. Each pass lowers every unfixed
 	 * counter by one, so a frame with counter n is taken on visit n + 1 at the latest if nothing
 	 * changes meanwhile.
 	 */
 	@Override
 	public Frame getVictim() {
 		GCLOCKFrame victim = null;
-		int visited = 0;
-		while (true) {
+		int visited = 0, fixedInRow = 0;
+		while (fixedInRow < frames.size()) {
 			if (!listIter.hasNext())
 				listIter = frames.listIterator();
 			GCLOCKFrame next = listIter.next();
 			++visited;
 			if (!next.isFixed()) {
+				fixedInRow = 0;
 				// pageFlushed can push counters below zero, hence <= rather than ==.
 				if (next.cnt <= 0) {
 					victim = next;
@@ -64,6 +65,9 @@ public final class GCLOCK extends AbstractPolicy {
 				else {
 					--next.cnt;
 				}
+			}
+			else {
+				++fixedInRow;
 			}
 		}
 		visitedSum += visited;

@@ -49,6 +49,7 @@ public final class LRUWSR extends AbstractPolicy {
                 }
                 else{
                     f.cold = true;
+                    fixedFrames = 0;
                 }
             }
             else {

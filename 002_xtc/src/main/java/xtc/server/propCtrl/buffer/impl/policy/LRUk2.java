@@ -121,7 +121,9 @@ public final class LRUk2 extends AbstractPolicy {
         while (tmp.size() > 0) {
             pqInsert(tmp.removeLast(), frames);
         }
-        ((LRUkFrame) f).loc = null;
+        if (f != null) {
+            ((LRUkFrame) f).loc = null;
+        }
 
         return f;
     }

@@ -270,8 +270,14 @@ public class BufferManagerImpl implements BufferManager, InfoContributor {
 
 		// With no buffers open the loop does not run and Long.MAX_VALUE is returned, so callers
 		// must treat that value as "no bound".
-		for (Buffer b : getBuffers()) {
-			minRedoLSN = Math.min(minRedoLSN, b.checkMinRedoLSN());
+		Buffer[] buffers;
+		synchronized (this) {
+			buffers = bufferMapping.values().toArray(new Buffer[0]);
+		}
+		for (Buffer b : buffers) {
+			if (b != null) {
+				minRedoLSN = Math.min(minRedoLSN, b.checkMinRedoLSN());
+			}
 		}
 
 		return minRedoLSN;

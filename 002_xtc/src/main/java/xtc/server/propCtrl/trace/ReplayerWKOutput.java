@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -21,8 +22,8 @@ public class ReplayerWKOutput extends ReplayerWK {
 
 	@Override
 	void work(BufferedReader reader) throws BufferException {
-		// Resolved against the working directory, not storeRoot, unlike ReplayerWK.
-		String auxPath = ReplayerWK.class.getSimpleName() + ".aux";
+		// Resolved against storeRoot, like ReplayerWK.
+		String auxPath = new File(storeRoot, ReplayerWK.class.getSimpleName() + ".aux").getPath();
 		int traceBase[] = new int[166];
 		int poolBase[] = new int[166];
 		try {

@@ -95,9 +95,9 @@ public class NativeReplayer extends XReplayer {
             System.out.println(StrUtil.formatKeyValue("update percentage", ((double)updates/(reads+updates))));
 
         } catch (NumberFormatException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         TaMgrMockup ta = new TaMgrMockup();

@@ -86,9 +86,9 @@ public class Replayer {
             System.out.format("min: %s, max: %s %n", minNumber, maxNumber);
 
         } catch (NumberFormatException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         BlockSpace space = new DefaultBlockSpace(storeRoot, CONTAINER_NO);

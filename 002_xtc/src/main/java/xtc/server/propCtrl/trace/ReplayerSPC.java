@@ -68,9 +68,9 @@ public class ReplayerSPC extends Replayer {
             }
 
         } catch (NumberFormatException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         pool.close();

@@ -63,9 +63,9 @@ public class ReplayerWK extends Replayer {
 				pool.unfix(pool.allocate(-1));
 			}
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		pool.close();
 	}

@@ -91,9 +91,9 @@ public class XReplayer extends Replayer{
 			System.out.println(StrUtil.formatKeyValue("update percentage", (double)counter1 / (counter1 + counter2)));
 			
 		} catch (NumberFormatException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		TaMgrMockup tamgr = new TaMgrMockup();

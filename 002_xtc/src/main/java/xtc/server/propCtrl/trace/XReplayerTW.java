@@ -66,7 +66,7 @@ public class XReplayerTW extends XReplayer {
 			
 			System.out.format("min: %s, max: %s %n", minPageNumber, maxPageNumber);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		TaMgrMockup tamgr = new TaMgrMockup();

@@ -1,5 +1,6 @@
 package xtc.server.proxy;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -16,7 +17,11 @@ public class CallPrinterInterceptor extends Interceptor {
 	public Object interceptCall(Method method, Object[] args) throws Throwable {
 		System.err.println(String.format("\n CALL %s#%s(%s)", impl.getClass()
 				.getSimpleName(), method.getName(), printArgs(args)));
-		return method.invoke(impl, args);
+		try {
+			return method.invoke(impl, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	private String printArgs(Object[] args) {

@@ -1,5 +1,6 @@
 package xtc.server.proxy;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import xtc.server.taSvc.thread.ThreadControlBlock;
@@ -27,7 +28,7 @@ public class LatchControlInterceptor extends Interceptor {
 				System.err.println(String.format("Holding still %s latches after exception.", latchedCountAfter));
 				e.printStackTrace();
 			}
-			throw e;
+			throw e instanceof InvocationTargetException ? e.getCause() : e;
 		
 		}		
 	}

@@ -1,6 +1,7 @@
 package xtc.server.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -18,8 +19,10 @@ public class TimeRecordingInterceptor implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
 		// forward to implementation
-		Object result = method.invoke(impl, args);
-
-		return result;
+		try {
+			return method.invoke(impl, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 }

@@ -32,9 +32,11 @@ public final class ClientInvocationJob extends Job {
 	public void doWork() throws Throwable {
 		XTCconnectionID id = null;
 		boolean success = true;
-		// The first argument is treated as a connection id only when at least two arguments are
-		// passed. With a single argument, neither prepare nor cleanup runs.
-		if (args != null && args.length > 1 && args[0] instanceof XTCconnectionID)
+		// The first argument is treated as a connection id whenever at least one argument is
+		// passed, but not for ping: the driver pings from its own thread while other calls of the
+		// connection run, and a cleanup here would end their implicit transaction.
+		if (args != null && args.length > 0 && args[0] instanceof XTCconnectionID
+				&& (args.length > 1 || !method.getName().equals("ping")))
 			id = (XTCconnectionID) args[0];
 		try {
 			if (id != null)

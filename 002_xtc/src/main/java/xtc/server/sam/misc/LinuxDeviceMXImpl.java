@@ -71,7 +71,7 @@ public class LinuxDeviceMXImpl implements DeviceMXBean, UniqueObject
                 while((line = br.readLine()) != null)
                     {
                         // Prefix match: the first vmstat line starting with the device name wins.
-                        if(line.startsWith(deviceName))
+                        if(deviceName != null && line.startsWith(deviceName))
                             {
                                 StringTokenizer st = new StringTokenizer(line);
                                 st.nextToken();
@@ -102,7 +102,7 @@ public class LinuxDeviceMXImpl implements DeviceMXBean, UniqueObject
             String line = "";
             while((line = br.readLine()) != null)
                 {
-                    if(line.startsWith(deviceName))
+                    if(deviceName != null && line.startsWith(deviceName))
                         {
                             StringTokenizer st = new StringTokenizer(line);
                             st.nextToken();

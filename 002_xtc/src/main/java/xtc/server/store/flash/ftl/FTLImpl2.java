@@ -491,6 +491,10 @@ public class FTLImpl2 implements FTL {
     // From the erase until the writes below finish, the packed pages exist only in buf. writePPA
     // marks each rewritten page dirty again.
     flash.erase(block);
+    for (int p = 0; p < PAGES_PER_BLOCK; ++p) {
+      dirtyPPAs.remove(block*PAGES_PER_BLOCK + p);
+      cleanPPAs.add(block*PAGES_PER_BLOCK + p);
+    }
     for (int p = 0; p < page; ++p) {
       writePPA(block*PAGES_PER_BLOCK + p, buf, p*pPageSize);
     }

@@ -58,6 +58,14 @@ public class DefaultLog implements Log {
       channel.truncate(end);
       flushed = end;
     } catch (IOException e) {
+      if (channel != null) {
+        try {
+          channel.close();
+        } catch (IOException closeFailure) {
+          e.addSuppressed(closeFailure);
+        }
+        channel = null;
+      }
       throw new LogException(e, "Could not open log %s.", file());
     }
   }

@@ -30,8 +30,8 @@ public abstract class TransactionJob extends Job {
     public void cleanup() {
         if (this.transaction != null) {
             XTCtaMgr taMgr = ConfigManager.getResource(XTCtaMgr.class);
-            // Rollback runs only when the manager reports a state other than RUNNING.
-            if (taMgr.getState(this.transaction) != TransactionState.RUNNING) {
+            // Rollback runs only when the manager reports the state RUNNING.
+            if (taMgr.getState(this.transaction) == TransactionState.RUNNING) {
                 try {
                     System.out.println(String.format(
                             "[%s] starting automatic rollback of %s",

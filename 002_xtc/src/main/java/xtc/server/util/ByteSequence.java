@@ -36,8 +36,8 @@ public final class ByteSequence {
     }
 
     public int get(byte[] dst) {
-        int max = Math.max(this.length - this.buffer.position(), dst.length);
-        this.buffer.get(dst);
+        int max = Math.min(this.length - this.buffer.position(), dst.length);
+        this.buffer.get(dst, 0, max);
         return max;
     }
 
@@ -54,7 +54,9 @@ public final class ByteSequence {
     }
 
     public void truncate(int length) {
-        this.buffer.limit(length);
+        if (this.buffer.position() > length) {
+            this.buffer.position(length);
+        }
         this.length = length;
     }
 

@@ -88,7 +88,7 @@ public final class LRD  implements ReplacementStrategy
 			{
 				// Reference count per clock tick since the last fetch; the lowest ratio among
 				// unoccupied slots wins. A slot never used has ratio 0 and is taken first.
-				double ratio=(double)referenceCounter[j]/(double)(globalCounter-fetchTime[j]);
+				double ratio=(double)referenceCounter[j]/(double)Math.max(1, globalCounter-fetchTime[j]);
 				if(ratio<r)	
 				{
 					r=ratio;

@@ -111,6 +111,8 @@ class SimpleList {
 		}
 
 		length++;
+		last_delivered_item_nr = -2;
+		last_delivered_item = null;
 	}
 
 	public XTCsortItem get_head() {
@@ -135,6 +137,8 @@ class SimpleList {
 				start.last = null;
 			}
 			length--;
+			last_delivered_item_nr = -2;
+			last_delivered_item = null;
 			return tmp;
 		} else {
 			return null;

@@ -42,9 +42,6 @@ public class StaticHuffmanTest {
       System.exit(-1);
     }
     fileName = args[0];
-    // This overrides the command-line argument, so the path given in args is only checked for
-    // presence.
-    fileName = "/data/xml-files/lineitem.xml";
     System.out.println("*** StaticHuffmanTest start ***");
     start = System.currentTimeMillis();
     try {

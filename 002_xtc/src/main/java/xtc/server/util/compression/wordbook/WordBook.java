@@ -165,10 +165,9 @@ public class WordBook implements TextCompressor {
 		StringTokenizer tStrTk = new StringTokenizer(text, " ", true);
 		while (tStrTk.hasMoreTokens()) {
 			String token = tStrTk.nextToken();
-			// Membership is checked in words but the number comes from code; this holds only after
-			// computeCompression, which removes rare words from words so every remaining key has a
-			// code.
-			if (words.containsKey(token)) {
+			// Membership is checked in code, so words that computeCompression left without a code
+			// are written in raw format.
+			if (code.containsKey(token)) {
 				if (debug) {
 					System.out.println("*** start wordbook word »" + token + "«");
 				}
@@ -191,13 +190,21 @@ public class WordBook implements TextCompressor {
 				byte[] bytes = XTCcalc.getBytes(token);
 				int tokenLength = bytes.length;
 
-				// The length must fit in 7 bits. Longer tokens are only reported and are left out
-				// of the output, so they do not survive a round trip.
+				// The length must fit in 7 bits. Longer tokens are written as consecutive raw
+				// pieces, which decode joins again.
 				if (tokenLength > 126) {
-					if (tokenLength > 32768) {
-						System.out.println(getClass().getName() + " encode - word length is " + tokenLength + ", I can not handle that - sorry!");
+					int start = 0;
+					while (start < token.length()) {
+						int end = rawPieceEnd(token, start);
+						byte[] piece = XTCcalc.getBytes(token.substring(start, end));
+						bits.addByte((byte) (1 | piece.length << 1), bitPos);
+						bitPos += 8;
+						for (int i = 0; i < piece.length; i++) {
+							bits.addByte(piece[i], bitPos);
+							bitPos += 8;
+						}
+						start = end;
 					}
-					System.out.println(getClass().getName() + " encode - word length is " + tokenLength + ", not implemented yet - sorry!");
 				} else {
 					if (debug) {
 						System.out.println("### start non-wordbook word »" + token + "«" + " tokenLength=" + tokenLength + " bitLength="
@@ -219,6 +226,15 @@ public class WordBook implements TextCompressor {
 			}
 		}
 		return bits.toBytes(bitPos);
+	}
+
+	private static int rawPieceEnd(final String token, final int start) {
+		int end = Math.min(token.length(), start + 126);
+		while ((end - start > 1)
+				&& ((XTCcalc.getBytes(token.substring(start, end)).length > 126) || Character.isHighSurrogate(token.charAt(end - 1)))) {
+			end--;
+		}
+		return end;
 	}
 
 	@Override
@@ -301,8 +317,8 @@ public class WordBook implements TextCompressor {
 		int counter = 0;
 		ArrayList<String> wordsToRemove = new ArrayList<String>();
 		for (String text : words.keySet()) {
-			// Once the break fires, the rest of words is neither coded nor removed, yet encode
-			// would still look up its code.
+			// Once the break fires, the rest of words is neither coded nor removed; encode writes
+			// such words in raw format.
 			if ((i >= MAX_ENTRIES) || (counter >= WordBook.MAX_BOOK_SIZE)) {
 				break;
 			}

@@ -124,7 +124,7 @@ public class WordBookES implements TextCompressor {
 		}
 		// Removes the separator added after the last word. For an all-space last token nothing was
 		// added, so nothing is removed.
-		if(!old.equals(" ")) {
+		if(!old.equals(" ") && src.length() > 0) {
 			src.deleteCharAt(src.length()-1);
 		}
 		text = src.toString();
@@ -144,7 +144,7 @@ public class WordBookES implements TextCompressor {
 		int pos = 0;
 		int charAr_len = charAr.length;
 		int unusedIndex = -1;
-		while(pos < charAr_len) {
+		while(pos <= charAr_len) {
 			//search for first non space
 			while(anchor < charAr_len && charAr[anchor] == 0x20) {
 				anchor++;

@@ -50,10 +50,10 @@ public class XTCxpathExpression extends XTCxpathXObject {
 		// add a leading "./" if necessary 
 		if(
 			xpathExpression.charAt( 0 ) != '.' &&
-			xpathExpression.charAt( 0 ) != '/' && xpathExpression.charAt( 1 ) != '/'
+			xpathExpression.charAt( 0 ) != '/'
 		) {
 			// Example: "a/b" becomes "./a/b", so a relative path starts with a "." step. An input
-			// whose second character is '/' is left unprefixed.
+			// that already starts with '.' or '/' is left unprefixed.
 			xpathExpression = "./" + xpathExpression;
 		}
 

@@ -126,8 +126,8 @@ public class XTCxpathPredicate {
 				// The space test ignores quotes and brackets and compares case-insensitively, so "
 				// OR " and " AND " match too. Any other space ends the scan, so an '=' after it,
 				// as in "a = b", is never seen and the whole text becomes one EXIST operand.
-				String s1 = xpathPredicate.substring( c, c+4 ).toLowerCase();
-				String s2 = xpathPredicate.substring( c, c+5 ).toLowerCase();
+				String s1 = xpathPredicate.substring( c, Math.min( c+4, xpathPredicate.length() ) ).toLowerCase();
+				String s2 = xpathPredicate.substring( c, Math.min( c+5, xpathPredicate.length() ) ).toLowerCase();
 
 				// " or "?
 				if( s1.equals(" or ") ) {

@@ -143,7 +143,7 @@ public class XTCxpathStep implements Serializable {
         	this.axisStr = ".";
         	start = 0; //. ist gleichzeitig der Nodetest
         }
-        else if (xpathStr.charAt(0) == '/' && xpathStr.charAt(1) != '/') { //Kindachse /
+        else if (xpathStr.charAt(0) == '/' && (xpathStr.length() == 1 || xpathStr.charAt(1) != '/')) { //Kindachse /
         	this.axis = 5;
         	this.axisStr = "/";
         	start = 1;
@@ -227,7 +227,7 @@ public class XTCxpathStep implements Serializable {
 		
 		// The '@' is checked right after the axis prefix and skipped, so nodeTest never includes
 		// it: "/@matrikelnr" yields "matrikelnr".
-		if (xpathStr.charAt(start) == '@') { //Attributenachse
+		if (start < xpathStr.length() && xpathStr.charAt(start) == '@') { //Attributenachse
 			this.nodeTestType = NODETESTTYPE_ATTRIBUTE;
 			start++; //Das @ überspringen
 		} else if (xpathStr.substring(start).equals(FUNCTION_TEXT)) { //Funktion text()

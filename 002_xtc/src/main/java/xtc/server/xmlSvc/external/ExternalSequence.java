@@ -68,7 +68,7 @@ public final class ExternalSequence implements Serializable, InfoObject,
 		}
 
 		public void remove() {
-			items.remove(count);
+			items.remove(--count);
 		}
 	}
 

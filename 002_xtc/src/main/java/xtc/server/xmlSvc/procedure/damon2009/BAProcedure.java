@@ -27,12 +27,17 @@ public class BAProcedure {
     BAProcedure p = new BAProcedure();
     p.repeatArgs(args);
     p.handCmdlineArgs(args);
+    if (p.helpShown) {
+      return;
+    }
     // The standalone path never sets a transaction on the tester; only prepare does.
     p.tester.prepare();
     p.tester.run();
   }
 
   Tester tester;
+
+  private boolean helpShown;
 
   public BAProcedure() {
     this.tester = new Tester();
@@ -41,6 +46,9 @@ public class BAProcedure {
   public void prepare(XTCxqueryContext context, String... parameter) throws XTCexception,
       LogException {
     this.handCmdlineArgs(parameter);
+    if (this.helpShown) {
+      throw new IllegalArgumentException("help requested; nothing to prepare");
+    }
     // The transaction is set after option parsing and before tester.prepare, which may need it.
     this.tester.transaction = context.getTransaction();
     this.tester.prepare();
@@ -105,16 +113,14 @@ public class BAProcedure {
       cml = (new PosixParser()).parse(options, args);
     } catch (ParseException ex) {
       prtUsage(options);
-      // Exits the whole JVM, which inside the server stops the server too; the warning after it is
-      // never logged.
-      System.exit(0);
       Logger.getLogger(this.getClass()).warn(ex.getMessage());
-      return;
+      throw new IllegalArgumentException(ex.getMessage(), ex);
     }
-    // Help also exits the JVM, even when called from prepare.
-    if (cml.hasOption("h")) {
+    // Help prints the usage and leaves the remaining options unapplied.
+    this.helpShown = cml.hasOption("h");
+    if (this.helpShown) {
       prtUsage(options);
-      System.exit(0);
+      return;
     }
     if (cml.hasOption("t")) {
       // valueOf throws IllegalArgumentException for names outside the TestName constants; the

@@ -109,8 +109,10 @@ public class Workload implements Procedure {
       	case 1: 
           ArrayList<XTCnode> result1 = context.getMetaDataMgr().executeXPath(transaction, 
             locator, new XTCxpathExpression(tokens[1]));
-          if (result1.size() == 0)
+          if (result1.size() == 0) {
             System.out.println("**** EMPTY RESULT FOR: " + tokens[1] + " ****");
+            break;
+          }
           // take random node
           node = result1.get(nodeRandom.nextInt(result1.size()));
       	  // Walks from the chosen node in the direction given by tokens[2] ("fs", "ps" or "p")
@@ -130,8 +132,10 @@ public class Workload implements Procedure {
       	case 2: 
           ArrayList<XTCnode> result2 = context.getMetaDataMgr().executeXPath(transaction, 
             locator, new XTCxpathExpression(tokens[1]));
-          if (result2.size() == 0)
+          if (result2.size() == 0) {
             System.out.println("**** EMPTY RESULT FOR: " + tokens[1] + " ****");
+            break;
+          }
           node = null;
           // tokens[3] is the number of random picks and walks; it is parsed again on every pass,
           // and a value of 0 or less skips the loop.

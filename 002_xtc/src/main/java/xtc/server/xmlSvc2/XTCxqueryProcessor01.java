@@ -590,6 +590,7 @@ public class XTCxqueryProcessor01 implements XTCxqueryProcessor {
                 br = new BufferedWriter(new FileWriter(new File(Config.getString("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath") + "/" + fileName + ".dot")));
                 br.write(dotPlans.get(i));
                 br.flush();
+                br.close();
             }
             
             br = new BufferedWriter(new FileWriter(new File(Config.getString("xtc.server.xmlSvc.XTCxqueryProcessor.outputPath") + "/" + "matched_patterns.txt")));

@@ -46,8 +46,8 @@ public class MergeCostFormula implements CostFormula
 		Object[] selectivities = new Object[numberOfChildren];
 		
 		System.arraycopy(parameters, 2, ioCosts, 0, numberOfChildren);
-		System.arraycopy(parameters, numberOfChildren + 1, cpuCosts, 0, numberOfChildren);
-		System.arraycopy(parameters, (numberOfChildren * 2) + 1, selectivities, 0, numberOfChildren);
+		System.arraycopy(parameters, numberOfChildren + 2, cpuCosts, 0, numberOfChildren);
+		System.arraycopy(parameters, (numberOfChildren * 2) + 2, selectivities, 0, numberOfChildren);
 				
 		this.ioCost=0;
 		this.cpuCost=0;

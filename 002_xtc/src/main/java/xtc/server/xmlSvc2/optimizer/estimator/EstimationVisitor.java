@@ -171,8 +171,8 @@ public class EstimationVisitor implements PlanVisitor{
 		
 		double cpu = costFormula.getCpuCost();
 		double io = costFormula.getIoCost();
-		// The fourth argument is given the cpu value. IndexAccess below does the same thing.
-		CostVector cVector = new CostVector(locator, cpu, io, cpu);
+		// The fourth argument is the sequence cardinality.
+		CostVector cVector = new CostVector(locator, cpu, io, sequenceCard);
 		
 		if(access.getAccessType() == Access.AccessType.DOCUMENT) {
 			cVector.setDocumentAccess(true);
@@ -875,13 +875,15 @@ public class EstimationVisitor implements PlanVisitor{
 
 		double cpu = costFormula.getCpuCost();
 		double io = costFormula.getIoCost();
-		CostVector cVector = new CostVector(access.getLocator(), cpu, io, cpu);
 
 		// The output element name is the name of the last step of the index's path expression, so
-		// that path must have at least one step.
+		// that path must have at least one step. Its total count is the sequence cardinality.
 		List steps = access.getPathExpr().getSteps();
-		cVector.setOutputElementName(((SimplePathExpr.Step) steps.get(steps
-				.size() - 1)).getElementName());
+		String elementName = ((SimplePathExpr.Step) steps.get(steps
+				.size() - 1)).getElementName();
+		sequenceCard = Math.round(estimator.getTotalCard(elementName));
+		CostVector cVector = new CostVector(access.getLocator(), cpu, io, sequenceCard);
+		cVector.setOutputElementName(elementName);
 
 		costVectors.add(cVector);
 

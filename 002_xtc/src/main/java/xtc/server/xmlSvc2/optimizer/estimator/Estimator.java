@@ -130,10 +130,10 @@ class Estimator {
 		else if (previousCardinality >= 0 && inputCardinality < 0) {
 			// The pair statistic is scaled by the fraction of previous elements still flowing in.
 			// For example, 50 of 200 previous elements with 400 output elements gives 50 / 200 *
-			// 400 = 100. A previous element cardinality of zero makes this divide by zero and
-			// produce Infinity or NaN.
-			result = Math.rint(previousCardinality 
-					/ this.statisticsManager.getElementCardinality(previousElementName)
+			// 400 = 100. A previous element cardinality of zero gives an estimate of zero.
+			double previousTotal = this.statisticsManager.getElementCardinality(previousElementName);
+			result = previousTotal == 0 ? 0 : Math.rint(previousCardinality 
+					/ previousTotal
 					* this.statisticsManager.getOutputCardinality(previousElementName, 
 							currentElementName, true, axis));
 		} 

@@ -396,8 +396,9 @@ public class ImplementationManagerImpl implements ImplementationManager {
 		SingleIdxDefinition tmp = null;
 		try {
 			List<SingleIdxDefinition> indices = context.getIndexes(locator);
-			// Here a null index list throws a NullPointerException, unlike the private overload,
-			// which returns null for it.
+			if (indices == null) {// No indices for this document available
+				return null;
+			}
 			for (SingleIdxDefinition singleIdxDefinition : indices) {
 				tmp = singleIdxDefinition;
 				for (SimplePathExpr curPathExp : tmp.getPaths()) {
@@ -430,6 +431,9 @@ public class ImplementationManagerImpl implements ImplementationManager {
 			Locator loc, boolean attributeStep) {
 		List<SingleIdxDefinition> tmp = (List<SingleIdxDefinition>) context
 				.getIndexes(loc);
+		if (tmp == null) {// No indices for this document available
+			return null;
+		}
 		for (SingleIdxDefinition idx : tmp) {
 			if ((idx.getType() == IndexBuilder.TYPE.CONTENT) && attributeStep) {
 				if (idx.isAttributeContent() || idx.isAllContent()) {

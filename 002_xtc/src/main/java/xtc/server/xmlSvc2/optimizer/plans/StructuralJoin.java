@@ -336,11 +336,14 @@ public class StructuralJoin extends AbstractPlan
                 }
                 SimplePathExpr result = new SimplePathExpr();
                 
-                // The nested join's own path expression is returned and changed in place, which
-                // also changes its cache.
+                // The nested join's own path expression is returned and changed in place; its
+                // cache is cleared so that it builds a fresh one on the next call.
                 if ( fisrNodeTestName.equals("") ){
                     // should hold the correct spe
                     SimplePathExpr secondSPE  = ((StructuralJoin) inputB).getSimplePathExpr();
+                    ((StructuralJoin) inputB).simplePathExpr = null;
+                    if ( secondSPE.getSteps().isEmpty() )
+                        return null;
                     // set first Step to descendant
                     SimplePathExpr.Step first = (SimplePathExpr.Step) secondSPE.getSteps().get(0);
                     first.setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
@@ -352,6 +355,9 @@ public class StructuralJoin extends AbstractPlan
                 // use this join's axis and is added after a descendant step for that name.
                 result.addStep(SimplePathExpr.SpeAxes.DESCENDANT, fisrNodeTestName, false); 
                 SimplePathExpr secondSPE  = ((StructuralJoin) inputB).getSimplePathExpr();
+                ((StructuralJoin) inputB).simplePathExpr = null;
+                if ( secondSPE.getSteps().isEmpty() )
+                    return null;
                 // set first Step to the axis spe of this join
                 SimplePathExpr.Step first = (SimplePathExpr.Step) secondSPE.getSteps().get(0);
                 first.setAxis(SimplePathExpr.axisStep2SpeAxes(this.axis));

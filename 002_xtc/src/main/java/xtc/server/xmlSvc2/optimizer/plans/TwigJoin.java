@@ -45,7 +45,7 @@ public class TwigJoin extends AbstractPlan {
    */
   TwigJoin(int id, QgmSortingSpecification sortingSpec, QgmProjectionSpecification projectionSpec, QgmExpression expression) throws StateCreationException {
     super(id, sortingSpec, projectionSpec, expression);
-    // Only this constructor creates the twig node list. This one leaves tupleVariables and htjSpec
+    // Both constructors create the twig node list. This one leaves tupleVariables and htjSpec
     // unset.
     twigNodes = new ArrayList<AbstractTwigOptNode>();
   }
@@ -56,6 +56,7 @@ public class TwigJoin extends AbstractPlan {
     super(id, sortingSpec, projectionSpec, expression);
     this.tupleVariables = tupleVariables;
     this.htjSpec = htjSpec;
+    twigNodes = new ArrayList<AbstractTwigOptNode>();
   }
   
   @Override

@@ -60,8 +60,10 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
         
         expansion = prune(expansion);
         
-        // The pruned expansion goes back on the stack as one group and is popped next.
-        getOpenStates().push(expansion);
+        // A non-empty pruned expansion goes back on the stack as one group and is popped next.
+        if (!expansion.isEmpty()) {
+          getOpenStates().push(expansion);
+        }
         
       } else {
         // The goal stack gets a copy of the group, not the popped list itself.

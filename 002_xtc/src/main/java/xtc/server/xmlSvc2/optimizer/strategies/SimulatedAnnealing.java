@@ -122,24 +122,24 @@ final class SimulatedAnnealing extends AbstractTopDownSearchStrategy {
 					if(delta <= 0) {
 						bestPlan = p;
 						minCost = pCost;
+						this.setCurrentPlan(p);
 						costUnchangedCount = 0;
 					}
 					else {
 						// For delta 100 at temperature 1000, exp(-0.1) is about 0.905; with
 						// threshold 0.9 the worse plan is accepted.
 						if(Math.exp((-1)*(delta/this.temperature))>= PROBABILITY_THRESHOLD) {
-							bestPlan = p;
-							// Accepting raises minCost, so a worse plan can replace the best one
-							// and the result is not guaranteed to be the cheapest seen.
-							minCost = pCost;
+							this.setCurrentPlan(p);
+							// Accepting moves the search to the worse plan, while the best plan
+							// and minCost stay those of the cheapest plan seen.
 							costUnchangedCount = 0;
 						}
 						else {
 							costUnchangedCount++;
 						}
 					}
-					// The current plan is never moved, so every neighbour is drawn from the same
-					// starting plan.
+					// The current plan moves to each accepted neighbour, so the next neighbour is
+					// drawn from it.
 					localOptimizationCount++;
 				}
 					
@@ -157,9 +157,9 @@ final class SimulatedAnnealing extends AbstractTopDownSearchStrategy {
 	}
 
 	private boolean equilibrium() {
-		// Exact double equality: if factor times join count is not a whole number, or is negative,
-		// the count never matches and the inner loop does not end.
-		return (localOptimizationCount == (this.EQUILIBRIUM_FACTOR * this.getNoJoins()));
+		// Ends once the count reaches factor times join count; a product of zero or less ends
+		// the inner loop at once.
+		return (localOptimizationCount >= (this.EQUILIBRIUM_FACTOR * this.getNoJoins()));
 	}
 
 	/**

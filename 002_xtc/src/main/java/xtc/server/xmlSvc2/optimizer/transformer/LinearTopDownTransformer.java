@@ -14,7 +14,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
  */
 public class LinearTopDownTransformer extends TopDownTransformer {
 	/**
-	 * Inner nodes in pre-order; never cleared, so repeated calls keep appending.
+	 * Inner nodes in pre-order; cleared at the start of each call.
 	 */
 	private ArrayList<Plan> innerNodes;
 	
@@ -26,6 +26,7 @@ public class LinearTopDownTransformer extends TopDownTransformer {
 	public List<Plan> getSuccessors(Plan root, final XTCxqueryContext context) {
 		ArrayList<Plan> successors = new ArrayList<Plan>();
 		
+		this.innerNodes.clear();
 		this.initialize(root);
 		
 		if(this.innerNodes.size() == 0)

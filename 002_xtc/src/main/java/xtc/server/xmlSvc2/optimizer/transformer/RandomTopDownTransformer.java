@@ -32,6 +32,8 @@ public class RandomTopDownTransformer extends TopDownTransformer {
 	public List<Plan> getSuccessors(Plan root, final XTCxqueryContext context) {
 		ArrayList<Plan> successors = new ArrayList<Plan>();
 		
+		this.innerNodes.clear();
+		this.usedNo.clear();
 		this.initialize(root);
 		
 		if(this.innerNodes.size() == 0)

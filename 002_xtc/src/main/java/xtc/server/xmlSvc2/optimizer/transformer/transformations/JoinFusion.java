@@ -232,9 +232,9 @@ public final class JoinFusion
 
                         else if (join.getIsOuter(StructuralJoin.InputType.A)
                                 || join.getIsOuter(StructuralJoin.InputType.B)) {
-                            // With any other outer flag no AND node is created, and orNode stays
-                            // null when it is dereferenced below.
-                            orNode = null;
+                            // With any other outer flag no AND node is created and the rule
+                            // does not apply.
+                            return null;
                         }
 
                         else{
@@ -332,13 +332,13 @@ public final class JoinFusion
                                 || join.getIsOuter(StructuralJoin.InputType.B)) {
                             orParent = null;
 
-                            // Outer on B only aborts; outer on A leaves orParent null for the
-                            // dereference below.
+                            // Outer on B only aborts; outer on A aborts as well.
                             if (!join.getIsOuter(StructuralJoin.InputType.A)
                                     && join.getIsOuter(StructuralJoin.InputType.B)) {
                                 return null;
 
                             }
+                            return null;
 
                         } else {
                             orParent = TwigOptNode.createAndNode(context, lastUsed);

@@ -204,8 +204,7 @@ public class SimplePathExprBuilder
                 }
             }
         } catch (XTCexception e) {
-            // Errors are only printed, so the path may be left partly built.
-            e.printStackTrace();
+            throw new VisitorException(e);
         }
     }
 

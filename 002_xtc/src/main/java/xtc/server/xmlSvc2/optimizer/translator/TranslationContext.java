@@ -102,10 +102,10 @@ public class TranslationContext {
 	 * Clears the context
 	 */
 	public void clear() {
-		// axisAccessOperators is left untouched here, so its entries survive a clear.
 		stack.clear();
 		splitSubtrees.clear();
 		tupleAccessOperators.clear();
+		axisAccessOperators.clear();
 		splitRefs.clear();
 	}
 	

@@ -234,10 +234,11 @@ public class TranslatorHelp {
 
 			// Check the predicate expression
 			QgmExpression expression = select.getPredicate();
+			if(expression == null) return false; 
+			if(!(expression.getExpression() instanceof XTCxqueryComparisonExpr)) return false;
 			// Only comparison methods 10 and 4 are accepted
 			XTCxqueryComparisonExpr cmp = (XTCxqueryComparisonExpr) expression.getExpression();
-			// The predicate is cast without a type check; a non-comparison expression throws
-			// ClassCastException.
+			// The predicate is cast only after its type has been checked above.
 			if((cmp.getComparisonMethod()!=10) && (cmp.getComparisonMethod()!=4)) {
 				return false;
 			} 
@@ -257,7 +258,7 @@ public class TranslatorHelp {
 			QgmOperator rightChild = null;
 			// find tvRefs in comparison expression
 			for(QgmTupleVariableRef tvRef : rTvRefs) { 
-				QgmOperator parent = (QgmOperator) tvRef.getParent();
+				QgmOperator parent = (QgmOperator) tvRef;
 				// Climbs from each reference to the direct child of the comparison, giving the
 				// operand that contains it.
 				while(parent.getParent()!=cmp) {
@@ -342,7 +343,7 @@ public class TranslatorHelp {
 			QgmOperator rightChild = null;
 			// find tvRefs in comparison expression
 			for(QgmTupleVariableRef tvRef : rTvRefs) { 
-				QgmOperator parent = (QgmOperator) tvRef.getParent();
+				QgmOperator parent = (QgmOperator) tvRef;
 				while(parent.getParent()!=cmp) {
 					parent = (QgmOperator) parent.getParent();
 				}

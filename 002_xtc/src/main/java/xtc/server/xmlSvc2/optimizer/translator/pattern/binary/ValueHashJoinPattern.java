@@ -126,7 +126,7 @@ public class ValueHashJoinPattern extends AbstractPattern {
       QgmOperator childForOper = null;
       // Walks up from the reference to the direct child of the comparison, giving one operand
       // subtree per side. The walk depends on the reference lying under expr.
-      QgmOperator child = (QgmOperator)forRef.getParent();
+      QgmOperator child = (QgmOperator)forRef;
       while (child.getParent() != expr){
 	child = (QgmOperator) (child.getParent());
       }
@@ -134,7 +134,7 @@ public class ValueHashJoinPattern extends AbstractPattern {
       childForOper = child;
 
       QgmOperator childLetOper = null;
-      child = (QgmOperator)letRef.getParent();
+      child = (QgmOperator)letRef;
       while (child.getParent() != expr){
 	child = (QgmOperator) (child.getParent());
       }

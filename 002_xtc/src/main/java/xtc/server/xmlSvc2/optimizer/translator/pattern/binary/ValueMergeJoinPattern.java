@@ -98,14 +98,14 @@ public class ValueMergeJoinPattern extends AbstractPattern {
       QgmOperator childForOper = null;
       // Finds each operand's subtree directly under the comparison expression, so each side gets
       // its own independent expression.
-      QgmOperator child = (QgmOperator)forRef.getParent();
+      QgmOperator child = (QgmOperator)forRef;
       while (child.getParent() != expr){
 	child = (QgmOperator) (child.getParent());
       }
 
       childForOper = child;
       QgmOperator childLetOper = null;
-      child = (QgmOperator)letRef.getParent();
+      child = (QgmOperator)letRef;
       while (child.getParent() != expr){
 	child = (QgmOperator) (child.getParent());
       }

@@ -166,11 +166,21 @@ public final class PatternNode {
 			return null;
 		for ( Plan plan : potentialHits ) {
 			// Candidates are tried in the order they were found; the first fitting one wins.
-			if ( hitsDewey.get(plan).startsWith(dewey) && (hitsLevel.get(plan) == (level + 1)) ) {
+			if ( isDeweyPrefix(hitsDewey.get(plan), dewey) && (hitsLevel.get(plan) == (level + 1)) ) {
 				return plan;
 			}
 		}
 		return null;
+	}
+	
+	private boolean isDeweyPrefix(String child, String dewey) {
+		if ( !child.startsWith(dewey) )
+			return false;
+		if ( child.length() == dewey.length() || dewey.length() == 0 )
+			return true;
+		// The prefix must end on a component boundary, not inside a number.
+		return !Character.isDigit(dewey.charAt(dewey.length() - 1))
+				|| !Character.isDigit(child.charAt(dewey.length()));
 	}
 	
 	public String getDewey(Plan plan) {

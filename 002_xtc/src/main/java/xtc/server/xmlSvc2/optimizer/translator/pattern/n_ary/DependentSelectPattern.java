@@ -200,10 +200,8 @@ public final class DependentSelectPattern extends AbstractPattern {
 				}
 			}
 
-			// This path runs even when the sort-project path has already built a tupleSource. In
-			// that case it discards that tree and builds a new one, and the sort-project operator
-			// is lost.
-			if (flag) {
+			// This path runs only when the sort-project path has not already built a tupleSource.
+			if (flag && needGeneralIf) {
 
 				needGeneralIf = false;
 				eagerSelectTG = null;

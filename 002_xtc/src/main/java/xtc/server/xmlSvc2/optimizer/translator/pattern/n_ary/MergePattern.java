@@ -125,9 +125,12 @@ public class MergePattern extends AbstractPattern {
 						// create sort project pull
 						allChildrenSortingAvail = true;
 						predicatePerTuple = null;
-						// This path builds the merge without popping inputs from the context, so
-						// the child operators stay on the stack.
+						// Inputs are popped in reverse, as on the general path below.
 						pMerge = new PalMergeOperator(translationContext.getXQueryContext(), inputTupleVariables, mergeSpecification, outerInputPosition);
+						PalOperator[] sortInputs = new PalOperator[inputTupleVariables.size()];
+						for (int i = sortInputs.length - 1; i >= 0; i--)
+							sortInputs[i] = translationContext.pop();
+						((PalAbstractTupleGenerator) pMerge).setInputOperators(sortInputs);
 
 						currOperator = pMerge;
 						

@@ -159,9 +159,9 @@ public final class SelectPattern
                }
             }
 
-            // This branch runs after the ordered branch and overwrites operator when both apply,
-            // so the for-variable chain wins.
-            if (hasFor)
+            // This branch runs after the ordered branch and is skipped when the ordered chain was
+            // already built.
+            if (hasFor && isStandardBehavior)
             {
                isStandardBehavior = false;
                PalEagerSelectTupleGenerator tupleGen = null;

@@ -351,6 +351,7 @@ public class Main {
 		    
 		    long palPlanExecutionEnd = System.currentTimeMillis();
 		    rootOperator.close();
+		    queryResult = sequence;
 		    totalEndTime = System.currentTimeMillis();
 	
 		    // Write out the query statistics

@@ -170,6 +170,11 @@ public class XTCxqueryArithOp
       case PLUS_OPERATION: 
       case MINUS_OPERATION: 
         
+        // a div operator anywhere in the expression yields a double
+        if(operators.contains(DIV_OPERATION))
+        {
+          return getReturnType(14);
+        }
         for(int i = 0; i < operandTypes.length; i++)
         {
           // Under plus or minus, the result keeps item type 11 only if every operand has type 11;

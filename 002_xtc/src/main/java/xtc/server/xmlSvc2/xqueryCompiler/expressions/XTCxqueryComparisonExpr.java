@@ -246,7 +246,7 @@ public class XTCxqueryComparisonExpr extends XTCxqueryBinaryExpr implements XTCx
 
     
     /**
-     * Both empty sequences compare as true and exactly one empty as false; any other non-atomic
+     * An empty sequence on either side compares as false; any other non-atomic
      * operand throws.
      */
     private boolean compareValues(PalTuple opTuple1, PalTuple opTuple2) throws XTCexception {
@@ -310,7 +310,7 @@ public class XTCxqueryComparisonExpr extends XTCxqueryBinaryExpr implements XTCx
                 }
             }
         } else if (opTuple1.isEmptySequence() && opTuple2.isEmptySequence()) {
-            return true;
+            return false;
         } else if (opTuple1.isEmptySequence() || opTuple2.isEmptySequence()) {
             return false;
         } else {

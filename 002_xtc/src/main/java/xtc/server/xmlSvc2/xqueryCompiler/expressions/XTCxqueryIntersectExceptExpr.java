@@ -92,15 +92,20 @@ public class XTCxqueryIntersectExceptExpr
       qgmOperands = new ArrayList(operands.size());
       QgmOperator operand = null;
       
-      // Only the first operator picks the set mode. A mixed chain such as "a intersect b except c"
-      // is translated as one operation of that first mode.
-      xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmSetOp.SetMode setMode = (operators
-        .get(0).intValue() == 0 ? 
-        xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmSetOp.SetMode.INTERSECTION : 
-        xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmSetOp.SetMode.DIFFERENCE);
-      QgmSetOp setOp = new QgmSetOp(context, setMode);
+      // Each operator picks the set mode of its own step. A mixed chain such as
+      // "a intersect b except c" is translated left to right as nested set operations.
+      QgmSetOp setOp = new QgmSetOp(context, getSetMode(0));
+      int i = 0;
       for (XTCxqueryExpression expr : operands)
       {
+        if (i >= 2)
+        {
+          QgmSetOp chained = new QgmSetOp(context, getSetMode(i - 1));
+          chained.addTupleVar(new QgmTupleVariable(
+            context.getTupVarId(), "fs:dot", chained, setOp, QgmTupleVariable.Quantifier.LET));
+          setOp = chained;
+        }
+        i++;
         operand = expr.translateToQgm(context, null);
         // Operands are bound to the set operator through LET tuple variables named fs:dot. An
         // operand that translates to the set operator itself is not bound to itself.
@@ -156,5 +161,11 @@ public class XTCxqueryIntersectExceptExpr
   protected String getAcronym()
   {
     return "I";
+  }
+  
+  private QgmSetOp.SetMode getSetMode(int index)
+  {
+    return (operators.get(index).intValue() == 0 ? 
+      QgmSetOp.SetMode.INTERSECTION : QgmSetOp.SetMode.DIFFERENCE);
   }
 }

@@ -109,6 +109,7 @@ public class XTCxqueryQuantifiedExpr
     }
     if ((inBindings != null) && (inBindings.size() == 1)) {
       inBindingExpr = ((XTCxqueryInBindingExpr)inBindings.get(0));
+      inBindings = null;
     }
     // Fails with a NullPointerException when neither the list nor inBindingExpr supplies a
     // binding.

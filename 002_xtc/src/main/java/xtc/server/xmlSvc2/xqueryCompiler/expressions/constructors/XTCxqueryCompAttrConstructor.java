@@ -106,12 +106,12 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
       Matchable m = null;
       if (this.qname != null) {
          // qname non-null means only one operator exists. Otherwise both are cloned, and a null
-         // qgmExpr1 or qgmExpr2 fails here.
-         m = new XTCxqueryCompAttrConstructor(this.qname, (QgmOperator)this.qgmExpr1.clone(context, force));
+         // qgmExpr1 fails here. Missing content stays null.
+         m = new XTCxqueryCompAttrConstructor(this.qname, this.qgmExpr1 == null ? null : (QgmOperator)this.qgmExpr1.clone(context, force));
       } else {
          m = new XTCxqueryCompAttrConstructor(
                (QgmOperator)this.qgmExpr1.clone(context, force), 
-               (QgmOperator)this.qgmExpr2.clone(context, force));
+               this.qgmExpr2 == null ? null : (QgmOperator)this.qgmExpr2.clone(context, force));
       }
       
       return m;
@@ -126,8 +126,10 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
    @Override
    public XTCxqueryExpression normalize(XTCxqueryContext ctx) throws XTCexception {
       // Both children are wrapped in a data function call before normalization, so name and
-      // content are atomized. expr1 must be non-null here.
-      this.expr1 = packIntoDataFunction(expr1).normalize(ctx);
+      // content are atomized. expr1 is null only for empty content with a fixed name.
+      if (this.expr1 != null) {
+         this.expr1 = packIntoDataFunction(expr1).normalize(ctx);
+      }
       if (this.expr2 != null) {
          this.expr2 = packIntoDataFunction(expr2).normalize(ctx);
       }
@@ -314,9 +316,11 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
       // quantifier is restored afterwards.
       qtCtx.setQuantifier(QgmTupleVariable.Quantifier.LET);
       
-      // expr1 must be non-null, and a null content expr1 fails here.
-      this.qgmExpr1 = this.expr1.translateToQgm(qtCtx, input); 
-      this.qgmExpr1.setParent(this);
+      // expr1 is null only for empty content with a fixed name.
+      if (this.expr1 != null) {
+         this.qgmExpr1 = this.expr1.translateToQgm(qtCtx, input); 
+         this.qgmExpr1.setParent(this);
+      }
       if (this.expr2 != null) {
          this.qgmExpr2 = this.expr2.translateToQgm(qtCtx, input);  
          this.qgmExpr2.setParent(this);
@@ -342,7 +346,7 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
          String newIndent = indent + "  ";
          s = "" + indent + "<attributeConstructor attrName=\"" + this.qname + "\">\n";
          s += indent + "  <content>\n";
-         s += qgmExpr1.toXmlString(newIndent + "  ") + "\n";
+         if (qgmExpr1 != null) s += qgmExpr1.toXmlString(newIndent + "  ") + "\n";
          s += indent + "  </content>\n";
          s += indent + "</attributeConstructor>";
       } else {
@@ -352,7 +356,7 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
          s += qgmExpr1.toXmlString(newIndent + "  ") + "\n";
          s += indent + "  </attrName>\n";
          s += indent + "  <content>\n";
-         s += qgmExpr2.toXmlString(newIndent + "  ") + "\n";
+         if (qgmExpr2 != null) s += qgmExpr2.toXmlString(newIndent + "  ") + "\n";
          s += indent + "  </content>\n";
          s += indent + "</attributeConstructor>";
       }
@@ -372,10 +376,10 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
       signature.append("t");
       if (this.qname != null) {
          signature.append(this.qname);
-         signature.append(qgmExpr1.getSignature());
+         if (qgmExpr1 != null) signature.append(qgmExpr1.getSignature());
       } else {
          signature.append(qgmExpr1.getSignature());
-         signature.append(qgmExpr2.getSignature());
+         if (qgmExpr2 != null) signature.append(qgmExpr2.getSignature());
       }
       return signature;
    }
@@ -387,24 +391,31 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
    public String toDotString(String indent, DotTranslationContext dotCtx) {
       String s;
       if (this.qname != null) {
-         s = "" + qgmExpr1.toDotString(indent, dotCtx) + "\n";
-         String oldRootId = dotCtx.getCurrentRootId();
+         s = "";
+         String oldRootId = null;
+         if (qgmExpr1 != null) {
+            s = "" + qgmExpr1.toDotString(indent, dotCtx) + "\n";
+            oldRootId = dotCtx.getCurrentRootId();
+         }
          
          String newRootId = dotCtx.getNewNodeId();
          s +=  indent +  newRootId + " [shape=hexagon,label=\"@:'" + this.qname + "'\"];\n";
-         dotCtx.addEdge(newRootId + " -> "  + oldRootId);
+         if (oldRootId != null) dotCtx.addEdge(newRootId + " -> "  + oldRootId);
          dotCtx.setCurrentRootId(newRootId);
       } else {
          s = "" + qgmExpr1.toDotString(indent, dotCtx) + "\n";
          String oldRootId1 = dotCtx.getCurrentRootId();
    
-         s += qgmExpr2.toDotString(indent, dotCtx) + "\n";
-         String oldRootId2 = dotCtx.getCurrentRootId();
+         String oldRootId2 = null;
+         if (qgmExpr2 != null) {
+            s += qgmExpr2.toDotString(indent, dotCtx) + "\n";
+            oldRootId2 = dotCtx.getCurrentRootId();
+         }
    
          String newRootId = dotCtx.getNewNodeId();
          s +=  indent +  newRootId + " [shape=hexagon,label=\"@\"];\n";
          dotCtx.addEdge(newRootId + " -> "  + oldRootId1 + " [label=\"name\"]");
-         dotCtx.addEdge(newRootId + " -> "  + oldRootId2 + " [label=\"content\"]");
+         if (oldRootId2 != null) dotCtx.addEdge(newRootId + " -> "  + oldRootId2 + " [label=\"content\"]");
          dotCtx.setCurrentRootId(newRootId);
       }
       return s;

@@ -51,8 +51,7 @@ public class XTCxqueryCompDocConstructor extends XTCxqueryAbstractExpression imp
       super();
       this.translatedToQgm = true;
       this.qgmExpr = qgmExpr;
-      // A null operator fails here, so the null branch in clone cannot reach this constructor
-      // successfully.
+      // A null operator fails here; clone uses the expression constructor when there is none.
       this.qgmExpr.setParent(this);
    }
    
@@ -65,8 +64,8 @@ public class XTCxqueryCompDocConstructor extends XTCxqueryAbstractExpression imp
       if (this.qgmExpr != null) {
          m = new XTCxqueryCompDocConstructor((QgmOperator)this.qgmExpr.clone(context, force));
       } else {
-         // This branch passes a null operator on, which then fails on setParent.
-         m = new XTCxqueryCompDocConstructor(this.qgmExpr);
+         // This branch clones the untranslated content expression.
+         m = new XTCxqueryCompDocConstructor((XTCxqueryExpression)this.expr.clone(context, force));
       }
       return m;
    }

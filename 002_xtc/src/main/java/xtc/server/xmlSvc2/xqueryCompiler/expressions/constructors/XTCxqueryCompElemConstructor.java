@@ -115,17 +115,16 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 	
 	
 	/**
-	 * The form is chosen by whether qname is null; the name-expression form dereferences qgmExpr2,
-	 * so it must not be null there.
+	 * The form is chosen by whether qname is null; a null content child is passed on as null.
 	 */
 	@Override
 	public Matchable clone(CloningContext cContext, boolean createClone) throws XTCexception {
 		if(this.qname != null) {
 			// Only the QGM children are cloned, so this must not be called before translation, or
 			// qgmExpr1 would be null.
-			return new XTCxqueryCompElemConstructor(qname, (QgmOperator) qgmExpr1.clone(cContext, createClone));
+			return new XTCxqueryCompElemConstructor(qname, qgmExpr1 == null ? null : (QgmOperator) qgmExpr1.clone(cContext, createClone));
 		} else {
-			return new XTCxqueryCompElemConstructor((QgmOperator) qgmExpr1.clone(cContext, createClone), (QgmOperator) qgmExpr2.clone(cContext, createClone));
+			return new XTCxqueryCompElemConstructor((QgmOperator) qgmExpr1.clone(cContext, createClone), qgmExpr2 == null ? null : (QgmOperator) qgmExpr2.clone(cContext, createClone));
 		}
 	}
 	
@@ -383,7 +382,9 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 			result += indent + "<elementConstructor elemName=\"" + this.qname + "\">\n";
 			result += indent + "  <content>\n";
 			// Reads the QGM children only, so this is valid after translation.
-			result += this.qgmExpr1.toXmlString(indent + "    ") + "\n";
+			if(this.qgmExpr1 != null) {
+				result += this.qgmExpr1.toXmlString(indent + "    ") + "\n";
+			}
 			result += indent + "  </content>\n";
 		} else {
 			result += indent + "<elementConstructor>\n";
@@ -391,7 +392,9 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 			result += this.qgmExpr1.toXmlString(indent + "    ") + "\n";
 			result += indent + "  </elemName>\n";
 			result += indent + "  <content>\n";
-			result += this.qgmExpr2.toXmlString(indent + "    ") + "\n";
+			if(this.qgmExpr2 != null) {
+				result += this.qgmExpr2.toXmlString(indent + "    ") + "\n";
+			}
 			result += indent + "  </content>\n";
 		}
 		result += indent + "</elementConstructor>";
@@ -409,10 +412,14 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 		this.signature.append("e");
 		if(this.qname != null) {
 			this.signature.append(this.qname);
-			this.signature.append(this.qgmExpr1.getSignature());
+			if(this.qgmExpr1 != null) {
+				this.signature.append(this.qgmExpr1.getSignature());
+			}
 		} else {
 			this.signature.append(this.qgmExpr1.getSignature());
-			this.signature.append(this.qgmExpr2.getSignature());
+			if(this.qgmExpr2 != null) {
+				this.signature.append(this.qgmExpr2.getSignature());
+			}
 		}
 		return this.signature;
 	}
@@ -421,25 +428,35 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 	public String toDotString(String indent, DotTranslationContext dContext) {
 		String result = "";
 		if(this.qname != null) {
-			result += this.qgmExpr1.toDotString(indent, dContext) + "\n";
-			// After the child is rendered, the current root id points at the child's node, so it
-			// must be read before a new id is taken.
-			String elemName = dContext.getCurrentRootId(); 
+			String elemName = null;
+			if(this.qgmExpr1 != null) {
+				result += this.qgmExpr1.toDotString(indent, dContext) + "\n";
+				// After the child is rendered, the current root id points at the child's node, so it
+				// must be read before a new id is taken.
+				elemName = dContext.getCurrentRootId(); 
+			}
 			String elemConId = dContext.getNewNodeId();
 			result += indent + elemConId + " [shape=hexagon,label=\"<" + this.qname + "/>\"];\n";
-			dContext.addEdge(elemConId + " -> " + elemName);
+			if(elemName != null) {
+				dContext.addEdge(elemConId + " -> " + elemName);
+			}
 			dContext.setCurrentRootId(elemConId);
 		} else {
 			result += this.qgmExpr1.toDotString(indent, dContext) + "\n";
 			String elemNameId = dContext.getCurrentRootId();
 			// The name id is read before the content is rendered, because rendering the content
 			// moves the current root.
-			result += this.qgmExpr2.toDotString(indent, dContext) + "\n";
-			String elemContentId = dContext.getCurrentRootId(); 
+			String elemContentId = null;
+			if(this.qgmExpr2 != null) {
+				result += this.qgmExpr2.toDotString(indent, dContext) + "\n";
+				elemContentId = dContext.getCurrentRootId(); 
+			}
 			String elemConId = dContext.getNewNodeId();
 			result += indent + elemConId + " [shape=hexagon,label=\"</>\"];\n";
 			dContext.addEdge(elemConId + " -> " + elemNameId + " [label=\"name\"]");
-			dContext.addEdge(elemConId + " -> " + elemContentId + " [label=\"content\"]");
+			if(elemContentId != null) {
+				dContext.addEdge(elemConId + " -> " + elemContentId + " [label=\"content\"]");
+			}
 			dContext.setCurrentRootId(elemConId);
 		}
 		return result;

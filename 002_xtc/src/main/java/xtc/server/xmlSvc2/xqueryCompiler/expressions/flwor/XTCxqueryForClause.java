@@ -279,6 +279,12 @@ public class XTCxqueryForClause extends XTCxqueryAbstractExpression implements
                 inBindingExpr = (XTCxqueryInBindingExpr) newChild;
             } else if (child.equals(returnClause)) {
                 returnClause = (XTCxqueryExpression) newChild;
+            } else if (child.equals(whereClause)) {
+                whereClause = (XTCxqueryWhereClause) newChild;
+            } else if (child.equals(orderByClause)) {
+                orderByClause = (XTCxqueryOrderByClause) newChild;
+            } else if (bindings != null && bindings.contains(child)) {
+                bindings.set(bindings.indexOf(child), (XTCxqueryExpression) newChild);
             }
         }
     }

@@ -249,6 +249,10 @@ public class XTCxqueryLetClause extends XTCxqueryAbstractExpression implements
 			target.setParent(this);
 			if (source.equals(this.letBindingExpr)) {
 				this.letBindingExpr = (XTCxqueryLetBindingExpr) target;
+			} else if (source.equals(this.whereClause)) {
+				this.whereClause = (XTCxqueryWhereClause) target;
+			} else if (source.equals(this.orderByClause)) {
+				this.orderByClause = (XTCxqueryOrderByClause) target;
 			} else if (source.equals(this.returnClause)) {
 				this.returnClause = (XTCxqueryExpression) target;
 			}

@@ -52,8 +52,7 @@ public class DataFunction extends AbstractBuiltInFunction implements Function {
 			returnType = new XTCxquerySequenceType();
 			return returnType;
 		}
-		// An atomic item type keeps its own type; for any other item kind returnType is set but
-		// execution goes on to the checks below.
+		// An atomic item type keeps its own type; any other item kind gives item type 53.
 		if (arg.isItemType()) {
 			if (arg.isAnyAtomic()) {
 				returnType = arg;
@@ -61,6 +60,7 @@ public class DataFunction extends AbstractBuiltInFunction implements Function {
 			} else if (arg.isAnyKind()) {
 				returnType = new XTCxqueryItemType(53);
 				// TODO: fix cardinality
+				return returnType;
 			}
 		}
 		// Sequence and choice types give a sequence of item type 54 with cardinality code 2; any

@@ -82,8 +82,11 @@ public class InScopeFunctions {
       return new SumFunction();
     } else if (functionName.equals("distinct-doc-order")) {
       return new DistinctDocOrderFunction();
+    } else if (functionName.equals("xs:boolean")) {
+      // "boolean" alone is fn:boolean above, so the constructor is resolved here.
+      return new BooleanValueFunction();
     } else if (functionName.startsWith("xs:")) {
-      functionName.substring(3, functionName.length());
+      return getFunction(functionName.substring(3, functionName.length()));
       // TODO implement these functions!
     } else if (functionName.equals("integer")) {
       return new IntegerFunction();

@@ -82,7 +82,7 @@ public class LikeFunction extends AbstractBuiltInFunction implements Function {
     // replace % with (.)*, replace pairwise \% with %, replace pairwise escaped
     // backslashes (\\) with a backslash before
     tmpPattern = tmpPattern.replaceAll(
-        "^%|([^\\\\])%|(\\\\\\\\)%", "$1$2\\\\E(.)*\\\\Q");
+        "(?<=^|[^\\\\]|\\\\\\\\)%", "\\\\E(.)*\\\\Q");
     // Has to run after the % rewrite; run first, an escaped \% would become a bare % and then a
     // wildcard.
     tmpPattern = tmpPattern.replaceAll(
@@ -90,7 +90,7 @@ public class LikeFunction extends AbstractBuiltInFunction implements Function {
     // _ is handled like %: the unescaped form becomes a one-character wildcard, then \_ is
     // restored to a literal _.
     tmpPattern = tmpPattern.replaceAll(
-        "^_|([^\\\\])_|(\\\\\\\\)_", "$1$2\\\\E.\\\\Q");
+        "(?<=^|[^\\\\]|\\\\\\\\)_", "\\\\E.\\\\Q");
     tmpPattern = tmpPattern.replaceAll(
         "\\\\_", "_");
     // Runs last so that a doubled backslash still blocks the % and _ rules above; "\\%" ends as a

@@ -87,10 +87,10 @@ public abstract class AbstractArithOpFunction extends
 			if (arg1.isItemType(11)
 					&& arg2.isItemType(11)) {
 				// if both arguments are of type decimal and the Operation is
-				// div, then return a double.
+				// div, then return a decimal as well.
 				if (operation == DIV_OPERATION) {
 					returnType = new XTCxqueryItemType(
-							14);
+							11);
 					return returnType;
 				} else {
 					returnType = new XTCxqueryItemType(

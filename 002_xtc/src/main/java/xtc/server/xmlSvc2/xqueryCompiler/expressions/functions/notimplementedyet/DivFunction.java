@@ -22,7 +22,7 @@ public class DivFunction extends AbstractArithOpFunction implements Function {
 		super();
 		functionName = "fn:div";
 		numberOfParameters = 2;
-		// DIV_OPERATION makes two decimal operands give type 14 in the shared typing.
+		// With DIV_OPERATION two decimal operands still give type 11 in the shared typing.
 		operation = AbstractArithOpFunction.DIV_OPERATION;
 	}
 

@@ -103,8 +103,8 @@ public class XTCxqueryAnyKindTest extends XTCxqueryKindTest implements NodeTest
    */
   public boolean evaluate(XTCdbNode node)
   {
-    // A document node reached under a non-element principal kind is accepted outright, without the
-    // type check below.
+    // A document node reached under a non-attribute principal kind is accepted outright, without
+    // the type check below.
     if (node.isDocumentNode() && this.principalNodeKind != 1)
     {
       // The XTC database could not differentiate between an database node
@@ -212,7 +212,7 @@ public class XTCxqueryAnyKindTest extends XTCxqueryKindTest implements NodeTest
     if (false==(expr instanceof XTCxqueryAnyKindTest)) return false;
     // Equality is decided by signature, which here is always "N", so the instanceof check is what
     // really decides.
-    return ((XTCxqueryAnyKindTest)expr).getSignature().equals(this.getSignature());
+    return ((XTCxqueryAnyKindTest)expr).getSignature().toString().equals(this.getSignature().toString());
   }
 
   /**

@@ -385,9 +385,9 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
       String str2= IndexMatchingUtil.getQnameFromNodeTest(test, false);
 
       // This is the case if no attribute or element names are in the node tests.
-      if (str1==null && str2==null) return true;
+      if (str1==null || str2==null) return true;
 
-      // Exactly one null name falls through to the any kind check and, failing that, gives false.
+      // Both names are present here.
       if (str1!=null && str2!=null)
       {
         // A wildcard on either side overlaps every name.

@@ -190,7 +190,7 @@ public class XTCxqueryElementTest extends XTCxqueryKindTest implements NodeTest
   
   /**
    * Overlap means both tests could accept the same node. A wildcard "*" on either side overlaps
-   * any name, and two null qnames overlap each other.
+   * any name, and a null qname overlaps any other.
    */
   public boolean overlaps(NodeTest nodeTest)
   {
@@ -204,12 +204,11 @@ public class XTCxqueryElementTest extends XTCxqueryKindTest implements NodeTest
       
       String qnamePE = IndexMatchingUtil.getQnameFromNodeTest(this, false);
       String qnameMC = IndexMatchingUtil.getQnameFromNodeTest(nodeTest, false);
-      if ((qnamePE == null) && (qnameMC == null)) 
+      if ((qnamePE == null) || (qnameMC == null)) 
       {
         return true;
       }
-      // If exactly one qname is null, no branch returns here. The method falls through and ends up
-      // false unless the other test is an any-kind test.
+      // Both qnames are non-null from here on.
       if ((qnamePE != null ) && (qnameMC != null))
       {
         if (qnamePE.equals("*")) return true;

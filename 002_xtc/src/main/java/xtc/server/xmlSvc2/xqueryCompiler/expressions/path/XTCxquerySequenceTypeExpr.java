@@ -128,6 +128,9 @@ public class XTCxquerySequenceTypeExpr  extends XTCxqueryAbstractExpression
     
     // 2. item-test
     if (isItemTest) {
+      if (occIndicator != UNDEFINED_OCC) {
+        return new XTCxquerySequenceType (new XTCxqueryItemType (0),occIndicator);
+      }
       return new XTCxqueryItemType (0);
     }
     
@@ -143,7 +146,11 @@ public class XTCxquerySequenceTypeExpr  extends XTCxqueryAbstractExpression
     
     // 4 kind test
     if (kindTest != null) {
-      return kindTest.getDefinedType();
+      XTCxqueryType kindType = kindTest.getDefinedType();
+      if (occIndicator != UNDEFINED_OCC && kindType instanceof XTCxqueryItemType) {
+        return new XTCxquerySequenceType ((XTCxqueryItemType)kindType,occIndicator);
+      }
+      return kindType;
     }
 
     // Reached when no init method was called; a diagnostic is raised and null is returned.

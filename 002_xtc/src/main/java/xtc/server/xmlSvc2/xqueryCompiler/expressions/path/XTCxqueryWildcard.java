@@ -141,9 +141,9 @@ public class XTCxqueryWildcard extends XTCxqueryAbstractExpression implements XT
       if(mode == WILDCARD_PREFIX_PART)
          {
             // Only the text after the first colon is compared, so "a:b" matches ncname "b". A name
-            // without a colon never matches.
+            // without a colon is compared whole.
             if(nodeName.indexOf(":") < 0)
-               return false; //wildcard pref fails for local name
+               return nodeName.equals(ncname); //unprefixed name is its own local name
             return nodeName.substring(nodeName.indexOf(":") + 1, nodeName.length()).equals(ncname);
          }
       if(mode == WILDCARD_LOCAL_PART)
@@ -172,7 +172,7 @@ public class XTCxqueryWildcard extends XTCxqueryAbstractExpression implements XT
       if(mode == WILDCARD_PREFIX_PART)
          {
             if(cnodeName.indexOf(":") < 0)
-               return false;
+               return cnodeName.equals(ncname);
             return cnodeName.substring(cnodeName.indexOf(":") + 1, cnodeName.length()).equals(ncname);
          }
       if(mode == WILDCARD_LOCAL_PART)

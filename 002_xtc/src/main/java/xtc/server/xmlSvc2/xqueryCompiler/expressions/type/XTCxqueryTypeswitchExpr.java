@@ -209,8 +209,8 @@ public class XTCxqueryTypeswitchExpr extends XTCxqueryAbstractExpression impleme
          newNode.setParent(this);
          if(oldNode.equals(switchExpr)){
             switchExpr = (XTCxqueryExpression)newNode; 
-         } else if(oldNode.equals(caseClauses)){
-            caseClauses = (ArrayList)newNode;
+         } else if(caseClauses!=null && caseClauses.contains(oldNode)){
+            caseClauses.set(caseClauses.indexOf(oldNode), (XTCxqueryExpression)newNode);
          } else if(oldNode.equals(defaultClause)){
             defaultClause = (XTCxqueryExpression)newNode;
          }

@@ -117,6 +117,8 @@ public abstract class PalAbstractOperator extends AbstractTwigOptCursor implemen
 		// is lost.
 		while((tuple = next()) != null){
 			cnode = checkTuple(tuple);
+			if (cnode == null)
+				break;
 			
 			// A virtual cursor may stop on toId itself. Otherwise it must move strictly past toId.
 			boolean toSet = false;

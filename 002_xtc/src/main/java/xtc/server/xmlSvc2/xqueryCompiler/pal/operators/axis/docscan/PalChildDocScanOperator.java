@@ -113,6 +113,7 @@ public class PalChildDocScanOperator extends PalAbstractAxisAccessOperator
 			} catch (XTCexception e) {
 				e.printStackTrace();
 			}
+			scanner = null;
 		}
 		resultDelivered = false;
 		extendedNodeTest = null;

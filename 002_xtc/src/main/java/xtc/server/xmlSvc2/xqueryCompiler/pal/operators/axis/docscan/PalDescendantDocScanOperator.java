@@ -176,7 +176,9 @@ public class PalDescendantDocScanOperator extends PalAbstractAxisAccessOperator
 		firstCall = true;
 		pos = -1;
 		currentNode = null;
-		contextItem = null;
+		if (contextItemProvider != null) {
+			contextItem = null;
+		}
 		if (scanner != null) {
 			try {
 				scanner.close();

@@ -86,10 +86,11 @@ public class PalPrecedingSiblingNavigationalOperator extends PalAbstractAxisAcce
       if (currentNode == null || currentNode.getDeweyID().equals(borderNode.getDeweyID())) {
         return null;
       }
-      // The first child is tested as is, while later siblings of type 2 are replaced by their
-      // value node.
-      if (nodeTest.evaluate(currentNode))
-        return currentNode;
+      // The first child is treated like later siblings: for type 2 its value node is tested and
+      // delivered.
+      XTCnode firstValue = (currentNode.getType() == 2) ? nodeMgr.getValue(transaction, currentNode) : currentNode;
+      if (nodeTest.evaluate(firstValue))
+        return firstValue;
 
     }
 

@@ -2,6 +2,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -119,6 +120,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
                 }
                 inputNumber++;
             }
+            forInput.close();
         }
 
         letInput.open();
@@ -173,7 +175,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
     public PalTuple next() throws XTCexception {
         // One let tuple can yield several output tuples; they wait in the queue and are returned
         // one per call before the next let tuple is read.
-        if (bufferQueue.isEmpty()) {
+        while (bufferQueue.isEmpty()) {
             PalTuple letTup = letInput.next();
             if (letTup == null) {
                 return null;
@@ -246,22 +248,23 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
                     bufferQueue.add(computeOutputTuple(
                             tupleList.get(0), letTup));
                 } else {
-                    // Matches of one for tuple through different keys are dropped only when they
-                    // are consecutive in tupleList; each let item's list is appended in order, so
-                    // the same for tuple can still repeat across items.
+                    // Matches of one for tuple through different keys are dropped by their index
+                    // field, so each for tuple is returned at most once per let tuple.
                     this.previousIndex = -1;
                     int currentIndex = -1;
+                    HashSet<Integer> seenIndexes = new HashSet<Integer>();
 
                     for (int i = 0; i < tupleList.size(); i++) {
-                        if (tupleHashedMultipleTimes) {
+                        if (tupleHashedMultipleTimes
+                                || letItem instanceof PalTupleSequence) {
 
-                            // skip consecutive matches of the same input tuple
+                            // skip repeated matches of the same input tuple
                             PalTuple pt = tupleList.get(i);
                             PalInteger pi = (PalInteger) pt
                                     .getTupleItemAtPos(pt.tupleSize() - 1);
                             currentIndex = pi.intValue();
 
-                            if (currentIndex != previousIndex) {
+                            if (seenIndexes.add(currentIndex)) {
                                 bufferQueue.add(
                                         computeOutputTuple(tupleList.get(i),
                                                            letTup));
@@ -278,8 +281,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
                 }
             }
         }
-        // A let tuple with no match returns null here, even though later let tuples could still
-        // match.
+        // The queue is empty here only when the let input is exhausted.
         if (bufferQueue.isEmpty()) {
             return null;
         } else {
@@ -295,7 +297,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
         // The for tuple is paired with an empty tuple of letTupleSize in place of the let tuple;
         // forIsFirstTupVar sets which half comes first.
         if ((returnFor) && (!returnLet)) { // left semijoin
-            forTup.copy().removeLastField();
+            forTup = forTup.copy().removeLastField();
             if (forIsFirstTupVar) {
                 result = new PalTupleImpl(forTup,
                         PalStackTreeOperator.generateEmptyTuple(letTupleSize));
@@ -311,7 +313,7 @@ public class PalDependentHashJoinOperator extends PalAbstractTupleGenerator
                 result = new PalTupleImpl(letTuple, forTup);
             }
         } else {
-            forTup.copy().removeLastField();
+            forTup = forTup.copy().removeLastField();
             if (forIsFirstTupVar) {
                 result = new PalTupleImpl(forTup, letTuple);
             } else {

@@ -117,12 +117,11 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
     this.forTupleSize       = forTupleSize;
     this.letTupleSize       = letTupleSize;
     
-    // The result of the switch is neither stored nor assigned, so comparisonMethod keeps the value
-    // passed in.
+    // The result of the switch replaces the comparisonMethod passed in.
     tupleHashedMultipleTimes = false;
     // if the order of the expressions was switched, switch the operator
     if( forIsFirstExpr==false )
-      XTCxqueryComparisonExpr.switchComparisonExpr(comparisonMethod);
+      this.comparisonMethod = XTCxqueryComparisonExpr.switchComparisonExpr(comparisonMethod);
   }
 
   /**
@@ -215,6 +214,7 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
         }
         previousIndex++;
       }
+      forInput.close();
       // Sorting happens only after every key is added; the binary search in findLessOrEqual relies
       // on this order.
       list.sortBasedOnL1( new SortingComparator() ); 
@@ -439,9 +439,9 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
   {
     if( returnFor && !returnLet ) // return for only
     {
-      // The copy with its last field removed is thrown away, so forTuple still carries the
-      // appended position field.
-      forTuple.copy().removeLastField();
+      // A copy with the appended position field removed is used, so the stored tuple stays intact.
+      forTuple = forTuple.copy();
+      forTuple.removeLastField();
 
       if( forIsFirstTupVar )
         return new PalTupleImpl( forTuple,
@@ -459,7 +459,8 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
     }
     else // both
     {
-      forTuple.copy().removeLastField(); 
+      forTuple = forTuple.copy();
+      forTuple.removeLastField(); 
       
       if( forIsFirstTupVar )
         return new PalTupleImpl( forTuple, letTuple );
@@ -476,9 +477,11 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
   public PalTuple next() throws XTCexception
   {
     PalTuple nextTup = null; 
-    if( bufferQueue.isEmpty() ) // fill buffer
+    while( bufferQueue.isEmpty() ) // fill buffer
     {
       nextTup = letInput.next(); // get tuples from the let operator
+      if( nextTup==null )
+        break;
       
       if( nextTup!=null )
       {
@@ -557,7 +560,7 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
             int nextIndex=-1;
             for( int i=0; i<temp.length; i++ )
             {
-              if( tupleHashedMultipleTimes )
+              if( tupleHashedMultipleTimes || nextItem instanceof PalTupleSequence )
               {
                 // emit each for tuple only once
                 nextIndex = ((PalInteger)temp[i].getTupleItemAtPos( temp[i].tupleSize()-1 )).intValue();

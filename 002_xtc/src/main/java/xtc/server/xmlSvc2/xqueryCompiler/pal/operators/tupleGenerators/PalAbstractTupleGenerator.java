@@ -178,6 +178,8 @@ public abstract class PalAbstractTupleGenerator extends PalAbstractOperator impl
 				clone.setTupleHashedMultipleTimes(mjop.isTupleHashedMultipleTimes());
 				clone.setPreviousIndex(mjop.getPreviousIndex());
 				clone.setLastOpenedOnEqual(mjop.isLastOpenedOnEqual());
+				// The constructor switched the method again for a switched order; keep the original's.
+				clone.setComparisonMethod(mjop.getComparisonMethod());
 				return (PalDependentMergeJoinOperator) cloneHelp(mjop, clone);
 			} else if (this instanceof PalDocScanFilter) {
 				PalDocScanFilter docop = (PalDocScanFilter)this;

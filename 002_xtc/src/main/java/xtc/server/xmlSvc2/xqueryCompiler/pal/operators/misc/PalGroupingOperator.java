@@ -139,9 +139,9 @@ public class PalGroupingOperator extends PalAbstractTupleGenerator implements Pa
 				int grouptupleiter = boundInitialSize;
 				int boundTupleIter = 0;
 
-				// Sized by boundInitialSize, so combined mode only works when there is at most one
-				// non-group column.
-				PalItem[] boundItems = new PalItem[boundInitialSize];
+				// Separate mode is sized by boundInitialSize; combined mode holds every non-group
+				// column.
+				PalItem[] boundItems = new PalItem[this.separateGroups ? boundInitialSize : this.groupDef.length - this.groupDefSize];
 
 				for(int i = 0; i<this.groupDef.length; i++){
 					if(this.groupDef[i]){

@@ -32,6 +32,9 @@ public class PalInputBufferOperator extends PalAbstractOperator implements
 		if (this.firstRun) {
 			this.input.open();
 		} else {
+			if (this.buffer == null) {
+				this.buffer = new LinkedList<PalTuple>();
+			}
 			this.iterator = this.buffer.iterator();
 		}
 	}

@@ -49,8 +49,7 @@ public class PalSplitAdapter implements PalOperator {
 
     @Override
     public PalOperator clone() {
-        // The clone gets a cloned split operator, which shares the original's adapter map and
-        // buffer.
+        // The clone gets a cloned split operator with its own adapter map and buffer.
         return new PalSplitAdapter((PalSplitOperator) splitOp.clone());
     }
 

@@ -188,10 +188,10 @@ public class PalSplitOperator implements PalTupleGenerator {
             clone.id = id;
             clone.input = (PalOperator) input.clone();
 
-            // The clone shares the adapter map and buffer with the original, so their positions
-            // and buffered tuples are not independent.
-            clone.splitAdapters = splitAdapters;
-            clone.buffer = buffer;
+            // The clone gets its own adapter map (its readers register on it) and a copy of the
+            // buffer, so their positions and buffered tuples are independent.
+            clone.splitAdapters = new HashMap();
+            clone.buffer = (buffer == null) ? null : new ArrayList(buffer);
 
             clone.wasDotPrinted = wasDotPrinted;
 

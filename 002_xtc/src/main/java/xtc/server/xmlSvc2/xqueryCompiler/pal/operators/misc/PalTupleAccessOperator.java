@@ -76,6 +76,7 @@ public class PalTupleAccessOperator extends XTCxqueryAbstractExpression
     this.inputOperatorPosition = inputOperatorPosition;
     this.tupleAccessPosition = tupleAccessPosition;
     this.projectionMask = projectionMask;
+    this.context = context;
     // Only a lazy-select generator is kept; any other generator leaves tupGen null, and then
     // open(), toString() and the lazy paths of evaluate() and next() cannot be used.
     if (generator instanceof PalLazySelectTupleGenerator) {

@@ -56,9 +56,9 @@ public class PalUnnestingOperator extends PalAbstractTupleGenerator implements P
         // The stream ends only when the buffer is drained and there is no look-ahead tuple left.
         if (bufferQueue.isEmpty() && currentTuple==null) return null;
         
-        // Exactly one input tuple is consumed per refill, and only once the previous one's output
-        // is fully returned.
-        if (bufferQueue.isEmpty()) {
+        // Input tuples are consumed one at a time, until one yields output or the input ends, and
+        // only once the previous one's output is fully returned.
+        while (bufferQueue.isEmpty() && currentTuple!=null) {
             // XQuery special case: nested tuple sequence size == 1
             if (inputTupleSize == 1) {
                 // e.g., $tuple in <a/>
@@ -79,7 +79,7 @@ public class PalUnnestingOperator extends PalAbstractTupleGenerator implements P
             if (currentTuple!=null) inputCount++;
         }
 
-        // The buffer can still be empty here, after an empty sequence in the size-1 case.
+        // The buffer can still be empty here only when the input is exhausted.
         if (bufferQueue.isEmpty()) return null;
         
         PalTuple tuple = bufferQueue.poll();

@@ -192,7 +192,7 @@ public class PalContentIndexScan extends PalAbstractAccessOperator implements Pa
                     	node = nodeMgr.getNode(transaction, cnode.deweyID.getParentDeweyID(), document);
                     }                    
                     // filtered according to the nodetest
-                    if((nodeTest != null && nodeTest.evaluate(node)) ) {
+                    if((nodeTest == null || nodeTest.evaluate(node)) ) {
                         if(debug){
                             addTupleForDebugging(node);
                         }                    

@@ -89,19 +89,19 @@ public class PalPathIndexInElementIndexScan extends PalAbstractAccessOperator im
 					
 						cnode = stream.next();	
 								
-						// The predicate is checked on the raw index entry, before the PCR test and
-						// before any attribute is loaded.
-						if(predicate == null || predicate.evaluate(context, cnode).booleanValue()) {
-							// The PCR filter is applied here, one entry at a time, rather than
-							// inside the index lookup.
-							if(pcrs.contains(cnode.getDeweyID().getPCR())){
+						// The predicate is checked on the node after the PCR test and after any
+						// attribute is loaded.
+						// The PCR filter is applied here, one entry at a time, rather than
+						// inside the index lookup.
+						if(pcrs.contains(cnode.getDeweyID().getPCR())){
 							
-								//if necessary create the node
-								if(cnode.deweyID.isAttribute()) {
-									node = nodeMgr.getNode(transaction, cnode.deweyID, document);
-								}
-								else node = cnode;
+							//if necessary create the node
+							if(cnode.deweyID.isAttribute()) {
+								node = nodeMgr.getNode(transaction, cnode.deweyID, document);
+							}
+							else node = cnode;
 						
+							if(predicate == null || predicate.evaluate(context, node).booleanValue()) {
 								if(debug){
 			                        addTupleForDebugging(node);
 			                    }

@@ -33,8 +33,8 @@ public class PalPlainContentIndexScan
   private PalItem lowerKeyValue;
   private PalItem upperKeyValue;
   /**
-   * The inclusive flags are handed to the index unchanged; they are not checked against which
-   * bounds are set.
+   * The inclusive flags are handed to the index unchanged, except for an exact key, which is
+   * always included; they are not checked against which bounds are set.
    */
   private boolean minInclusive;
   private boolean maxInclusive;
@@ -88,15 +88,19 @@ public class PalPlainContentIndexScan
       key = ((PalAtomic)lowerKeyValue).stringValue();
     }
 
+    boolean minInc = minInclusive, maxInc = maxInclusive;
     if(upperKeyValue != null) {
-      // An exact key does not set the upper bound, so it limits the scan only when upperKeyValue
-      // also carries it.
+      // An explicit upper key bounds the scan; without one, an exact key also serves as the upper
+      // bound and both of its ends are included.
       upperKey = ((PalAtomic)upperKeyValue).stringValue();
+    } else if(keyValue != null) {
+      upperKey = key;
+      minInc = maxInc = true;
     }
     
     try {
       // Must run before getNext() or close(), which both use stream without a null check.
-      stream = idxMgr.getIndexController().openContentIndex(transaction, document, indexId, key, upperKey, minInclusive, maxInclusive, SearchMode.GREATER_OR_EQUAL);
+      stream = idxMgr.getIndexController().openContentIndex(transaction, document, indexId, key, upperKey, minInc, maxInc, SearchMode.GREATER_OR_EQUAL);
     } catch (DocumentException e) {
       throw new XTCexception(getClass(), e.getMessage(), "Content index open failed.");
     }

@@ -957,7 +957,9 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 						parentStack.pop();
 						childStack.pop();
 					}
-					if (this.parentStack.isEmpty()) {
+					if (this.parentStack.isEmpty()
+							|| i1.getDeweyID().getParentDeweyID().isDescendantOf(
+									this.parentStack.peek())) {
 						this.parentStack.push(i1.getDeweyID()
 								.getParentDeweyID());
 						childStack.push(i1);
@@ -969,8 +971,13 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 					}
 				}
 			}
-			// At the end of input the children still on the stacks are not added to the queue.
-			// Only tuples that were already queued are returned.
+			// At the end of input the children still on the stacks are added to the queue.
+			// Then the queued tuples are returned in order.
+			for (int k = 0; k < childStack.size(); k++) {
+				this.inputBufferQueue.add(childStack.get(k));
+			}
+			parentStack.clear();
+			childStack.clear();
 			if (inputBufferQueue.isEmpty()) {
 				return null;
 			} else {
@@ -1333,7 +1340,7 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 							}
 							subtreeTuples.clear();
 							subtreeTuples.add(tupleA, tupleB);
-							this.subtreeRootTuple = tupleA;
+							this.subtreeRootTuple = tupleB;
 						}
 					}
 				}

@@ -173,6 +173,8 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements
           } else {
             return false;
           }
+        } else if (this.isDocumentNode()) {
+          return this.locator.getID() == sj.getDeweyID().getDocID();
         } else {
           return this.deweyID.isAncestorOrSelfOf(sj.getDeweyID());
         }

@@ -41,8 +41,8 @@ public class PalTupleSortingComparator implements Comparator {
 
         //empty sequences are sorted before all other items
         if(i1.isEmptySequence() && i2.isEmptySequence()){
-          //they are equal -> they can be sorted in any order
-          return 0;
+          //they are equal at this position -> compare the next position
+          continue;
         }else if(i2.isEmptySequence()){
           //empty sequence is always less
           return 1;

@@ -276,7 +276,7 @@ public abstract class PalAbstractTupleGenerator extends PalAbstractOperator impl
 				clone.setDummyTupleDeliveredOnce(selectop.isDummyTupleDeliveredOnce());
 				clone.setContextItemDeliveredOnce(selectop.isContextItemDeliveredOnce());
 				clone.setLetResultDelivered(selectop.isLetResultDelivered());
-				return (PalLazySelectTupleGenerator) this;
+				return (PalLazySelectTupleGenerator) cloneHelp(selectop, clone);
 			} else if (this instanceof TwigOptOperator) {
 				TwigOptOperator twigop = (TwigOptOperator) this;
 				TwigOptOperator clone = new TwigOptOperator(context, tupVars, twigop.getTwigRootNode().clone());

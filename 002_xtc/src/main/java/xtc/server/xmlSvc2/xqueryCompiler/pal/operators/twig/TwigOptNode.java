@@ -558,13 +558,11 @@ public class TwigOptNode extends AbstractTwigOptNode {
 							}
 						}
 						// An OR whose children all came back empty satisfies the parent only in
-						// outer join mode; the early return skips any children that come after it.
+						// outer join mode, where its empty results are kept like any others.
 						if (!ok) {
-							// only empty sequences: an outer join OR node returns them,
+							// only empty sequences: an outer join OR node keeps them,
 							// an inner join OR node is not satisfied
-							if (childElement.isOuterJoinNode()) {
-								return si;
-							} else {
+							if (!childElement.isOuterJoinNode()) {
 								return null;
 							}
 						}

@@ -67,7 +67,8 @@ public class TwigOptOperator extends PalAbstractTupleGenerator {
 	@Override
 	public void setInputOperator(QgmTupleVariable tv, PalOperator input) throws XTCexception {
 		super.setInputOperator(tv, input);
-		installCursor(tv.getId(), (AbstractTwigOptCursor) input);
+		if (hasPathNode(tv.getId()))
+			installCursor(tv.getId(), (AbstractTwigOptCursor) input);
 	}
 
 	/**
@@ -77,7 +78,15 @@ public class TwigOptOperator extends PalAbstractTupleGenerator {
 		if (this.inputOperators == null)
 			this.inputOperators = new PalOperator[this.tupVars.size()];
 		this.inputOperators[position] = input;
-		installCursor(tupVarId, (AbstractTwigOptCursor) input);
+		if (hasPathNode(tupVarId))
+			installCursor(tupVarId, (AbstractTwigOptCursor) input);
+	}
+
+	private boolean hasPathNode(int tupVarId) {
+		for (AbstractTwigOptNode n : getPathTwigNodes())
+			if (n.getGeneratedForTupVar() == tupVarId)
+				return true;
+		return false;
 	}
 
 	/**

@@ -273,6 +273,8 @@ public class TwigOptAncestorTupleBuilder {
             lowerCount++;
           }
         }
+        levels[i - 1] = newUp;
+        levels[i] = newDown;
       }
     }
     

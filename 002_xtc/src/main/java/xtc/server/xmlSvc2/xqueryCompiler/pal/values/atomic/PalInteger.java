@@ -90,14 +90,14 @@ public class PalInteger extends PalNumeric implements PalItem {
 	}
 	
 	/**
-	 * The other operand is cut to an int before the zero check, so a divisor like 0.5 becomes 0
-	 * and raises division by zero.
+	 * The other operand is used as a double, and the quotient is cut to an int, so a divisor
+	 * like 0.5 doubles the value.
 	 */
 	public PalNumeric idiv(PalNumeric pn) throws XTCexception{
-		int val = pn.intValue();
+		double val = pn.doubleValue();
 		if(val == 0)
 			throw new XTCexception("PalInteger [idiv] DynamicError: Division by zero");
-		return new PalInteger(this.value.intValue() / val);
+		return new PalInteger((int)(this.value.intValue() / val));
 	}
 	
 	/**

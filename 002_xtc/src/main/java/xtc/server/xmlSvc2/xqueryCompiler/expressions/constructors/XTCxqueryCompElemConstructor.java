@@ -256,7 +256,12 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 				PalTupleSequence resSequence = (PalTupleSequence) value;
 				Iterator<PalTuple> iter = resSequence.iterator();
 				while(iter.hasNext()) {
+					PalTuple previousItem = item;
 					item = iter.next();
+					// adjacent atomic values are separated by a single blank
+					if(previousItem instanceof PalAtomic && item instanceof PalAtomic) {
+						node.addChild(new PalConstructedTextNode(" "));
+					}
 					node = addContent(node, item);
 				}
 			}

@@ -58,15 +58,15 @@ public class PalConstructedElementNode extends PalAbstractConstructedNode implem
 	public void addChild(PalItem item) throws XTCexception {
 		// The cast throws ClassCastException if the item is not a PalNode.
 		PalNode child = (PalNode) item;
-		// Example: adding text "b" after a text child "a" makes that child "a b", so there are
+		// Example: adding text "b" after a text child "a" makes that child "ab", so there are
 		// never two text nodes side by side.
 		if (!children.isEmptySequence() && child.getType() == 2) {
 			// get last item from sequence
 			PalNode lastNode = (PalNode) children.getFromSequence(children.sequenceSize() - 1);
 			if (lastNode.getType() == 2) {
-				// The joined text has a space between the parts, and the earlier node is changed
+				// The joined text has no separator between the parts, and the earlier node is changed
 				// in place.
-				lastNode.setTextData(lastNode.getTextData() + " " + child.getTextData());
+				lastNode.setTextData(lastNode.getTextData() + child.getTextData());
 			} else {
 				children.appendToSequence(item);
 			}

@@ -1,5 +1,6 @@
 package xtc.server.util;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -53,6 +54,17 @@ public class LRDTest
 			System.out.println(i+":  Assigned = "+assigned);
 
 		}	
+	}
+
+	@Test
+	public void testOnlyFreeSlotWasJustReleased()
+	{
+		LRD two=new LRD(2);
+		two.getCandidate();
+		int last=two.getCandidate();
+		two.free(last);
+		// The only free slot was occupied last, so no tick has passed since its fetch.
+		Assert.assertEquals(last, two.getCandidate());
 	}
 
 	@Before

@@ -36,4 +36,14 @@ public class CLOCKTest {
 		// Frame 1's bit is cleared again, and frame 2 is unused.
 		Assert.assertEquals(frames.get(2), clock.getVictim());
 	}
+
+	@Test(timeout = 10000)
+	public final void testGetVictimAllFixed() {
+		CLOCK clock = new CLOCK(3);
+		for (Frame f : clock.frames) {
+			clock.fix(f);
+		}
+		// No frame can be replaced, so the scan ends without a victim.
+		Assert.assertNull(clock.getVictim());
+	}
 }

@@ -55,6 +55,16 @@ public class PutCompressionTest {
 	}
 
 	@Test(timeout = 60000)
+	public void wordBookWithWordLongerThanOneRawEntry() throws Exception {
+		StringBuilder word = new StringBuilder();
+		for (int i = 0; i < 200; i++)
+			word.append((char) ('a' + i % 26));
+		File document = write(folder.getRoot(), "long.xml", "<l>short " + word + " words</l>");
+		assertOk(server.run("PUT \"" + document.getPath() + "\" AS long.xml WITH 0 TYPE wordbook"));
+		assertTrue(server.run("SHOW long.xml").contains("short " + word + " words"));
+	}
+
+	@Test(timeout = 60000)
 	public void relativeSourceOfOtherWorkingDirectory() throws Exception {
 		File dir = folder.newFolder("client");
 		write(dir, "r.xml", "<r>relative source</r>");

@@ -53,4 +53,22 @@ public class XTCxqueryProcessor01Test {
 	public void positionalVariableIsReturned() throws Throwable {
 		assertEquals("1 2 3", run("for $x at $i in (10, 20, 30) return $i"));
 	}
+
+	/** computed constructors with empty content give an empty attribute and empty elements */
+	@Test
+	public void computedConstructorsWithEmptyContent() throws Throwable {
+		assertEquals("<r a=\"\"> <e/> <f/> </r>", run("<r>{attribute a {}}{element e {}}{element {\"f\"} {}}</r>"));
+	}
+
+	/** each of two adjacent wildcards of jcr:like is a wildcard */
+	@Test
+	public void likeWithAdjacentWildcards() throws Throwable {
+		assertEquals("true true", run("(jcr:like(\"ab\", \"__\"), jcr:like(\"abc\", \"a%%\"))"));
+	}
+
+	/** xs: constructor functions are resolved */
+	@Test
+	public void schemaConstructorFunctions() throws Throwable {
+		assertEquals("6 false", run("(xs:integer(5) + 1, xs:boolean(0))"));
+	}
 }

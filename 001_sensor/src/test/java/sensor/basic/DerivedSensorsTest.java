@@ -77,6 +77,14 @@ public class DerivedSensorsTest {
 		assertValue("0", new PercentageSensor(used, total).getValue());
 	}
 
+	@Test
+	public void zeroDenominatorBoundGivesZero() {
+		// a counter's minimum bound is zero, as is the maximum of one that has not started
+		QuotientSensor ratio = new QuotientSensor(new Reading(0, 10), new Reading(0, 0));
+		assertValue("0", ratio.getMaxValue());
+		assertValue("0", ratio.getMinValue());
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void smoothingRejectsAlphaAboveOne() {
 		new SmoothingSensor(new Reading(0, 1), new BigDecimal("1.5"));

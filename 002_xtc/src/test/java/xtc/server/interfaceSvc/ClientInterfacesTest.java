@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -86,6 +87,27 @@ public class ClientInterfacesTest {
 		assertEquals("TCP & IP", first.getFirstChild().getFirstChild().getNodeValue());
 		first.setAttribute("lang", "en");
 		assertTrue(query("string(doc(\"books.xml\")/bib/book[1]/@lang)").startsWith("en"));
+	}
+
+	@Test(timeout = 60000)
+	public void domChildListFollowsAppendInsertAndRemove() throws Exception {
+		File list = new File(folder.getRoot(), "list.xml");
+		FileWriter writer = new FileWriter(list);
+		writer.write("<list><a/><b/></list>");
+		writer.close();
+		connection.put(new PutInfoObject(list.getPath(), "list.xml", PutInfoObject.DOCUMENT_SOURCE.CLIENT));
+		Document document = connection.getDocument("list.xml");
+		Element root = document.getDocumentElement();
+		assertEquals(2, root.getChildNodes().getLength());
+		root.appendChild(document.createElement("c"));
+		assertEquals("c", root.getLastChild().getNodeName());
+		root.insertBefore(document.createElement("z"), root.getFirstChild());
+		assertEquals("z", root.getFirstChild().getNodeName());
+		root.removeChild(root.getFirstChild());
+		NodeList children = root.getChildNodes();
+		assertEquals(3, children.getLength());
+		assertEquals("a", children.item(0).getNodeName());
+		assertEquals("c", children.item(2).getNodeName());
 	}
 
 	@Test(timeout = 60000)

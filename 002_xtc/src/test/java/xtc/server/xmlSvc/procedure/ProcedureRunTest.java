@@ -2,6 +2,9 @@ package xtc.server.xmlSvc.procedure;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 import xtc.server.InstalledServerTest;
@@ -18,6 +21,16 @@ public class ProcedureRunTest extends InstalledServerTest {
 		String second = metaDataMgr.executeProcedure(tx, "xpathscan", "/sample.xml", "//book@xtc:id=\"book3\"")
 				.getStringResult();
 		assertEquals("Required  for 1 matches", second.replaceAll("\\d+ ms", ""));
+	}
+
+	/** A walk line whose path matches no node is reported, and the workload goes on to its next line. */
+	@Test
+	public void workloadWithEmptyPathResult() throws Throwable {
+		File file = dir.newFile("workload.txt");
+		Files.write(file.toPath(), "1;//nosuch;fs\n2;//nosuch;p;3\n0;//book\n".getBytes("UTF-8"));
+		String result = metaDataMgr.executeProcedure(tx, "workload", "/sample.xml", file.getPath())
+				.getStringResult();
+		assertEquals("ms ==> 3 uow finished.", result.replaceAll("^\\d+", ""));
 	}
 
 	/** The walk asks only elements for their first or last child; a text node has none. */

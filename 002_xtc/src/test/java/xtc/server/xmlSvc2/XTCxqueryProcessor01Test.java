@@ -71,4 +71,10 @@ public class XTCxqueryProcessor01Test {
 	public void schemaConstructorFunctions() throws Throwable {
 		assertEquals("6 false", run("(xs:integer(5) + 1, xs:boolean(0))"));
 	}
+
+	/** a value comparison of two empty sequences is not true, so the where clause keeps no row */
+	@Test
+	public void valueComparisonOfEmptySequencesIsNotTrue() throws Throwable {
+		assertEquals("", run("for $x in (1, 2) where () eq () return $x"));
+	}
 }

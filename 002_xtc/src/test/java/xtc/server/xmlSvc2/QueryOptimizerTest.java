@@ -40,4 +40,11 @@ public class QueryOptimizerTest extends InstalledServerTest {
 		assertEquals("<author> Author1 </author> <author> Author3 </author>", query("doc(\"/sample.xml\")//author"));
 	}
 
+	/** Each operator of a mixed intersect/except chain applies its own mode, left to right. */
+	@Test
+	public void mixedIntersectExceptChain() throws Throwable {
+		assertEquals("<book xtc:id=\"book2\"> <title> Book2 </title> <publisher> Publisher2 </publisher> <price> 2.99 </price> </book>",
+				query("doc(\"/sample.xml\")//book intersect doc(\"/sample.xml\")//book[price > 2] except doc(\"/sample.xml\")//book[price > 3]"));
+	}
+
 }

@@ -25,8 +25,10 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import xtc.driver.PutInfoObject;
 import xtc.driver.XTCconnection;
+import xtc.driver.XTCconnectionID;
 import xtc.driver.XTCxqueryResult;
 import xtc.driver.api.XTCapiRmi;
+import xtc.driver.dom.XTCdomRmi;
 import xtc.driver.xquery.SequenceType;
 import xtc.driver.xquery.XQueryConnection;
 import xtc.server.TestServer;
@@ -130,6 +132,19 @@ public class ClientInterfacesTest {
 	}
 
 	@Test(timeout = 60000)
+	public void domRenamesAttribute() throws Exception {
+		xtc.driver.dom.Node book = (xtc.driver.dom.Node) connection.getDocument("books.xml").getDocumentElement().getLastChild();
+		XTCapiRmi api = (XTCapiRmi) Naming.lookup("rmi://localhost:" + server.rmiPort + "/" + XTCapiRmi.class.getName());
+		XTCdomRmi dom = (XTCdomRmi) Naming.lookup("rmi://localhost:" + server.rmiPort + "/" + XTCdomRmi.class.getName());
+		XTCconnectionID id = api.login("xtc", "xtc");
+		dom.setAttribute(id, book.getXTCnode(), "ed", "2nd");
+		dom.setName(id, dom.getAttribute(id, book.getXTCnode(), "ed"), "edition");
+		api.logout(id);
+		assertTrue(query("string(doc(\"books.xml\")/bib/book[2]/@edition)").startsWith("2nd"));
+		assertTrue(query("count(doc(\"books.xml\")/bib/book[2]/@ed)").startsWith("0"));
+	}
+
+	@Test(timeout = 60000)
 	public void jcrAppendsSubtree() throws Exception {
 		Element second = (Element) connection.getDocument("books.xml").getDocumentElement().getLastChild();
 		connection.jcrAppendSubtree((xtc.driver.dom.Node) second, "<review><stars>5</stars></review>");
@@ -151,6 +166,12 @@ public class ClientInterfacesTest {
 		String page = httpGet("/books.xml");
 		assertTrue(page, page.contains("<book year=\"1994\" id=\"b1\""));
 		assertTrue(page, page.contains("<title>TCP &amp; IP"));
+	}
+
+	@Test(timeout = 60000)
+	public void httpAnswersRequestWithoutConnectionHeader() throws Exception {
+		String page = httpRequest("GET /books.xml HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		assertTrue(page, page.contains("<book year=\"1994\" id=\"b1\""));
 	}
 
 	@Test(timeout = 60000)
@@ -179,11 +200,15 @@ public class ClientInterfacesTest {
 	}
 
 	private static String httpGet(String url) throws Exception {
+		return httpRequest("GET " + url + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+	}
+
+	private static String httpRequest(String request) throws Exception {
 		Socket socket = new Socket("localhost", server.httpPort);
 		try {
 			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-			// the agent reads request lines up to the Connection header
-			out.print("GET " + url + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+			// the agent reads request lines up to the Connection header or the blank line
+			out.print(request);
 			out.flush();
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			StringBuilder page = new StringBuilder();

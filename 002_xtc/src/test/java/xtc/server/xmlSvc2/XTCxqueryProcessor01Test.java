@@ -77,4 +77,25 @@ public class XTCxqueryProcessor01Test {
 	public void valueComparisonOfEmptySequencesIsNotTrue() throws Throwable {
 		assertEquals("", run("for $x in (1, 2) where () eq () return $x"));
 	}
+
+	/** idiv divides by the divisor itself, not by the divisor cut to an integer */
+	@Test
+	public void idivByFractionalDivisor() throws Throwable {
+		assertEquals("14", run("7 idiv 0.5"));
+		assertEquals("2", run("7 idiv 2.5"));
+	}
+
+	/** adjacent text nodes are joined without a blank; adjacent atomic values keep one */
+	@Test
+	public void adjacentTextInConstructedElement() throws Throwable {
+		assertEquals("<a> xy </a>", run("element a {text {\"x\"}, text {\"y\"}}"));
+		assertEquals("<a> 1 2 </a>", run("<a>{1, 2}</a>"));
+	}
+
+	/** a block whose tuple variables have no correlated input is read from its first variable */
+	@Test
+	public void secondVariableWithWhere() throws Throwable {
+		assertEquals("2 3", run("for $x in (1, 2, 3) let $y := (2, 3) where $x = $y return $x"));
+		assertEquals("12 13 23", run("for $x in (1, 2, 3) for $y in (2, 3) where $x < $y return $x * 10 + $y"));
+	}
 }

@@ -21,4 +21,15 @@ public class StoredDocumentQueryTest extends InstalledServerTest {
 		assertEquals("<title> Book2 </title> <title> Book3 </title>",
 				result.getStringResult().replaceAll("\\s+", " ").trim());
 	}
+
+	/** the preceding siblings under the last parent are returned as well */
+	@Test
+	public void precedingSiblingsOfEveryParent() throws Throwable {
+		XQueryResult result = metaDataMgr.executeXQuery(tx, "doc(\"/sample.xml\")//price/preceding-sibling::*",
+				XQueryResult.ResultType.STRING, false);
+
+		assertEquals("<title> Book1 </title> <author> Author1 </author> <title> Book2 </title> <publisher> Publisher2 </publisher>"
+				+ " <title> Book3 </title> <author> Author3 </author>",
+				result.getStringResult().replaceAll("\\s+", " ").trim());
+	}
 }

@@ -71,4 +71,46 @@ public class XmlStatisticsTest extends InstalledServerTest {
 		// XSEED does not visit kernel nodes estimated below its threshold of 100: the magazines' titles
 		assertEstimates(XTCestimatorType.xseed, "", 120, 180, 120);
 	}
+
+	/** the estimate of a path on a document put from the given text */
+	private String estimate(String xml, XTCestimatorType type, String path) throws Throwable {
+		metaDataMgr.putDocument(tx, new PutInfoObject("", "/small.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER),
+				new DocumentParser(xml));
+		XTCstatInfo statInfo = metaDataMgr.getXtcStatInfo();
+		String built = statInfo.runXmlStats(tx, "/small.xml", type, false, null);
+		assertTrue(built, built.contains("successfully built"));
+		return statInfo.estimate(tx, "/small.xml", type, null, "", path);
+	}
+
+	/** the bloom histogram (built on the PS tree) of a document with fewer than four distinct paths */
+	@Test
+	public void bloomHistogramOfFewPaths() throws Throwable {
+		estimate("<a><b/></a>", XTCestimatorType.ps, "/a/b");
+		XTCstatInfo statInfo = metaDataMgr.getXtcStatInfo();
+		String built = statInfo.runXmlStats(tx, "/small.xml", XTCestimatorType.bloom, false, null);
+		assertTrue(built, built.contains("successfully built"));
+		String estimate = statInfo.estimate(tx, "/small.xml", XTCestimatorType.bloom, null, "", "/a/b");
+		assertEquals(estimate, 1.0, lastStepCard(estimate), 0.0);
+	}
+
+	/** UNXS on a descendant path whose name does not occur in the document */
+	@Test
+	public void exsumOfMissingName() throws Throwable {
+		String estimate = estimate("<a><b/></a>", XTCestimatorType.exsum, "//c");
+		// the estimate stops at its first zero step and lists no step
+		assertTrue(estimate, estimate.contains("QUERY: //c\n") && estimate.contains("STEP CARD ->\n"));
+	}
+
+	/** XSEED on elements nested in elements of the same label (recursion level 1) */
+	@Test
+	public void xseedUnderRecursion() throws Throwable {
+		StringBuilder xml = new StringBuilder("<r>");
+		for (int i = 0; i < 150; i++)
+			xml.append("<s><s><t/></s></s>");
+		xml.append("</r>");
+		String estimate = estimate(xml.toString(), XTCestimatorType.xseed, "/r/s/s");
+		assertEquals(estimate, 150.0, lastStepCard(estimate), 0.0);
+		estimate = metaDataMgr.getXtcStatInfo().estimate(tx, "/small.xml", XTCestimatorType.xseed, null, "", "/r/s/s/t");
+		assertEquals(estimate, 150.0, lastStepCard(estimate), 0.0);
+	}
 }

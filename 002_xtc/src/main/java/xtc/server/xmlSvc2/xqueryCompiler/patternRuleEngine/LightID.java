@@ -43,9 +43,9 @@ public final class LightID implements Comparable {
 			
 		int newSize = divisions.length;
 		
-		// The array doubles when size + 1 equals its length. For example, with length 8 and size 7
+		// The array doubles when size + 1 reaches its length. For example, with length 8 and size 7
 		// the child gets a length of 16.
-		if((size+1) == divisions.length) {
+		if((size+1) >= divisions.length) {
 			newSize = newSize * 2;
 		}
 		short[] dewIndex = new short[newSize];

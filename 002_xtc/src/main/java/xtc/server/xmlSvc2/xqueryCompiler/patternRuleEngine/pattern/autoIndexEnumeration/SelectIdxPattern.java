@@ -155,7 +155,7 @@ public class SelectIdxPattern extends AbstractPattern implements Pattern {
               continue;
 
             // FIXME: This is not the best way to do it!
-            outerFirst = (tupVars.get(i).getId() < tupVars.get(i).getId());
+            outerFirst = (tupVars.get(i).getId() < tupVars.get(j).getId());
 
           }
 
@@ -182,7 +182,7 @@ public class SelectIdxPattern extends AbstractPattern implements Pattern {
               && basePath.getPath().getType() != IndexBuilder.TYPE.CAS) {
             IndexBuilder.TYPE type = relPath.getPath().getType();
             if (type == IndexBuilder.TYPE.PATH
-                && tupleVarInPredicate.contains(tupVars.get(j).getId())) {
+                && tupleVarInPredicate.contains(tupVars.get(orderOfOperands).getId())) {
               type = IndexBuilder.TYPE.CAS;
             }
             AutoIndexPath newPath = null;
@@ -199,9 +199,10 @@ public class SelectIdxPattern extends AbstractPattern implements Pattern {
             addToNewRunningPath(newRunningPaths, tupVars.get(orderOfOperands), curVar);
 
             // The content-index step is read from the base path at the relative path's step count
-            // minus one; with an empty relative path this index is -1.
+            // minus one; an empty relative path creates no content index.
             if (tupleVarInPredicate.contains(tupVars.get(i).getId())) {
-              if (IndexMatchingUtil.checkPointOrRangePredicate(pred.getExpression())) {
+              if (pred != null && !relPath.getPath().getPathExpr().getSteps().isEmpty()
+                  && IndexMatchingUtil.checkPointOrRangePredicate(pred.getExpression())) {
                 // create a CONTENT index.
                 SimplePathExpr.Step s = (SimplePathExpr.Step) basePath.getPath().getPathExpr().getSteps().get(
                     relPath.getPath().getPathExpr().getSteps().size() - 1);

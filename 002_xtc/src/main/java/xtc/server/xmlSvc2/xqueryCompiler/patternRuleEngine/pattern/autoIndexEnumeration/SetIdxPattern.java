@@ -15,8 +15,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNodeHi
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.ProgrammedMatcher;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.contexts.AutoIndexEnumerationContext;
-import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmGroupByOp;
-import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmSelectOp;
+import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmSetOp;
 
 /**
  * This class represents set operations.
@@ -36,8 +35,8 @@ public class SetIdxPattern extends AbstractPattern implements Pattern {
     
     ProgrammedMatcher pm = new ProgrammedMatcher() {
       public boolean match(PatternNodeHit hnd) {
-        // The matched operator is cast to QgmGroupByOp here and to QgmSelectOp in transform.
-        QgmGroupByOp op = (QgmGroupByOp) hnd.getHitMatchable();
+        // The pattern root matches QgmSetOp, so the operator is cast to it here and in transform.
+        QgmSetOp op = (QgmSetOp) hnd.getHitMatchable();
         if (op.getNoOfTupleVariables()==0)
           return false;
         return true;
@@ -53,7 +52,7 @@ public class SetIdxPattern extends AbstractPattern implements Pattern {
   @SuppressWarnings("unchecked")
   public void transform(Match match) throws XTCexception {
 
-    QgmSelectOp op = (QgmSelectOp) match.getMatchNode().getHit().getHitMatchable();
+    QgmSetOp op = (QgmSetOp) match.getMatchNode().getHit().getHitMatchable();
 
     ArrayList<QgmTupleVariable> tupVars = op.getTupleVariables();
 

@@ -134,7 +134,7 @@ public class BooleanSplitPattern extends AbstractPattern implements Pattern {
 			}
 			
 		};
-		// Optional child, 0 to 1: the select's predicate expression, checked by exprChecker.
+		// Required child, once on the child axis: the select's predicate, checked by exprChecker.
 		new PatternNode("QgmExpression", patternRoot, 0,1, exprChecker);
 		
 		this.patternNodes = exposePatternNodes();

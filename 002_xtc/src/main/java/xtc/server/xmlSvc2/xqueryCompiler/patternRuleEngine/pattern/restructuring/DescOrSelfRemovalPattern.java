@@ -136,7 +136,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
 
     };
 
-    // Child node, attached to patternRoot by the constructor and matched zero to one time.
+    // Child node, attached to patternRoot by the constructor and matched once on the child axis.
     new PatternNode("QgmAccessOp", patternRoot, 0, 1, childMatcher);
     patternNodes = exposePatternNodes();
   }

@@ -153,6 +153,9 @@ public class ExpressionPushDownPattern extends AbstractPattern implements Patter
       if (belowLcaOperator != tupleVariableRef) {
 
         TargetOperatorAndTupVar targetOperatorAndTupVar = findTargetOperator(tupleVariableRef);
+        if (targetOperatorAndTupVar == null) {
+          continue;
+        }
         QgmOperator targetOperator = targetOperatorAndTupVar.targetOp;
         QgmTupleVariable targetTupleVariable = targetOperatorAndTupVar.tupVar;
 

@@ -208,7 +208,7 @@ public class HtjDiscoveryPattern extends AbstractPattern implements Pattern {
                         }
                     }
                 }
-            } else {
+            } else if (tupVarRefs.size() == 1) {
                 tupVarRefs.get(0).wasContextRef();
             }
         }
@@ -1053,7 +1053,7 @@ public class HtjDiscoveryPattern extends AbstractPattern implements Pattern {
             QgmHtjNode nextHtjNode = new QgmHtjNode(xqueryAxis, newTupleVariable);
             // The child is optional when the arriving variable is outer, or when a PROJ split just
             // requested an optional node.
-            nextHtjNode.setOptional(activeInputTupVar.isOuter() || currentContext.nextHtjNodeOptional());
+            nextHtjNode.setOptional(currentContext.nextHtjNodeOptional() || activeInputTupVar.isOuter());
             //Append new node
 
 

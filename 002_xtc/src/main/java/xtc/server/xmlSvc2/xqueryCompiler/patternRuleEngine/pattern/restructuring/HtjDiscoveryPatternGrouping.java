@@ -880,7 +880,7 @@ public class HtjDiscoveryPatternGrouping extends AbstractPattern implements Patt
 			/*
 			 * Switch NODEs on 'Optional'
 			 */
-			left.setOptional(activeLeftInputTupVar.isOuter() || context.nextHtjNodeOptional());
+			left.setOptional(context.nextHtjNodeOptional() || activeLeftInputTupVar.isOuter());
 			
 			QgmTupleVariableRef rtupVarRefLeft = predExpr.getTupVarRefForId(activeLeftInputTupVar.getId());
 			// The new node is attached under the active output node that the axis predicate

@@ -671,7 +671,7 @@ public class HtjDiscoveryPatternPlain extends AbstractPattern implements Pattern
 			QgmHtjNode node = new QgmHtjNode(evalAxis, htjTuple);
 			// The node is optional if the tuple variable it joins through is outer, or if a PROJ
 			// split just armed the one-shot flag; reading the flag clears it.
-			node.setOptional(currentTv.isOuter() || currentContext.nextHtjNodeOptional());
+			node.setOptional(currentContext.nextHtjNodeOptional() || currentTv.isOuter());
 			// The new node is appended to the active output node referenced by the current tuple
 			// in the join predicate.
 			QgmTupleVariableRef innerref = ap.getTupVarRefForId(currentTv.getId());

@@ -344,7 +344,7 @@ public class HtjDiscoveryPatternExpr extends AbstractPattern implements Pattern 
 								for (int i = projSpecExprs.size() - 1; i >= 0; i--) {
 									QgmTupleVariableRef ref = (QgmTupleVariableRef) projSpecExprs
 											.get(i).getExpression();
-									QgmHtjConstructionContext ref_context = finalContextMap.get(ref
+									QgmHtjConstructionContext ref_context = finalContextMap.get((long) ref
 											.getTupleVariable().getId());
 									if (ref_context == null)
 										throw new XTCexception("Could not find local context");
@@ -545,8 +545,8 @@ public class HtjDiscoveryPatternExpr extends AbstractPattern implements Pattern 
 		if (predicate != null) {
 			// with more than one variable, all must be identical
 			ArrayList<QgmTupleVariableRef> tvRefs = predicate.getTupleVariableRefs();
-			// With a single reference, or a predicate that holds none, this branch still reads
-			// index 0, which fails when the list is empty.
+			// A single reference is checked for context use; a predicate that holds none is
+			// accepted without further checks.
 			if (tvRefs.size() > 1) {
 				QgmTupleVariable var = tvRefs.get(0).getTupleVariable();
 				for (int tvc = 0; tvc < tvRefs.size(); tvc++)
@@ -557,7 +557,7 @@ public class HtjDiscoveryPatternExpr extends AbstractPattern implements Pattern 
 							return false;
 					} else
 						return false;
-			} else if (tvRefs.get(0).wasContextRef()) {
+			} else if (tvRefs.size() == 1 && tvRefs.get(0).wasContextRef()) {
 				contextFound = true;
 			}
 		}
@@ -991,7 +991,7 @@ public class HtjDiscoveryPatternExpr extends AbstractPattern implements Pattern 
 			QgmHtjNode newHtjNode = new QgmHtjNode(axis, newTupVar);
 			// The node is optional when the active input is outer or a projection split asked for
 			// it; reading the flag clears it.
-			newHtjNode.setOptional(variable.isOuter() || context.nextHtjNodeOptional());
+			newHtjNode.setOptional(context.nextHtjNodeOptional() || variable.isOuter());
 
 			QgmTupleVariableRef activeInputRef = axisPredicate.getTupVarRefForId(variable.getId());
 			QgmHtjNode activeInputNode = context.getActiveOutputNodes().getFirst(

@@ -831,8 +831,8 @@ public class HtjDiscoveryPatternOptEdges extends AbstractPattern implements Patt
 			// create a new htj node
 			QgmHtjNode htjNodeNew = new QgmHtjNode(pathConnector, tupleVariableNew);
 			// An outer active input or a pending PROJ split makes the new edge optional.
-			htjNodeNew.setOptional(tupleVariableCurrent.isOuter()
-					|| context.nextHtjNodeOptional());
+			htjNodeNew.setOptional(context.nextHtjNodeOptional()
+					|| tupleVariableCurrent.isOuter());
 
 			// create proj spec in htj op
 			referencedTupleVariableRef = xticalPredicate.getTupVarRefForId(tupleVariableCurrent

@@ -516,8 +516,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 			}
 			else
 			{
-				// A predicate with no tuple variable references would throw here on get(0).
-				if ((refs.get(0).wasContextRef()))
+				if (refs.size() == 1 && refs.get(0).wasContextRef())
 				{
 					noOfCtxAccesses++;
 				}
@@ -1072,7 +1071,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 
 			// The new node is optional when the active input is outer or a preceding PROJ split
 			// set the one-shot optional flag; reading the flag clears it.
-			node.setOptional(actInp.isOuter() || context.nextHtjNodeOptional());
+			node.setOptional(context.nextHtjNodeOptional() || actInp.isOuter());
 
 			// Get active node we are appending that too
 			QgmTupleVariableRef ref = pred.getTupVarRefForId(actInp.getId());

@@ -85,6 +85,8 @@ implements Pattern {
             } catch (XTCexception e) {
                 return false;
             }
+        } else {
+            return false;
         }
         // at least one correlated operator is an access operator
         ArrayList<QgmOperator> correlatedOperators =

@@ -411,6 +411,7 @@ implements Pattern
         } catch( XTCexception e ) {
             System.out.println( "caught exception " + e.toString() );
             e.printStackTrace();
+            throw e;
         } catch( Exception e ) {
             System.out.println( "caught exception " + e.toString() );
             e.printStackTrace();

@@ -80,7 +80,7 @@ public class FirstPosOverFunctionIntroductionPattern extends AbstractPattern
 		// These functions only need to know whether at least one item exists, so the first item is
 		// enough; the guard applies only when the static type is a sequence.
 		if ((fnName.equals("fn:not") || fnName.equals("fn:exists")
-				|| fnName.equals("fn:one-or-more") || fnName.equals("fn:empty"))
+				|| fnName.equals("fn:empty"))
 				&& type.isSequenceType()) {
 
 			IntegerLiteral one = new IntegerLiteral(1);

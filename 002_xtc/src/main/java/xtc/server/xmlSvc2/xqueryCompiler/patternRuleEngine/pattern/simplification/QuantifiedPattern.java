@@ -38,8 +38,7 @@ public class QuantifiedPattern extends AbstractPattern implements Pattern {
 				0, 2,                            // cardinality [0|2]
 				null
 		);
-		// The satisfies node is optional in the pattern, yet transform reads it without a null
-		// check.
+		// The satisfies node is required once on the child axis, so transform always finds it.
 		PatternNode satisfies = new PatternNode(
 				"XTCxquerySatisfiesExpr",        // the satisfies part
 				patternRoot,

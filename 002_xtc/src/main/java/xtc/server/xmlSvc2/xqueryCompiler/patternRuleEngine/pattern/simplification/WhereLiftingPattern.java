@@ -104,15 +104,16 @@ public class WhereLiftingPattern extends AbstractPattern implements Pattern {
 			TreeWalker nr = new TreeWalker();
 			for (Matchable child : children) {
 				varnamesSet = retrieveVarNames(child);
-				// Unlike matchDynamically, this loop does not skip conjuncts that use "fs:pos" or
-				// have no target; with no target, liftExpression leaves the tree unchanged but the
-				// operand is still removed below.
-				if (varnamesSet.contains(forVarName)) 
+				// Like matchDynamically, this loop skips conjuncts that use the local variable,
+				// use "fs:pos", or have no target, so only lifted operands are removed below.
+				if (varnamesSet.contains(forVarName) || varnamesSet.contains("fs:pos")
+						|| !targetExists(andExpr, varnamesSet)) 
 					continue; //the expression is dependent on the variable
 				
 				//push down expr
 				liftExpression((XTCxqueryExpression) child, varnamesSet);
-				// The operand is removed from the same list the loop iterates over.
+				// The operand is removed from the and-expression; getChildren returned a copy, so the
+				// loop is not affected.
 				andExpr.removeOperand((XTCxqueryExpression) child);
 				
 			}

@@ -136,7 +136,7 @@ public class DependentSelectTransformationPattern extends AbstractPattern implem
 				for (QgmTupleVariableRef ref : predicate.getTupleVariableRefs()) {
 					
 					//projection spec
-					if (projectionSpec.containsTupleVariable(
+					if (projectionSpec != null && projectionSpec.containsTupleVariable(
 							ref.getTupleVariable().getId(), ref.getProjectionMask())) {
 						cheapOperator = false;
 						break;
@@ -378,14 +378,14 @@ public class DependentSelectTransformationPattern extends AbstractPattern implem
     	//if for-clause exists, add an eager select tuple generator
 		boolean forClause = false;
 		// Index 0 is skipped, so only the second and later tuple variables count. If the order-by
-		// branch already ran, this branch adds a second generator and replaces the stack.
+		// branch already ran, this branch is skipped.
 		for (int i = 1; i < tupleVariables.size(); i++)
 			if (tupleVariables.get(i).isFor()) {
 				forClause = true;
 				break;
 			}
 
-		if (forClause) {
+		if (forClause && !createdatleastonetuplegenerator) {
 			createdatleastonetuplegenerator = true;
 			PredefinedInputOperators pio = getPredefinedInputOperators(context, operator);
 			
@@ -463,19 +463,19 @@ public class DependentSelectTransformationPattern extends AbstractPattern implem
     	
     	//add output sorting and ddo if necessary
     	//output sorting of the select op
-    	if (projectionSpec.getContextSize() ||
+    	if (projectionSpec != null && (projectionSpec.getContextSize() ||
     			projectionSpec.getContextPosition() ||
-    			projectionSpec.getDistinctDocOrder()) 
+    			projectionSpec.getDistinctDocOrder())) 
     	{
 	        // Wrapped last so context size, position and document order are computed on the final
-	        // output. Like the ordering check below, this reads projectionSpec without a null
-	        // check.
+	        // output. Like the ordering check below, it applies only when a projection spec
+	        // exists.
 	        operatorStack = new PalDdoCpCsOperator(
 	        		context, projectionSpec, operatorStack);
 		}
 
     	
-		if (projectionSpec.hasOutputOrdering())
+		if (projectionSpec != null && projectionSpec.hasOutputOrdering())
 			operatorStack = new PalTupleSortOperator(
 					context, operatorStack, projectionSpec.getOutputOrdering());
 

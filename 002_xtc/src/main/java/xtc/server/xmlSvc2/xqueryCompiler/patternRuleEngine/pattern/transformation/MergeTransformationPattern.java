@@ -134,13 +134,13 @@ public class MergeTransformationPattern extends AbstractPattern implements Patte
         }
 
         // Context size, position and distinct document order are handled by one extra wrapper on
-        // top of the plan. proj is dereferenced without a null check here, so reaching this point
-        // requires a projection specification.
-        if ((proj.getContextSize()) || proj.getContextPosition() || proj.getDistinctDocOrder()) {
+        // top of the plan. This wrapper and the output ordering apply only when a projection
+        // specification exists.
+        if ((proj != null) && ((proj.getContextSize()) || proj.getContextPosition() || proj.getDistinctDocOrder())) {
             returnOperator = new PalDdoCpCsOperator(context, proj, returnOperator);
         }
         // Output ordering is applied last, so it sorts the fully projected result.
-        if (proj.hasOutputOrdering()) {
+        if ((proj != null) && proj.hasOutputOrdering()) {
             returnOperator = new PalTupleSortOperator(context, returnOperator, proj.getOutputOrdering());
         }        
         if (returnOperator == null) throw new XTCexception("SelectTransformationPattern [transform] could not transform select");

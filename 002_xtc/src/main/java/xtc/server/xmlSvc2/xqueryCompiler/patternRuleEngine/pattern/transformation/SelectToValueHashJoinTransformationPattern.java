@@ -49,6 +49,8 @@ public class SelectToValueHashJoinTransformationPattern extends
                     // Selects with a sorting specification are left to other patterns.
                     if (selectOp.getSortingSpecification() != null)
                         return false;
+                    if (selectOp.getProjectionSpecification() == null)
+                        return false;
 
                     ArrayList<QgmTupleVariable> tupVars = selectOp
                             .getTupleVariables();

@@ -131,9 +131,9 @@ public class SelectTransformationPattern extends AbstractPattern implements Patt
                 break;
             }
         }
-        // This branch runs even when the sort branch already built a plan and replaces it, so a
-        // later for variable overrides the fused sort.
-        if (hasFor) {
+        // This branch runs only when the sort branch has not already built a plan, so a fused
+        // sort is kept.
+        if (hasFor && useGenericGenerator) {
             useGenericGenerator = false;
             tupleGenerator = new PalEagerSelectTupleGenerator(context, tupleVariables);
             selectOp.addTupleGenerator(tupleGenerator);

@@ -35,7 +35,7 @@ public class PlanGenerationTransformer extends AbstractTransformer implements Tr
 	    	if (m.getPattern().matchDynamically(m))
 	    	  {
 		        // skip split operators that were already transformed
-	    		if (((QgmOperator)m.getMatchNode().getHit().getHitMatchable()) instanceof QgmSplitOp &&
+	    		if (m.getMatchNode().getHit().getHitMatchable() instanceof QgmSplitOp &&
 	    			((QgmOperator)m.getMatchNode().getHit().getHitMatchable()).wasTransformed()) continue;
 	    		
 	    		int id = -1;

@@ -337,8 +337,8 @@ public abstract class AbstractQgmOperator implements QgmOperator {
 
 
   /**
-   * Combines the old and new predicates in an AND expression; unlike setPredicate this branch does
-   * not clear the cached signature.
+   * Combines the old and new predicates in an AND expression; like setPredicate this clears the
+   * cached signature.
    */
   public void mergePredicate(QgmOperator predExpr) throws XTCexception {
     if(predicate == null) {
@@ -349,6 +349,7 @@ public abstract class AbstractQgmOperator implements QgmOperator {
       predicateArgs.add(predExpr);
       XTCxqueryAndExpr andExpr = new XTCxqueryAndExpr(predicateArgs);
       predicate = new QgmExpression(andExpr, this);
+      signalModification();
     }
   }
 

@@ -183,9 +183,11 @@ public class QgmMergeSpecification implements QgmVertex {
                     new ArrayList<QgmTupleVariableRef>();
             for (QgmTupleVariableRef currTvRef : currMergeGroup) {
                 // Member clones are placed into new lists directly, without addGroup, so their
-                // parents are not set to the clone here.
-                cloneMergeGroup.add((QgmTupleVariableRef) currTvRef.clone(ctx,
-                                                                          cloneRetraverse));
+                // parents are set to the clone here.
+                QgmTupleVariableRef cloneTvRef =
+                        (QgmTupleVariableRef) currTvRef.clone(ctx, cloneRetraverse);
+                cloneTvRef.setParent(result);
+                cloneMergeGroup.add(cloneTvRef);
             }
             cloneMergeGroups.add(cloneMergeGroup);
         }

@@ -116,8 +116,7 @@ public class QgmSortingSpecification implements QgmVertex {
 	 * 				tuple variable, false otherwise.
 	 */
 	public boolean containsTupVar (int qtvId) {
-		// The id cache is filled on first use and is never rebuilt afterwards. Sort expressions
-		// changed or added later are not seen.
+		// The id cache is filled on first use and rebuilt after signalModification clears it.
 		if (containedTupleVariableRefs==null) {
 			containedTupleVariableRefs = new ArrayList<Integer> ();
 			for (QgmExpression expr : sortExpressions)
@@ -145,6 +144,7 @@ public class QgmSortingSpecification implements QgmVertex {
 	 */
 	public void signalModification () {
 		signature = null;
+		containedTupleVariableRefs = null;
 	}
 	
 	/**

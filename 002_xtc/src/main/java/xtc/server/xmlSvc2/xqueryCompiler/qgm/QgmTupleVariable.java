@@ -147,6 +147,7 @@ public class QgmTupleVariable implements QgmVertex {
                                                            throws XTCexception {
     this.id = id;
     this.name = name;
+    this.input = input;
     this.quantifier = quantifier;
     this.outer = null;
     forceNotOuter = false;

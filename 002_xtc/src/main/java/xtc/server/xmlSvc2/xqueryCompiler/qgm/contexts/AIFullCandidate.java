@@ -318,9 +318,7 @@ public class AIFullCandidate implements AutoIndexEnumerationContext {
 			SingleIdxDefinition curDef) {
 		if (curDef.isVirtual()) {	
 			return ACTIONS.MERGE;
-		} else if (curDef.getIncludingVocIDs() != null && curDef.getExcludingVocIDs() != null || 
-				curDef.getIncludingVocIDs() != null && curDef.getIncludingVocIDs().containsKey(path.getPathExpr().getFirstStep().getVocID()) ||
-				curDef.getExcludingVocIDs() != null && curDef.getExcludingVocIDs().contains(path.getPathExpr().getFirstStep().getVocID()) == false) { 
+		} else if (curDef.elementIndexContainsVocID(path.getPathExpr().getFirstStep().getVocID())) { 
 			// the existing index covers the first step of the path
 			if (curDef.isAuto()) {
 				return ACTIONS.ADDSTAT;

@@ -54,7 +54,12 @@ public class QgmHtjOp extends QgmSelectOp implements QgmOperator {
 
 	@Override
 	public void replaceChild(Matchable oldMatchable, Matchable newMatchable) throws XTCexception {
-		super.replaceChild(oldMatchable, newMatchable);
+		if (htjSpec != null && oldMatchable == htjSpec) {
+			htjSpec = (QgmHtjSpecification) newMatchable;
+			newMatchable.setParent(this);
+		} else {
+			super.replaceChild(oldMatchable, newMatchable);
+		}
 	}
 	
 	public QgmHtjSpecification getHtjSpec() {

@@ -55,23 +55,20 @@ public class QgmSelectOp extends AbstractQgmOperator implements QgmOperator {
 
     /**
      * Concatenates the projection, sorting and predicate signatures and the correlated input
-     * position, skipping null parts. It returns the cached signature if one already exists.
+     * position, skipping null parts. It is computed separately from the cached full signature.
      */
     private String getShortSignature() throws XTCexception {
-        if (signature != null)
-            return signature.toString();
-
-        signature = new StringBuilder();
+        StringBuilder shortSig = new StringBuilder();
         if (projectionSpec != null)
-            signature.append(projectionSpec.getSignature());
+            shortSig.append(projectionSpec.getSignature());
         if (sortingSpec != null)
-            signature.append(sortingSpec.getSignature());
+            shortSig.append(sortingSpec.getSignature());
         if (predicate != null)
-            signature.append(predicate.getSignature());
+            shortSig.append(predicate.getSignature());
         if (correlatedInput != null)
-            signature.append(correlatedInput.getInputOperatorPosition());
+            shortSig.append(correlatedInput.getInputOperatorPosition());
 
-        return signature.toString();
+        return shortSig.toString();
     }
 
     @Override

@@ -82,7 +82,8 @@ public class QgmSetOp extends AbstractQgmOperator implements QgmOperator {
         dotStr = dotStr + prefix + "subgraph " + ctx.getNewClusterId() + "\n";
         dotStr = dotStr + prefix + "{\n";
         String childPrefix = prefix + "  ";
-        dotStr = dotStr + childPrefix + "label=\"" + this.getModeAsString().toUpperCase()
+        dotStr = dotStr + childPrefix + "label=\""
+                + (this.getModeAsString() == null ? "" : this.getModeAsString().toUpperCase())
                 + " (" + id + ")\";\n";
         dotStr = dotStr + childPrefix + "bgcolor=" + DotColorManager.getColor(this) + "\n";
         // Taken before the tuple variables render, so it names this operator's cluster for the
@@ -181,9 +182,9 @@ public class QgmSetOp extends AbstractQgmOperator implements QgmOperator {
         }
 
         signature = super.getSignature();
-        // "U" is appended for every mode, so the signature does not separate union, intersection
+        // "U" followed by the mode is appended, so the signature separates union, intersection
         // and difference.
-        signature.append("U");
+        signature.append("U").append(setMode);
 
         return signature;
     }

@@ -30,7 +30,7 @@ public class QgmSplitOp extends AbstractQgmOperator{
 	
 	/**
 	 * Null when built through the no-argument or mode-less list constructor; printing then shows
-	 * "null" and isEqual throws on it.
+	 * "null".
 	 */
 	private SplitMode splitMode;
 	
@@ -69,13 +69,13 @@ public class QgmSplitOp extends AbstractQgmOperator{
 	}
 	
 	/**
-	 * This constructor leaves splitMode null and does not create containingTupleVariables, so
-	 * getContainingTupleVariable and detachFrom would hit a null list.
+	 * This constructor leaves splitMode null.
 	 */
 	public QgmSplitOp(ArrayList<QgmTupleVariable> tupleVariables, QgmProjectionSpecification projSpec,  QgmSortingSpecification sortSpec, QgmExpression predicate, QgmTupleVariable correlatedInput){
 		super("split", tupleVariables, projSpec, sortSpec, predicate, correlatedInput);
 		
 		this.parents = new ArrayList<Matchable>();
+		this.containingTupleVariables = new ArrayList<QgmTupleVariable>();
 	}
 	
 	public QgmSplitOp(SplitMode splitMode, ArrayList<QgmTupleVariable> tupleVariables, QgmProjectionSpecification projSpec,  QgmSortingSpecification sortSpec, QgmExpression predicate, QgmTupleVariable correlatedInput){
@@ -85,6 +85,7 @@ public class QgmSplitOp extends AbstractQgmOperator{
 
 		this.splitMode = splitMode;
 		this.parents = new ArrayList<Matchable>();
+		this.containingTupleVariables = new ArrayList<QgmTupleVariable>();
 		
 	}
 	
@@ -394,7 +395,7 @@ public class QgmSplitOp extends AbstractQgmOperator{
 
 	/**
 	 * Besides equal base state, id and mode, parents and containing tuple variables must match
-	 * pairwise in order; splitMode must not be null here.
+	 * pairwise in order; splitMode may be null.
 	 */
 	public boolean isEqual(Matchable obj) throws XTCexception {
 
@@ -405,7 +406,7 @@ public class QgmSplitOp extends AbstractQgmOperator{
 		
 		boolean equal = super.isEqual(obj) && this.id == op.getId();
 		
-		equal = equal && this.splitMode.equals(op.getSplitMode());
+		equal = equal && this.splitMode == op.getSplitMode();
 		
 		if(!(this.parents.size()==op.getParents().size()))
 			return false;
@@ -425,9 +426,8 @@ public class QgmSplitOp extends AbstractQgmOperator{
 				return false;
 		}
 		
-		// Two operators whose rootCompound is null never compare equal, so this holds only after a
-		// dot pass set it.
-		equal = equal && this.rootCompound != null && this.rootCompound.equals(op.getRootCompound());
+		// rootCompound values must match; two operators whose rootCompound is null compare equal here.
+		equal = equal && (this.rootCompound == null ? op.getRootCompound() == null : this.rootCompound.equals(op.getRootCompound()));
 		
 		return equal;
 	}

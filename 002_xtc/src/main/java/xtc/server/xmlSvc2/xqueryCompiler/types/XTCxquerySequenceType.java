@@ -41,6 +41,8 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType implements XTCx
 			this.occIndicator = XTCxquerySequenceType.ONE_OR_MANY_OCC;
 			this.baseTypeCounter = 1;
 		} else {
+			this.baseTypeCounter = -1;
+			this.occIndicator = -1;
 			this.addType(baseType);
 		}
 	}
@@ -171,21 +173,34 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType implements XTCx
 				}
 			} else {
 				if (this.hasBaseType() && type.hasTypeSequence()) {
-					// This loop re-adds this object's own base type, so it goes through the item
-					// rules against itself while the counter changes.
+					// This loop flushes this object's own run into the type sequence before the
+					// other types are added.
 					for (int i = 0; i < this.baseTypeCounter; i++) {
-						this.addType(this.baseType);
+						this.typeSequence.add(this.baseType);
 					}
+					this.baseType = null;
+					this.baseTypeCounter = -1;
+					this.occIndicator = -1;
 					for (Iterator hst = type.getTypeSequence().iterator(); hst.hasNext();) {
 						this.addType((XTCxqueryType) hst.next());
 					}
 				} else {
-					// both have base types: Add type and then counter - 1
+					// both have base types: add the other base type once per count
 					if (this.hasBaseType() && type.hasBaseType()) {
-						// Adding one item merges or flushes the run; the counter is then raised by
-						// the other's remaining count, e.g. 2 plus 3 gives 5.
-						this.addType(type.getBaseType());
-						this.baseTypeCounter += (type.getBaseTypeCounter() - 1);
+						// Each added item merges with or flushes the run, e.g. 2 plus 3 equal
+						// items gives 5.
+						int otherCounter = type.getBaseTypeCounter();
+						XTCxqueryType otherBaseType = type.getBaseType();
+						for (int i = 0; i < otherCounter; i++) {
+							this.addType(otherBaseType);
+						}
+					} else if (this.isEmptySequenceType()) {
+						this.typeSequence.addAll(type.getTypeSequence());
+						if (type.hasBaseType()) {
+							this.baseType = type.getBaseType();
+							this.baseTypeCounter = type.getBaseTypeCounter();
+							this.occIndicator = type.getOccIndicator();
+						}
 					}
 				}
 			}

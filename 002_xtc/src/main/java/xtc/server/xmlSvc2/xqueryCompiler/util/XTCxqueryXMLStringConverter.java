@@ -18,34 +18,23 @@ public class XTCxqueryXMLStringConverter {
 	 */
 	public static String convert(String beforeStr) {
 		// Replace &lt;...
-		String afterStr = beforeStr.trim().replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&")
+		String afterStr = beforeStr.trim().replaceAll("&lt;", "<").replaceAll("&gt;", ">")
 				.replaceAll("&quot;", "\"").replaceAll("&apos;", "\'");
 
-		// Numerical entities: &#number;: &#34; -> "
-		// ...loop through all of them
-		Pattern numEntityPattern = Pattern.compile("(&#([0-9]+));", Pattern.DOTALL);
-		// Decimal references are resolved before hexadecimal ones; the decimal pattern needs a
-		// digit after '#', so '&#x' forms are left for the second pass.
-		Matcher numEntityMatcher = numEntityPattern.matcher(afterStr);
-		StringBuffer numEntityStrBuf = new StringBuffer();
-		while (numEntityMatcher.find()) {
-			// The cast to char keeps only the low 16 bits, so code points above 0xFFFF do not
-			// yield their character; quoteReplacement keeps '$' and '\' literal in the output.
-			numEntityMatcher.appendReplacement(numEntityStrBuf, Matcher.quoteReplacement(Character.toString((char) Integer.parseInt(numEntityMatcher.group(2),10))));
-		}
-		numEntityMatcher.appendTail(numEntityStrBuf);
-		afterStr = numEntityStrBuf.toString();
-
-		// Hex-numerical/referenced entities: &#xnumber;: &#x000022; -> "
+		// Numerical entities: &#number;: &#34; -> ", hex-numerical/referenced entities: &#xnumber;:
+		// &#x000022; -> ", and &amp; -> &, all in one pass so that no decoded '&' is read again.
 		// should be followed by white-spaces like tab, linefeed or spaces, but this
 		// is not checked!
-		Pattern hexEntityPattern = Pattern.compile("(&#x([0-9a-fA-F]+));");
+		Pattern hexEntityPattern = Pattern.compile("&(?:amp|#([0-9]+)|#x([0-9a-fA-F]+));");
 		Matcher hexEntityMatcher = hexEntityPattern.matcher(afterStr);
 		StringBuffer hexEntityStrBuf = new StringBuffer();
 		while (hexEntityMatcher.find()) {
-			// A hex value that does not fit in an int makes parseInt throw NumberFormatException,
-			// as a too long decimal value does above.
-			hexEntityMatcher.appendReplacement(hexEntityStrBuf, Matcher.quoteReplacement(Character.toString((char) Integer.parseInt(hexEntityMatcher.group(2), 16))));
+			// The cast to char keeps only the low 16 bits, so code points above 0xFFFF do not
+			// yield their character; quoteReplacement keeps '$' and '\' literal in the output.
+			// A value that does not fit in an int makes parseInt throw NumberFormatException.
+			String entity = hexEntityMatcher.group(1) != null ? Character.toString((char) Integer.parseInt(hexEntityMatcher.group(1), 10))
+					: hexEntityMatcher.group(2) != null ? Character.toString((char) Integer.parseInt(hexEntityMatcher.group(2), 16)) : "&";
+			hexEntityMatcher.appendReplacement(hexEntityStrBuf, Matcher.quoteReplacement(entity));
 		}
 		hexEntityMatcher.appendTail(hexEntityStrBuf);
 		afterStr = hexEntityStrBuf.toString();

@@ -47,4 +47,11 @@ public class QueryOptimizerTest extends InstalledServerTest {
 				query("doc(\"/sample.xml\")//book intersect doc(\"/sample.xml\")//book[price > 2] except doc(\"/sample.xml\")//book[price > 3]"));
 	}
 
+	/** The content of a computed attribute, a sequence of two paths, is atomized. */
+	@Test
+	public void computedAttributeOverSequenceOfPaths() throws Throwable {
+		assertEquals("<r by=\"Author1\"/> <r by=\"Publisher2\"/> <r by=\"Author3\"/>",
+				query("for $b in doc(\"/sample.xml\")//book return <r>{attribute by {($b/author, $b/publisher)}}</r>"));
+	}
+
 }

@@ -98,4 +98,16 @@ public class XTCxqueryProcessor01Test {
 		assertEquals("2 3", run("for $x in (1, 2, 3) let $y := (2, 3) where $x = $y return $x"));
 		assertEquals("12 13 23", run("for $x in (1, 2, 3) for $y in (2, 3) where $x < $y return $x * 10 + $y"));
 	}
+
+	/** a where conjunct that no outer for clause binds stays in the where clause */
+	@Test
+	public void whereConjunctOnPositionIsKept() throws Throwable {
+		assertEquals("12", run("for $a in (1, 2) for $b at $i in (10, 20) where $a > 1 and $i = 1 return $a + $b"));
+	}
+
+	/** an escaped ampersand is decoded once, so the entity text after it stays text */
+	@Test
+	public void escapedAmpersandInStringLiteral() throws Throwable {
+		assertEquals("a&quot;b", run("\"a&amp;quot;b\""));
+	}
 }

@@ -1,6 +1,7 @@
 package xtc.server.autoIndex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -49,5 +50,20 @@ public class AutoIndexSchedulingTest extends InstalledServerTest {
 		assertEquals("<title> Book1 </title> <title> Book2 </title> <title> Book3 </title>",
 				metaDataMgr.executeXQuery(tx, "doc(\"/sample.xml\")//title", XQueryResult.ResultType.STRING, false)
 						.getStringResult().replaceAll("\\s+", " ").trim());
+	}
+
+	/** An element index on other names does not cover an element candidate, which is kept. */
+	@Test
+	public void elementIndexOnOtherNamesKeepsCandidate() throws Throwable {
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE ELEMENT INDEX (INCLUDING title)");
+		metaDataMgr.getAutoIndexMgr().changeAutoIndexMode("manual");
+		try {
+			metaDataMgr.executeXQuery(tx, "doc(\"/sample.xml\")//book", XQueryResult.ResultType.STRING, false);
+		} finally {
+			metaDataMgr.getAutoIndexMgr().changeAutoIndexMode("none");
+		}
+		Locator sample = metaDataMgr.getLocator(tx, "/sample.xml");
+		int book = sample.getDictionary().getVocabularyID(tx, "book");
+		assertTrue(metaDataMgr.getAutoIndexMgr().listVirtualIndexes(tx, sample).contains(book + "@SPLID"));
 	}
 }

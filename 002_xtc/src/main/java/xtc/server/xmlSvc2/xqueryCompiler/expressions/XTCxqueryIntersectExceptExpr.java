@@ -134,9 +134,9 @@ public class XTCxqueryIntersectExceptExpr
     {
       String operatorName = operators.get(i).intValue() == 0 ? 
         "intersect" : "except";
-      output = output + ((XTCxqueryExpression)operands.get(i)).toString() + " " + operatorName + " ";
+      output = output + operands.get(i).toString() + " " + operatorName + " ";
     }
-    output = output + ((XTCxqueryExpression)operands.get(operands.size() - 1)).toString() + ")";
+    output = output + operands.get(operands.size() - 1).toString() + ")";
     return output;
   }
   

@@ -127,7 +127,7 @@ public class XTCxqueryQuantifiedExpr
     {
       Iterator<XTCxqueryExpression> inBindingItr = inBindings.iterator();
       while (inBindingItr.hasNext()) {
-        ((XTCxqueryExpression)inBindingItr.next()).getStaticType(context);
+        inBindingItr.next().getStaticType(context);
       }
     }
     if (inBindingExpr != null) {
@@ -157,9 +157,9 @@ public class XTCxqueryQuantifiedExpr
       int counter = 0;
       // Bindings are separated by ", ". This needs a non-empty list when the list is present.
       for (; counter < inBindings.size() - 1; counter++) {
-        output = output + ((XTCxqueryExpression)inBindings.get(counter)).toString() + ",  ";
+        output = output + inBindings.get(counter).toString() + ",  ";
       }
-      output = output + ((XTCxqueryExpression)inBindings.get(inBindings.size() - 1)).toString() + " ";
+      output = output + inBindings.get(inBindings.size() - 1).toString() + " ";
     }
     if (inBindingExpr != null) {
       output = output + inBindingExpr.toString() + " ";

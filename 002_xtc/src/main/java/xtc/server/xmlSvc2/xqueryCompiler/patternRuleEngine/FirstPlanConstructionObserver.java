@@ -49,20 +49,20 @@ public class FirstPlanConstructionObserver implements MatchableObserver {
 			// Its plan (getPlans().get(0)) is the last operator of the
 			// logical plan
 			QgmTupleVariable tupVar = dummy.getTupleVariable();
-			plan = (PalOperator) tupVar.getInput().getPlans().get(0);
+			plan = tupVar.getInput().getPlans().get(0);
 		} else if (m instanceof QgmSelectOp) {
 			QgmSelectOp selOp = (QgmSelectOp) m;
 			
 			// not all select operators need to have a plan assigned,
 			// e.g. when not all of them have access op children
 			if (selOp.getPlans() != null) {
-				PalOperator palOp = (PalOperator)selOp.getPlans().get(0);
+				PalOperator palOp = selOp.getPlans().get(0);
 				QgmTupleVariable tupVar = selOp.getContainingTupleVariable();
 				
 				if (tupVar != null) {
 					// get the tuple generator from the physical op representing
 					// the logical operator of tupVar (the uses of tupVar)
-					PalTupleGenerator pag = (PalTupleGenerator) tupVar.getHousingOperator().getTupleGenerators().get(0);
+					PalTupleGenerator pag = tupVar.getHousingOperator().getTupleGenerators().get(0);
 					// and "tell" the tupleGenerator that its child (e.g., a scan
 					// or a hashjoin in the case of conditions that contain
 					// joins) is palOp. this is in contrast to the original qgm, 
@@ -96,12 +96,12 @@ public class FirstPlanConstructionObserver implements MatchableObserver {
 		} else if (m instanceof QgmSetOp) {
 			QgmSetOp setOp = (QgmSetOp)m;
 			if (setOp.getPlans() != null) {
-				PalOperator palOp = (PalOperator)setOp.getPlans().get(0);
+				PalOperator palOp = setOp.getPlans().get(0);
 				QgmTupleVariable tupVar = setOp.getContainingTupleVariable();
 				if (tupVar != null) {
 					// Same wiring as the select case: the condition's physical plan becomes the
 					// input of the tuple generator that houses the containing tuple variable.
-					PalTupleGenerator pag = (PalTupleGenerator)tupVar.getHousingOperator().getTupleGenerators().get(0);						
+					PalTupleGenerator pag = tupVar.getHousingOperator().getTupleGenerators().get(0);						
 					pag.setInputOperator(tupVar, palOp);
 				}
 			}
@@ -122,7 +122,7 @@ public class FirstPlanConstructionObserver implements MatchableObserver {
 				QgmTupleVariable tupVar = accessOp.getContainingTupleVariable();				
 				// get the tuple generator from the physical op representing
 				// the logical operator of tupVar (the uses of tupVar)
-				PalTupleGenerator pag = (PalTupleGenerator) tupVar.getHousingOperator().getTupleGenerators().get(0);
+				PalTupleGenerator pag = tupVar.getHousingOperator().getTupleGenerators().get(0);
 				// and "tell" the tupleGenerator that its child is palOp
 				// (see the select operator case above)
 				pag.setInputOperator(tupVar, palOp);
@@ -142,9 +142,9 @@ public class FirstPlanConstructionObserver implements MatchableObserver {
 				
 				PalTupleAccessOperator palOp = (PalTupleAccessOperator)plans.get(0);
 				// put the tuplegenerator of tupVarRef(tupVar) to the access operator
-				palOp.setTupleGenerator((PalTupleGenerator) tupVarRef.getTupleVariable().getHousingOperator().getTupleGenerators().get(0));
+				palOp.setTupleGenerator(tupVarRef.getTupleVariable().getHousingOperator().getTupleGenerators().get(0));
 				
-				PalTupleGenerator pag = (PalTupleGenerator) tupVar.getHousingOperator().getTupleGenerators().get(0);
+				PalTupleGenerator pag = tupVar.getHousingOperator().getTupleGenerators().get(0);
 				// This is different to all other cases where we set the input of a
 				// Pal operator: 
 				//  * It is not the plan constructed from the child of tupleVariableRef but it is the
@@ -161,13 +161,13 @@ public class FirstPlanConstructionObserver implements MatchableObserver {
 			
 			// Unlike the select and set cases, there is no null check, so a group-by or unnest
 			// without plans fails here.
-			PalOperator palOp = (PalOperator)qgmOp.getPlans().get(0);
+			PalOperator palOp = qgmOp.getPlans().get(0);
 			QgmTupleVariable tupVar = qgmOp.getContainingTupleVariable();
 			
 			if (tupVar != null) {
 				// get the tuple generator from the physical op representing
 				// the logical operator of tupVar (the uses of tupVar)
-				PalTupleGenerator pag = (PalTupleGenerator)tupVar.getHousingOperator().getTupleGenerators().get(0);
+				PalTupleGenerator pag = tupVar.getHousingOperator().getTupleGenerators().get(0);
 				// and "tell" the tupleGenerator that its child is palOp
 				// (see the select operator case above)
 				pag.setInputOperator(tupVar, palOp);					
@@ -187,7 +187,7 @@ public class FirstPlanConstructionObserver implements MatchableObserver {
 			} else {
 				for (int i = 0; i < splitContTupVars.size(); i++) {
 					QgmTupleVariable tupVar = (QgmTupleVariable) splitContTupVars.get(i);
-					PalTupleGenerator palTG = (PalTupleGenerator) tupVar.getHousingOperator().getTupleGenerators().get(0);
+					PalTupleGenerator palTG = tupVar.getHousingOperator().getTupleGenerators().get(0);
 					// each of the "adapters" gets the same split operator instance
 					// set as its "getter"
 					palTG.setInputOperator(tupVar, new PalSplitAdapter(palSplitOp));

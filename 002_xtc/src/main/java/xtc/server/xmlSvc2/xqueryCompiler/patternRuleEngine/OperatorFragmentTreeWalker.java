@@ -19,7 +19,7 @@ public class OperatorFragmentTreeWalker extends TreeWalker {
 			// every pass.
 			for (int i = 0; i < matchable.getChildren().size(); i++) {
 								
-				traverseTopDown((Matchable)matchable.getChildren().get(i), cDewID);
+				traverseTopDown(matchable.getChildren().get(i), cDewID);
 				cDewID = cDewID.createNextSibling();				
 				
 			}		

@@ -16,7 +16,7 @@ public class TransformationTreeWalker extends TreeWalker {
 			// notification are the ones visited.
 			for (int i = 0; i < matchable.getChildren().size(); i++) {
 								
-				traverseTopDown((Matchable)matchable.getChildren().get(i), cDewID);
+				traverseTopDown(matchable.getChildren().get(i), cDewID);
 				cDewID = cDewID.createNextSibling();				
 				
 			}		

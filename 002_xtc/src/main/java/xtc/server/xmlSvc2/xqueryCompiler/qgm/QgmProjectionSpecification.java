@@ -134,7 +134,7 @@ public class QgmProjectionSpecification implements QgmVertex {
 					|| funCall.getFunctionName().equals("xtc-fn:reverse-position")) {
 				// Only the first argument of position() or reverse-position() is checked for a
 				// nested last() call. Deeper nesting is not found.
-				QgmOperator posArg = (QgmOperator) funCall.getQgmArguments().get(0);
+				QgmOperator posArg = funCall.getQgmArguments().get(0);
 				if (posArg instanceof XTCxqueryFunctionCall) {
 					funCall = (XTCxqueryFunctionCall) posArg;
 					if (funCall.getFunctionName().equals("xtc-fn:last"))

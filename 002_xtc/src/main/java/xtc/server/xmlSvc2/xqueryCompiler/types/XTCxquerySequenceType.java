@@ -373,18 +373,18 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType implements XTCx
 	public XTCxqueryChoiceType prime() {
 		if (this.isEmptySequenceType()) {
 			// no occurence indicator
-			return (XTCxqueryChoiceType) (new XTCxqueryChoiceType());
+			return new XTCxqueryChoiceType();
 		} else {
 			// A run of one base type primes to a choice of that single type whatever its count.
 			if (this.baseType != null) {
 				XTCxqueryType[] types0 = { this.baseType };
-				return (XTCxqueryChoiceType) (new XTCxqueryChoiceType(types0));
+				return new XTCxqueryChoiceType(types0);
 			} else {
 				XTCxqueryType[] types1 = new XTCxqueryType[this.typeSequence.size()];
 				for (int i = 0; i < this.typeSequence.size(); i++) {
 					types1[i] = ((XTCxqueryType) this.typeSequence.get(i));
 				}
-				return (XTCxqueryChoiceType) (new XTCxqueryChoiceType(types1));
+				return new XTCxqueryChoiceType(types1);
 			}
 		}
 	}

@@ -222,14 +222,14 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 				//processing of children
 				if(this.qgmExpr1 != null) {
 					e1 = (PalExpression) qgmExpr1;
-					value = (PalItem) e1.evaluate(xqc, previous);
+					value = e1.evaluate(xqc, previous);
 				}
 			} else {
 				//processing of the name expression
 				e1 = (PalExpression) qgmExpr1;
 				// The name value is turned into a string with toString() and must pass checkQname
 				// before any content is evaluated.
-				qname = (String) e1.evaluate(xqc, previous).toString();
+				qname = e1.evaluate(xqc, previous).toString();
 				if(!checkQname(qname)) {
 					throw new XTCexception("XTCxqueryCompElemConstructor [evaluate]" +
 					" '"+ qname+"' is not a valid QName.");
@@ -237,7 +237,7 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 				//processing of children 
 				if(this.qgmExpr2 != null) {
 					e1 = (PalExpression) qgmExpr2;
-					value = (PalItem) e1.evaluate(xqc, previous);
+					value = e1.evaluate(xqc, previous);
 				}
 			}
 		} catch (ClassCastException e) {

@@ -95,7 +95,7 @@ public class XTCxqueryCompTextConstructor extends XTCxqueryAbstractExpression im
 			e1 = (PalExpression) qgmExpr;
 			// A null result would fail at the toString call below, so empty content is not turned
 			// into an empty text node here.
-			value = (PalItem) e1.evaluate(xqc, previous);
+			value = e1.evaluate(xqc, previous);
 		} catch (ClassCastException e) {
 			throw new XTCexception("XTCxqueryCompTextConstructor [evaluate]" +
 			" could not cast input expression to PalExpression");

@@ -572,7 +572,7 @@ public class QgmTranslationContext {
 	  else if (input instanceof QgmSelectOp) {
 	    QgmSelectOp some = (QgmSelectOp) input; 
 	    QgmProjectionSpecification pspec = some.getProjectionSpecification();
-	    QgmExpression expr = (QgmExpression) pspec.getOutputExpressions().get(mask);
+	    QgmExpression expr = pspec.getOutputExpressions().get(mask);
 	    ArrayList tupleRefs = expr.getTupleVariableRefs();
 	    
 	    if(tupleRefs.size() == 0) {

@@ -85,7 +85,7 @@ public class QgmHtjSpecification implements QgmVertex {
 					if(lastAxis==-1) {
 						return null;
 					}
-					((SimplePathExpr.Step) path.getSteps().get(0)).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
+					path.getSteps().get(0).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
 					break;
 				}
 				QgmAccessOp aop = (QgmAccessOp) qop;
@@ -97,7 +97,7 @@ public class QgmHtjSpecification implements QgmVertex {
 					if(lastAxis==-1) {
 						return null;
 					}
-					((SimplePathExpr.Step) path.getSteps().get(0)).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
+					path.getSteps().get(0).setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
 					break;
 				}
 				
@@ -230,7 +230,7 @@ public class QgmHtjSpecification implements QgmVertex {
 				}
 			}
 			// This cast assumes every parent of an HTJ node is itself an HTJ node.
-			curNode = (QgmHtjNode) curNode.getParent();
+			curNode = curNode.getParent();
 		}
 		if(atb) {
 			atbPathCache.put(op, path);

@@ -65,7 +65,7 @@ public class QgmMergeOp extends QgmSelectOp implements QgmOperator {
         ArrayList<Matchable> opList = super.getChildren();
         if (mergeSpec != null) {
             // The merge specification comes after the select's own children.
-            opList.add((QgmMergeSpecification) mergeSpec);
+            opList.add(mergeSpec);
         }
         return opList;
     }

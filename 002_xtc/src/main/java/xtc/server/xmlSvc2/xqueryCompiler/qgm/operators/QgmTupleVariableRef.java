@@ -130,12 +130,12 @@ public class QgmTupleVariableRef extends AbstractQgmOperator implements QgmOpera
 		// instead of returning null.
 		if(outputExpressions.size() > projectionMask)
 		{
-			QgmExpression expr = (QgmExpression) outputExpressions.get(projectionMask);
+			QgmExpression expr = outputExpressions.get(projectionMask);
 			
 			if(expr.getTupleVariableRefs().size() == 0) return null;
 			// Only the first tuple variable ref of the selected expression is returned; any
 			// further refs are ignored.
-			return (QgmTupleVariableRef) expr.getTupleVariableRefs().get(0);
+			return expr.getTupleVariableRefs().get(0);
 		}
 		else
 			throw new XTCexception("QgmTupleVariableRef [getSourceTupleVariable] projection mask does not fit to projection specification of input operator");
@@ -168,7 +168,7 @@ public class QgmTupleVariableRef extends AbstractQgmOperator implements QgmOpera
 		  // With a correlated input the access goes through the first tuple generator of the
 		  // housing operator, so join-like operators with several generators resolve to that first
 		  // one only.
-		  PalTupleGenerator palTupleGen = (PalTupleGenerator)
+		  PalTupleGenerator palTupleGen = 
 		           correlatedInput.getHousingOperator().getTupleGenerators().get(0);
 		      
 		  // for non-join operators, just take the first tuple generator - shouldn't be a problem

@@ -9,7 +9,6 @@ import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstra
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalString;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.PalDbDocumentNode;
-import xtc.server.xmlSvc2.xqueryCompiler.qgm.expressions.QgmExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmAccessOp;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.util.DotColorManager;
 
@@ -30,7 +29,7 @@ public class PalDocumentAccessOperator extends PalAbstractAccessOperator impleme
 		try{
 			// Takes only the first output expression of the access op's document-name projection;
 			// any cast failure below is reported as an XTCexception.
-			this.documentName = (PalExpression)((QgmExpression)accessOp.getDocumentName().createAndGetProjectionSpecification().getOutputExpressions().get(0)).getExpression();
+			this.documentName = (PalExpression) accessOp.getDocumentName().createAndGetProjectionSpecification().getOutputExpressions().get(0).getExpression();
 			// The name is evaluated once here with a null tuple, so it must not depend on
 			// per-tuple bindings.
 			this.evaluatedName = (PalString) this.documentName.evaluate(context, null);

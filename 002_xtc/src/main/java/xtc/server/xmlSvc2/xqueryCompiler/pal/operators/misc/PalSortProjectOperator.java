@@ -147,7 +147,7 @@ public class PalSortProjectOperator extends PalAbstractOperator implements PalOp
         }
         // An empty input gives a zero-length array, so the first next() returns null.
         array = new PalTuple[tuples.size()];
-        array = (PalTuple[]) tuples.toArray(array);
+        array = tuples.toArray(array);
         // The sort runs only if some adjacent pair was out of order; Arrays.sort on objects is a
         // stable merge sort, so rows with equal keys keep their input order.
         if (!sorted)

@@ -186,7 +186,7 @@ public class PalSplitOperator implements PalTupleGenerator {
             clone.closedCounter = closedCounter;
 
             clone.id = id;
-            clone.input = (PalOperator) input.clone();
+            clone.input = input.clone();
 
             // The clone gets its own adapter map (its readers register on it) and a copy of the
             // buffer, so their positions and buffered tuples are independent.

@@ -54,7 +54,7 @@ public abstract class PalAbstractAxisAccessOperator
     }
     //we have to get the tuple generator. 
     //Since we have just one correlated input, we have to take element 0
-    this.contextItemProvider = (PalTupleGenerator)corrTupVar.getHousingOperator().getTupleGenerators().get(0);
+    this.contextItemProvider = corrTupVar.getHousingOperator().getTupleGenerators().get(0);
   }
   ////////////////////////////////////////////////////////////////////////////
   public PalAbstractAxisAccessOperator(XTCxqueryContext xqueryContext,

@@ -772,7 +772,7 @@ public class TwigOptNode extends AbstractTwigOptNode {
 					+ stack.size());
 			if (full == true) {
 				for (int actPos = 0; actPos < stack.size(); actPos++) {
-					XTCnode stackElement = (XTCnode) stack.get(actPos);
+					XTCnode stackElement = stack.get(actPos);
 					System.out.println(actPos
 							+ " "
 							+ stackElement

@@ -204,7 +204,7 @@ public class SelectIdxPattern extends AbstractPattern implements Pattern {
               if (pred != null && !relPath.getPath().getPathExpr().getSteps().isEmpty()
                   && IndexMatchingUtil.checkPointOrRangePredicate(pred.getExpression())) {
                 // create a CONTENT index.
-                SimplePathExpr.Step s = (SimplePathExpr.Step) basePath.getPath().getPathExpr().getSteps().get(
+                SimplePathExpr.Step s = basePath.getPath().getPathExpr().getSteps().get(
                     relPath.getPath().getPathExpr().getSteps().size() - 1);
                 AutoIndexPath contentIdx = new AutoIndexPath(IndexBuilder.TYPE.CONTENT,
                     basePath.getPath().getLocator(), relatedAxis, s

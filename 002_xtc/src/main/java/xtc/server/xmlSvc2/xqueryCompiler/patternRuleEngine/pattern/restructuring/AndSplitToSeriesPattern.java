@@ -56,7 +56,7 @@ public class AndSplitToSeriesPattern extends AbstractPattern implements Pattern 
 		QgmSplitOp split = (QgmSplitOp) root.getHit().getHitMatchable();
 
 		// First find the input operator
-		QgmTupleVariable inputVar = (QgmTupleVariable) split.getTupleVariables()
+		QgmTupleVariable inputVar = split.getTupleVariables()
 				.get(0);
 		// The split has one input tuple variable, at index 0; its input feeds the first branch of
 		// the chain.

@@ -66,7 +66,7 @@ public class BooleanSplitPattern extends AbstractPattern implements Pattern {
 					return false;
 				}
 				select.getTupleVariables();
-				QgmTupleVariable firstVar = (QgmTupleVariable)select.getTupleVariables().get(0);
+				QgmTupleVariable firstVar = select.getTupleVariables().get(0);
 				// The first tuple variable becomes the split input and must be a for variable.
 				if (!firstVar.isFor()) {
 					return false;
@@ -149,7 +149,7 @@ public class BooleanSplitPattern extends AbstractPattern implements Pattern {
 		// note, you can get the separated tuple variables by going in the
 		// subtree of each matched operand.
 		// Getting that required tuple variable
-		QgmTupleVariable singleTupVar = (QgmTupleVariable)selectOp.getTupleVariables().get(0);
+		QgmTupleVariable singleTupVar = selectOp.getTupleVariables().get(0);
 		QgmOperator srcChild = singleTupVar.getInput();
 		// The input is detached from the first tuple variable and becomes the split's input.
 		srcChild.detachFrom(singleTupVar,true);
@@ -207,7 +207,7 @@ public class BooleanSplitPattern extends AbstractPattern implements Pattern {
 		cartOp.setOpeningSplitOperator(splitOp);
 		
 		for(int iii=0; iii<tree2HashMap.size(); iii++) {
-			QgmOperator childOp = (QgmOperator)tree2HashMap.getL1(iii);
+			QgmOperator childOp = tree2HashMap.getL1(iii);
 			HashSet refTupVars = (HashSet) tree2HashMap.getL2(iii);
 			QgmSelectOp selBranchOp = new QgmSelectOp(translationContext);
 			// new for var for this branch

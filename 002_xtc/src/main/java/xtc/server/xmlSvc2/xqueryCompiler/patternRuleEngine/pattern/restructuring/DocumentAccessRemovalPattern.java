@@ -95,11 +95,11 @@ public class DocumentAccessRemovalPattern extends AbstractPattern implements Pat
     QgmOperator operator = null;
     // Assumes exactly two tuple variables: if the first is the document access, the other input is
     // taken from the second.
-    QgmTupleVariable tupleVariable = (QgmTupleVariable) hitMatchable.getTupleVariables().get(0);
+    QgmTupleVariable tupleVariable = hitMatchable.getTupleVariables().get(0);
     if (tupleVariable.getInput() instanceof QgmAccessOp) {
       QgmAccessOp accessOp = (QgmAccessOp) tupleVariable.getInput();
       if (accessOp.isDocumentAccess() || accessOp.isCollectionAccess()) {
-        tupleVariable = (QgmTupleVariable) hitMatchable.getTupleVariables().get(1);
+        tupleVariable = hitMatchable.getTupleVariables().get(1);
         operator = tupleVariable.getInput();
       } else {
         operator = accessOp;

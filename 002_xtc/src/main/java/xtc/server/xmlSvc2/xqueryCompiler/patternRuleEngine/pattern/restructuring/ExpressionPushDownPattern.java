@@ -68,7 +68,7 @@ public class ExpressionPushDownPattern extends AbstractPattern implements Patter
 
         //Check if tuplevariablerefs in the predicate reference for vars in the same
         //operator. If yes, only one reference is allowed.
-        QgmOperator houseOp = ((QgmTupleVariableRef) tupleVariableRefs.get(0)).getTupleVariable().getHousingOperator();
+        QgmOperator houseOp = tupleVariableRefs.get(0).getTupleVariable().getHousingOperator();
         ArrayList<QgmTupleVariable> tupVars = houseOp.getTupleVariables();
         if (tupVars.size() > 1) {
           for (QgmTupleVariableRef tupRef : tupleVariableRefs) {
@@ -108,8 +108,8 @@ public class ExpressionPushDownPattern extends AbstractPattern implements Patter
 
             // A single for variable over a non-access input blocks the push.
             if (tupVars.size() == 1 &&
-                ((QgmTupleVariable) tupVars.get(0)).isFor() &&
-                !(((QgmTupleVariable) tupVars.get(0)).getInput() instanceof QgmAccessOp) ) {
+                tupVars.get(0).isFor() &&
+                !(tupVars.get(0).getInput() instanceof QgmAccessOp) ) {
             return false;
             }
 

@@ -737,7 +737,7 @@ public class HtjDiscoveryPattern extends AbstractPattern implements Pattern {
                 newActiveNodes.put(i, lca);
                 lca.setOutputExpression(expr_i, false);
             } else {
-                newActiveNodes.put(i, activeOutputNodes.getFirst(((QgmTupleVariableRef) expr_i.getTupleVariableRefs().get(0)).getProjectionMask()));
+                newActiveNodes.put(i, activeOutputNodes.getFirst(expr_i.getTupleVariableRefs().get(0).getProjectionMask()));
 
             }
 
@@ -765,7 +765,7 @@ public class HtjDiscoveryPattern extends AbstractPattern implements Pattern {
                 }
             }
 
-            QgmHtjNode htjNode = (QgmHtjNode) ((QgmTupleVariableRef) predicate.getTupleVariableRefs().get(0)).getTupleVariable();
+            QgmHtjNode htjNode = (QgmHtjNode) predicate.getTupleVariableRefs().get(0).getTupleVariable();
 
             if (!(predicate.getExpression() instanceof QgmTupleVariableRef)) {
                 QgmHtjNode groupRoot = htjNode.getGroupRoot();
@@ -883,7 +883,7 @@ public class HtjDiscoveryPattern extends AbstractPattern implements Pattern {
 
         // The first nesting reference acts as the group root. A group-by with no nesting
         // references fails here, because the list is empty.
-        final QgmHtjNode groupRoot = (QgmHtjNode) nestRefNodes.get(0);
+        final QgmHtjNode groupRoot = nestRefNodes.get(0);
         ArrayList<QgmTupleVariableRef> groupRefs = groupByOp.getGroupSpec();
         ActiveOutputNodes nextOutputNodes = new ActiveOutputNodes();
         ArrayList<QgmExpression> outputExpressions = activeProjection.getOutputExpressions();
@@ -907,7 +907,7 @@ public class HtjDiscoveryPattern extends AbstractPattern implements Pattern {
                 // Unwraps at most two nested position or last calls, such as last(position($x)),
                 // to reach the tuple variable reference they apply to. Deeper nesting is not
                 // unwrapped.
-                operator = (QgmOperator) ((XTCxqueryFunctionCall) operator).getQgmArguments().get(0);
+                operator = ((XTCxqueryFunctionCall) operator).getQgmArguments().get(0);
                 if (operator instanceof XTCxqueryFunctionCall) {
                     Function function_1 = ((XTCxqueryFunctionCall) operator).getFunction();
                     if (function_1.getName().equals("xtc-fn:position")) {
@@ -916,7 +916,7 @@ public class HtjDiscoveryPattern extends AbstractPattern implements Pattern {
                     if (function_1.getName().equals("xtc-fn:last")) {
                         hasLastFunctionCall = true;
                     }
-                    operator = (QgmOperator) ((XTCxqueryFunctionCall) operator).getQgmArguments().get(0);
+                    operator = ((XTCxqueryFunctionCall) operator).getQgmArguments().get(0);
                 } else {
                     if (!(operator instanceof QgmTupleVariableRef)) {
                         throw new XTCexception("HtjDiscoveryPattern [transform] need tuple variable reference as function paramter");

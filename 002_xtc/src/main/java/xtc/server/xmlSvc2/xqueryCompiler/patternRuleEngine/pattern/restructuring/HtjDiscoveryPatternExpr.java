@@ -687,8 +687,8 @@ public class HtjDiscoveryPatternExpr extends AbstractPattern implements Pattern 
 			QgmExpression expr = projSpecExprs.get(i);
 			if (expr.getExpression() instanceof QgmTupleVariableRef) {
 				newOutputNodes
-						.put(i, oldOutputNodes.getFirst(((QgmTupleVariableRef) expr
-								.getTupleVariableRefs().get(0)).getProjectionMask()));
+						.put(i, oldOutputNodes.getFirst(expr
+								.getTupleVariableRefs().get(0).getProjectionMask()));
 			} else {
 				ArrayList<QgmTupleVariableRef> tvRefs = expr.getTupleVariableRefs();
 				ArrayList<QgmHtjNode> nodeList = new ArrayList<QgmHtjNode>();

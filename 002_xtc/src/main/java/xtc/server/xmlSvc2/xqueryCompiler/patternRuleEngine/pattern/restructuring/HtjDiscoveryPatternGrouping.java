@@ -616,7 +616,7 @@ public class HtjDiscoveryPatternGrouping extends AbstractPattern implements Patt
 				if (op instanceof QgmStructuralJoinOp) {
 					// Inside a branch the variable the walk arrived on is exempt from the node
 					// test check, so any operator may feed that side.
-					if (checkStructuralJoinOp((QgmStructuralJoinOp) op, (QgmTupleVariable) var) == false)
+					if (checkStructuralJoinOp((QgmStructuralJoinOp) op, var) == false)
 						return false;
 				}
 				
@@ -968,7 +968,7 @@ public class HtjDiscoveryPatternGrouping extends AbstractPattern implements Patt
 				// A position or last call can wrap a second one, for example position(last($x)).
 				// Both flags are collected and the innermost argument must be a tuple variable
 				// reference.
-				QgmOperator operator = (QgmOperator) functionCall.getQgmArguments().get(0);
+				QgmOperator operator = functionCall.getQgmArguments().get(0);
 				
 				if (operator instanceof XTCxqueryFunctionCall) {
 					functionCall = (XTCxqueryFunctionCall) operator;
@@ -980,7 +980,7 @@ public class HtjDiscoveryPatternGrouping extends AbstractPattern implements Patt
 					if (function.getName().equals("xtc-fn:last"))
 						contextSize = true;
 					
-					operator = (QgmOperator) functionCall.getQgmArguments().get(0);
+					operator = functionCall.getQgmArguments().get(0);
 				} else if (operator instanceof QgmTupleVariableRef == false) {
 					throw new XTCexception("HtjDiscoveryPattern [transform] need tuple variable reference as function paramter");
 				}

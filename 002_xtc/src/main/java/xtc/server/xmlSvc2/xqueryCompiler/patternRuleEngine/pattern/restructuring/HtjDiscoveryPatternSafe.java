@@ -205,7 +205,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 		{
 			throw new XTCexception("Could not find node test");
 		}
-		return findNodeTest(((QgmTupleVariableRef) qgmExp.getTupleVariableRefs().get(0)).getTupleVariable());
+		return findNodeTest(qgmExp.getTupleVariableRefs().get(0).getTupleVariable());
 	}
 
 	/**
@@ -681,7 +681,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 			{
 				// A plain forward reuses the node found at the referenced mask and adds no output
 				// expression.
-				int pm = ((QgmTupleVariableRef) expr.getTupleVariableRefs().get(0)).getProjectionMask();
+				int pm = expr.getTupleVariableRefs().get(0).getProjectionMask();
 				// try to protect if there is no output expression, insist
 				QgmHtjNode val = activeOutputNodes.getFirst(pm);
 				newActiveOutputNodes.put(i, val);
@@ -735,7 +735,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 
 			// we make all of the references between output and predicates mandatory
 			// Otherwise we would not need this branch (well, maybe could deal with context ref)
-			firstRef = (QgmTupleVariableRef) selectPredicate.getTupleVariableRefs().get(0);
+			firstRef = selectPredicate.getTupleVariableRefs().get(0);
 
 			QgmHtjNode predNode = (QgmHtjNode) firstRef.getTupleVariable();
 			// A predicate that is not a bare reference becomes an output filter on the group root;
@@ -863,14 +863,14 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 		ArrayList<QgmHtjNode> nestNodes = new ArrayList<QgmHtjNode>();
 		for (QgmTupleVariableRef ref : nestRefs)
 		{
-			QgmHtjNode val = (QgmHtjNode) activeOutputNodes.getFirst(ref.getProjectionMask());
+			QgmHtjNode val = activeOutputNodes.getFirst(ref.getProjectionMask());
 			//mark these children as nested
 			val.setNested(true);
 			nestNodes.add(val);
 		}
 		// The first nesting reference's node is the group root; at least one nesting reference is
 		// required, otherwise get(0) throws.
-		QgmHtjNode groupRoot = (QgmHtjNode) nestNodes.get(0);
+		QgmHtjNode groupRoot = nestNodes.get(0);
 		ArrayList<QgmTupleVariableRef> groupBySpec = opGroupBy.getGroupSpec();
 		// We make new active output nodes, this is exactly what is going on here
 		ActiveOutputNodes newActiveOutputNodes = new ActiveOutputNodes();
@@ -897,7 +897,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 
 				// Handles one level of nested position/last calls, such as last over position; the
 				// innermost argument must be a tuple variable reference.
-				QgmOperator op = (QgmOperator) ((XTCxqueryFunctionCall) opExp).getQgmArguments().get(0);
+				QgmOperator op = ((XTCxqueryFunctionCall) opExp).getQgmArguments().get(0);
 
 				if (op instanceof XTCxqueryFunctionCall)
 				{
@@ -912,7 +912,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 						needsSize = true;
 					}
 
-					op = (QgmOperator) ((XTCxqueryFunctionCall) op).getQgmArguments().get(0);
+					op = ((XTCxqueryFunctionCall) op).getQgmArguments().get(0);
 				}
 				else if (!(op instanceof QgmTupleVariableRef))
 				{
@@ -920,7 +920,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 				}
 				QgmTupleVariableRef tupleVarRef = (QgmTupleVariableRef) op;
 
-				htjNode = (QgmHtjNode) activeOutputNodes.getFirst(tupleVarRef.getProjectionMask());
+				htjNode = activeOutputNodes.getFirst(tupleVarRef.getProjectionMask());
 				htjNode.setContextPosition(needsPos);
 				htjNode.setContextSize(needsSize);
 
@@ -937,7 +937,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 				// position gets one active node per group label.
 				if (tupleVarRef.getProjectionMask() != 0 || groupBySpec.size() == 1)
 				{
-					htjNode = (QgmHtjNode) activeOutputNodes.getFirst(tupleVarRef.getProjectionMask());
+					htjNode = activeOutputNodes.getFirst(tupleVarRef.getProjectionMask());
 
 					if ((htjNode.getLightID()).isDescendantOf(groupRoot.getLightID()))
 					{
@@ -955,7 +955,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 				//It can only be a group by with multiple labels in group spec
 				for (QgmTupleVariableRef tupleVarRef : groupBySpec)
 				{
-					QgmHtjNode val = (QgmHtjNode) activeOutputNodes.getFirst(tupleVarRef.getProjectionMask());
+					QgmHtjNode val = activeOutputNodes.getFirst(tupleVarRef.getProjectionMask());
 					newActiveOutputNodes.put(epos, val);
 
 				}
@@ -1095,7 +1095,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 				else
 				{
 					int pm = tref.getProjectionMask();
-					QgmHtjNode prevNode = (QgmHtjNode) oldNodes.getFirst(pm);
+					QgmHtjNode prevNode = oldNodes.getFirst(pm);
 					onodes.put(tpos, prevNode);
 				}
 			}

@@ -79,7 +79,7 @@ public class LetTupVarVarRefPattern extends AbstractPattern implements Pattern {
             ref.getParent().replaceChild(ref, o);
             // The housing operator is fetched after replacement but before removal, since removal
             // may clear it.
-            QgmOperator housingOp = (QgmOperator)var.getHousingOperator();
+            QgmOperator housingOp = var.getHousingOperator();
             // remove the tuple variable
             housingOp.removeTupleVar(var);
             notifyModification(mn.getHit());

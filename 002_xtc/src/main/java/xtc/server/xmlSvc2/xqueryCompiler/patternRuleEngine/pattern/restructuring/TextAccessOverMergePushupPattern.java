@@ -113,9 +113,9 @@ public class TextAccessOverMergePushupPattern extends AbstractPattern {
             return;
         QgmMergeOp mrgOp= (QgmMergeOp) matchable;
         QgmTupleVariable parentMrgTup= (QgmTupleVariable) mrgOp.getParent();
-        QgmOperator inputToSrc= ((QgmTupleVariable) selOp.getTupleVariables().get(0)).getInput();
+        QgmOperator inputToSrc= selOp.getTupleVariables().get(0).getInput();
         QgmTupleVariable parentSrcTup= (QgmTupleVariable) selOp.getParent();
-        QgmTupleVariable inputTupVar= (QgmTupleVariable) selOp.getTupleVariables().get(0);
+        QgmTupleVariable inputTupVar= selOp.getTupleVariables().get(0);
         //push src op over  
         ArrayList<QgmExpression> projections= mrgOp.getProjectionSpecification().getOutputExpressions();
         ArrayList<Integer> positionList = new ArrayList<Integer>(); 

@@ -77,7 +77,7 @@ implements Pattern {
         	// The stop here leaves parentOp on the current select rather than resetting it to the
         	// input.
         	if (! projSpec.containsSingleTupleVariableReference()) break;
-        	QgmExpression projectionExpr= (QgmExpression) projSpec.getOutputExpressions().get(0);
+        	QgmExpression projectionExpr= projSpec.getOutputExpressions().get(0);
             QgmTupleVariableRef projTupRef= (QgmTupleVariableRef) projectionExpr.getExpression();
             if (projTupRef.getTupleVariable().getId() != prevFS.getId()) break;
             outermostFS= prevFS;
@@ -95,8 +95,8 @@ implements Pattern {
     	// Simple case: the single reference is replaced by text() over the correlated tuple
     	// variable and the access is removed.
     	if (pullUpTo == contTvar.getHousingOperator()) {
-            QgmTupleVariableRef reference= (QgmTupleVariableRef) (contTvar.getLocalReferences().get(0));        
-	        Function refOp= (Function) InScopeFunctions.getInternalFunction("xtc-fn:text");
+            QgmTupleVariableRef reference= contTvar.getLocalReferences().get(0);        
+	        Function refOp= InScopeFunctions.getInternalFunction("xtc-fn:text");
 	        ArrayList<QgmOperator> newParams= new ArrayList<QgmOperator>(1);
 	        newParams.add(new QgmTupleVariableRef(corrTvar));
 	        XTCxqueryFunctionCall expr= new XTCxqueryFunctionCall("xtc-fn:text", refOp, newParams);
@@ -111,8 +111,8 @@ implements Pattern {
     	} else {
             // Outer case: the outermost pass-through reference becomes text() over that tuple
             // variable, and the inner reference is pointed at the correlated tuple variable.
-            QgmTupleVariableRef outermostFSRef= (QgmTupleVariableRef) (outermostFS.getLocalReferences().get(0));        
-	        Function refOp= (Function) InScopeFunctions.getInternalFunction("xtc-fn:text");
+            QgmTupleVariableRef outermostFSRef= outermostFS.getLocalReferences().get(0);        
+	        Function refOp= InScopeFunctions.getInternalFunction("xtc-fn:text");
 	        ArrayList<QgmOperator> newParams= new ArrayList<QgmOperator>(1);
 	        newParams.add(new QgmTupleVariableRef(outermostFS));
 	        XTCxqueryFunctionCall expr= new XTCxqueryFunctionCall("xtc-fn:text", refOp, newParams);
@@ -120,7 +120,7 @@ implements Pattern {
             QgmExpression containingExpression= outermostFSRef.getContainingExpression();
             if (containingExpression != null)
                 containingExpression.reorganizeTupVarRefs();        
-    	    QgmTupleVariableRef corrTvarRef= (QgmTupleVariableRef) (contTvar.getLocalReferences().get(0));
+    	    QgmTupleVariableRef corrTvarRef= contTvar.getLocalReferences().get(0);
             corrTvarRef.resetTupleVariable(corrTvar, 0);
             boolean foundFor= false;
             List<QgmTupleVariable> l= outermostFS.getHousingOperator().getTupleVariables(); 

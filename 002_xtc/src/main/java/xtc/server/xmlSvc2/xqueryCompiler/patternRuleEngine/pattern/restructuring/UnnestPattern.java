@@ -63,7 +63,7 @@ implements Pattern
                     return false;
                 }
                 
-                QgmTupleVariable varx = (QgmTupleVariable) hitMatchable.getTupleVariables().get(0);
+                QgmTupleVariable varx = hitMatchable.getTupleVariables().get(0);
                 ArrayList<QgmOperator> varxCorOps = varx.getCorrelatedOperators();
                 // $x must be correlated with exactly one operator. Only that access op is turned
                 // into the structural join.
@@ -77,7 +77,7 @@ implements Pattern
                     return false;
                 }
                 
-                QgmTupleVariable vard = (QgmTupleVariable) vardCorTupVars.get(0);
+                QgmTupleVariable vard = vardCorTupVars.get(0);
                 
                 // $x is a for and $d is a let -> we cannot put on restriction on $x
                 if( varx.isFor() == false ) {
@@ -122,8 +122,8 @@ implements Pattern
             MatchNode matchNode   = match.getMatchNode();                  // select op
             QgmSelectOp hitMatchable  = (QgmSelectOp) matchNode.getHit().getHitMatchable();
             
-            QgmTupleVariable varx   = (QgmTupleVariable) hitMatchable.getTupleVariables().get(0);
-            QgmTupleVariable vard   = (QgmTupleVariable) hitMatchable.getDependentTupleVariables(false).get(0);
+            QgmTupleVariable varx   = hitMatchable.getTupleVariables().get(0);
+            QgmTupleVariable vard   = hitMatchable.getDependentTupleVariables(false).get(0);
             QgmAccessOp corOp   = (QgmAccessOp) varx.getCorrelatedOperators().get(0);
             QgmTupleVariable varz = corOp.getContainingTupleVariable();
             
@@ -170,8 +170,8 @@ implements Pattern
             QgmSelectOp structJoinOp = QgmSelectOp.buildStructuralJoinOp( translationContext, corOp, rightInputOp, axis, buildMode, forceNotOuter );
             varz.replaceChild(corOp, structJoinOp);
             
-            QgmTupleVariable vargen = (QgmTupleVariable) structJoinOp.getTupleVariables().get(0);
-            QgmTupleVariable varxnew = (QgmTupleVariable) structJoinOp.getTupleVariables().get(1);
+            QgmTupleVariable vargen = structJoinOp.getTupleVariables().get(0);
+            QgmTupleVariable varxnew = structJoinOp.getTupleVariables().get(1);
             
             // An existential predicate must not produce outer tuples for either join input.
             if( props.hasExistentialPredicate ) {
@@ -383,7 +383,7 @@ implements Pattern
                 QgmGroupByOp groupOp = QgmGroupByOp.buildGroupByOp(translationContext, currentRootOp, returnMask);
                 QgmProjectionSpecification groupProjSpec = groupOp.createAndGetProjectionSpecification();
                 
-                QgmTupleVariable tupx = (QgmTupleVariable) groupOp.getTupleVariables().get(0);
+                QgmTupleVariable tupx = groupOp.getTupleVariables().get(0);
                 if( props.forGeneratesOutput || props.inputTupVarReferencedInPredicate ) {
                     groupProjSpec.addOutputExpression( new QgmTupleVariableRef( tupx, returnMask ) );
                 }

@@ -55,7 +55,7 @@ public class DataFunctionPattern extends AbstractPattern implements Pattern {
 		XTCxqueryFunctionCall fnCall = (XTCxqueryFunctionCall) rootHit
 				.getHitMatchable();
 
-		XTCxqueryExpression expr = (XTCxqueryExpression) fnCall.getArguments()
+		XTCxqueryExpression expr = fnCall.getArguments()
 				.get(0);
 
 		// Only the first argument is examined; a non-atomic or unknown type leaves fn:data in

@@ -54,7 +54,7 @@ public class DdoFunctionPattern extends AbstractPattern implements Pattern {
 		XTCxqueryFunctionCall fnCall = (XTCxqueryFunctionCall) rootHit
 				.getHitMatchable();
 
-		XTCxqueryExpression expr = (XTCxqueryExpression) fnCall.getArguments()
+		XTCxqueryExpression expr = fnCall.getArguments()
 				.get(0);
 
 		XTCxqueryType type = expr.getStaticType(context);

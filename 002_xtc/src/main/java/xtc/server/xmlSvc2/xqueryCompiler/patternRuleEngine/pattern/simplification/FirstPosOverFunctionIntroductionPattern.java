@@ -70,7 +70,7 @@ public class FirstPosOverFunctionIntroductionPattern extends AbstractPattern
 		if (!fnName.startsWith("fn:"))
 			fnName = "fn:" + fnName;
 
-		XTCxqueryExpression expr = (XTCxqueryExpression) fnCall.getArguments()
+		XTCxqueryExpression expr = fnCall.getArguments()
 				.get(0);
 
 		XTCxqueryType type = expr.getStaticType(context);

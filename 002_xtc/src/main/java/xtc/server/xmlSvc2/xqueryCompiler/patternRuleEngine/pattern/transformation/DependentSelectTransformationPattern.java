@@ -223,7 +223,7 @@ public class DependentSelectTransformationPattern extends AbstractPattern implem
 			
 			//find lca operator
 			for (int j = 0; j < exprs.size(); j++) {
-				QgmTupleVariableRef ref = (QgmTupleVariableRef) exprs.get(j);
+				QgmTupleVariableRef ref = exprs.get(j);
 				// If a variable had more than one reference, the last one would win, but
 				// getRewriteableTupleVariables admits only variables with exactly one reference.
 				if (ref.getTupleVariable().getId() == var.getId()) {

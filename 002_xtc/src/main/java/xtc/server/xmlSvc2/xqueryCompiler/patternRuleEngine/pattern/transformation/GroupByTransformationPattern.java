@@ -89,7 +89,7 @@ public class GroupByTransformationPattern extends AbstractPattern implements
     if (projection.hasOutputOrdering())
       palOp = new PalTupleSortOperator(context, palOp, projection.getOutputOrdering());
     // add new plan
-    gbOp.addPlan((PalAbstractOperator)palOp, getClass().getSimpleName());
+    gbOp.addPlan(palOp, getClass().getSimpleName());
     // The grouping operator is registered as tuple generator separately from the plan root, which
     // may be a wrapper around it.
     gbOp.addTupleGenerator(groupOp);

@@ -504,7 +504,7 @@ public class IndexMatchingUtil {
     // An empty candidate list gives null, which every find method passes on as "no index".
     if (bestIdx == -1)
       return null;
-    SingleIdxDefinition sid = ((SingleIdxDefinition)indexes.get(bestIdx));
+    SingleIdxDefinition sid = indexes.get(bestIdx);
     return sid;
   }
 }

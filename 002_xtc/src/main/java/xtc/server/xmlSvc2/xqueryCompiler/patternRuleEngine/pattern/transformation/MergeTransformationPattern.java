@@ -43,7 +43,7 @@ public class MergeTransformationPattern extends AbstractPattern implements Patte
         
         // The hit is known to be a QgmMergeOp because the pattern root only matches that node
         // type.
-        QgmMergeOp qgm = (QgmMergeOp)((QgmMergeOp) match.getMatchNode().getHit().getHitMatchable());
+        QgmMergeOp qgm = (QgmMergeOp) match.getMatchNode().getHit().getHitMatchable();
         QgmExpression pred = null;
         QgmSortingSpecification sort = null;
         QgmProjectionSpecification proj = null;
@@ -144,7 +144,7 @@ public class MergeTransformationPattern extends AbstractPattern implements Patte
             returnOperator = new PalTupleSortOperator(context, returnOperator, proj.getOutputOrdering());
         }        
         if (returnOperator == null) throw new XTCexception("SelectTransformationPattern [transform] could not transform select");
-        qgm.addPlan((PalAbstractOperator) returnOperator, this.getClass().getSimpleName());
+        qgm.addPlan(returnOperator, this.getClass().getSimpleName());
     }
 
 }

@@ -261,7 +261,7 @@ public class SelectToValueHashJoinTransformationPattern extends
         if (returnOperator == null)
             throw new XTCexception(
                     "SelectTransformationPattern [transform] could not transform select");
-        selectOp.addPlan((PalAbstractOperator) returnOperator, this.getClass()
+        selectOp.addPlan(returnOperator, this.getClass()
                 .getSimpleName());
         // The join is registered as a tuple generator only after the plan is added.
         selectOp.addTupleGenerator(hashJoinOp);

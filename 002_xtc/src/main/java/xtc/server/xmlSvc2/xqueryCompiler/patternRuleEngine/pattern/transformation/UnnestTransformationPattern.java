@@ -59,7 +59,7 @@ public class UnnestTransformationPattern extends AbstractPattern implements
 		// reference's mask is used.
 		int nestRefMask = -1;
 		if (nesting.getNestRefs() != null) {
-			QgmTupleVariableRef unnestRef = (QgmTupleVariableRef) nesting
+			QgmTupleVariableRef unnestRef = nesting
 					.getNestRefs().get(0);
 			nestRefMask = unnestRef.getProjectionMask();
 		}

@@ -61,7 +61,7 @@ public class PalPrecedingSiblingDocScanOperator extends
 					throw new XTCexception("palFollowingSiblingNavigationalOperator [next] cannot navigate on item of type " + contextItem.getClass().getSimpleName());
 				}
 			}
-			parentID = ((XTCnode)currentNode).getDeweyID().getParentDeweyID();
+			parentID = currentNode.getDeweyID().getParentDeweyID();
 			// A node with no parent Dewey ID has no siblings, so nothing is returned.
 			if (parentID == null) return null;
 			// prepare chunk

@@ -66,13 +66,13 @@ public class PalFollowingSiblingElIdxScanOperator extends
 			if (!(nodeTest instanceof XTCxqueryNameTest) && !(nodeTest instanceof XTCxqueryElementTest)) throw new XTCexception("PalChildElIdxScanOperator [next] cannot evaluate this operator for other test than name test; found "+nodeTest.getClass().getSimpleName());
 			name = IndexMatchingUtil.getQnameFromNodeTest(nodeTest, true);
 			// get parent node for further supplying
-			parentID = ((XTCnode)currentNode).getDeweyID().getParentDeweyID();
+			parentID = currentNode.getDeweyID().getParentDeweyID();
 			// The test is anchored at the parent's Dewey ID with level 0, which limits the scan to
 			// nodes under that parent.
 			extendedNodeTest = new PalExtendedNodeTest(parentID, 0, null);
 			// The scan starts after the context node's own Dewey ID, so only siblings that come
 			// later are returned.
-			result = idxMgr.getElIdxScanPartition(transaction, parentID, ((XTCnode)currentNode).getDeweyID(), null, name, extendedNodeTest, 1000, false, currentNode.getLocator());
+			result = idxMgr.getElIdxScanPartition(transaction, parentID, currentNode.getDeweyID(), null, name, extendedNodeTest, 1000, false, currentNode.getLocator());
 			//start from the beginning
 			if (result == null || result.isEmpty()) return null;
 		}

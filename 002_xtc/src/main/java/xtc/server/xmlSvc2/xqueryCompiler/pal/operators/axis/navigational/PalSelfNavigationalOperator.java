@@ -37,7 +37,7 @@ public class PalSelfNavigationalOperator extends PalAbstractAccessOperator imple
 
     // The first tuple generator of the correlated input's housing operator supplies the context
     // items.
-    contextItemProvider = (PalTupleGenerator) correlatedInput.getHousingOperator().getTupleGenerators().get(0);
+    contextItemProvider = correlatedInput.getHousingOperator().getTupleGenerators().get(0);
   }
 
   public PalSelfNavigationalOperator(XTCxqueryContext context, NodeTest test, PalTupleGenerator provider) {

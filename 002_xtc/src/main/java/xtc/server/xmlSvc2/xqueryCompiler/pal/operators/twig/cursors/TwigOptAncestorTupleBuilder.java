@@ -236,7 +236,7 @@ public class TwigOptAncestorTupleBuilder {
     // the child axis.
     for (int i = 1; i < tupleSize; i++) {
       // there´s a column before us, test me + it!
-      SimplePathExpr.Step step = (SimplePathExpr.Step) pathExpr.getSteps().get(outputIdx[i]);
+      SimplePathExpr.Step step = pathExpr.getSteps().get(outputIdx[i]);
       
       if (step.getAxis() == SimplePathExpr.SpeAxes.CHILD) {
         // perform the (!direct Child) check

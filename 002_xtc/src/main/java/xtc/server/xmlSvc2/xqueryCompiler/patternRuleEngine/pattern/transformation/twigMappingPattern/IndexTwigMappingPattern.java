@@ -97,7 +97,7 @@ public class IndexTwigMappingPattern extends AbstractPattern implements Pattern 
         if (inputOp instanceof QgmAccessOp
                 && ((QgmAccessOp) inputOp).isDocumentAccess()) {
 
-            htjNode = (QgmHtjNode) htjNode.getHtjChildren().get(0);
+            htjNode = htjNode.getHtjChildren().get(0);
 
             locator = ((QgmAccessOp) htjNode.getInput()).getLocator();
 
@@ -188,10 +188,10 @@ public class IndexTwigMappingPattern extends AbstractPattern implements Pattern 
                 constructPalTwig(context, child, childPalNode);
 
             } else if (child.isOrNode()) {
-                constructPalTwig(context, (QgmHtjNode) child, TwigOptNode
+                constructPalTwig(context, child, TwigOptNode
                         .createOrNode(context, palNode));
             } else if (child.isAndNode()) {
-                constructPalTwig(context, (QgmHtjNode) child, TwigOptNode
+                constructPalTwig(context, child, TwigOptNode
                         .createAndNode(context, palNode));
             } else {
                 // Children must be path, OR or AND nodes; any other kind aborts the translation.
@@ -229,7 +229,7 @@ public class IndexTwigMappingPattern extends AbstractPattern implements Pattern 
                 twigOptNode.addOutputFilter(palOutputFilter);
                 // Only the first tuple variable reference of a filter is projected, so a filter is
                 // expected to refer to at least one tuple variable.
-                QgmTupleVariableRef qgmBaseTupleVariableReference = (QgmTupleVariableRef) qgmOutputFilter
+                QgmTupleVariableRef qgmBaseTupleVariableReference = qgmOutputFilter
                         .getTupleVariableRefs().get(0);
                 PalTupleAccessOperator tupleAccessOperator = qgmBaseTupleVariableReference
                         .getTupleAccessOperator(context, qgmHtjNode);

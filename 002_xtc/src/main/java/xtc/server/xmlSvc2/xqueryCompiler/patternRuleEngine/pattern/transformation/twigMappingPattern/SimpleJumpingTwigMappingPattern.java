@@ -89,7 +89,7 @@ public class SimpleJumpingTwigMappingPattern extends AbstractPattern implements 
     QgmOperator opInput = htjNode.getInput();
     if (opInput instanceof QgmAccessOp && ((QgmAccessOp)opInput).isDocumentAccess()) {
       // --- Skip this document access -----------------------------------------------------------------------------------------    
-      htjNode = (QgmHtjNode)htjNode.getHtjChildren().get(0);
+      htjNode = htjNode.getHtjChildren().get(0);
       // --- Get the document locator that has been specified within the doc node test -----------------------------------------
       Locator loc = ((QgmAccessOp)htjNode.getInput()).getLocator();
       // --- Get the node test of the document access --------------------------------------------------------------------------
@@ -187,7 +187,7 @@ public class SimpleJumpingTwigMappingPattern extends AbstractPattern implements 
         QgmExpression outputFilterExp = (QgmExpression)outputFilterExpressionsIter.next();
         impl.addOutputFilter(outputFilterExp.transform(context, about));
         // --- Add index number of projected tuple variable to the twig opt node ----------------------------------------------------
-        int index = ((QgmTupleVariableRef)outputFilterExp.getTupleVariableRefs().get(0))
+        int index = outputFilterExp.getTupleVariableRefs().get(0)
           .getTupleAccessOperator(context, about)
           .getTupleAccessPosition();
         // Only the first tuple variable reference of each filter is projected, so each filter is

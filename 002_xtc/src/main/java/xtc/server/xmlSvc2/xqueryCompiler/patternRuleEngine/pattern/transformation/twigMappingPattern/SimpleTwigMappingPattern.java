@@ -103,7 +103,7 @@ public class SimpleTwigMappingPattern extends AbstractPattern implements Pattern
             // whose input is a QgmAccessOp, otherwise get(0) or the cast fails.
             if (input instanceof QgmAccessOp && ((QgmAccessOp)input).isDocumentAccess()) {
               // Skip this node
-              tempNode = (QgmHtjNode) htjNode.getHtjChildren().get(0);
+              tempNode = htjNode.getHtjChildren().get(0);
               dla = ((QgmAccessOp) tempNode.getInput()).getLocator();
               // Create document root cursor for an axis value of 0
               if (tempNode.getAxis() == 0) {                  
@@ -230,9 +230,9 @@ public class SimpleTwigMappingPattern extends AbstractPattern implements Pattern
                         // tuple position is projected on; the filter expression must contain at
                         // least one reference.
                         PalTupleAccessOperator access =
-                              ((QgmTupleVariableRef) filterQgm
+                              filterQgm
                                     .getTupleVariableRefs()
-                                    .get(0)).getTupleAccessOperator(
+                                    .get(0).getTupleAccessOperator(
                                     context,
                                     qgmNode);
                         // Projecting on the filtered position keeps that column in the node's

@@ -354,7 +354,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
         // "[FinalQgmInstance]". The list of dot plans must not be empty at this point.
         if (collectDotPlans) {
             ctx.getContext().addDotPlan(
-                (String) ctx.getContext().getDotPlans().get(
+                ctx.getContext().getDotPlans().get(
                     ctx.getContext().getDotPlans().size() - 1));
             matchedPatterns.add("[FinalQgmInstance]");
         }

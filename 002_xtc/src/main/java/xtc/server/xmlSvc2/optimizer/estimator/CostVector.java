@@ -207,8 +207,8 @@ public class CostVector {
 	public String getLastElementOfStep() {
 		// This needs pathExpr to be set and to have at least one step. Otherwise it fails with a
 		// null pointer or an index error.
-		return ((SimplePathExpr.Step) this.pathExpr.getSteps()
-				.get(this.pathExpr.getSteps().size() - 1)).getElementName();
+		return this.pathExpr.getSteps()
+				.get(this.pathExpr.getSteps().size() - 1).getElementName();
 	}
 
 	/**

@@ -234,7 +234,7 @@ public class EstimationVisitor implements PlanVisitor{
 			// createPathExpression to have returned a path with at least two steps, otherwise
 			// get(size - 2) fails.
 			int size = pathExpr.getSteps().size();
-			SimplePathExpr.Step step = (SimplePathExpr.Step)pathExpr.getSteps().get(size - 2); 
+			SimplePathExpr.Step step = pathExpr.getSteps().get(size - 2); 
 			String aName = step.getElementName();
 			String bName = B.getOutputElementName() != null 
 							&& !B.getOutputElementName().equals("") ? B.getOutputElementName():"*";
@@ -419,7 +419,7 @@ public class EstimationVisitor implements PlanVisitor{
 		    
 		    // B's first step is re-axed to the join axis, because B's path was built on its own
 		    // and did not know how it connects to A.
-		    SimplePathExpr.Step step = (SimplePathExpr.Step)bPExpr.getSteps().get(0);
+		    SimplePathExpr.Step step = bPExpr.getSteps().get(0);
 		    step.setAxis(speAxes);
 		    pathExpr.append(bPExpr);
 			return pathExpr;

@@ -429,7 +429,7 @@ public class ImplementationManagerImpl implements ImplementationManager {
 	@Override
 	public SingleIdxDefinition isContentIndexAvailable(XTCxqueryContext context,
 			Locator loc, boolean attributeStep) {
-		List<SingleIdxDefinition> tmp = (List<SingleIdxDefinition>) context
+		List<SingleIdxDefinition> tmp = context
 				.getIndexes(loc);
 		if (tmp == null) {// No indices for this document available
 			return null;

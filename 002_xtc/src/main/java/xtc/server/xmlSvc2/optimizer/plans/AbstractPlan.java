@@ -133,7 +133,7 @@ public abstract class AbstractPlan implements Plan {
           // Relies on the copy listing its output expressions in the same order as p's, so
           // position i matches on both sides.
           if (p.getProjectionSpecification().getOutputExpressions().get(i) instanceof QgmEmptySequenceGuard) {
-            ((QgmExpression) retProjection.getOutputExpressions().get(i)).convertToEmptySequenceGuard();
+            retProjection.getOutputExpressions().get(i).convertToEmptySequenceGuard();
           }
         }
       }

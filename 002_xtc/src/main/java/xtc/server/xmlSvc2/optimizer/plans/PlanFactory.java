@@ -74,7 +74,7 @@ public final class PlanFactory {
                     // A clone does not keep the guard type, so the original expression is checked
                     // and the cloned one is converted.
                     if (root.getProjectionSpecification().getOutputExpressions().get(i) instanceof QgmEmptySequenceGuard) {
-                        ((QgmExpression)projSpec.getOutputExpressions().get(i)).convertToEmptySequenceGuard();
+                        projSpec.getOutputExpressions().get(i).convertToEmptySequenceGuard();
                     }
                 }
             }
@@ -179,13 +179,13 @@ public final class PlanFactory {
                     // string literal; any other shape throws ClassCastException.
                     QgmSelectOp documentOp = (QgmSelectOp)accessOp.getDocumentName();
                     StringLiteral docName = (StringLiteral) (
-                                                             (QgmExpression)documentOp.getProjectionSpecification().getOutputExpressions().get(0)
+                                                             documentOp.getProjectionSpecification().getOutputExpressions().get(0)
                                                              ).getExpression();
                     // If no locator was ever recorded for this name, the map returns null and the
                     // access gets a null locator.
                     if (locator == null) {
                         // Reuse the locator recorded earlier for this document name
-                        locator = (Locator)locators.get(docName.toString());
+                        locator = locators.get(docName.toString());
                     }
                     else {
                         // A non-null locator overwrites any earlier entry, so a later query can
@@ -322,7 +322,7 @@ public final class PlanFactory {
         TwigJoin tj = null;
         // Index 1 is treated as the left child; getChildren must have at least two entries or this
         // throws.
-        Plan leftChild = (Plan)root.getChildren().get(1);
+        Plan leftChild = root.getChildren().get(1);
         // A twig join is only built if the child is itself a structural join
         if (leftChild instanceof StructuralJoin) {
             try {
@@ -333,9 +333,9 @@ public final class PlanFactory {
                 StructuralJoin lStj = (StructuralJoin)leftChild;
                 ArrayList<QgmTupleVariable> tupleVars = new ArrayList<QgmTupleVariable>();
                 // The child join must have at least two tuple variables.
-                tupleVars.add((QgmTupleVariable)((QgmTupleVariable)lStj.getTupleVariables().get(0)).clone(new CloningContext(), true));
-                tupleVars.add((QgmTupleVariable)((QgmTupleVariable)lStj.getTupleVariables().get(1)).clone(new CloningContext(), true));
-                tupleVars.add((QgmTupleVariable)((QgmTupleVariable)root.getTupleVariables().get(0)).clone(new CloningContext(), true));
+                tupleVars.add((QgmTupleVariable) lStj.getTupleVariables().get(0).clone(new CloningContext(), true));
+                tupleVars.add((QgmTupleVariable) lStj.getTupleVariables().get(1).clone(new CloningContext(), true));
+                tupleVars.add((QgmTupleVariable) root.getTupleVariables().get(0).clone(new CloningContext(), true));
             
                 tj.setTupleVariables(tupleVars);
             }
@@ -472,7 +472,7 @@ public final class PlanFactory {
                 // Each filter must hold at least one tuple variable reference; the first one's
                 // access position is added to the projection.
                 palNode.projectOn(
-                                  ((QgmTupleVariableRef)filter.getTupleVariableRefs().get(0)).
+                                  filter.getTupleVariableRefs().get(0).
                                   getTupleAccessOperator(context, htjNode).getTupleAccessPosition());
             }
         }
@@ -502,7 +502,7 @@ public final class PlanFactory {
 
         // If the first child of the replaced plan is an access, its predicate is taken over
         if ((op.getChildren().size() != 0) && (op.getChildren().get(0) instanceof Access)) {
-            ia.setPredicate(((Plan)op.getChildren().get(0)).getPredicate());
+            ia.setPredicate(op.getChildren().get(0).getPredicate());
         }
         try {
             setImplementation(ia, context);

@@ -24,7 +24,7 @@ public class Quantified extends AbstractPlan {
     public Plan clone() {
         Plan plan = null;
         try {
-            plan = (Plan) super.clone(this);
+            plan = super.clone(this);
         } catch(StateCreationException e) {
             plan = null;
         }

@@ -41,7 +41,7 @@ public class Reference extends AbstractPlan {
     public Plan clone() {
         Plan plan = null;
         try {
-            plan = (Plan) super.clone(this);
+            plan = super.clone(this);
         } catch(StateCreationException e) {
             plan = null;
         }

@@ -58,13 +58,13 @@ public class SearchSpaceTest
         Assert.assertTrue(clone.getParent() == null);        
         Assert.assertTrue(clone.getChildren().size() == 2);            
         // Children keep their QGM IDs and their order in the clone.
-        Assert.assertTrue(((Plan) clone.getChildren().get(0)).getQgmID() == ((Plan) complete.getChildren().get(0)).getQgmID());
-        Assert.assertTrue(((Plan) clone.getChildren().get(1)).getQgmID() == ((Plan) complete.getChildren().get(1)).getQgmID());
+        Assert.assertTrue(clone.getChildren().get(0).getQgmID() == complete.getChildren().get(0).getQgmID());
+        Assert.assertTrue(clone.getChildren().get(1).getQgmID() == complete.getChildren().get(1).getQgmID());
         // Each child must be a copy, not shared with the original tree.
         Assert.assertTrue(clone.getChildren().get(0) != complete.getChildren().get(0));
         Assert.assertTrue(clone.getChildren().get(1) != complete.getChildren().get(1));
         // Each copied child must point back to the cloned root, not to the original join.
-        Assert.assertTrue(((Plan) clone.getChildren().get(0)).getParent() == clone);
-        Assert.assertTrue(((Plan) clone.getChildren().get(1)).getParent() == clone);
+        Assert.assertTrue(clone.getChildren().get(0).getParent() == clone);
+        Assert.assertTrue(clone.getChildren().get(1).getParent() == clone);
     }
 }

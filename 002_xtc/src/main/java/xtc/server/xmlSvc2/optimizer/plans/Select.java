@@ -44,7 +44,7 @@ public class Select extends AbstractPlan {
     public Plan clone() {
         Plan plan = null;
         try {
-            plan = (Plan) super.clone(this);
+            plan = super.clone(this);
         } catch(StateCreationException e) {
             plan = null;
         }

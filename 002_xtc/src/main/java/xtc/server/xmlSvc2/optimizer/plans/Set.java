@@ -37,7 +37,7 @@ public class Set extends AbstractPlan {
     public Plan clone() {
         Plan plan = null;
         try {
-            plan = (Plan) super.clone(this);
+            plan = super.clone(this);
         } catch(StateCreationException e) {
             plan = null;
         }

@@ -29,7 +29,7 @@ public class Sort extends AbstractPlan {
     public Plan clone() {
         Plan n = null;
         try {
-            n = (Plan) super.clone(this);
+            n = super.clone(this);
         } catch (StateCreationException e) {
             e.printStackTrace();
         }

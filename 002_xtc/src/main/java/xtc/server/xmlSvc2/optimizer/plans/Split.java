@@ -33,7 +33,7 @@ public class Split extends AbstractPlan {
     public Plan clone() {
         Plan plan = null;
         try {
-            plan = (Plan) super.clone(this);
+            plan = super.clone(this);
         } catch(StateCreationException e) {
             plan = null;
         }

@@ -25,7 +25,7 @@ public class SplitRef extends AbstractPlan
     public Plan clone(){
         Plan n= null; 
         try {
-            n =(Plan) super.clone(this);
+            n =super.clone(this);
         } catch ( StateCreationException e){
             e.printStackTrace();
         }

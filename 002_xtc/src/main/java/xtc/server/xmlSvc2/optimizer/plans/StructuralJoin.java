@@ -98,8 +98,8 @@ public class StructuralJoin extends AbstractPlan
            sorting = (this.getParent()==null) ;
            // With fewer than two tuple variables this throws IndexOutOfBoundsException, which the
            // XTCexception catch does not handle.
-           QgmTupleVariable inputAtupleVar = (QgmTupleVariable) tempTupleVariables.get(1);
-           QgmTupleVariable inputBtupleVar = (QgmTupleVariable) tempTupleVariables.get(0);
+           QgmTupleVariable inputAtupleVar = tempTupleVariables.get(1);
+           QgmTupleVariable inputBtupleVar = tempTupleVariables.get(0);
            this.returnsA = projectionSpecIn.containsTupleVariable(inputAtupleVar.getId());
            this.returnsB = projectionSpecIn.containsTupleVariable(inputBtupleVar.getId());
            this.aIsOuter = inputAtupleVar.isOuter();
@@ -345,7 +345,7 @@ public class StructuralJoin extends AbstractPlan
                     if ( secondSPE.getSteps().isEmpty() )
                         return null;
                     // set first Step to descendant
-                    SimplePathExpr.Step first = (SimplePathExpr.Step) secondSPE.getSteps().get(0);
+                    SimplePathExpr.Step first = secondSPE.getSteps().get(0);
                     first.setAxis(SimplePathExpr.SpeAxes.DESCENDANT);
                     return secondSPE;
                 }
@@ -359,7 +359,7 @@ public class StructuralJoin extends AbstractPlan
                 if ( secondSPE.getSteps().isEmpty() )
                     return null;
                 // set first Step to the axis spe of this join
-                SimplePathExpr.Step first = (SimplePathExpr.Step) secondSPE.getSteps().get(0);
+                SimplePathExpr.Step first = secondSPE.getSteps().get(0);
                 first.setAxis(SimplePathExpr.axisStep2SpeAxes(this.axis));
                 result.append(secondSPE);
                 return result;

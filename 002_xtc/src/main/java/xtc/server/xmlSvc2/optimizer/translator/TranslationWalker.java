@@ -100,7 +100,7 @@ public final class TranslationWalker {
 		if(plan.getChildren().size()>0) {
 			for(int i=0; i<plan.getChildren().size(); i++) {
 				this.levelCount++;
-				Plan subplan = (Plan) plan.getChildren().get(i);
+				Plan subplan = plan.getChildren().get(i);
 				// Build siblings info String.
 				String initialString = xpath;
 				// Child path example: the second child of root "1" gets "1.6", its first child

@@ -281,7 +281,7 @@ public final  class JoinAssociativityBottomUp implements Transformation {
     up.setOutputExpressions(TransformationUtil.invertOutputExpression(up.getOutputExpressions()));
     
     // now correct direction of docJoin
-    Plan doc1 = (Plan)up.getChildren().get(1);
+    Plan doc1 = up.getChildren().get(1);
     // If the upper join's right child is a join in root-to-leaf order, its outputs are inverted
     // and the flag is cleared, so the flip happens at most once.
     if(doc1 instanceof StructuralJoin){

@@ -289,7 +289,7 @@ public final  class JoinAssociativityTopDown implements Transformation {
     up.setOutputExpressions(TransformationUtil.invertOutputExpression(up.getOutputExpressions()));
     
     // now correct direction of docJoin
-    Plan doc1 = (Plan)up.getChildren().get(1);
+    Plan doc1 = up.getChildren().get(1);
     // A root-to-leaf right child join is inverted once and its flag is cleared.
     if(doc1 instanceof StructuralJoin){
       StructuralJoin doc2 = (StructuralJoin)doc1;

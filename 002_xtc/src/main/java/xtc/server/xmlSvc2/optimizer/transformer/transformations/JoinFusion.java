@@ -57,8 +57,8 @@ public final class JoinFusion
         StructuralJoin join = (StructuralJoin) plan.clone();
 
         try {
-            Plan left = ((Plan) join.getChildren().get(0)).clone();
-            Plan right = ((Plan) join.getChildren().get(1)).clone();
+            Plan left = join.getChildren().get(0).clone();
+            Plan right = join.getChildren().get(1).clone();
 
             // check for access-access combination
             // the structural join has to be path or //
@@ -72,10 +72,10 @@ public final class JoinFusion
                 // be mapped to navigation.
                 if (!qualifiesForFusion(join) || !qualifiesForFusion(innerJoin))
                     return null;
-                Access outerAccess = (Access) ((Plan) innerJoin.getChildren()
-                                               .get(0)).clone();
-                Access rightAccess = (Access) ((Plan) innerJoin.getChildren()
-                                               .get(1)).clone();
+                Access outerAccess = (Access) innerJoin.getChildren()
+                                               .get(0).clone();
+                Access rightAccess = (Access) innerJoin.getChildren()
+                                               .get(1).clone();
 
                 // A join with the IA IA mask is rejected here, so the IA IA branch further down is
                 // not reached from this path.
@@ -95,9 +95,9 @@ public final class JoinFusion
 
                 // Tuple variable 0 of the twig is not used as a node; 1 and 2 name the inner and
                 // the join node.
-                int outerNode = ((QgmTupleVariable) twig.getTupleVariables().get(1)).getId(), joinNode = ((QgmTupleVariable) twig
+                int outerNode = twig.getTupleVariables().get(1).getId(), joinNode = twig
                                                                     .getTupleVariables()
-                                                                    .get(2))
+                                                                    .get(2)
                                                                     .getId();
 
                 // define the outputs of the two nodes, none is set by default
@@ -181,7 +181,7 @@ public final class JoinFusion
                 // afterwards.
                 AbstractTwigOptNode parentNode = twig.getTwigRoot();
                 while (parentNode.getChildren().size() > 0) {
-                    parentNode = (AbstractTwigOptNode) parentNode.getChildren().get(0);
+                    parentNode = parentNode.getChildren().get(0);
                 }
                 // The last registered twig node is taken as the trailing node where the new step
                 // is attached.
@@ -211,7 +211,7 @@ public final class JoinFusion
                                     && pattern.getOutputPriority() != OutputPriority.EXTERNAL;
                     }
                     if (okay) {
-                        AbstractTwigOptNode first = (AbstractTwigOptNode) twig.getTwigRoot()
+                        AbstractTwigOptNode first = twig.getTwigRoot()
                             .getChildren().get(0);
                         AbstractTwigOptNode root = twig.getTwigRoot();
                         // The first child of the root is detached and re-attached under a new AND
@@ -247,8 +247,8 @@ public final class JoinFusion
 
                         twig.addTwigNode(first);
                         // last twig to add
-                        QgmTupleVariable iter = (QgmTupleVariable) ((QgmTupleVariable) join.getTupleVariables()
-                            .get(0)).clone(new CloningContext(), false);
+                        QgmTupleVariable iter = (QgmTupleVariable) join.getTupleVariables()
+                            .get(0).clone(new CloningContext(), false);
                         // The new path node gets tuple size 0 and only feeds its parent
                         // internally.
                         TwigOptNode node = TwigOptNode.createPathNode(context,
@@ -257,14 +257,14 @@ public final class JoinFusion
                                                                       false, n,
                                                                       OutputPriority.INTERNAL_CHILD, orNode, null);
                         twig.addTwigNode(node);
-                        twig.addChild(((Plan) join.getChildren().get(0)).clone());
+                        twig.addChild(join.getChildren().get(0).clone());
                         twig.addTupleVariable(iter);
                         return twig;
                     } else {
                         // A top-level join over an all-external twig makes parentless nodes the
                         // only outputs and turns every other node into an internal filter.
                         if (onlyExternals(twig) && join.getParent() == null) {
-                            QgmTupleVariableRef ref = (QgmTupleVariableRef) ((QgmExpression) twig.getProjectionSpecification().getOutputExpressions().get(0)).getExpression();
+                            QgmTupleVariableRef ref = (QgmTupleVariableRef) twig.getProjectionSpecification().getOutputExpressions().get(0).getExpression();
                             for(AbstractTwigOptNode pattern: twig.getTwigNodes()){
                                 if(pattern.getParent() == null){
                                     pattern.setOutputPriority(OutputPriority.EXTERNAL);
@@ -287,7 +287,7 @@ public final class JoinFusion
                         // we check exactly the output of the trailing node!
                         if (twig.getProjectionSpecification()
                             .getOutputExpressions().size() > 1) {
-                            QgmExpression expr = (QgmExpression) twig
+                            QgmExpression expr = twig
                                 .getProjectionSpecification()
                                 .getOutputExpressions().get(0);
                             twig.getProjectionSpecification()
@@ -297,8 +297,8 @@ public final class JoinFusion
                         }
                         // The tuple variable is cloned so the twig does not share it with the join
                         // being replaced.
-                        QgmTupleVariable iter = (QgmTupleVariable) ((QgmTupleVariable) join.getTupleVariables()
-                            .get(0)).clone(new CloningContext(), false);
+                        QgmTupleVariable iter = (QgmTupleVariable) join.getTupleVariables()
+                            .get(0).clone(new CloningContext(), false);
                         TwigOptNode node = TwigOptNode.createPathNode(context,
                                                                       iter.getId(),
                                                                       join.getAxis(),
@@ -306,7 +306,7 @@ public final class JoinFusion
                                                                       output,
                                                                       child, null);
                         twig.addTwigNode(node);
-                        twig.addChild(((Plan) join.getChildren().get(0)).clone());
+                        twig.addChild(join.getChildren().get(0).clone());
                         twig.addTupleVariable(iter);
                         return twig;
 
@@ -350,15 +350,15 @@ public final class JoinFusion
 
                         twig.addTwigNode(child);
                         // last twig to add
-                        QgmTupleVariable iter = (QgmTupleVariable) ((QgmTupleVariable) join.getTupleVariables()
-                            .get(0)).clone(new CloningContext(), false);
+                        QgmTupleVariable iter = (QgmTupleVariable) join.getTupleVariables()
+                            .get(0).clone(new CloningContext(), false);
                         TwigOptNode node = TwigOptNode.createPathNode(context,
                                                                       iter.getId(),
                                                                       join.getAxis(),
                                                                       false, 1,
                                                                       OutputPriority.EXTERNAL, orParent, null);
                         twig.addTwigNode(node);
-                        Plan plan1 = ((Plan) join.getChildren().get(0)).clone();
+                        Plan plan1 = join.getChildren().get(0).clone();
                         twig.addChild(plan1);
                         twig.addTupleVariable(iter);
                         return twig;
@@ -383,8 +383,8 @@ public final class JoinFusion
                         }
                         output = OutputPriority.EXTERNAL;
                         n = 1;
-                        QgmTupleVariable iter = (QgmTupleVariable) ((QgmTupleVariable) join.getTupleVariables()
-                            .get(0)).clone(new CloningContext(), false);
+                        QgmTupleVariable iter = (QgmTupleVariable) join.getTupleVariables()
+                            .get(0).clone(new CloningContext(), false);
                         TwigOptNode node1 = TwigOptNode.createPathNode(context,
                                                                        iter.getId(),
                                                                        join.getAxis(),
@@ -394,7 +394,7 @@ public final class JoinFusion
                                                                        child,
                                                                        null);
                         twig.addTwigNode(node1);
-                        twig.addChild(((Plan) join.getChildren().get(0)).clone());
+                        twig.addChild(join.getChildren().get(0).clone());
                         twig.addTupleVariable(iter);
                         return twig;
 

@@ -91,7 +91,7 @@ public class IndexAccessToCasIndexScanPattern extends AbstractIndexAccessPattern
 
                 // The scan may be the sort operator wrapped around the CAS index scan rather than
                 // the scan itself.
-                PalTupleGenerator scan = (PalTupleGenerator) translateToCasIdxScan(context, casAccess, idxDef);
+                PalTupleGenerator scan = translateToCasIdxScan(context, casAccess, idxDef);
                 PalOperator projectAccess = (PalOperator)scan;
                 
                
@@ -111,7 +111,7 @@ public class IndexAccessToCasIndexScanPattern extends AbstractIndexAccessPattern
               
                 // The bare scan, not the projection chain, is registered as the tuple generator
                 // for this plan.
-                TranslatorHelp.hashTupleGenerator(context, plan, (PalTupleGenerator)scan);
+                TranslatorHelp.hashTupleGenerator(context, plan, scan);
                 
                 if(scan!= null){
                     // When the scan range can include non-matching keys, the predicate is applied

@@ -80,7 +80,7 @@ public final class IndexAccessToPathIndexScanPattern extends AbstractIndexAccess
                     											: false);
                     
                     // The scan is registered before the null check.
-                    TranslatorHelp.hashTupleGenerator(context, plan, (PalTupleGenerator)nestedLoop);
+                    TranslatorHelp.hashTupleGenerator(context, plan, nestedLoop);
                     
                     if(nestedLoop == null) {
                         return;

@@ -38,10 +38,10 @@ public class NavTreePattern extends AbstractStructJoinPattern {
         // Joins over a content or CAS index scan input are left to another pattern.
         if (structuralJoin.getImplementation().getOperatorType() != PhysicalOperator.NavTree) return;
         // content or CAS index scan as input is not mapped here
-        if (TranslatorHelp.isIndexAccess((Plan) joinChildren.get(0), PhysicalOperator.ContentIndexScan)
-                || TranslatorHelp.isIndexAccess(((Plan) joinChildren.get(1)), PhysicalOperator.ContentIndexScan)
-                || TranslatorHelp.isIndexAccess((Plan) joinChildren.get(0), PhysicalOperator.CasIndexScan)
-                || TranslatorHelp.isIndexAccess(((Plan) joinChildren.get(1)), PhysicalOperator.CasIndexScan))
+        if (TranslatorHelp.isIndexAccess(joinChildren.get(0), PhysicalOperator.ContentIndexScan)
+                || TranslatorHelp.isIndexAccess(joinChildren.get(1), PhysicalOperator.ContentIndexScan)
+                || TranslatorHelp.isIndexAccess(joinChildren.get(0), PhysicalOperator.CasIndexScan)
+                || TranslatorHelp.isIndexAccess(joinChildren.get(1), PhysicalOperator.CasIndexScan))
             return;
 
         // Both join inputs must already be on the stack; otherwise nothing is translated yet.
@@ -63,14 +63,14 @@ public class NavTreePattern extends AbstractStructJoinPattern {
             ArrayList<QgmTupleVariable> tupleVariables = structuralJoin.getTupleVariables();
             // Index 1 is the root (context) side and index 0 the sub side, matching the
             // predicate's order.
-            QgmTupleVariable rootTupleVariable = (QgmTupleVariable) tupleVariables.get(1);
-            QgmTupleVariable subTupleVariable = (QgmTupleVariable) tupleVariables.get(0);
+            QgmTupleVariable rootTupleVariable = tupleVariables.get(1);
+            QgmTupleVariable subTupleVariable = tupleVariables.get(0);
 
 
             // determine referenced tupleVariables
             ArrayList<QgmTupleVariableRef> tupleVariableRefs = predicate.getTupleVariableRefs();
-            QgmTupleVariableRef rootRef = (QgmTupleVariableRef) tupleVariableRefs.get(1);
-            QgmTupleVariableRef subRef = (QgmTupleVariableRef) tupleVariableRefs.get(0);
+            QgmTupleVariableRef rootRef = tupleVariableRefs.get(1);
+            QgmTupleVariableRef subRef = tupleVariableRefs.get(0);
 
 
             // check, which tuple variables are output

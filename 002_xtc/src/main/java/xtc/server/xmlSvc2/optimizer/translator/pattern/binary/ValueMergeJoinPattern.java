@@ -62,7 +62,7 @@ public class ValueMergeJoinPattern extends AbstractPattern {
       QgmExpression predicate = select.getPredicate();
       XTCxqueryComparisonExpr expr = (XTCxqueryComparisonExpr)predicate.getExpression();
       // must be value comparison op
-      int comparisonMethod = ((XTCxqueryComparisonExpr)expr).getComparisonMethod();
+      int comparisonMethod = expr.getComparisonMethod();
       // negationOk is computed here but is not passed on; the operator gets the raw comparison
       // method code.
       boolean negationOk = comparisonMethod == 10; // comparison method code 10
@@ -140,7 +140,7 @@ public class ValueMergeJoinPattern extends AbstractPattern {
 						   tupleVars,
 						   forFirst,
 						   forLeft,
-						   ((XTCxqueryComparisonExpr)expr).getComparisonMethod(),
+						   expr.getComparisonMethod(),
 						   forExpression.transform(transContext.getXQueryContext(),(PalTupleGenerator) null),
 						   letExpression.transform(transContext.getXQueryContext(),(PalTupleGenerator) null), 
 						   forReturned,

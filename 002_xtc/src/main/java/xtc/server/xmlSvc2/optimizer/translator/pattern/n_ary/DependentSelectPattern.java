@@ -324,7 +324,7 @@ public final class DependentSelectPattern extends AbstractPattern {
 				}
 
 				// descend to the tuple generator
-				PalAbstractOperator tupleSourceAbstractOp = (PalAbstractOperator) tupleSource;
+				PalAbstractOperator tupleSourceAbstractOp = tupleSource;
 
 				// The chain of wrappers (project, select, sort and others) is followed down its
 				// getInput links to the generator at the bottom. This cast assumes the innermost
@@ -472,7 +472,7 @@ public final class DependentSelectPattern extends AbstractPattern {
 			// When several references point to the same variable, the last one found wins.
 			// getRewriteableTupleVariables ensures there is exactly one such reference.
 			for (int i = 0; i < tupleVariableRefs.size(); i++) {
-				QgmTupleVariableRef qgmTupleVariableRef = (QgmTupleVariableRef) tupleVariableRefs
+				QgmTupleVariableRef qgmTupleVariableRef = tupleVariableRefs
 						.get(i);
 
 				if (qgmTupleVariableRef.getTupleVariable().getId() == tupVar
@@ -516,11 +516,11 @@ public final class DependentSelectPattern extends AbstractPattern {
 
 			PalTupleAccessOperator palTAO = new PalTupleAccessOperator(
 					xqueryCon, 0,
-					((QgmTupleVariableRef) tupVarRefToLca)
+					(tupVarRefToLca)
 							.getProjectionMask(), 0, null);
 
-			((QgmTupleVariableRef) tupVarRefToLca).getParent().replaceChild(
-					((QgmTupleVariableRef) tupVarRefToLca), palTAO);
+			tupVarRefToLca.getParent().replaceChild(
+					(tupVarRefToLca), palTAO);
 
 			int tupleSize = 1;
 
@@ -534,7 +534,7 @@ public final class DependentSelectPattern extends AbstractPattern {
 
 			// construct the new output expressions
 			for (int i = 0; i < tupleSize; i++) {
-				if (i == ((QgmTupleVariableRef) tupVarRefToLca)
+				if (i == (tupVarRefToLca)
 						.getProjectionMask()) {
 					outputExpression.add((PalExpression) lca);
 				} else {

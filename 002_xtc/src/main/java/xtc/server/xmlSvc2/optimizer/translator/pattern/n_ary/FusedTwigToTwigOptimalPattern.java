@@ -106,7 +106,7 @@ public class FusedTwigToTwigOptimalPattern extends AbstractPattern {
 
 			for (QgmTupleVariable tupleVariable : twigJoin.getTupleVariables()) {
 				// same order of mapping as the pop order
-				twigOptOperator.setInputOperator(tupleVariable, (PalOperator) stack
+				twigOptOperator.setInputOperator(tupleVariable, stack
 						.pop());
 				i++;
 			}
@@ -284,7 +284,7 @@ public class FusedTwigToTwigOptimalPattern extends AbstractPattern {
 
 				// get the tuple position from the filter, to be able to project
 				// on this output
-				prjTupleAccess = ((QgmTupleVariableRef) (filter
+				prjTupleAccess = ((filter
 						.getTupleVariableRefs().get(0))).getTupleAccessOperator(
 						context, htjNode);
 				palNode.projectOn(prjTupleAccess

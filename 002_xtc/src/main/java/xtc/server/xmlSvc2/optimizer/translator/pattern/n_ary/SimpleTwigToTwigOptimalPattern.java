@@ -91,7 +91,7 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern {
 			if ((operator instanceof QgmAccessOp) && 
 					   	((QgmAccessOp) operator).isDocumentAccess()){
 				// skip the document access node and start at its first child
-				qgmHtjRoot = (QgmHtjNode)qgmHtjRoot.getHtjChildren().get(0);
+				qgmHtjRoot = qgmHtjRoot.getHtjChildren().get(0);
 				Locator locator = ((QgmAccessOp)qgmHtjRoot.getInput()).getLocator();
 				// Only axis 0 gets a document-root cursor; other axes leave the cursor null.
 				if (qgmHtjRoot.getAxis() == 0){
@@ -135,7 +135,7 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern {
 			// empty the stack.
 			for (QgmTupleVariable var : twigJoin.getTupleVariables())
 			{
-				twigOpt.setInputOperator(var, (PalOperator) lastLocators.pop());
+				twigOpt.setInputOperator(var, lastLocators.pop());
 				j++;
 			}
 			

@@ -244,7 +244,7 @@ public final class SelectPattern
             }
 
             // connect the children to the new operator
-            PalAbstractOperator child = (PalAbstractOperator) operator;
+            PalAbstractOperator child = operator;
             // The stacked inputs attach to the lowest operator in the chain, which is the tuple
             // generator.
             while (child.getInput() != null)

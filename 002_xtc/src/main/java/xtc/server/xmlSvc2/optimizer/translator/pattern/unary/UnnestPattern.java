@@ -64,7 +64,7 @@ public final class UnnestPattern extends AbstractPattern {
                 // mask is used.
                 splitMask = -1;
                 if (nestingSpec.getNestRefs() != null) {
-                    splitReference = (QgmTupleVariableRef) nestingSpec
+                    splitReference = nestingSpec
                                                                       .getNestRefs()
                                                                       .get(0);
                     splitMask = splitReference.getProjectionMask();

@@ -137,7 +137,7 @@ public class EstimatorList extends ArrayList<EstimatorInstance> implements Seria
 					transaction, this.dbServices.getBufferManager(), descriptor.getIndexLocation());
 			AbstractEstimator estimatorInstance = AbstractEstimator.loadStructure(this.dbServices, iterator, descriptor);
 			
-			((EstimatorInstance) this.get(index)).setInstance(estimatorInstance);
+			this.get(index).setInstance(estimatorInstance);
 			iterator.close();
 			
 		} catch (Exception e) {

@@ -237,7 +237,7 @@ public class XTCstatInfo00 implements XTCstatInfo{
                     XTCestimatorType.valueOf(params.remove(0).toLowerCase());
 
             while (params.size() > 0) {
-                String lookahead = ((String)params.remove(0)).toLowerCase();
+                String lookahead = params.remove(0).toLowerCase();
                 if ("-f".equals(lookahead)) fflag = true;
                 else if (budget == 0) budget = Integer.valueOf(lookahead);
                 else if (length == 0) length = Integer.valueOf(lookahead);
@@ -429,7 +429,7 @@ public class XTCstatInfo00 implements XTCstatInfo{
             xe = loadStatPage(xtct, docName);
             //Difference: all is included in types*
             while (params.size() > 0) {
-                String param = ((String)params.remove(0)).toLowerCase();
+                String param = params.remove(0).toLowerCase();
                 //MODE 1
                 if ("-o".equals(param)) {
                     String strOx = params.remove(0);
@@ -507,7 +507,7 @@ public class XTCstatInfo00 implements XTCstatInfo{
             xe = loadStatPage(xtct, docName);
             query = params.remove(0);
             while (params.size() > 0) {
-                String param = ((String)params.remove(0)).toLowerCase();
+                String param = params.remove(0).toLowerCase();
                 if ("and".equals(param) || "or".equals(param)) query =
                                         String.format("%s %s %s", query,
                                                 param, params.remove(0));

@@ -321,7 +321,7 @@ public class XTCbloomHistogram extends AbstractEstimator {
 		// k is the median index of the sorted range i..j. The formula gives the sum of absolute
 		// deviations from frequencyArray[k]. For frequencies 1, 2, 6 over 0..2: k = 1, giving 9 -
 		// 6 + 0 = 3, which is |1-2| + |6-2|.
-		int k = (int)(i + j) / 2;
+		int k = (i + j) / 2;
 		if(i != 0)
 			return psum[j] + psum[i - 1] - 2 * psum[k] + (2 * k - i - j+ 1) * frequencyArray[k];
 		else return psum[j] - 2 * psum[k] + (2 * k - i - j + 1) * frequencyArray[k];
@@ -407,7 +407,7 @@ public class XTCbloomHistogram extends AbstractEstimator {
 			out.print(bloomHistogram.get(i).toString());
 			// The size estimate takes the filter's string length, subtracts 8, and divides by 8,
 			// rounding to the nearest whole number.
-			size +=(int) Math.round((bloomHistogram.get(i).toString().getBytes().length-4-4)/8f);
+			size +=Math.round((bloomHistogram.get(i).toString().getBytes().length-4-4)/8f);
 			out.print("\t");
 			out.println(counts.get(i));
 			size += 4;

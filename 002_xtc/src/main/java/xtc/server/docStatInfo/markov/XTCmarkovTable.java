@@ -146,7 +146,7 @@ public class XTCmarkovTable extends AbstractEstimator {
 		XTCxpathExpressionEstimate xpe = new XTCxpathExpressionEstimate(dbServices, expression);
 		XTCmarkovPath p = new XTCmarkovPath();
 		while (xpe.hasMoreSteps()) {
-			p.add((short)xpe.getFirstStep().getTargetVocid(ctaSession, lo.getID()));
+			p.add(xpe.getFirstStep().getTargetVocid(ctaSession, lo.getID()));
 			xpe.removeFirstStep();
 		}
 		er.resetTimer();

@@ -86,7 +86,7 @@ public class XTCmarkovTupleTable extends Hashtable<XTCmarkovPath, XTCmarkovEntry
 	 * Falls back to the suffix entry of the path's prefix, then to the star entry.
 	 */
 	public double getCardinality(XTCmarkovPath p) {
-		XTCmarkovEntry en = (XTCmarkovEntry)this.get(p);
+		XTCmarkovEntry en = this.get(p);
 		if (en == null) {
 			// Under no_star a missing path counts as 0 instead of falling back.
 			if (this.method == MarkovCompressionMethod.no_star) {
@@ -108,7 +108,7 @@ public class XTCmarkovTupleTable extends Hashtable<XTCmarkovPath, XTCmarkovEntry
 	 * Sums c into the entry for p, creating it on first hit.
 	 */
 	public void hit(XTCmarkovPath p, int c) {
-		XTCmarkovEntry n = (XTCmarkovEntry)this.get(p);
+		XTCmarkovEntry n = this.get(p);
 		if (n == null) {
 			n = new XTCmarkovEntry(p);
 			this.put(p, n);

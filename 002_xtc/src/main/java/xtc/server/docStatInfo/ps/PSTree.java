@@ -481,7 +481,7 @@ public class PSTree extends AbstractEstimator {
 			context.setPredicate(step.getPredicate());
 	
 			/* estimate */
-			context = (PSContext) estimateStep(context);
+			context = estimateStep(context);
 			
 			/* nothing to do */
 			if (context.getStepResult() == 0)

@@ -69,7 +69,7 @@ public class UNXSText extends UNXS {
      */
     public void addText(Integer vocID, String text) throws XTCexception {
         // Get the small t-d matrix of this node
-        TextSummarization summarization = (TextSummarization) texts.get(vocID);
+        TextSummarization summarization = texts.get(vocID);
         // The first text for a vocID creates its summarization; later texts for the same vocID
         // accumulate into it.
         if (summarization == null) {
@@ -90,7 +90,7 @@ public class UNXSText extends UNXS {
         Iterator<TextSummarization> it = texts.values().iterator();
         TextSummarization summarization;
         while (it.hasNext()) {
-            summarization = (TextSummarization) it.next();
+            summarization = it.next();
             // Called once after all texts are added, so each summarization reflects every text of
             // its node.
             summarization.generateSummarization(false);

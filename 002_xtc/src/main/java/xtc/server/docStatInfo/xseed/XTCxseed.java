@@ -143,7 +143,7 @@ public class XTCxseed extends AbstractEstimator {
 		if (kernel.containsKey(query.get(query.size() - 2))) {
 			ArrayList<XTCxSeedEdge> aList = kernel
 					.get(query.get(query.size() - 2));
-			XTCxSeedEdge childEdge = (XTCxSeedEdge) aList.get(aList
+			XTCxSeedEdge childEdge = aList.get(aList
 					.indexOf(new XTCxSeedEdge(query.get(query.size() - 1))));
 			fsel = fsel(new ArrayList(query.subList(0, query.size() - 1)));
 			// The estimate is the child count at recursion level max, scaled by the forward
@@ -182,7 +182,7 @@ public class XTCxseed extends AbstractEstimator {
 			if (kernel.containsKey(query.get(query.size() - 2))) {
 				ArrayList<XTCxSeedEdge> aList = kernel.get(query
 						.get(query.size() - 2));
-				XTCxSeedEdge childEdge = (XTCxSeedEdge) aList.get(aList
+				XTCxSeedEdge childEdge = aList.get(aList
 						.indexOf(new XTCxSeedEdge(query.get(query.size() - 1))));
 				int coi = 0;
 				Iterator kernel_it = kernel.entrySet().iterator();
@@ -203,7 +203,7 @@ public class XTCxseed extends AbstractEstimator {
 				double fsel = fsel(new ArrayList(query.subList(0, query.size() - 1)));
 				// If no edge qualifies, coi is 0 and this floating-point division yields Infinity
 				// or NaN rather than throwing.
-				return (double)(childEdge.getChild(max) * fsel / coi);
+				return (childEdge.getChild(max) * fsel / coi);
 			} else {
 				return 0;
 			}
@@ -241,7 +241,7 @@ public class XTCxseed extends AbstractEstimator {
 			if (kernel.containsKey(query.get(query.size() - 2))) {
 				ArrayList<XTCxSeedEdge> aList = kernel.get(query
 						.get(query.size() - 2));
-				XTCxSeedEdge childEdge = (XTCxSeedEdge) aList.get(aList
+				XTCxSeedEdge childEdge = aList.get(aList
 						.indexOf(new XTCxSeedEdge(query.get(query.size() - 1))));
 				int coi = 0;
 				Iterator it = kernel.entrySet().iterator();
@@ -285,7 +285,7 @@ public class XTCxseed extends AbstractEstimator {
 		//start traveling xseed kernel from root vertex
 		curV.push(root);
 		ArrayList<XTCxSeedNode> nextPredicates = new ArrayList<XTCxSeedNode>();
-		XTCxSeedNode predicate = (XTCxSeedNode) query.get(0);
+		XTCxSeedNode predicate = query.get(0);
 		nextPredicates.add(predicate);
 		Stack<ArrayList<XTCxSeedNode>> tempPredicates = new Stack<ArrayList<XTCxSeedNode>>();
 		tempPredicates.push(nextPredicates);
@@ -297,13 +297,13 @@ public class XTCxseed extends AbstractEstimator {
 				ArrayList<XTCxSeedNode> parentPredicates = tempPredicates.peek();
 				Iterator<XTCxSeedNode> predicates_iterator = parentPredicates.iterator();
 				while (predicates_iterator.hasNext()) {
-					XTCxSeedNode ppredicate = (XTCxSeedNode) predicates_iterator.next();
+					XTCxSeedNode ppredicate = predicates_iterator.next();
 					// "*" matches any kernel label.
 					if (ppredicate.getLabel().equals(next_event.getLabel()) || ppredicate.getLabel().equals("*")) { // kernel event match the query node test
 						int pid = ppredicate.getVertex();
 						Iterator<XTCxSeedNode> it_query = query.iterator();
 						while (it_query.hasNext()) {
-							XTCxSeedNode qnode = (XTCxSeedNode) it_query.next();
+							XTCxSeedNode qnode = it_query.next();
 							// After a match, every later query node becomes a candidate for the
 							// children of this kernel node.
 							if (qnode.getQueryIndex() > ppredicate.getQueryIndex() && !nextPredicates.contains(qnode)) {
@@ -311,7 +311,7 @@ public class XTCxseed extends AbstractEstimator {
 							} 
 						}
 						if (matchSet.containsKey(pid)) {
-							ArrayList<XTCxSeednodeEvent> curItem = (ArrayList<XTCxSeednodeEvent>) matchSet.get(pid);
+							ArrayList<XTCxSeednodeEvent> curItem = matchSet.get(pid);
 							curItem.add(next_event);
 							matchSet.put(pid, curItem);
 						} else {
@@ -341,9 +341,9 @@ public class XTCxseed extends AbstractEstimator {
 				// check ancestor descendant relationship
 				for (int i = 1; i < query.size(); i++) {
 					ArrayList<XTCxSeednodeEvent> match_nodes = matchSet.get(query.get(i).getVertex()); //get matchset of current query node
-					int recLevel = ((XTCxSeedNode) query.get(i)).getRecursionLevel();
-					if (((XTCxSeedNode) query.get(i)).getAxis().contains("//")) {
-						if (match_nodes.size() > recLevel && ((XTCxSeednodeEvent) match_nodes.get(recLevel)).getDeweyID().startsWith(anchor.getDeweyID()) && match_flag==1) {
+					int recLevel = query.get(i).getRecursionLevel();
+					if (query.get(i).getAxis().contains("//")) {
+						if (match_nodes.size() > recLevel && match_nodes.get(recLevel).getDeweyID().startsWith(anchor.getDeweyID()) && match_flag==1) {
 							anchor = match_nodes.get(recLevel);
 						} else {
 							// After the first failure, the matches from that recursion level
@@ -364,8 +364,8 @@ public class XTCxseed extends AbstractEstimator {
 						// For a child axis, the Dewey ID must be exactly one level deeper. For
 						// example, "1.2." splits into 2 parts and "1.2.3." into 3, so the
 						// difference is 1.
-						if (match_nodes.size() > recLevel && ((XTCxSeednodeEvent) match_nodes.get(recLevel)).getDeweyID().startsWith(anchor.getDeweyID()) && match_flag==1 
-								&& (((XTCxSeednodeEvent) match_nodes.get(recLevel)).getDeweyID().split("\\.").length - anchor.getDeweyID().split("\\.").length == 1)) {
+						if (match_nodes.size() > recLevel && match_nodes.get(recLevel).getDeweyID().startsWith(anchor.getDeweyID()) && match_flag==1 
+								&& (match_nodes.get(recLevel).getDeweyID().split("\\.").length - anchor.getDeweyID().split("\\.").length == 1)) {
 							anchor = match_nodes.get(recLevel);
 						} else {
 							match_flag = 0;
@@ -390,17 +390,17 @@ public class XTCxseed extends AbstractEstimator {
 				boolean fin_flag = true;
 				for (int i = 1; i < query.size(); i++) {
 					ArrayList<XTCxSeednodeEvent> match_nodes = matchSet.get(query.get(i).getVertex());
-					int recLevel = ((XTCxSeedNode) query.get(i)).getRecursionLevel();
-					if (((XTCxSeedNode) query.get(i)).getAxis().contains("//")) {
-						if (match_nodes.size() > recLevel && ((XTCxSeednodeEvent) match_nodes.get(recLevel)).getDeweyID().startsWith(anchor.getDeweyID()) && match_flag==1) {
+					int recLevel = query.get(i).getRecursionLevel();
+					if (query.get(i).getAxis().contains("//")) {
+						if (match_nodes.size() > recLevel && match_nodes.get(recLevel).getDeweyID().startsWith(anchor.getDeweyID()) && match_flag==1) {
 							anchor = match_nodes.get(recLevel);
 						} else {
 							fin_flag = false;
 							break;
 						}
 					} else {
-						if (match_nodes.size() > recLevel && ((XTCxSeednodeEvent) match_nodes.get(recLevel)).getDeweyID().startsWith(anchor.getDeweyID()) && match_flag==1
-								&& ( ((XTCxSeednodeEvent) match_nodes.get(recLevel)).getDeweyID().split("\\.").length - anchor.getDeweyID().split("\\.").length == 1)) {
+						if (match_nodes.size() > recLevel && match_nodes.get(recLevel).getDeweyID().startsWith(anchor.getDeweyID()) && match_flag==1
+								&& ( match_nodes.get(recLevel).getDeweyID().split("\\.").length - anchor.getDeweyID().split("\\.").length == 1)) {
 							anchor = match_nodes.get(recLevel);
 						} else {
 							fin_flag = false;
@@ -423,14 +423,14 @@ public class XTCxseed extends AbstractEstimator {
 				if (fin_flag && result_flag) {
 					// A complete match contributes its estimated cardinality, and output removes
 					// the matches it used.
-					result = result + output(next_event, (XTCxSeedNode) query.get(0), matchSet, query);
+					result = result + output(next_event, query.get(0), matchSet, query);
 				} else if (result_flag) {
 					for (int i = 0; i < query.size(); i++) {
 						ArrayList<XTCxSeednodeEvent> match_nodes = matchSet.get(query.get(i).getVertex());
 						ArrayList<XTCxSeednodeEvent> items = new ArrayList<XTCxSeednodeEvent>();
 						Iterator<XTCxSeednodeEvent> matchnodes_it2 = match_nodes.iterator();
 						while (matchnodes_it2.hasNext()) {
-							XTCxSeednodeEvent itemnode = (XTCxSeednodeEvent) matchnodes_it2.next();
+							XTCxSeednodeEvent itemnode = matchnodes_it2.next();
 							// On a partial match, everything inside the closing subtree is
 							// dropped, because no later event can complete it.
 							if (itemnode.getDeweyID().startsWith(next_event.getDeweyID())) {
@@ -439,7 +439,7 @@ public class XTCxseed extends AbstractEstimator {
 						}
 						Iterator<XTCxSeednodeEvent> items_it = items.iterator();
 						while (items_it.hasNext()) {
-							XTCxSeednodeEvent item = (XTCxSeednodeEvent) items_it.next();
+							XTCxSeednodeEvent item = items_it.next();
 							match_nodes.remove(item);
 						}
 					}
@@ -457,16 +457,16 @@ public class XTCxseed extends AbstractEstimator {
 		int result = 0;
 		Iterator<XTCxSeedNode> query_it = query.iterator();
 		while (query_it.hasNext()) {
-			XTCxSeedNode qnode = (XTCxSeedNode) query_it.next();
+			XTCxSeedNode qnode = query_it.next();
 			if (qnode.isPredicate())
 				break;
 			index++;
 		}
 		// check bsel value for predicates
-		ArrayList<XTCxSeednodeEvent> match_nodes = match_set.get(((XTCxSeedNode) query.get(index - 1)).getVertex());
+		ArrayList<XTCxSeednodeEvent> match_nodes = match_set.get(query.get(index - 1).getVertex());
 		double bsel = 1.0;
 		for (int i = index; i < query.size(); i++) {
-			ArrayList<XTCxSeednodeEvent> nodeevent = match_set.get(((XTCxSeedNode) query.get(i)).getVertex());
+			ArrayList<XTCxSeednodeEvent> nodeevent = match_set.get(query.get(i).getVertex());
 			for (XTCxSeednodeEvent event : nodeevent) {
 				if (event.getDeweyID().startsWith(pevent.getDeweyID())) {
 					// The backward selectivities of all predicate matches inside the subtree are
@@ -475,43 +475,43 @@ public class XTCxseed extends AbstractEstimator {
 				}
 			}
 			// delete nodes
-			ArrayList<XTCxSeednodeEvent> match_nodes1 = match_set.get(((XTCxSeedNode) query.get(i)).getVertex());
+			ArrayList<XTCxSeednodeEvent> match_nodes1 = match_set.get(query.get(i).getVertex());
 			ArrayList<XTCxSeednodeEvent> items = new ArrayList<XTCxSeednodeEvent>();
 			Iterator<XTCxSeednodeEvent> matchnodes_it = match_nodes1.iterator();
 			while (matchnodes_it.hasNext()) {
-				XTCxSeednodeEvent itemnode = (XTCxSeednodeEvent) matchnodes_it.next();
+				XTCxSeednodeEvent itemnode = matchnodes_it.next();
 				if (itemnode.getDeweyID().startsWith(pevent.getDeweyID())) {
 					items.add(itemnode);
 				}
 			}
 			Iterator<XTCxSeednodeEvent> items_it = items.iterator();
 			while (items_it.hasNext()) {
-				XTCxSeednodeEvent item = (XTCxSeednodeEvent) items_it.next();
+				XTCxSeednodeEvent item = items_it.next();
 				match_nodes1.remove(item);
 			}
-			match_set.put(((XTCxSeedNode) query.get(i)).getVertex(), match_nodes1);
+			match_set.put(query.get(i).getVertex(), match_nodes1);
 		}
 		// need to check P/@foo -- How to seperate them?
 		result = (int) (result + match_nodes.get(match_nodes.size() - 1).getCardinality() * bsel);
 		// delete nodes in match set
 		if (query.size() != index) {
-			match_set.put(((XTCxSeedNode) query.get(index - 1)).getVertex(), new ArrayList<XTCxSeednodeEvent>());
+			match_set.put(query.get(index - 1).getVertex(), new ArrayList<XTCxSeednodeEvent>());
 		} else {
 			//delete only current one
-			ArrayList<XTCxSeednodeEvent> tempevent = match_set.get(((XTCxSeedNode) query.get(index - 1)).getVertex());
+			ArrayList<XTCxSeednodeEvent> tempevent = match_set.get(query.get(index - 1).getVertex());
 			ArrayList<XTCxSeednodeEvent> items = new ArrayList<XTCxSeednodeEvent>();
 			Iterator<XTCxSeednodeEvent> items_it = tempevent.iterator();
 			while (items_it.hasNext()) {
-				XTCxSeednodeEvent itemnode = (XTCxSeednodeEvent) items_it.next();
+				XTCxSeednodeEvent itemnode = items_it.next();
 				if (itemnode.getDeweyID().equals(pevent.getDeweyID()))
 					items.add(itemnode);
 			}
 			Iterator<XTCxSeednodeEvent> items_it2 = items.iterator();
 			while (items_it2.hasNext()) {
-				XTCxSeednodeEvent itemnode = (XTCxSeednodeEvent) items_it2.next();
+				XTCxSeednodeEvent itemnode = items_it2.next();
 				tempevent.remove(itemnode);
 			}
-			match_set.put(((XTCxSeedNode) query.get(index - 1)).getVertex(), tempevent);
+			match_set.put(query.get(index - 1).getVertex(), tempevent);
 		}
 		return result;
 	}
@@ -546,7 +546,7 @@ public class XTCxseed extends AbstractEstimator {
 		// Chd_CNT on the top node is the index of the next child edge to try. It is incremented
 		// before the estimate, so pruned children are skipped for good.
 		while (aList.size()>nextNode.getChd_CNT()){
-			XTCxSeedEdge nxt_edge = (XTCxSeedEdge)aList.get(nextNode.getChd_CNT());
+			XTCxSeedEdge nxt_edge = aList.get(nextNode.getChd_CNT());
 			this.pathTrace.peek().incrementChd_CNT();
 			// end_traveling pushes the child onto pathTrace when it is kept, so the peek on the
 			// next line is the child itself.
@@ -621,7 +621,7 @@ public class XTCxseed extends AbstractEstimator {
 		XTCxSeedNode cur_parent = this.pathTrace.peek();
 		// get correct edge
 		ArrayList<XTCxSeedEdge> aList = kernel.get(cur_parent.getVertex());
-		XTCxSeedEdge childEdge = (XTCxSeedEdge)aList.get(aList.indexOf(new XTCxSeedEdge(nxt_edge.getVocID())));
+		XTCxSeedEdge childEdge = aList.get(aList.indexOf(new XTCxSeedEdge(nxt_edge.getVocID())));
 		// get count value
 		if (Rdeep < childEdge.getNumPairs()) {
 			// get card
@@ -871,7 +871,7 @@ public class XTCxseed extends AbstractEstimator {
 				// out-edge list and a recursion-counter entry.
 				if (path_stk.size() == 0) { //First node of Doc or root Node when parsing doc dose not have attribute.
 					if (vocIDsHash.containsKey(vocID)) {
-						int counter = (Integer) vocIDsHash.get(vocID);
+						int counter = vocIDsHash.get(vocID);
 						vocIDsHash.put(vocID, new Integer(counter + 1));
 						if (counterStacks.size() > counter) {
 							Stack t = counterStacks.get(counter);
@@ -901,9 +901,9 @@ public class XTCxseed extends AbstractEstimator {
 				} else {
 					// The parent's entry is popped so that the new out edge can be recorded, and
 					// then pushed back beneath the child.
-					int pvocID = ((Integer) path_stk.pop()).intValue();
-					ArrayList outEdges = (ArrayList<Integer>) outEdge_stk.pop();
-					ArrayList<XTCxSeedEdge> parentEdges = (ArrayList<XTCxSeedEdge>) vertex.get(pvocID);
+					int pvocID = path_stk.pop().intValue();
+					ArrayList outEdges = outEdge_stk.pop();
+					ArrayList<XTCxSeedEdge> parentEdges = vertex.get(pvocID);
 					XTCxSeedEdge itemE = new XTCxSeedEdge(vocID);
 					int found = parentEdges.indexOf(itemE);
 					if (found < 0) {
@@ -912,13 +912,13 @@ public class XTCxseed extends AbstractEstimator {
 						parentEdges.add(itemE);
 						vertex.put(pvocID, parentEdges);
 					} else {
-						itemE = (XTCxSeedEdge) parentEdges.get(found);
+						itemE = parentEdges.get(found);
 					}
 
 					// get counter value from stack
 					int counter = 0;
 					if (vocIDsHash.containsKey(vocID)) {
-						int occ = (Integer) vocIDsHash.get(vocID);
+						int occ = vocIDsHash.get(vocID);
 						vocIDsHash.put(vocID, new Integer(occ + 1));
 						if (counterStacks.size() > occ) {
 							Stack t = counterStacks.get(occ);
@@ -983,7 +983,7 @@ public class XTCxseed extends AbstractEstimator {
 					for (int i = 0; i < attrs.getLength(); i++) {
 						int vocIDAt = helper.getVocID(attrs.getQName(i));
 
-						int parentPath = ((Integer) currentPath.peek()).intValue();
+						int parentPath = currentPath.peek().intValue();
 						currentPath.push(vocIDAt);
 						tempo = System.currentTimeMillis();
 						int countercpy = 0;
@@ -992,7 +992,7 @@ public class XTCxseed extends AbstractEstimator {
 						}
 						if (path_stk.size() == 0) { //First node of Doc or root Node when parsing doc dose not have attribute.
 							if (vocIDsHash.containsKey(vocIDAt)) {
-								int counter = (Integer) vocIDsHash.get(vocIDAt);
+								int counter = vocIDsHash.get(vocIDAt);
 								vocIDsHash.put(vocIDAt, new Integer(counter + 1));
 								if (counterStacks.size() > counter) {
 									Stack t = counterStacks.get(counter);
@@ -1024,9 +1024,9 @@ public class XTCxseed extends AbstractEstimator {
 							outEdges.add(0);
 							outEdge_stk.push(outEdges);
 						} else {
-							int pvocID = ((Integer) path_stk.pop()).intValue();
-							ArrayList outEdges = (ArrayList<Integer>) outEdge_stk.pop();
-							ArrayList<XTCxSeedEdge> parentEdges = (ArrayList<XTCxSeedEdge>) vertex.get(pvocID);
+							int pvocID = path_stk.pop().intValue();
+							ArrayList outEdges = outEdge_stk.pop();
+							ArrayList<XTCxSeedEdge> parentEdges = vertex.get(pvocID);
 							XTCxSeedEdge itemE = new XTCxSeedEdge(vocIDAt);
 							int found = parentEdges.indexOf(itemE);
 							if (found < 0) {
@@ -1034,13 +1034,13 @@ public class XTCxseed extends AbstractEstimator {
 								parentEdges.add(itemE);
 								vertex.put(pvocID, parentEdges);
 							} else {
-								itemE = (XTCxSeedEdge) parentEdges.get(found);
+								itemE = parentEdges.get(found);
 							}
 
 							// get counter value from stack
 							int counter = 0;
 							if (vocIDsHash.containsKey(vocIDAt)) {
-								int occ = (Integer) vocIDsHash.get(vocIDAt);
+								int occ = vocIDsHash.get(vocIDAt);
 								vocIDsHash.put(vocIDAt, new Integer(occ + 1));
 								if (counterStacks.size() > occ) {
 									Stack t = counterStacks.get(occ);
@@ -1105,18 +1105,18 @@ public class XTCxseed extends AbstractEstimator {
 						tempo = System.currentTimeMillis();
 						// Attributes have no end event, so each one is closed straight away here
 						// in the same way endElement closes elements.
-						parentPath = ((Integer) path_stk.pop()).intValue();
-						ArrayList outEdges = (ArrayList<Integer>) outEdge_stk.pop();
-						ArrayList<XTCxSeedEdge> parentEdges = (ArrayList<XTCxSeedEdge>) vertex.get(parentPath);
+						parentPath = path_stk.pop().intValue();
+						ArrayList outEdges = outEdge_stk.pop();
+						ArrayList<XTCxSeedEdge> parentEdges = vertex.get(parentPath);
 						for (int j = 0; j < outEdges.size(); j = j + 2) {
-							XTCxSeedEdge eachOut = (XTCxSeedEdge) parentEdges.get(parentEdges.indexOf(new XTCxSeedEdge(
+							XTCxSeedEdge eachOut = parentEdges.get(parentEdges.indexOf(new XTCxSeedEdge(
 									((Integer) outEdges.get(j)).intValue())));
 							int indexPut = ((Integer) outEdges.get(j + 1)).intValue();
 							// Each distinct (child, level) pair adds one parent instance to that
 							// edge level. This is the number that getParent returns.
 							eachOut.incrementParent(indexPut);
 						}
-						int counter = (Integer) vocIDsHash.get(parentPath);// to
+						int counter = vocIDsHash.get(parentPath);// to
 						// decide
 						// AV
 						// count
@@ -1152,16 +1152,16 @@ public class XTCxseed extends AbstractEstimator {
 			long letTime = System.currentTimeMillis();
 			// The top of path_stk is the element now closing. Its recorded out edges are turned
 			// into parent counts before it is popped.
-			int tParentPath = ((Integer) path_stk.pop()).intValue();
-			ArrayList tOutEdges = (ArrayList<Integer>) outEdge_stk.pop();
-			ArrayList<XTCxSeedEdge> parentEdges = (ArrayList<XTCxSeedEdge>) vertex.get(tParentPath);
+			int tParentPath = path_stk.pop().intValue();
+			ArrayList tOutEdges = outEdge_stk.pop();
+			ArrayList<XTCxSeedEdge> parentEdges = vertex.get(tParentPath);
 			for (int j = 0; j < tOutEdges.size(); j = j + 2) {
-				XTCxSeedEdge eachOut = (XTCxSeedEdge) parentEdges.get(parentEdges.indexOf(new XTCxSeedEdge(
+				XTCxSeedEdge eachOut = parentEdges.get(parentEdges.indexOf(new XTCxSeedEdge(
 						((Integer) tOutEdges.get(j)).intValue())));
 				int indexPut = ((Integer) tOutEdges.get(j + 1)).intValue();
 				eachOut.incrementParent(indexPut);
 			}
-			int counter = (Integer) vocIDsHash.get(tParentPath);// to decide AV
+			int counter = vocIDsHash.get(tParentPath);// to decide AV
 			// count number of
 			// vertex in the
 			// stack

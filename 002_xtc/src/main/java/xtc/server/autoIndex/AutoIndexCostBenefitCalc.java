@@ -162,9 +162,9 @@ public class AutoIndexCostBenefitCalc
 							idxDefintion.getType() == idxDefintion2.getType()
 						)
 						{
-							List<Step> aSteps = ((SimplePathExpr) idxDefintion.getPaths().get(0)).getSteps();
+							List<Step> aSteps = idxDefintion.getPaths().get(0).getSteps();
 							
-							List<Step> aSteps2 = ((SimplePathExpr) idxDefintion2.getPaths().get(0)).getSteps();
+							List<Step> aSteps2 = idxDefintion2.getPaths().get(0).getSteps();
 							
 							Iterator<Step> iterator2 = aSteps2.iterator();
 

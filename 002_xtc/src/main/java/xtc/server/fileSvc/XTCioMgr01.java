@@ -250,12 +250,12 @@ public class XTCioMgr01 implements XTCioMgr {
 				throw new XTCexception(e);
 			}
 		}
-		block[0] = (byte) XTCcalc.getByte0(containerNo);
-		block[1] = (byte) XTCcalc.getByte2(blockNo);
-		block[2] = (byte) XTCcalc.getByte1(blockNo);
-		block[3] = (byte) XTCcalc.getByte0(blockNo);
+		block[0] = XTCcalc.getByte0(containerNo);
+		block[1] = XTCcalc.getByte2(blockNo);
+		block[2] = XTCcalc.getByte1(blockNo);
+		block[3] = XTCcalc.getByte0(blockNo);
 		if (!requested || block[4] == 0)
-			block[4] = (byte) XTCcalc.getByte0(serviceType);
+			block[4] = XTCcalc.getByte0(serviceType);
 		mx.allocate.update(micros(start));
 		return block;
 	}

@@ -45,13 +45,13 @@ public class XTCioMgrMockup implements XTCioMgr{
         }
             
         byte[] block = new byte[this.blockSize];
-        block[0] = (byte) XTCcalc.getByte0(this.containerNo);
+        block[0] = XTCcalc.getByte0(this.containerNo);
         // Bytes 1 to 3 hold the block number most significant byte first, and writeBlock reads the
         // number back from these bytes; numbers above three bytes do not round-trip.
-        block[1] = (byte) XTCcalc.getByte2(blockNo);
-        block[2] = (byte) XTCcalc.getByte1(blockNo);
-        block[3] = (byte) XTCcalc.getByte0(blockNo);
-        block[4] = (byte) XTCcalc.getByte0(serviceType);
+        block[1] = XTCcalc.getByte2(blockNo);
+        block[2] = XTCcalc.getByte1(blockNo);
+        block[3] = XTCcalc.getByte0(blockNo);
+        block[4] = XTCcalc.getByte0(serviceType);
 
         this.blocks.put(blockNo, block);
 

@@ -278,7 +278,7 @@ public class DocumentProcessor extends DefaultHandler {
 		
 	
 		public PathSynopsisNode getNodeByPcr(int PCR) {
-			return (PathSynopsisNode) pcr_hash.get(PCR);
+			return pcr_hash.get(PCR);
 		}
 		
 		public String toString() { 

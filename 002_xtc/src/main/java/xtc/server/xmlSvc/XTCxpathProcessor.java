@@ -192,7 +192,7 @@ public class XTCxpathProcessor {
 					for( int cNode = 0; cNode < childNodes.size(); cNode++ ) {
 
 						// Contextnode is the current child node
-						node = (XTCnode) childNodes.get(cNode);
+						node = childNodes.get(cNode);
 
 						// Skip a non element node
 						if( node.getType() != 0 ) {
@@ -298,11 +298,11 @@ public class XTCxpathProcessor {
 				for( int k = 0; k < nodes.size(); k++ ) {
 
 					// Get the fragment nodes
-					ArrayList<XTCnode> fragmentNodes = xtcNodeMgr.getFragmentNodes(ctransaction, (XTCnode) nodes.get(k) );
+					ArrayList<XTCnode> fragmentNodes = xtcNodeMgr.getFragmentNodes(ctransaction, nodes.get(k) );
 
 					// Add all text nodes (node type 2) from the curent fragment
 					for( int l = 0; l < fragmentNodes.size(); l++ ) {
-						XTCnode node = (XTCnode) fragmentNodes.get(l);
+						XTCnode node = fragmentNodes.get(l);
 						if( node.getType() == 2 ) {
 							containerForNodes.add(node);
 						}
@@ -426,7 +426,7 @@ public class XTCxpathProcessor {
 					XTCxpathXString xpathXString = (XTCxpathXString) xpathXObjet2;
 
 					for( int nNode = 0; nNode < containerForNodes.size(); nNode++ ) {
-						result = (XTCnode) containerForNodes.get(nNode);
+						result = containerForNodes.get(nNode);
 						// The comparison is exact and case-sensitive, and the first equal node
 						// value decides.
 						if( result.getValue().equals(xpathXString.getValue()) ) {
@@ -447,7 +447,7 @@ public class XTCxpathProcessor {
 						String varStringValue = ((XTCxpathXString) xpathXObject).getValue();
 
 						for( int nNode = 0; nNode < containerForNodes.size(); nNode++ ) {
-							result = (XTCnode) containerForNodes.get(nNode);
+							result = containerForNodes.get(nNode);
 							if( result.getValue().equals(varStringValue) ) {
 								return( true );
 							}

@@ -32,7 +32,6 @@ import xtc.server.accessSvc.idxMgr.idxBuilders.SingleIdxDefinition;
 import xtc.server.accessSvc.idxMgr.path.PathIndex;
 import xtc.server.accessSvc.idxMgr.path.PathIndexIterator;
 import xtc.server.accessSvc.idxMgr.path.impl.PathIndexImpl;
-import xtc.server.accessSvc.index.FieldType;
 import xtc.server.accessSvc.index.IndexAccessException;
 import xtc.server.accessSvc.index.IndexIterator;
 import xtc.server.accessSvc.index.OpenMode;
@@ -401,7 +400,7 @@ public class IndexManager02 implements IndexManager {
         while (it.hasNext()) {
           PageID pid = it.next();
           // check the type of the index and call the corresponding methods/code.
-          switch ((FieldType) visitor.getPendingIndexes().get(pid)) {
+          switch (visitor.getPendingIndexes().get(pid)) {
           // A name-directory entry maps a vocabulary ID to the root page of its own B+ tree, so
           // each tree's pages are added to the result.
           case ELEMENT_NAMEDIRECTORY: 
@@ -518,12 +517,12 @@ public class IndexManager02 implements IndexManager {
 
       try {
         BPlusIndexIdx.traverse(ta, new PageID(rootPageId), visitor);
-        indexSize = ((SizeCounterVisitor)visitor).getIndexSize();
-        pageCount = ((SizeCounterVisitor)visitor).getIndexPageCount();
-        height = ((SizeCounterVisitor)visitor).getIndexHeight();
-        leaveCount = ((SizeCounterVisitor)visitor).getIndexLeaveCount();
-        tuples = ((SizeCounterVisitor)visitor).getIndexTuples();
-        pointers = ((SizeCounterVisitor)visitor).getIndexPointers();
+        indexSize = visitor.getIndexSize();
+        pageCount = visitor.getIndexPageCount();
+        height = visitor.getIndexHeight();
+        leaveCount = visitor.getIndexLeaveCount();
+        tuples = visitor.getIndexTuples();
+        pointers = visitor.getIndexPointers();
       } catch (IndexAccessException e) {
         throw new XTCexception("Gathering of index statistics failed");
       }
@@ -557,12 +556,12 @@ public class IndexManager02 implements IndexManager {
 
       try {
         BPlusIndexIdx.traverse(ta, new PageID(rootPageId), visitor);
-        indexSize = ((SizeCounterVisitor)visitor).getIndexSize();
-        pageCount = ((SizeCounterVisitor)visitor).getIndexPageCount();
-        height = ((SizeCounterVisitor)visitor).getIndexHeight();
-        leaveCount = ((SizeCounterVisitor)visitor).getIndexLeaveCount();
-        tuples = ((SizeCounterVisitor)visitor).getIndexTuples();
-        pointers = ((SizeCounterVisitor)visitor).getIndexPointers();
+        indexSize = visitor.getIndexSize();
+        pageCount = visitor.getIndexPageCount();
+        height = visitor.getIndexHeight();
+        leaveCount = visitor.getIndexLeaveCount();
+        tuples = visitor.getIndexTuples();
+        pointers = visitor.getIndexPointers();
       } catch (IndexAccessException e) {
         throw new XTCexception(this.getClass(), "listIndexes", "Index traversal failed for index ", def.getID());
       }
@@ -593,13 +592,13 @@ public class IndexManager02 implements IndexManager {
               visitor = new SizeCounterVisitor();
               subInnerIdx.traverse(ta, pageIdFromIndex, visitor);
 
-              indexSize += ((SizeCounterVisitor)visitor).getIndexSize();
-              pageCount += ((SizeCounterVisitor)visitor).getIndexPageCount();
-              if (maxHeight < ((SizeCounterVisitor)visitor).getIndexHeight())
-                maxHeight = ((SizeCounterVisitor)visitor).getIndexHeight();
-              leaveCount += ((SizeCounterVisitor)visitor).getIndexLeaveCount();
-              tuples += ((SizeCounterVisitor)visitor).getIndexTuples();
-              pointers += ((SizeCounterVisitor)visitor).getIndexPointers();
+              indexSize += visitor.getIndexSize();
+              pageCount += visitor.getIndexPageCount();
+              if (maxHeight < visitor.getIndexHeight())
+                maxHeight = visitor.getIndexHeight();
+              leaveCount += visitor.getIndexLeaveCount();
+              tuples += visitor.getIndexTuples();
+              pointers += visitor.getIndexPointers();
             }
 
           } while (itForRoots.next());

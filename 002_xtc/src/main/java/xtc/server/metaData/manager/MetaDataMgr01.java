@@ -2034,7 +2034,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 						if ( properties!= null && s.indexOf('$') != -1){
 							int k = 0;
 							while(k < keys.size() ){
-								String key = (String) keys.get(k);
+								String key = keys.get(k);
 								// Each $key is replaced only when followed by the end of the
 								// string or one of the listed delimiters, so $ab is not replaced
 								// as $a followed by b.
@@ -2116,7 +2116,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 				if (properties!= null && s.indexOf('$')!=-1){
 					int k = 0;
 					while(k < keys.size() ){
-						String key = (String) keys.get(k);
+						String key = keys.get(k);
 						s = s.replaceAll("\\$"+key+"\\z", properties.get(key));
 						s = s.replaceAll("\\$"+key+" ", properties.get(key)+" ");
 						s = s.replaceAll("\\$"+key+"=", properties.get(key)+"=");

@@ -79,8 +79,8 @@ public class XReplayer extends Replayer{
 			
 			// An empty trace makes Collections.min throw NoSuchElementException, which aborts
 			// initialization.
-			minPageNumber = (Integer)Collections.min(pageSet);
-			maxPageNumber = (Integer)Collections.max(pageSet);
+			minPageNumber = Collections.min(pageSet);
+			maxPageNumber = Collections.max(pageSet);
 			System.out.println(StrUtil.formatKeyValue("number of page requests", counter1 + counter2));
 			System.out.println(StrUtil.formatKeyValue("number of distinct pages", pageSet.size()));
 			System.out.println(StrUtil.formatKeyValue("min page number", minPageNumber));

@@ -90,7 +90,7 @@ public class SingleIdxDefinition implements Serializable {
             // 1: attribute, 0: element
             if(node.getType() == 1) { 
                 if(node.getName().compareTo("id") == 0) {
-                    setID((Integer) Integer.valueOf(node.getValue()));
+                    setID(Integer.valueOf(node.getValue()));
                 } else if(node.getName().compareTo("keyType") == 0) {
                     setKeyType(FieldType.valueOf(node.getValue()));
                 } else if(node.getName().compareTo("clustering") == 0) {

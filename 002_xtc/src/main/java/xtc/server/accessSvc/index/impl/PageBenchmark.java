@@ -271,7 +271,7 @@ public class PageBenchmark {
           (double) visitor.getSpareSize(), 
           (double) visitor.getIndexSize() / (double) (brutto), (double) hits, 
           (double) faults, (double) visitor.getMinCPL(), 
-          (double) visitor.getMaxCPL(), (double) visitor.getAvgCPL(),
+          (double) visitor.getMaxCPL(), visitor.getAvgCPL(),
           (double) visitor.getCountNonZeroCPL()
       };
     }

@@ -111,7 +111,7 @@ public class SlottedPageTest {
 
 	/** the tuples of the first slots (at least <code>slots</code>, or as many as the page has) */
 	private Tuple[] readAll(int slots) {
-		int count = Math.max(slots, ((SimpleSlottedPage) new SimpleSlottedPage(buffer, page.getHandle())).getSlotCount());
+		int count = Math.max(slots, new SimpleSlottedPage(buffer, page.getHandle()).getSlotCount());
 		Tuple[] tuples = new Tuple[count];
 		for (int i = 0; i < count; i++) {
 			tuples[i] = page.read(i);

@@ -71,7 +71,7 @@ public class BufferAdapter extends BufferPool implements Buffer {
 		if(log) {
 			/* Extract the PageID to work with */
 			if(pageID == null) {
-				pageID = ((PageHandle) victim).getPageID();
+				pageID = victim.getPageID();
 			}
 			
 			try {
@@ -177,9 +177,9 @@ public class BufferAdapter extends BufferPool implements Buffer {
 			// record the fix under the page number (LRUk2).
 			victim_state = this.policy.getVictim();
 
-			PageID inMem = ((Frame) victim_state).getPageID();
+			PageID inMem = victim_state.getPageID();
 			
-			if (((Frame) victim_state).isDeleted()) {
+			if (victim_state.isDeleted()) {
 				/* Deleted pages should never be chosen as victims */
 				org.apache.log4j.Logger.getLogger(this.getClass()).error(
 						"selected deleted pageHandle as victim: " +	(inMem == null ? "null" : inMem));
@@ -187,54 +187,54 @@ public class BufferAdapter extends BufferPool implements Buffer {
 
 			// Deleted frames were already removed from the mapping in deletePage, so their old
 			// block number is not removed again.
-			if(inMem != null && !((Frame) victim_state).isDeleted()) {
+			if(inMem != null && !victim_state.isDeleted()) {
 				/* Do not remove deleted pages from mapping, they will never be found again */
 				this.pageNoToFrame.remove(inMem.getBlockNo());
 			}
 
 			/* Latch the page for manual release */
-			((Frame) victim_state).latch.latchExclusive();
+			victim_state.latch.latchExclusive();
 
 			// A frame that never held a page has nothing to write back.
 			if(inMem != null) {
 				/* Write back the page previously held by this frame */
 				try {
-					this.flush((Frame) victim_state);
+					this.flush(victim_state);
 				} catch (BufferException bexc) {
 					/* The frame still holds its previous page: map it again and release the latch */
-					if (!((Frame) victim_state).isDeleted()) {
-						this.pageNoToFrame.put(inMem.getBlockNo(), (Frame) victim_state);
+					if (!victim_state.isDeleted()) {
+						this.pageNoToFrame.put(inMem.getBlockNo(), victim_state);
 					}
-					((Frame) victim_state).latch.unlatch();
+					victim_state.latch.unlatch();
 					throw bexc;
 				}
 			}
 
 			/* Load the page from the block space and release the page */
 			try {
-				((Frame) victim_state).init(pageID);
-				this.policy.fix((Frame) victim_state);
-				this.fetch((Frame) victim_state);
+				victim_state.init(pageID);
+				this.policy.fix(victim_state);
+				this.fetch(victim_state);
 
 				/* Release the victim for fixing from outside */
-				((Frame) victim_state).latch.unlatch();
+				victim_state.latch.unlatch();
 			}
 			catch (BufferException bexc) {
 				/* Fetching a page has gone wrong */
-				((Frame) victim_state).clear();
+				victim_state.clear();
 
 				/* Release the latch of the page that could not be loaded */
-				((Frame) victim_state).latch.unlatch();
+				victim_state.latch.unlatch();
 
 				// On a failed load the frame is cleared and unfixed, so it is neither pinned nor
 				// left mapped to the requested page.
-				this.unfix((Frame) victim_state);
+				this.unfix(victim_state);
 
 				throw bexc;
 			}
 
 			/* Make this page findable among the other fixed pages */
-			this.pageNoToFrame.put(pageID.getBlockNo(), (Frame) victim_state);
+			this.pageNoToFrame.put(pageID.getBlockNo(), victim_state);
 
 			/* Return the provided pageHandle to the callee */
 			fixed = (PageHandle) victim_state;
@@ -242,7 +242,7 @@ public class BufferAdapter extends BufferPool implements Buffer {
 			this.mxi.faultCnt++;
 		}
 
-		return (PageHandle) fixed;
+		return fixed;
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class BufferAdapter extends BufferPool implements Buffer {
 		for (Frame f : this.policy.getFrames()) {
 			// Only dirty frames are written, so a flush costs one write per changed page.
 			if(f.isDirty())
-				this.flush((Frame) f);
+				this.flush(f);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class BufferAdapter extends BufferPool implements Buffer {
 	public synchronized void flushAssigned(XTCtransaction ta) throws BufferException {
 		for (Frame f : this.policy.getFrames()) {
 			if(f.isAssignedTo(ta) && f.isDirty()) {
-				this.flush((Frame) f);
+				this.flush(f);
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class BufferAdapter extends BufferPool implements Buffer {
 		try {
 			// Write-ahead rule: the log must be durable up to this page's LSN before the page
 			// image goes to the block space.
-			log.flush(((PageHandle) victim).getLSN());
+			log.flush(victim.getLSN());
 		} catch (LogException e) {
 			throw new BufferException(e, "Flushing log failed.");
 		}

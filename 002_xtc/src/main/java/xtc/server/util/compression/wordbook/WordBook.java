@@ -111,7 +111,7 @@ public class WordBook implements TextCompressor {
 				if (debug) {
 					System.out.println("D*** start non-wordbook word bitPos=" + bitPos);
 				}
-				byte byt = (byte) bits.getByte(bitPos);
+				byte byt = bits.getByte(bitPos);
 				// The length byte carries the marker in bit 0 and the byte count in bits 1..7, so
 				// a raw token holds at most 127 bytes.
 				int lnB = byt >> 1 & 0x7f;
@@ -119,7 +119,7 @@ public class WordBook implements TextCompressor {
 					System.out.println("length=" + byt + " lnB=" + lnB);
 				}
 				bitPos += 8;
-				byte[] bytes = (byte[]) bits.getBytes(bitPos, lnB);
+				byte[] bytes = bits.getBytes(bitPos, lnB);
 				src.append(XTCcalc.getString(bytes));
 				bitPos += 8 * lnB;
 				if (debug) {
@@ -390,13 +390,13 @@ public class WordBook implements TextCompressor {
 			} else {
 				result = bits[bitPos / 8] >> bitShift & 0xff;
 			}
-			return (byte) XTCcalc.getByte0(result);
+			return XTCcalc.getByte0(result);
 		}
 
 		public byte[] getBytes(int bitPos, int lnth) {
 			byte[] data = new byte[lnth];
 			for (int i = 0; i < lnth; i++) {
-				data[i] = (byte) getByte(bitPos);
+				data[i] = getByte(bitPos);
 				bitPos += 8;
 			}
 			return data;

@@ -365,13 +365,13 @@ public class WordBookES implements TextCompressor {
 			} else {
 				result = bits[bitPos / 8] >> bitShift & 0xff;
 			}
-			return (byte) XTCcalc.getByte0(result);
+			return XTCcalc.getByte0(result);
 		}
 
 		public byte[] getBytes(int bitPos, int lnth) {
 			byte[] data = new byte[lnth];
 			for (int i = 0; i < lnth; i++) {
-				data[i] = (byte) getByte(bitPos);
+				data[i] = getByte(bitPos);
 				bitPos += 8;
 			}
 			return data;

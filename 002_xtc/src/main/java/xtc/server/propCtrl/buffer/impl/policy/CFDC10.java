@@ -79,13 +79,13 @@ public final class CFDC10 extends AbstractPolicy {
     if (pick != null) { // found a window page that is not fixed
       // Dirty pages go through removeVictim, which unlinks without reordering clusters, unlike
       // removeFrame.
-      if(((CFDC10Frame)pick).list == clean) {
+      if(pick.list == clean) {
         clean.remove(pick);
       } else {
-        dirty.removeVictim((CFDC10Frame)pick);
+        dirty.removeVictim(pick);
       }
-      ((CFDC10Frame) pick).list = normal; // move extra page to Normal
-      ((CFDC10Frame) pick).loc = null;
+      pick.list = normal; // move extra page to Normal
+      pick.loc = null;
       // The window gave up a page to the normal area, so the lowest-priority page of the normal
       // area refills the window and both areas keep their sizes.
       compensate();
@@ -104,7 +104,7 @@ public final class CFDC10 extends AbstractPolicy {
    */
   private void compensate() { // TODO: check how many pages are in the window
     // Called only right after a page entered the normal area, so the queue is not empty here.
-    CFDC10Frame f = (CFDC10Frame) normal.removeLast(); // retrieve the
+    CFDC10Frame f = normal.removeLast(); // retrieve the
                                                       // one with
                                                       // lowest
                                                       // priority
@@ -395,7 +395,7 @@ public final class CFDC10 extends AbstractPolicy {
     }
 
     public void removeFrame(CFDC10Frame f) {
-      Cluster cf = (Cluster) clusterNoToCluster.get(f.getClusterNo());
+      Cluster cf = clusterNoToCluster.get(f.getClusterNo());
       cf.remove(f);
       if (cf.size() == 0) {
         clusters.remove(cf);
@@ -407,7 +407,7 @@ public final class CFDC10 extends AbstractPolicy {
         maintainPriorityQueue(cf);
     }
     public void removeVictim(CFDC10Frame f) {
-      Cluster cf = (Cluster) clusterNoToCluster.get(f.getClusterNo());
+      Cluster cf = clusterNoToCluster.get(f.getClusterNo());
       cf.remove(f);
       if (cf.size() == 0) {
         clusters.remove(cf);

@@ -78,7 +78,7 @@ public final class CFDC8 extends AbstractPolicy {
       frame = (CFDCFrame)clean.peekLast();
       for (;frame != null && frame.isFixed(); frame = (CFDCFrame)frame.getPrev());
     } else if (dirty.getSize() > 0) {
-      frame = (CFDCFrame)dirty.getVictim();
+      frame = dirty.getVictim();
     }
     
     // The victim goes to the head of normal, so normal's tail drops into the window, to clean or

@@ -76,7 +76,7 @@ public final class CFDC9 extends AbstractPolicy {
       frame = (CFDCFrame)clean.peekLast();
       for (;frame != null && frame.isFixed(); frame = (CFDCFrame)frame.getPrev());
     } else if (dirty.getSize() > 0) {
-      frame = (CFDCFrame)dirty.getVictim();
+      frame = dirty.getVictim();
     }
     
     // The victim enters normal's head and normal's tail is demoted to clean or dirty, keeping the

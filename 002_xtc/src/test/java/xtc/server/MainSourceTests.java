@@ -27,5 +27,5 @@ import org.junit.runners.Suite.SuiteClasses;
 		xtc.server.util.LRDTest.class,
 		xtc.server.xmlSvc.procedure.damon2009.IndexBufferAccess.class,
 		xtc.server.xmlSvc2.optimizer.transformer.TransformationUtilTest.class })
-public class FirstCommitTests {
+public class MainSourceTests {
 }

@@ -112,7 +112,6 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 			throws XTCexception {
 
 		XTCdeweyID deweyID = node.getDeweyID();
-		int documentID = deweyID.getDocID();
 
 		Locator locator = node.getLocator();
 
@@ -484,15 +483,14 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 			}
 
 			PsNode parent;
-			PathSynopsisMgr psManager = pathSynopsisMgr;
 
 			// A text record carries its parent element's PCR, so the entry can be used directly.
 			// Other nodes look up their ancestor one level up in the path synopsis.
 			if (node.getType() == 2) {
-				parent = psManager
+				parent = pathSynopsisMgr
 						.get(transaction, locator, deweyID.getPCR());
 			} else {
-				parent = psManager.getAncestor(transaction, locator,
+				parent = pathSynopsisMgr.getAncestor(transaction, locator,
 						deweyID.getPCR(), deweyID.getLevel() - 1);
 			}
 
@@ -613,10 +611,8 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 
 			// The record is built with the requested ID, not the found key. The key may belong to
 			// a descendant holding this node's data.
-			XTCnode result = builder.buildRecord(transaction, locator, deweyID,
+			return builder.buildRecord(transaction, locator, deweyID,
 					value);
-
-			return result;
 		} catch (IndexAccessException e) {
 			throw new XTCexception(e);
 		}
@@ -710,9 +706,8 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 		if (root == null)
 			root = XTCdeweyID.newRootID(locator.getRootPageID().value());
 
-		SubtreeScanner scanner = createScanner(transaction, locator, root, root,
+		return createScanner(transaction, locator, root, root,
 				false);
-		return scanner;
 
 	}
 
@@ -722,11 +717,10 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 
 		// Each scanner gets its own bulk path synopsis manager, created for this transaction and
 		// locator.
-		ElementlessRecordScanner scan = new ElementlessRecordScanner(
+		return new ElementlessRecordScanner(
 				transaction, index, pathSynopsisMgr
 						.spawnBulkPsManager(transaction, locator), root, next,
 				locator, delete);
-		return scan;
 	}
 
 	public XTCnode getValue(XTCtransaction transaction, XTCnode node)
@@ -805,9 +799,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 					"Operation is only allowed for element nodes.");
 		}
 
-		StringBuilder builder = new StringBuilder();
 		XTCdeweyID elementID = node.getDeweyID();
-		TextCompressor compressor = node.getLocator().getTextCompressor();
 
 		try {
 			ElementlessIndexIterator iterator = index.open(transaction, new PageID(
@@ -818,10 +810,8 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 
 			// The iterator is handed to the stream rather than closed here, so the stream is
 			// responsible for it.
-			ChildTextsStream ret = new ChildTextsStream(transaction, node,
+			return new ChildTextsStream(transaction, node,
 					this.builder, iterator);
-
-			return ret;
 		} catch (IndexAccessException e) {
 
 			throw new XTCexception(e);
@@ -1104,9 +1094,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 		}
 
 		try {
-			XTCnode result = this.getRecord(transaction, locator, attributeID);
-
-			return result;
+			return this.getRecord(transaction, locator, attributeID);
 		} catch (XTCexception e) {
 
 			System.err.println("Could not get attribute " + attributeID

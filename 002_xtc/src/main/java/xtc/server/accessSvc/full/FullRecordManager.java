@@ -193,7 +193,6 @@ public class FullRecordManager implements XTCrecordMgr {
     } 
     
     XTCdeweyID inpDeweyID = node.getDeweyID();
-    XTCdeweyID deweyID = inpDeweyID.getAttributeRootID();
     
     Locator locator = node.getLocator();
     PageID docIndexRootID = locator.getRootPageID();
@@ -537,11 +536,9 @@ public class FullRecordManager implements XTCrecordMgr {
       throw new XTCexception("Operation is only allowed for element nodes.");
     } 
     
-    StringBuilder sb = new StringBuilder();
     XTCdeweyID inpDeweyID = node.getDeweyID();
     
     PageID docIndexRootID = new PageID(inpDeweyID.getDocID());
-    TextCompressor tc = node.getLocator().getTextCompressor();
     
     try {
       // open index for scan
@@ -549,9 +546,7 @@ public class FullRecordManager implements XTCrecordMgr {
           inpDeweyID.getAttributeRootID().toBytes(), null, OpenMode.READ, node.getHintPageID(), node.getHintPageLSN());
       
       // create stream
-      ChildTextsStream stream = new ChildTextsStream(ta, node, recordAccess, i);
-      
-      return stream;
+      return new ChildTextsStream(ta, node, recordAccess, i);
     } catch (IndexAccessException iae) {
       throw new XTCexception(iae);
     }
@@ -743,7 +738,6 @@ public class FullRecordManager implements XTCrecordMgr {
   
   public XTCnode setValue(XTCtransaction ta, XTCnode node, String value) throws XTCexception {
     XTCnode newNode = null;
-    byte[] deweyID = null;
     byte[] record = null;
     Locator l = node.getLocator();
     PageID docIndexRootID = null;
@@ -763,7 +757,6 @@ public class FullRecordManager implements XTCrecordMgr {
         docIndexRootID = new PageID(deweyID2.getDocID());
         i = index.open(ta,docIndexRootID,SearchMode.GREATER_OR_EQUAL,deweyID2.toBytes(),null,OpenMode.UPDATE);
         byte[] oldValue = i.getValue();
-        XTCnode oldNode = null;
         
         // Text records carry vocabulary ID -1 because text has no name.
         record = recordAccess.createRecord(-1, value, l.getTextCompressor());

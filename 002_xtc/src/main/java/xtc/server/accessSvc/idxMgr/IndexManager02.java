@@ -330,10 +330,6 @@ public class IndexManager02 implements IndexManager {
       throw new XTCexception(this.getClass(), e.getMessage(), "Element index stream open failed.");
     }
 
-    int resultSize = resultNodes.size();
-    XTCdeweyID firstResNode = (resultSize > 0) ? resultNodes.get(0).getDeweyID() : null;
-    XTCdeweyID lastResNode = (resultSize > 0) ? resultNodes.get(resultSize - 1).getDeweyID() : null;
-
     return resultNodes;
   }
 
@@ -388,7 +384,6 @@ public class IndexManager02 implements IndexManager {
 
     // create a BPlusIndex object and a visitor on the index for finding and fixing pages.
     BPlusIndex BPlusIdx = new BPlusIndex(bufferManager);
-    BPlusIndex BPlusIdxsec = new BPlusIndex(bufferManager);
     PageCollectorVisitor visitor = new PageCollectorVisitor();
     try {
       BPlusIdx.traverse(ta, indexRootPageID, visitor);
@@ -550,7 +545,6 @@ public class IndexManager02 implements IndexManager {
       pointers = -1;
 
       BPlusIndexIdx = new BPlusIndex(bufferManager);
-      BPlusIndex BPlusIndexInner = new BPlusIndex(bufferManager);
 
       visitor = new SizeCounterVisitor();
 

@@ -88,8 +88,6 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 			 */
 			int currentLevel = -1;
 
-			String dummy = "";
-
 			/**
 			 * A buffer to be transmitted via a characters call to the
 			 * handler.
@@ -166,8 +164,6 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 			// forward from the last node of this document.
 			partition = getScanPartition(ta, loc, docRootID, null, null, null,
 					partitionSize, true, false);
-
-			int prevScanSize = 0;
 
 			/**
 			 * specifies if a start- followed by an end element is scanned. If

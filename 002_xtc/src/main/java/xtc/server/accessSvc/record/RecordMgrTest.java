@@ -563,7 +563,7 @@ public abstract class RecordMgrTest {
 		
 		// Reads the attribute back by its Dewey ID to check it can also be reached through
 		// getRecord.
-		XTCnode record = recordMgr.getRecord(t1, documentLoc, attribute.getDeweyID());
+		recordMgr.getRecord(t1, documentLoc, attribute.getDeweyID());
 	}
 	
 	@Test

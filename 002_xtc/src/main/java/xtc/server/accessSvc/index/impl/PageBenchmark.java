@@ -128,7 +128,6 @@ public class PageBenchmark {
       matrix.addColumn("Max LCPL", new Double[0]);
       matrix.addColumn("Avg LCPL", new Double[0]);
       matrix.addColumn("#P LCPL>0", new Double[0]);
-      int entryCount = entries.size();
       // This sets a static field, so it selects the page layout for every index created afterwards
       // in this JVM; it has to be set before the first Sys below is built.
       PageContextFactory.type = version;

@@ -136,7 +136,6 @@ public class ContentIndexBuilder implements IndexBuilder {
 					SearchMode.FIRST, null, null, OpenMode.LOAD);
 			cursor.triggerStatistics();
 			XTCsortItem item = sorter.getNextItem();
-			int nr = 0;
 			while (item != null) {
 				cursor.insert(item.getKey(), item.getValue());
 				cursor.next();

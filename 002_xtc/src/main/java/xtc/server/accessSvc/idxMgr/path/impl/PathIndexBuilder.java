@@ -149,14 +149,12 @@ public class PathIndexBuilder implements IndexBuilder
 			writer.triggerStatistics();
 			
 			XTCsortItem sortItem;
-			int counter = 0;
 			
 			sortItem = this.sorter.getNextItem();
 			while ( sortItem != null )
 			{
 				writer.insert(sortItem.getKey(), sortItem.getValue());
 				writer.next();
-				counter++;
 				
 				sortItem = this.sorter.getNextItem();
 			}

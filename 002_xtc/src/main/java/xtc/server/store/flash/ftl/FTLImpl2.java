@@ -435,7 +435,6 @@ public class FTLImpl2 implements FTL {
     // in (free^b -> erase b and update indices
     //   or occupied^b & !free^b -> cleanse b and update indices)
     // then occupied^b & free^b & !clean^b -> cleanse b
-    Set<Integer> cleansable = new TreeSet<Integer>();
     // A block is erased only when all its pages are free and at least one is dirty. Fully clean
     // blocks are skipped. Unless eraseAll is set, the scan stops after the first erase, though
     // earlier blocks may already have been cleansed.

@@ -99,12 +99,12 @@ public class CasIndexStream implements Stream<XTCnode> {
 		if (hasNext()) {
 			try {
 				// Type 2 is used for every entry that is not an attribute; attributes get 1 below.
-				int type = 2;
+				int type = XTCnode.NODETYPE_TEXT;
 				XTCdeweyID deweyID = iterator.getDeweyID();
 				int vocID = -1;
 				String name = null;
 				if (deweyID.isAttribute()) {
-					type = 1; // Set attribute flag
+					type = XTCnode.NODETYPE_ATTRIBUTE; // Set attribute flag
 					try {
 						// Only attributes have their vocabulary ID and name resolved, through the
 						// path synopsis node of the DeweyID's PCR; other nodes keep vocID -1 and a

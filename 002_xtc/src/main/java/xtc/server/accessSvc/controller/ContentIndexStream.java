@@ -59,11 +59,11 @@ public class ContentIndexStream implements Stream<XTCnode> {
 		if (hasNext()) {
 			XTCnode cnode;
 			try {
-				int type = 2;
+				int type = XTCnode.NODETYPE_TEXT;
 				// Content entries carry no name and vocID -1; only the attribute flag, 1 versus 2,
 				// is derived from the DeweyID.
 				if (iterator.getDeweyID().isAttribute()) { // Set attribute flag
-					type = 1;
+					type = XTCnode.NODETYPE_ATTRIBUTE;
 				}
 				cnode = new XTCnode(iterator.getDeweyID(), locator, (byte) type, null, iterator.getContent(),
 						-1);

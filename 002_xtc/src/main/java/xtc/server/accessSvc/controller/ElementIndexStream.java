@@ -82,7 +82,7 @@ public class ElementIndexStream implements Stream<XTCnode> {
 			try {
 				// Every result is an element (type 0) sharing the single name and vocID given at
 				// construction; no content is read from the index.
-				XTCnode cnode = new XTCnode(iterator.getDeweyID(), docLocator, (byte) 0, name, null, vocID);
+				XTCnode cnode = new XTCnode(iterator.getDeweyID(), docLocator, XTCnode.NODETYPE_ELEMENT, name, null, vocID);
 				// A false result from advancing marks the stream as closed for later hasNext
 				// calls.
 				open = iterator.next();

@@ -70,7 +70,7 @@ public class PathIndexStream implements Stream<XTCnode> {
 		if (hasNext()) {
 			try {
 				XTCdeweyID deweyID = iterator.getDeweyID();
-				int type = deweyID.isAttribute() ? 1 : 0;
+				int type = deweyID.isAttribute() ? XTCnode.NODETYPE_ATTRIBUTE : XTCnode.NODETYPE_ELEMENT;
 				PsNode node;
 				try {
 					node = locator.getPathSynopsisMgr().get(transaction, locator, iterator.getPCR());

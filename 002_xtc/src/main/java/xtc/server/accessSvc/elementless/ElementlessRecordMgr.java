@@ -154,7 +154,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public XTCnode getAttribute(XTCtransaction transaction, XTCnode element,
 			String attributeName) throws XTCexception {
 
-		if (element.getType() != 0) {
+		if (element.getType() != XTCnode.NODETYPE_ELEMENT) {
 			throw new XTCexception(
 					"Operation is only allowed for element nodes.");
 		}
@@ -217,7 +217,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public ArrayList<XTCnode> getAttributes(XTCtransaction transaction,
 			XTCnode element) throws XTCexception {
 
-		if (element.getType() != 0) {
+		if (element.getType() != XTCnode.NODETYPE_ELEMENT) {
 			throw new XTCexception(
 					"Operation is only allowed for element nodes.");
 		}
@@ -277,7 +277,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public XTCnode getFirstChild(XTCtransaction transaction, XTCnode element)
 			throws XTCexception {
 
-		if (element.getType() != 0) {
+		if (element.getType() != XTCnode.NODETYPE_ELEMENT) {
 			throw new XTCexception(
 					"Operation is only allowed for element nodes.");
 		}
@@ -338,7 +338,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public XTCnode getLastChild(XTCtransaction transaction, XTCnode element)
 			throws XTCexception {
 
-		if (element.getType() != 0) {
+		if (element.getType() != XTCnode.NODETYPE_ELEMENT) {
 			throw new XTCexception(
 					"Operation is only allowed for element nodes.");
 		}
@@ -399,8 +399,8 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public XTCnode getNextSibling(XTCtransaction transaction, XTCnode node)
 			throws XTCexception {
 
-		if ((node.getType() != 0)
-				&& (node.getType() != 2)) {
+		if ((node.getType() != XTCnode.NODETYPE_ELEMENT)
+				&& (node.getType() != XTCnode.NODETYPE_TEXT)) {
 			throw new XTCexception(
 					"Operation is only allowed for element and text nodes.");
 		}
@@ -486,7 +486,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 
 			// A text record carries its parent element's PCR, so the entry can be used directly.
 			// Other nodes look up their ancestor one level up in the path synopsis.
-			if (node.getType() == 2) {
+			if (node.getType() == XTCnode.NODETYPE_TEXT) {
 				parent = pathSynopsisMgr
 						.get(transaction, locator, deweyID.getPCR());
 			} else {
@@ -501,7 +501,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 
 			// The parent is built from path synopsis data alone, without reading the index. Its
 			// value is null and its type is element (0).
-			return new XTCnode(parentID, locator, (byte) 0, name,
+			return new XTCnode(parentID, locator, XTCnode.NODETYPE_ELEMENT, name,
 					null, vocID);
 		}
 
@@ -511,8 +511,8 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public XTCnode getPrevSibling(XTCtransaction transaction, XTCnode node)
 			throws XTCexception {
 
-		if ((node.getType() != 0)
-				&& (node.getType() != 2)) {
+		if ((node.getType() != XTCnode.NODETYPE_ELEMENT)
+				&& (node.getType() != XTCnode.NODETYPE_TEXT)) {
 			throw new XTCexception(
 					"Operation is only allowed for element and text nodes.");
 		}
@@ -731,7 +731,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public String getText(XTCtransaction transaction, XTCnode node)
 			throws XTCexception {
 
-		if (node.getType() != 0) {
+		if (node.getType() != XTCnode.NODETYPE_ELEMENT) {
 			throw new XTCexception(
 					"Operation is only allowed for element nodes.");
 		}
@@ -794,7 +794,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 
 	public Stream<XTCnode> getChildTexts(XTCtransaction transaction,
 			XTCnode node) throws XTCexception {
-		if (node.getType() != 0) {
+		if (node.getType() != XTCnode.NODETYPE_ELEMENT) {
 			throw new XTCexception(
 					"Operation is only allowed for element nodes.");
 		}
@@ -822,7 +822,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 			XTCdeweyID parent, XTCdeweyID deweyID, byte type, String value)
 			throws XTCexception {
 
-		if ((type != 0) && (type != 2)) {
+		if ((type != XTCnode.NODETYPE_ELEMENT) && (type != XTCnode.NODETYPE_TEXT)) {
 			throw new XTCexception(
 					"ElementlessRecordMgr [insertRecord]: Only implemented for element or text nodes.");
 		}
@@ -838,7 +838,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				parent.getPCR(), parent.getLevel());
 		parent.setPCR(parentPS.getPCR());
 
-		if (type == 0) // value contains the tag name
+		if (type == XTCnode.NODETYPE_ELEMENT) // value contains the tag name
 		{
 			vocID = dictionaryMgr.getVocabularyID(transaction, value);
 
@@ -873,7 +873,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 
 			listener.begin(transaction);
 
-			if (leftNode.getType() == 0) {
+			if (leftNode.getType() == XTCnode.NODETYPE_ELEMENT) {
 				listener.processElement(transaction, leftNode.getLocator(),
 						deweyID, vocID, value);
 			} else {
@@ -985,7 +985,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public XTCnode setAttribute(XTCtransaction transaction, XTCnode element,
 			String name, String value) throws XTCexception {
 
-		if (element.getType() != 0) {
+		if (element.getType() != XTCnode.NODETYPE_ELEMENT) {
 			throw new XTCexception(
 					"Operation is only allowed for element nodes.");
 		}
@@ -1107,14 +1107,14 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 	public XTCnode setValue(XTCtransaction transaction, XTCnode node,
 			String value) throws XTCexception {
 
-		if (node.getType() != 2
-				&& node.getType() != 1
-				&& node.getType() != 0) {
+		if (node.getType() != XTCnode.NODETYPE_TEXT
+				&& node.getType() != XTCnode.NODETYPE_ATTRIBUTE
+				&& node.getType() != XTCnode.NODETYPE_ELEMENT) {
 
 			throw new XTCexception(
 					"Operation is only allowed for element, text, and attribute nodes.");
 
-		} else if (node.getType() == 0) {
+		} else if (node.getType() == XTCnode.NODETYPE_ELEMENT) {
 
 			throw new XTCexception("Rename of elements not implemented yet.");
 
@@ -1138,7 +1138,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				int pcrAncestor = -1;
 				pcrAncestor = this.builder.getPCR(oldValue);
 
-				int vocID = node.getType() == 1 ? dictionaryMgr
+				int vocID = node.getType() == XTCnode.NODETYPE_ATTRIBUTE ? dictionaryMgr
 						.getVocabularyID(transaction, node.getName()) : -1;
 
 				byte[] newRecord = builder.createRecord(pcrAncestor, value,
@@ -1151,7 +1151,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				for (SubtreeListener listener : listeners) {
 
 					listener.begin(transaction);
-					if (node.getType() == 1) {
+					if (node.getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 						listener.processAttribute(transaction, locator, deweyID,
 								vocID, node.getName(), this.builder.getValue(
 										oldValue, locator.getTextCompressor()));
@@ -1175,7 +1175,7 @@ public class ElementlessRecordMgr implements XTCrecordMgr {
 				for (SubtreeListener listener : listeners) {
 
 					listener.begin(transaction);
-					if (node.getType() == 1) {
+					if (node.getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 						listener.processAttribute(transaction, locator, deweyID,
 								vocID, node.getName(), value);
 					} else {

@@ -17,7 +17,7 @@ public class FullNodeBuilder extends FullRecordAccess implements NodeBuilder {
 			byte[] record) throws XTCexception {
 		
 		// node kind: 0 = element, 1 = attribute, 2 = text
-		int kindOfNode = 2;
+		int kindOfNode = XTCnode.NODETYPE_TEXT;
 		int vocID = super.getVocID(record);
 		String name = "";
 		String value = "";
@@ -25,12 +25,12 @@ public class FullNodeBuilder extends FullRecordAccess implements NodeBuilder {
 		// A vocID of -1 means the record holds no vocabulary ID, so it is a text node. Otherwise
 		// the DeweyID decides between attribute and element.
 		if (vocID != -1) {
-			kindOfNode = deweyID.isAttribute() ? 1 : 0;
+			kindOfNode = deweyID.isAttribute() ? XTCnode.NODETYPE_ATTRIBUTE : XTCnode.NODETYPE_ELEMENT;
 			name = this.getDictionaryMgr().resolveVocabularyName(ctransaction, vocID);
 		}
 		
 		// Element records carry no value, so only attribute and text records are decoded.
-		if (kindOfNode != 0) {
+		if (kindOfNode != XTCnode.NODETYPE_ELEMENT) {
 			value = super.getValue(record, locator.getTextCompressor());
 		}
 		

@@ -166,15 +166,15 @@ public class IndexManager02 implements IndexManager {
       // Node types other than 0 (element), 1 (attribute) and 2 (text) fall through the switch and
       // reach no builder.
       switch (xtcn.getType()) {
-      case 0: // element
+      case XTCnode.NODETYPE_ELEMENT: // element
         for (IndexBuilder builder : builders)
           builder.startElement(xtcn.getVocID(), xtcn.getDeweyID());
         break;
-      case 1: // attribute
+      case XTCnode.NODETYPE_ATTRIBUTE: // attribute
         for (IndexBuilder builder : builders)
           builder.attribute(xtcn.getVocID(), xtcn.getDeweyID(), xtcn.getValue());
         break;
-      case 2: // text
+      case XTCnode.NODETYPE_TEXT: // text
         for (IndexBuilder builder : builders)  
           builder.characters(xtcn.getValue(), xtcn.getDeweyID());
         break;

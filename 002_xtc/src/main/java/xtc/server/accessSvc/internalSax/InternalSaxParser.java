@@ -218,8 +218,8 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 					}
 
 					// node types: 0 = element, 1 = attribute, 2 = text
-					if (currentNode.getType() == 0
-							|| currentNode.getType() == 2) {
+					if (currentNode.getType() == XTCnode.NODETYPE_ELEMENT
+							|| currentNode.getType() == XTCnode.NODETYPE_TEXT) {
 
 						int currentCounter = 0;
 						// get the level of the current node
@@ -241,12 +241,12 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 						currentLevel = currentLevel - currentCounter;
 					}
 
-					if (currentNode.getType() == 0) {
+					if (currentNode.getType() == XTCnode.NODETYPE_ELEMENT) {
 
 						String name = currentNode.getName();
 						// Attributes follow their element, so the start event is delayed until the
 						// last attribute is read and the whole list is known.
-						if ((nextNode != null) && nextNode.getType() == 1) {
+						if ((nextNode != null) && nextNode.getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 							elementName = name;
 							elementID = currentNode.getDeweyID();
 						} else {
@@ -288,7 +288,7 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 
 						} else
 							emptyTag = false;
-					} else if (currentNode.getType() == 1) {
+					} else if (currentNode.getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 
 						attrs.addAttribute("", "", currentNode.getName(), "",
 								currentNode.getValue());
@@ -297,7 +297,7 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 						
 						// The last attribute of a run releases the delayed element start; fresh
 						// lists are created afterwards because the handler may keep the old ones.
-						if ((nextNode != null && nextNode.getType() != 1) || nextNode == null) {
+						if ((nextNode != null && nextNode.getType() != XTCnode.NODETYPE_ATTRIBUTE) || nextNode == null) {
 							// An attribute with no pending element, for example at the start of a
 							// subtree scan, cannot be emitted.
 							if (elementName == null)
@@ -318,7 +318,7 @@ public class InternalSaxParser implements InternalSaxParserInterface {
 							}
 						}
 						
-					} else if (currentNode.getType() == 2) {
+					} else if (currentNode.getType() == XTCnode.NODETYPE_TEXT) {
 						try {
 							characters = currentNode.getValue().toCharArray();
 							// Empty text nodes produce no characters events.

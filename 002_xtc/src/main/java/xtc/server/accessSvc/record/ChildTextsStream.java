@@ -124,7 +124,7 @@ public class ChildTextsStream implements Stream<XTCnode> {
 					XTCnode node = this.builder.buildRecord(this.transaction, this.locator, copy, data);
 					
 					// type 2 denotes a text node
-					if (node.getType() == 2) {
+					if (node.getType() == XTCnode.NODETYPE_TEXT) {
 						this.next = node;
 						return true;
 					}

@@ -199,7 +199,7 @@ public abstract class RecordMgrTest {
         	
             Element element = (Element)compareTo;
             //check node type (0 = element)
-            Assert.assertEquals(node + " is of type element", (byte) 0, node.getType());
+            Assert.assertEquals(node + " is of type element", XTCnode.NODETYPE_ELEMENT, node.getType());
             //check node name
             XTCnode name = recordMgr.getValue(t, node);
             Assert.assertEquals(String.format("Name of node %s", node.getDeweyID()), element.getNodeName(), name.getName());
@@ -262,7 +262,7 @@ public abstract class RecordMgrTest {
             
             //check type (2 = text)
             Assert.assertEquals(node + " is of type text : \"" + text.getNodeValue() 
-            		+ "\"", (byte) 2, node.getType());
+            		+ "\"", XTCnode.NODETYPE_TEXT, node.getType());
             
             //check text
             Assert.assertEquals(String.format("Text of node %s", node.getDeweyID()), text.getNodeValue().trim(), node.getValue());
@@ -311,7 +311,7 @@ public abstract class RecordMgrTest {
         	
             Element element = (Element)compareTo;
             //check node type (0 = element)
-            Assert.assertEquals(node + " is of type element", (byte) 0, node.getType());
+            Assert.assertEquals(node + " is of type element", XTCnode.NODETYPE_ELEMENT, node.getType());
             //check node name
             XTCnode name = recordMgr.getValue(t, node);
             Assert.assertEquals(String.format("Name of node %s", node.getDeweyID()), element.getNodeName(), name.getName());
@@ -367,7 +367,7 @@ public abstract class RecordMgrTest {
             Text text = (Text)compareTo;
             
             //check type (2 = text)
-            Assert.assertEquals(node + " is of type text", (byte) 2, node.getType());
+            Assert.assertEquals(node + " is of type text", XTCnode.NODETYPE_TEXT, node.getType());
             
             //check text
             Assert.assertEquals(String.format("Text of node %s", node.getDeweyID()), text.getNodeValue().trim(), node.getValue());
@@ -404,7 +404,7 @@ public abstract class RecordMgrTest {
 	
 		    Assert.assertNotNull(String.format("Attribute \"%s\" of node %s", attribute.getName(), node.getDeweyID()), attributeNode);
 		    //check type (1 = attribute)
-		    Assert.assertEquals(attributeNode + " is of type attribute", (byte) 1, attributeNode.getType());
+		    Assert.assertEquals(attributeNode + " is of type attribute", XTCnode.NODETYPE_ATTRIBUTE, attributeNode.getType());
 		    Assert.assertEquals(String.format("Value of attribute \"%s\" (%s) of node %s", attribute.getName(), attributeNode.getDeweyID(), node.getDeweyID()), attribute.getValue(), attributeNode.getValue());
 		}
     }
@@ -533,7 +533,7 @@ public abstract class RecordMgrTest {
 		XTCnode insertBefore = recordMgr.getLastChild(t1, doc);
 		
 		//insert here as element (type 0)
-		recordMgr.insertRecord(t1, documentLoc, doc.getDeweyID(), XTCdeweyID.newBetween(insertBefore.getDeweyID(), null), (byte) 0, "Project");
+		recordMgr.insertRecord(t1, documentLoc, doc.getDeweyID(), XTCdeweyID.newBetween(insertBefore.getDeweyID(), null), XTCnode.NODETYPE_ELEMENT, "Project");
 	}
 	
 	

@@ -70,7 +70,7 @@ public class SingleIdxDefinition implements Serializable {
                 XTCnode cnode = scanner.next(); // type
                 // The type attribute must come directly after the index element, because
                 // initDefinition creates the collections that the later setters and addPcrs fill.
-                if(cnode.getType() == 1 && cnode.getName().equals("type")) {
+                if(cnode.getType() == XTCnode.NODETYPE_ATTRIBUTE && cnode.getName().equals("type")) {
                     initDefinition(IndexBuilder.TYPE.valueOf(cnode.getValue()));
                     setState(state);
                 } else { // error 
@@ -88,7 +88,7 @@ public class SingleIdxDefinition implements Serializable {
         while(scanner.hasNext()) {
             XTCnode node = scanner.next();
             // 1: attribute, 0: element
-            if(node.getType() == 1) { 
+            if(node.getType() == XTCnode.NODETYPE_ATTRIBUTE) { 
                 if(node.getName().compareTo("id") == 0) {
                     setID(Integer.valueOf(node.getValue()));
                 } else if(node.getName().compareTo("keyType") == 0) {
@@ -137,7 +137,7 @@ public class SingleIdxDefinition implements Serializable {
                     autoStat.setPalUsage(Integer.valueOf(node.getValue()));
                 }
             }
-            else if(node.getType() == 0) {
+            else if(node.getType() == XTCnode.NODETYPE_ELEMENT) {
                 if(node.getName().compareTo("path") == 0) {
                     // A path, pcrs, including, excluding or leafVocIDs element carries its value
                     // in the next node, which this line reads.

@@ -19,7 +19,7 @@ public interface PathIndex
 {
 	public IndexBuilder createBuilder( XTCtransaction ta, int ContainerNo, SingleIdxDefinition indexDef );
 	
-	public PathIndexIterator open( XTCtransaction ta, int ContainerNo, int PageID, SearchMode mode, Set<Integer> pcrFilter ) throws IndexAccessException ;
+	public PathIndexIterator open( XTCtransaction ta, int docID, int rootPageNo, SearchMode mode, Set<Integer> pcrFilter ) throws IndexAccessException ;
 	
 	public SubtreeListener createListener( XTCtransaction ta, ListenMode mode, 
 			SingleIdxDefinition indexDef, Locator locator );

@@ -10,14 +10,14 @@ import xtc.server.util.XTCcalc;
  */
 public class PCRClusterPathEncoder implements PathEncoder 
 {
-	public XTCdeweyID decodeDeweyID( int ContainerNo, byte[] key )
+	public XTCdeweyID decodeDeweyID( int docID, byte[] key )
 	{
 		// The key must hold at least the 4 PCR bytes; a 7-byte key yields 3 DeweyID bytes taken
 		// from offsets 4 to 6.
 		byte[] deweyKey = new byte[key.length - 4];
 		System.arraycopy(key, 4, deweyKey, 0, deweyKey.length);
 		
-		XTCdeweyID resultID = new XTCdeweyID( ContainerNo, deweyKey );
+		XTCdeweyID resultID = new XTCdeweyID( docID, deweyKey );
 		resultID.setPCR( this.decodePCR( key ) );
 		
 		return resultID;

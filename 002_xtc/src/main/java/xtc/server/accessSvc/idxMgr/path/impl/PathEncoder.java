@@ -9,7 +9,7 @@ import xtc.server.nodeSvc.XTCdeweyID;
  */
 public interface PathEncoder 
 {
-	public XTCdeweyID decodeDeweyID( int ContainerNo, byte[] key );
+	public XTCdeweyID decodeDeweyID( int docID, byte[] key );
 	
 	public int decodePCR( byte[] key );
 	

@@ -78,7 +78,7 @@ public class PathIndexBuilder implements IndexBuilder
 	}
 	
 	@Override
-	public void startElement( int ContainerNo, XTCdeweyID deweyID ) throws XTCexception 
+	public void startElement( int vocID, XTCdeweyID deweyID ) throws XTCexception 
 	{
 		int pcr = deweyID.getPCR();
 		

@@ -39,14 +39,14 @@ public class PathIndexImpl implements PathIndex
 	}
 
 	@Override
-	public PathIndexIterator open( XTCtransaction ta, int ContainerNo, int PageID, SearchMode mode, Set<Integer> pcrFilter) throws IndexAccessException 
+	public PathIndexIterator open( XTCtransaction ta, int docID, int rootPageNo, SearchMode mode, Set<Integer> pcrFilter) throws IndexAccessException 
 	{
 		// The int parameter is the page ID of the index, the value the builder stored through
 		// setID.
-		PageID indexID = new PageID( PageID );
+		PageID indexID = new PageID( rootPageNo );
 		IndexIterator iterator = this.index.open(ta, indexID, mode, null, null, OpenMode.READ);
 		
-		return new PathIndexIteratorImpl( iterator, ContainerNo, pcrFilter );
+		return new PathIndexIteratorImpl( iterator, docID, pcrFilter );
 	}
 
 	@Override

@@ -21,10 +21,10 @@ public class PathIndexIteratorImpl implements PathIndexIterator
 	
 	private boolean open;
 			
-	public PathIndexIteratorImpl( IndexIterator indexIterator, int ContainerNo, Set<Integer> pcrFilter ) throws IndexAccessException
+	public PathIndexIteratorImpl( IndexIterator indexIterator, int docID, Set<Integer> pcrFilter ) throws IndexAccessException
 	{
 		this.indexIterator = indexIterator;
-		this.docID = ContainerNo;
+		this.docID = docID;
 		this.pcrFilter = pcrFilter;
 		
 		this.open = true;

@@ -6,12 +6,12 @@ import xtc.server.util.XTCcalc;
 
 public class SplidClusterPathEncoder implements PathEncoder 
 {
-	public XTCdeweyID decodeDeweyID( int ContainerNo, byte[] key )
+	public XTCdeweyID decodeDeweyID( int docID, byte[] key )
 	{
 		byte[] deweyKey = new byte[key.length - 4];
 		System.arraycopy(key, 0, deweyKey, 0, deweyKey.length);
 		
-		XTCdeweyID resultID = new XTCdeweyID( ContainerNo, deweyKey );
+		XTCdeweyID resultID = new XTCdeweyID( docID, deweyKey );
 		resultID.setPCR( this.decodePCR( key ) );
 		
 		return resultID;

@@ -23,8 +23,7 @@ public class DeltaSensor extends HistoricalSensor {
 
 		// source is read twice: once here and once inside super.getValue(), so the two reads may
 		// differ.
-		BigDecimal val = source.getValue().subtract(super.getValue());
-		return val;
+		return source.getValue().subtract(super.getValue());
 	}
 
 	public DeltaSensor(Sensor source, int capacity) {

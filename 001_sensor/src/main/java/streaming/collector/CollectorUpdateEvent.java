@@ -16,9 +16,7 @@ public class CollectorUpdateEvent extends UpdateEvent {
 	@Override
 	public HashMap<UpdateHandler, Object> getEventData() {
 		// The cast holds because the constructor always stores a HashMap.
-		Object list = super.getEventData();
-				
-		return (HashMap<UpdateHandler, Object>) list;
+		return (HashMap<UpdateHandler, Object>) super.getEventData();
 	}
 	
 	public CollectorUpdateEvent(UpdateHandler source, Map<UpdateHandler, Object> list) {

@@ -1209,16 +1209,16 @@ public class XtcSensorSourceImpl extends Thread implements XtcSensorSource {
 		}
 
 		@Override
-		public void update(ContainerInformation containerSensorSource) {
+		public void update(ContainerInformation information) {
 			// The container info is stored and then passed to both managers. A null argument
 			// throws here before either manager is updated.
-			this.source = containerSensorSource;
+			this.source = information;
 			// Replaces the IO bean wholesale. The IO getters read it at call time, so values
 			// reflect the latest poll.
-			ioManager.update(containerSensorSource.getIO());
+			ioManager.update(information.getIO());
 			// Replaces the buffer bean. Counter getters read it live and fail until the first
 			// update.
-			bufferManager.update(containerSensorSource.getBuffer());
+			bufferManager.update(information.getBuffer());
 		}
 		
 	}
@@ -1580,9 +1580,9 @@ public class XtcSensorSourceImpl extends Thread implements XtcSensorSource {
 		
 		
 		@Override
-		public void update(SystemInformation systemSensorSource) {
+		public void update(SystemInformation information) {
 			// Same effect as setSource. This is the per-poll path.
-			this.systemMXBean = systemSensorSource;
+			this.systemMXBean = information;
 		}
 
 		@Override 

@@ -58,7 +58,6 @@ public class CreateIndex extends AbstractCommand {
 	@Override
 	public XTCxqueryResult call(XTCconnection conn, String... args)
 			throws XTCexception {
-		String id = "";
 		if (args.length < 2)
 			return new XTCxqueryResult(USAGE);
 
@@ -95,7 +94,6 @@ public class CreateIndex extends AbstractCommand {
 				sb.append(args[i]).append(' ');
 			defn = sb.toString();
 		}
-		String message = id + "Creating indexes with definition:\n\n" + defn + "\n\n";
 
 		String path = args[0];
 

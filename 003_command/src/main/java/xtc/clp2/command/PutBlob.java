@@ -32,13 +32,8 @@ public class PutBlob extends AbstractCommand {
 	@Override
 	public XTCxqueryResult call(final XTCconnection cconnection, final String... args)
 			throws XTCexception {
-		// Never filled in or returned.
-		String warnings = "";
 		if (args.length < 1)
 			return new XTCxqueryResult(USAGE);
-
-		// Never used.
-		Object file = null;
 
 		String fileName = null;
 		String targetName = null;

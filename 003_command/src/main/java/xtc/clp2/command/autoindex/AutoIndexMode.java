@@ -33,8 +33,7 @@ public class AutoIndexMode extends AbstractCommand {
 		// The mode is passed through unchecked; the text echoed back is what the connection
 		// returns, not the argument.
 		String mode = connection.changeAutoIndexMode(args[0]);
-		XTCxqueryResult result = new XTCxqueryResult(mode);
-		return result;
+		return new XTCxqueryResult(mode);
 
 	}
 }

@@ -78,8 +78,7 @@ public class Help extends AbstractCommand {
 						+ "\t\t Try help\n");
 			}
 		}
-		final XTCxqueryResult result = new XTCxqueryResult(buffer.toString());
-		return result;
+		return new XTCxqueryResult(buffer.toString());
 
 	}
 

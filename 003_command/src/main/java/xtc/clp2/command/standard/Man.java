@@ -53,14 +53,6 @@ public class Man extends AbstractCommand implements Command {
 
 	@Override
 	public Completor getCompletor() {
-		// this is the list of all commands
-		final List list = new ArrayList();
-		for (final Command command : commandUtil.getCommands()) {
-			for (final String commandName : command.getNames()) {
-				list.add(commandName);
-			}
-		}
-
 		// use a argument completor to suggest commands for the first
 		// parameter
 		return new ArgumentCompletor(new Completor[] {
@@ -96,7 +88,6 @@ public class Man extends AbstractCommand implements Command {
 				}
 			}
 		}
-		final XTCxqueryResult result = new XTCxqueryResult(strResult);
-		return result;
+		return new XTCxqueryResult(strResult);
 	}
 }

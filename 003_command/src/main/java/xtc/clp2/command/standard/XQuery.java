@@ -50,7 +50,6 @@ public final class XQuery extends AbstractCommand {
 			result = new XTCxqueryResult("No query specified\n\n"
 					+ this.getUsage());
 		} else {
-			final String query = args[0];
 			// Only the first argument is run as the query; any further arguments are ignored, and
 			// the result comes back as a string.
 			result = connection.executeXQuery(args[0],

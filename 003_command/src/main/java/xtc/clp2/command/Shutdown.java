@@ -4,6 +4,7 @@ import xtc.driver.XTCconnection;
 import xtc.driver.XTCdriver;
 import xtc.driver.XTCexception;
 import xtc.driver.XTCxqueryResult;
+import xtc.server.XTCserver;
 
 public class Shutdown extends AbstractCommand {
 	public static final String[] NAMES = { "SHUTDOWN" };
@@ -23,7 +24,7 @@ public class Shutdown extends AbstractCommand {
 			throws XTCexception {
 		// Stops the server on the connection's host using port 24201, no matter which port this
 		// connection uses. Arguments are ignored.
-		XTCdriver.stop(cconnection.getHost(), 24201);
+		XTCdriver.stop(cconnection.getHost(), XTCserver.DEFAULT_CONTROL_PORT);
 		return new XTCxqueryResult("Server stopped.");
 	}
 

@@ -1,5 +1,6 @@
 package xtc.clp2.command;
 
+import xtc.driver.Connection;
 import xtc.driver.XTCconnection;
 import xtc.driver.XTCexception;
 import xtc.driver.XTCxqueryResult;
@@ -36,27 +37,27 @@ public class IsolationLevel extends AbstractCommand {
       // levels are passed to the server as 0 (NONE) up to 4 (SERIALIZABLE)
       switch(args[0].toUpperCase()) {
       case "NONE":
-        conn.setIsolationLevel(0);
+        conn.setIsolationLevel(Connection.ISOLATIONLEVEL_NONE);
         commandMsg = "Set isolation level NONE.\n";
         break;
         
       case "UNCOMMITTED":
-        conn.setIsolationLevel(1);
+        conn.setIsolationLevel(Connection.ISOLATIONLEVEL_UNCOMMITTED);
         commandMsg = "Set isolation level UNCOMMITTED.\n";
         break;
 
       case "COMMITTED":
-        conn.setIsolationLevel(2);
+        conn.setIsolationLevel(Connection.ISOLATIONLEVEL_COMMITTED);
         commandMsg = "Set isolation level COMMITTED.\n";
         break;
         
       case "REPEATABLE":
-        conn.setIsolationLevel(3);
+        conn.setIsolationLevel(Connection.ISOLATIONLEVEL_REPEATABLE);
         commandMsg = "Set isolation level REPEATABLE.\n";
         break;
         
       case "SERIALIZABLE":
-        conn.setIsolationLevel(4);
+        conn.setIsolationLevel(Connection.ISOLATIONLEVEL_SERIALIZABLE);
         commandMsg = "Set isolation level SERIALIZABLE.\n";
         break;      
         

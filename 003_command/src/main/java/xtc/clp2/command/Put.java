@@ -151,7 +151,7 @@ public class Put extends AbstractCommand {
 			} else if (args[idx].compareToIgnoreCase("WITH") == 0 && idx + 1 < args.length) {
 				// Only the first WITH counts. A non-numeric value is silently ignored and
 				// compression stays at -1, meaning none.
-				if (info.getCompression() == -1)
+				if (info.getCompression() == PutInfoObject.NO_COMPRESSION)
 					try {
 						info.setCompression(Integer.parseInt(args[idx + 1]));
 					} catch (final NumberFormatException e) {
@@ -209,9 +209,9 @@ public class Put extends AbstractCommand {
 
 		// -1 means no compression, 0 means per-document compression, and any other value is a
 		// server-wide compression index.
-		if (info.getCompression() == -1)
+		if (info.getCompression() == PutInfoObject.NO_COMPRESSION)
 			result += " without compression";
-		else if (info.getCompression() == 0)
+		else if (info.getCompression() == PutInfoObject.NEW_COMPRESSION)
 			result += " with SPECIFIC compression";
 		else
 			result += " with server-wide compression no. " + info.getCompression();

@@ -18,6 +18,7 @@ import xtc.driver.api.XTCapiRmi;
 import xtc.driver.dom.Node;
 import xtc.driver.sax.SaxParser;
 import xtc.driver.sax.SaxPrinter;
+import xtc.driver.transfer.TransferProperties;
 import xtc.driver.transfer.compression.Compression;
 import xtc.driver.transfer.stream.RMIInputStream;
 import xtc.driver.transfer.stream.RMIInputStreamFactory;
@@ -310,7 +311,7 @@ public final class XTCconnection extends AbstractConnection{
 		try {
 			
 			//get binary object and read binary data from RMI stream
-			InputStream src = RMIInputStreamFactory.createInputStream(xtcApiRmi.getBlob(connectionID, docName), Compression.NONE, 16  * 1024);
+			InputStream src = RMIInputStreamFactory.createInputStream(xtcApiRmi.getBlob(connectionID, docName), Compression.NONE, TransferProperties.DEFAULT_BUFFER_SIZE);
 
 			//destination
 			FileOutputStream fos = new FileOutputStream(new File(dest));
@@ -321,7 +322,7 @@ public final class XTCconnection extends AbstractConnection{
 
 			int bytesRead = 0;
 			// The copy runs in 16 * 1024 = 16384 byte chunks, the same size as the stream buffer.
-			int toRead = 16 * 1024;
+			int toRead = TransferProperties.DEFAULT_BUFFER_SIZE;
 			long position = 0;
 
 			// transferFrom returns 0 once the source is exhausted

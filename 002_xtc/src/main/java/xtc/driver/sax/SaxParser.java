@@ -12,6 +12,7 @@ import xtc.driver.XTCconnectionID;
 import xtc.driver.XTCdeweyID;
 import xtc.driver.XTCexception;
 import xtc.driver.XTCnode;
+import xtc.driver.dom.Node;
 
 /**
  * Implements the fragment query by using the SAX XML parser interface.
@@ -113,7 +114,7 @@ public class SaxParser {
 					}
 
 					// type 0 element or type 2 text: close open elements not enclosing it
-					if (currNode.getType() == 0 || currNode.getType() == 2) {
+					if (currNode.getType() == Node.NODETYPE_ELEMENT || currNode.getType() == Node.NODETYPE_TEXT) {
 
 						int currNodeLevel = currNode.getDeweyID().getLevel();
 
@@ -139,11 +140,11 @@ public class SaxParser {
 						currentLevel -= elemsClosed;
 					}
 
-					if (currNode.getType() == 0) {
+					if (currNode.getType() == Node.NODETYPE_ELEMENT) {
 
 						nodeName = prepareNodeData(currNode);
 
-						if (nextNode != null && nextNode.getType() == 1) {
+						if (nextNode != null && nextNode.getType() == Node.NODETYPE_ATTRIBUTE) {
 							// The start is delayed so that the following attribute nodes can be
 							// passed to startElement.
 							parentName = nodeName;
@@ -177,7 +178,7 @@ public class SaxParser {
 						}
 
 						alreadyClosed = false;
-					} else if (currNode.getType() == 1) {
+					} else if (currNode.getType() == Node.NODETYPE_ATTRIBUTE) {
 						// type 1: attribute, carrying its value (as the server's SaxParser reads it)
 						attrName = prepareNodeData(currNode);
 						attrs.addAttribute("", "", attrName, "",
@@ -186,7 +187,7 @@ public class SaxParser {
 
 						// This was the element's last attribute, so the delayed start is
 						// emitted with all collected attributes.
-						if (nextNode == null || nextNode.getType() != 1) {
+						if (nextNode == null || nextNode.getType() != Node.NODETYPE_ATTRIBUTE) {
 							if (parentName == null) {
 								throw new XTCexception(
 										"XTCconnection [saxParse] could not find parent element for attribute "
@@ -205,7 +206,7 @@ public class SaxParser {
 								throw new XTCexception(e);
 							}
 						}
-					} else if (currNode.getType() == 2) {
+					} else if (currNode.getType() == Node.NODETYPE_TEXT) {
 						// type 2: text
 						try {
 							char[] data = prepareNodeData(currNode)
@@ -258,7 +259,7 @@ public class SaxParser {
 	private String prepareNodeData(XTCnode xtcNode) {
 		String nodeData = xtcNode.getName();
 
-		if (xtcNode.getType() == 2) {
+		if (xtcNode.getType() == Node.NODETYPE_TEXT) {
 			nodeData = xtcNode.getValue();
 		}
 

@@ -90,8 +90,7 @@ final class SequenceImpl implements Sequence{
 	
 	@Override
 	public Iterator<Item> iterator () {
-		SequenceIterator<Item> seqIterator = new SequenceIterator<Item>(); 
-		return seqIterator;
+		return new SequenceIterator<Item>();
 	}
 
 	void add(Item item) throws XQueryException {

@@ -539,13 +539,13 @@ public class Node implements org.w3c.dom.Node
         
         try
         {
-            XTCnode childNode = this.xtcDomRmi.getPrevSibling(
+            XTCnode previousNode = this.xtcDomRmi.getPrevSibling(
                 this.connectionID, this.node);
             
-            if (childNode == null)
+            if (previousNode == null)
                 return null;
             
-            return createDomNode(childNode);
+            return createDomNode(previousNode);
         }
         catch(java.rmi.RemoteException ex)
         {

@@ -1,7 +1,6 @@
 package xtc.server;
 
 import java.io.File;
-import java.util.Date;
 
 import xtc.driver.PutInfoObject;
 import xtc.server.config.ConfigManager;
@@ -96,8 +95,7 @@ public class XTCdbMgr {
 
 		// The scheduler is loaded before boot, which looks it up with getResource in start and
 		// test mode.
-		JobScheduler scheduler =
-			ConfigManager.loadResource(JobScheduler.class);
+		ConfigManager.loadResource(JobScheduler.class);
                 String directory = Config.getString("xtc.server.taSvc.taMgr.logDirectory");
                 final String basename = Config.getString("xtc.server.taSvc.taMgr.logBasename");
                 // The configured value is in kilobytes, so 1024 gives 1048576 bytes; the product
@@ -209,7 +207,6 @@ public class XTCdbMgr {
 
 		// Container numbers 0 to 249 are probed and gaps are skipped; container i gets buffer id i
 		// + 1 because id 0 is the system container, so cnt3Filename opens as buffer 4.
-		String cntArray = "";
 		final int maxcntCount = 250;
 		int cntI;
 		for (cntI = 0; cntI < maxcntCount; cntI++) {
@@ -250,8 +247,6 @@ public class XTCdbMgr {
 						+ Config.getString("xtc.server.syscnt.filename"),
 				Config.getInteger("xtc.server.syscnt.inisize"),
 				Config.getInteger("xtc.server.syscnt.extsize"));
-
-		String cntArray = "";
 
 		final int maxcntCount = 250;
 		int cntI;

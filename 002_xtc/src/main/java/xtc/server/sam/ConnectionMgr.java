@@ -5,6 +5,7 @@ import java.rmi.Naming;
 import xtc.driver.XTCconnection;
 import xtc.driver.XTCdriver;
 import xtc.driver.api.XTCapiRmi;
+import xtc.server.interfaceSvc.connection.ConnectionManager01;
 
 public class ConnectionMgr {
 
@@ -24,7 +25,7 @@ public class ConnectionMgr {
 
 	private static XTCconnection createConnection() {
 		String host = "localhost";
-		int port = 24203;
+		int port = ConnectionManager01.DEFAULT_RMI_PORT;
 		String user = "xtc";
 		String password = "xtc";
 
@@ -53,7 +54,7 @@ public class ConnectionMgr {
 	 */
 	public static boolean isServerAlive() {
 		String host = "localhost";
-		int port = 24203;
+		int port = ConnectionManager01.DEFAULT_RMI_PORT;
 		try {
 			return Naming.lookup("rmi://" + host + ":"
 					+ port + "/" + XTCapiRmi.class.getName()) != null;

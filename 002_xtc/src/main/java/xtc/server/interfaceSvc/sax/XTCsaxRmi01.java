@@ -52,7 +52,6 @@ public class XTCsaxRmi01 implements XTCsaxRmi {
 			
 			final xtc.server.nodeSvc.XTCnode cnodeRoot = xtcNodeMgr.getRootNode(currTA, locator);
 			final xtc.server.nodeSvc.XTCdeweyID d01=cnodeRoot.getDeweyID();
-			final xtc.server.nodeSvc.XTCdeweyID d02=null;
 			final xtc.server.nodeSvc.XTCdeweyID d03;
 			// The start position is optional: null starts at the root. A given start takes the
 			// root's stored-elementless flag, since the client ID does not carry it.

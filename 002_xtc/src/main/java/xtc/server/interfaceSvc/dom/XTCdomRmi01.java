@@ -254,7 +254,7 @@ public class XTCdomRmi01 implements XTCdomRmi {
       		// get all possible child nodes
       		for (xtc.server.nodeSvc.XTCnode serverNode : serverNodes) {
       			// cover all elements (node type 0) and their child nodes
-      			if (serverNode.getType()==0){
+      			if (serverNode.getType()==xtc.server.nodeSvc.XTCnode.NODETYPE_ELEMENT){
       				// Grandchildren are added to the monitor count here, so each element child's
       				// children are counted once.
       				ArrayList<xtc.server.nodeSvc.XTCnode> chirenofchildren_server = xtcNodeMgr.getChildNodes(ta, serverNode);
@@ -263,7 +263,7 @@ public class XTCdomRmi01 implements XTCdomRmi {
       				return_nodes.add(childentry_nodes);
       				// get child nodes of childs for element nodes
       				for (xtc.server.nodeSvc.XTCnode childOfChild : chirenofchildren_server) {
-      					if (childOfChild.getType()==0){
+      					if (childOfChild.getType()==xtc.server.nodeSvc.XTCnode.NODETYPE_ELEMENT){
       						// The children of element grandchildren are fetched and sent but not
       						// added to the monitor count.
       						ArrayList<xtc.server.nodeSvc.XTCnode> chirenofchildren_child = xtcNodeMgr.getChildNodes(ta, childOfChild);

@@ -69,7 +69,7 @@ public class XTChttpCa extends XTCca {
     private XTCtransaction transaction = null;
         
     // Isolation level for the transactions of this agent
-    private final int isolationLevel = 4;
+    private final int isolationLevel = XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE;
     
     
     /**
@@ -237,8 +237,8 @@ public class XTChttpCa extends XTCca {
                         transaction = xtcTaMgr
                             .beginWork(
                                 isolationLevel, 
-                                20,
-                                1, 
+                                XTCtransaction.LOCKDEPTH_MAX,
+                                XTCtransaction.TRANSACTIONTYPE_READONLY, 
                                 "HttpCa", 
                                 "Get " + actUrl + " from " +
                                     socket.getInetAddress().toString(),

@@ -11,6 +11,7 @@ import xtc.driver.PutInfoObject;
 import xtc.driver.XTCconnectionID;
 import xtc.driver.XTCxqueryResult;
 import xtc.driver.api.XTCapiRmi;
+import xtc.driver.transfer.TransferProperties;
 import xtc.driver.transfer.compression.Compression;
 import xtc.driver.transfer.stream.RMIInputStream;
 import xtc.driver.transfer.stream.RMIInputStreamFactory;
@@ -394,7 +395,7 @@ public class XTCapiRmi01 implements XTCapiRmi
 			XTCtransaction tx = connectionManager.getSession(conID).getTransaction();
 			if(inputStream != null)
 			{
-				xmlIO = new DocumentParser(RMIInputStreamFactory.createInputStream(inputStream, Compression.NONE, 16384));
+				xmlIO = new DocumentParser(RMIInputStreamFactory.createInputStream(inputStream, Compression.NONE, TransferProperties.DEFAULT_BUFFER_SIZE));
 			}
 			else
 			{
@@ -459,7 +460,7 @@ public class XTCapiRmi01 implements XTCapiRmi
 			XTCtransaction tx = connectionManager.getSession(conID).getTransaction();	
 			if(inputStream != null)
 			{
-				in = RMIInputStreamFactory.createInputStream(inputStream, Compression.NONE, 16384);
+				in = RMIInputStreamFactory.createInputStream(inputStream, Compression.NONE, TransferProperties.DEFAULT_BUFFER_SIZE);
 			}
 			metaDataMgr.putBlob(tx, in, desDir, flags);
 			

@@ -112,7 +112,6 @@ public class XTChttpCa extends XTCca {
         active = true;
 
         String actUrl = "";
-        String inputSource = "";
         String errMsg = "";
         
         while (active)  {
@@ -131,7 +130,7 @@ public class XTChttpCa extends XTCca {
                         new BufferedReader(
                             new InputStreamReader(socket.getInputStream()));
 
-                    actUrl = inputSource = "";
+                    actUrl = "";
                     
                     String tokens;
                     

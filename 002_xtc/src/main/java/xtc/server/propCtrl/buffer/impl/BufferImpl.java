@@ -203,7 +203,6 @@ public final class BufferImpl implements Buffer, InfoContributor {
 				// 5. write log if wanted
 				if (writeLog) {
 					try {
-						long noLsn = -1;
 						// A clrLSN of -1 marks a normal update. Any other value writes a
 						// compensation record that points at clrLSN. The LSN returned is stored on
 						// the page so that flush can force the log up to it first.
@@ -352,7 +351,6 @@ public final class BufferImpl implements Buffer, InfoContributor {
 			// 3. write log if wanted
 			if (writeLog) {
 				try {
-					long noLsn = -1;
 					long logUpdate = clrLSN == -1 ? ctransaction
 							.logUpdate(loggableHelper
 									.createDeallocatePageLogOperation(pageID,

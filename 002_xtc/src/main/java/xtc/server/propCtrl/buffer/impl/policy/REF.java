@@ -130,9 +130,8 @@ public final class REF extends AbstractPolicy {
         while (f != null) {
 
             if (!f.isFixed()) {
-                REFFrame tmp = f;
                 lru.touch(f);
-                return tmp;
+                return f;
             }
             f = (REFFrame) f.getPrev();
         }

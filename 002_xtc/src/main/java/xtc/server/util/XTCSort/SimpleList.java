@@ -88,11 +88,6 @@ class SimpleList {
 				start.last = last_searchItem;
 			}
 
-			int delt = 1;
-			if (search_from_no > 0) {
-				delt = 1 + search_from_no / index_step;
-			}
-
 			// every index entry behind the insert position moves back by one item
 			index_no = (search_from_no + (index_step - 1)) / index_step;
 			for (; index_no < index.size(); index_no++) {

@@ -81,7 +81,6 @@ public class StaticHuffman05 extends HuffmanCompressorAbstract implements Huffma
   @Override
   public String decode(byte[] encodedRaw) {
     BitSet bitSet = XTCcalc.getBitSet(encodedRaw);
-    String sourceString="";
 
     // length mark will get xfrom terminator bit on
     // length is written with 3 bits to header

@@ -64,7 +64,6 @@ public class StaticHuffman06
 
     if (encodedRaw.length==0) return "";
     MyBitSet bitSet = new MyBitSet(encodedRaw);
-    String sourceString="";
 
     // the padding length is stored in the top 3 bits of the last byte
     int len = bitSet.realLength();

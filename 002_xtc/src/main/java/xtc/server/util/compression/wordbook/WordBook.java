@@ -101,7 +101,6 @@ public class WordBook implements TextCompressor {
 			return "";
 		}
 		int wordBookNo;
-		String text = "";
 		int bitPos = 0;
 		MyBitSet bits = new MyBitSet(data);
 		int realLength = bits.realLength();
@@ -148,8 +147,7 @@ public class WordBook implements TextCompressor {
 				}
 			}
 		}
-		text = src.toString();
-		return text;
+		return src.toString();
 	}
 
 	@Override
@@ -159,7 +157,6 @@ public class WordBook implements TextCompressor {
 		}
 		int bitPos = 0;
 		int wordBookTkNo;
-		int unusedIndex = -1;
 		int textLength = text.length();
 		MyBitSet bits = new MyBitSet(1 + textLength + textLength / 2);
 		StringTokenizer tStrTk = new StringTokenizer(text, " ", true);

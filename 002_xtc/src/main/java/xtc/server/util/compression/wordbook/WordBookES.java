@@ -85,7 +85,6 @@ public class WordBookES implements TextCompressor {
 			return "";
 		}
 		int wordBookNo;
-		String text = "";
 		int bitPos = 0;
 		MyBitSet bits = new MyBitSet(data);
 		int realLength = bits.realLength();
@@ -127,8 +126,7 @@ public class WordBookES implements TextCompressor {
 		if(!old.equals(" ") && src.length() > 0) {
 			src.deleteCharAt(src.length()-1);
 		}
-		text = src.toString();
-		return text;
+		return src.toString();
 	}
 
 	@Override
@@ -143,7 +141,6 @@ public class WordBookES implements TextCompressor {
 		int anchor = 0;
 		int pos = 0;
 		int charAr_len = charAr.length;
-		int unusedIndex = -1;
 		while(pos <= charAr_len) {
 			//search for first non space
 			while(anchor < charAr_len && charAr[anchor] == 0x20) {
@@ -239,7 +236,6 @@ public class WordBookES implements TextCompressor {
 		int anchor = 0;
 		int pos = 0;
 		int charAr_len = charAr.length;
-		int unusedIndex = -1;
 		String token;
 		int count;
 		while(pos < charAr_len) {

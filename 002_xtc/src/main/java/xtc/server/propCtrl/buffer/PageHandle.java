@@ -141,14 +141,14 @@ public class PageHandle extends Cachable
 	public boolean readBit(int offset, int bit)
 	{
 		// trace kind 2 marks a read access, 3 a write access
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 2);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.READ);
 		
 		return ((page[offset] >>> bit) & 1) > 0;
 	}
 
 	public void writeBit(int offset, int bit, boolean value)
 	{
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 3);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.UPDATE);
 		
 		// For example, bit 3 gives mask 0x08: setting ORs it into the byte, and clearing ANDs the
 		// byte with 0xF7.
@@ -175,7 +175,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched shared", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 2);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.READ);
 				
 		return page[offset];
 	}
@@ -186,7 +186,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched shared", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 2);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.READ);
 		
 		// Big-endian: bytes 0x12,0x34 give 0x1234. Masking with 0xff stops sign extension of
 		// negative bytes.
@@ -200,7 +200,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched shared", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 2);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.READ);
 		
 		return ((page[offset] & 0xff) << 24) |
 		 					   ((page[offset + 1] & 0xff) << 16) |
@@ -214,7 +214,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched shared", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 2);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.READ);
 		
 		// Each byte is widened to long before shifting; an int shift by 56 would wrap around to a
 		// shift by 24.
@@ -235,7 +235,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched shared", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 2);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.READ);
 		
 		byte[] bytes = new byte[length];
 		System.arraycopy(page, offset, bytes, 0, length);
@@ -249,7 +249,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched exclusive", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 3);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.UPDATE);
 		
 		page[offset] = value;
 		
@@ -262,7 +262,7 @@ public class PageHandle extends Cachable
 			checkPageHandleLatchedExclusive();
 		}
 
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 3);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.UPDATE);
 		
 		// Bounds checks in the write methods only log; an out-of-range offset still throws
 		// ArrayIndexOutOfBoundsException on the write below.
@@ -283,7 +283,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched exclusive", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 3);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.UPDATE);
 		
 		if (page.length - offset < 4) {
 			log.error(String.format("Not enough space in page to write 4 bytes at offset %s in page %s",
@@ -304,7 +304,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched exclusive", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 3);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.UPDATE);
 		
 		if (page.length - offset < 8) {
 			log.error(String.format("Not enough space in page to write 8 bytes at offset %s in page %s",
@@ -329,7 +329,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched exclusive", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 3);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.UPDATE);
 		
 		// Shifts the rest of the page so that oldLength bytes at offset become the new bytes;
 		// bytes pushed past the end are lost.
@@ -387,7 +387,7 @@ public class PageHandle extends Cachable
 			log.error(String.format("Page %s is not latched exclusive", this));
 		}
 		
-		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 3);
+		tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.UPDATE);
 		
 		// verify that there are enough bytes in the page to delete
 		if (length > page.length - offset) {

@@ -65,14 +65,14 @@ public class NativeReplayer extends XReplayer {
 
                 numbers.add(number);
 
-                if(type==0){
+                if(type==NativeTracer.FIX){
                     //fix
                     allocates++;
                     numbers.add(number);
-                }else if(type==3){
+                }else if(type==NativeTracer.UPDATE){
                     //update
                     updates++;
-                }else if(type==2){
+                }else if(type==NativeTracer.READ){
                     //read
                     reads++;
                 }
@@ -165,14 +165,14 @@ public class NativeReplayer extends XReplayer {
                 int number  = Integer.parseInt(pair[2]);
                 int type       = Integer.parseInt(pair[3]);
 
-                if(type==0){
+                if(type==NativeTracer.FIX){
                     // A second FIX of the same number replaces the stored handle and the earlier
                     // one stays unreleased.
                     PageHandle handle = buffer.fixPage(transaction, new PageID(0, number));
 
                     handles.put(number, handle);
 
-                }else if(type==3){
+                }else if(type==NativeTracer.UPDATE){
 
                     PageHandle handle = handles.get(number);
 
@@ -184,7 +184,7 @@ public class NativeReplayer extends XReplayer {
                         Logger.getLogger(getClass()).warn("ignored update to non-existing page: "+number);
                     }
 
-                }else if(type==2){
+                }else if(type==NativeTracer.READ){
 
                     PageHandle handle = handles.get(number);
 
@@ -194,15 +194,15 @@ public class NativeReplayer extends XReplayer {
                     }else{
                         Logger.getLogger(getClass()).warn("ignored read to non-existing page: "+number);
                     }
-                }else if(type==1){
+                }else if(type==NativeTracer.UNFIX){
                     PageHandle handle = handles.remove(number);
                     if (handle != null) {
                       buffer.unfixPage(handle);
                     }
-                } else if (type == 4) {
+                } else if (type == NativeTracer.ALLOCATE) {
                     PageHandle handle = buffer.allocatePage(transaction, new PageID(0, number), false, -1L);
                     handles.put(number, handle);
-                } else if (type == 5) {
+                } else if (type == NativeTracer.RELEASE) {
                     // Removes the handle first; a page never fixed or allocated here passes null
                     // to deletePage.
                     buffer.deletePage(transaction, handles.remove(number), false, -1L);

@@ -269,7 +269,7 @@ public final class BufferAdapter2 implements Buffer {
             }
             throw e;
         }
-        tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle.getPageNo(), (byte) 4);
+        tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle.getPageNo(), NativeTracer.ALLOCATE);
         return pageHandle;
     }
 
@@ -338,7 +338,7 @@ public final class BufferAdapter2 implements Buffer {
             long compensatedLSN) throws BufferException {
         // TODO: Check whether the given page was retrieved from this buffer.
 
-        tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle.getPageID().getBlockNo(), (byte) 5);
+        tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle.getPageID().getBlockNo(), NativeTracer.RELEASE);
         
         PageID pageID = pageHandle.getPageID();
 
@@ -389,7 +389,7 @@ public final class BufferAdapter2 implements Buffer {
 
     @Override
     public synchronized PageHandle fixPage(XTCtransaction ctransaction, PageID pageID) throws BufferException {
-        tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), (byte) 0);
+        tracer.trace(pageID.getContainerNo(), pageID.getBlockNo(), NativeTracer.FIX);
         Frame frame = this.pageNoToFrame.get(pageID);
 
         // Hit path: the mapped frame only gets its fix count raised; no I/O happens.
@@ -586,7 +586,7 @@ public final class BufferAdapter2 implements Buffer {
 
     @Override
     public synchronized void unfixPage(PageHandle pageHandle) throws BufferException {
-        tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle.getPageID().getBlockNo(), (byte) 1);
+        tracer.trace(pageHandle.getPageID().getContainerNo(), pageHandle.getPageID().getBlockNo(), NativeTracer.UNFIX);
         if (DEBUG) {
             checkPageHandleValid(pageHandle);
             checkPageHandleFixed((Frame) pageHandle);

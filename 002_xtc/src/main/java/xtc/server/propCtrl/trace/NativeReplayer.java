@@ -106,7 +106,7 @@ public class NativeReplayer extends XReplayer {
         // are 2048.
         manager.createBuffer(bufferSize, pageSize, 0, getCntFileName(), getContainerInitSize(maxNumber), getContainerInitSize(maxNumber));
 
-        XTCtransaction transaction = ta.beginWork(4, 20, 2, "", "", null);
+        XTCtransaction transaction = ta.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 
         Buffer buffer = manager.getBufferForContainer(0);
 
@@ -138,7 +138,7 @@ public class NativeReplayer extends XReplayer {
 
         Buffer buffer = manager.getBufferForContainer(0);
 
-        XTCtransaction transaction = ta.beginWork(4, 20, 2, "", "", null);
+        XTCtransaction transaction = ta.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 
         // Pages stay fixed between a FIX and the matching UNFIX; this map keeps their handles by
         // page number.

@@ -81,7 +81,7 @@ public class TwoPoolExp2 {
 			// Pages 0 to maxPageNumber + START_PAGE_NUMBER are allocated below, which is
 			// maxPageNumber + START_PAGE_NUMBER + 1 pages, matching this initial size.
 			bufMgr.createBuffer(BUFFER_SIZE, PAGE_SIZE, CONTAINER_NO, CONTAINER_FILENAME, maxPageNumber + START_PAGE_NUMBER + 1, maxPageNumber + START_PAGE_NUMBER + 1);
-			XTCtransaction ta = tamgr.beginWork(4, 20, 2, "", "", null);
+			XTCtransaction ta = tamgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 			Buffer buf = bufMgr.getBufferForContainer(CONTAINER_NO);
 			// The bound is inclusive, so exactly maxPageNumber + START_PAGE_NUMBER + 1 pages get
 			// allocated.
@@ -114,7 +114,7 @@ public class TwoPoolExp2 {
 			Buffer buf = bufMgr.getBufferForContainer(CONTAINER_NO);
 			
 			// The same transaction serves both the warm-up and the measured run.
-			XTCtransaction ta = tamgr.beginWork(4, 20, 2, "", "", null);
+			XTCtransaction ta = tamgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 			
 			//warm-up
 			doTest(buf, refs, false, ta);

@@ -100,7 +100,7 @@ public class XReplayer extends Replayer{
 		BufferManager bufMgr = new BufferManagerImpl(tamgr.getLog());
 		// Initial size is rounded up to a multiple of 1024; for max page 3000 this gives 3072.
 		bufMgr.createBuffer(bufferSize, pageSize, 0, getCntFileName(), getContainerInitSize(maxPageNumber), getContainerInitSize(maxPageNumber));
-		XTCtransaction ta = tamgr.beginWork(4, 20, 2, "", "", null);
+		XTCtransaction ta = tamgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		Buffer buf = bufMgr.getBufferForContainer(0);
 		// Allocates pages 0 to maxPageNumber + 2, so every trace page shifted by 2 in workImpl
 		// exists.
@@ -147,7 +147,7 @@ public class XReplayer extends Replayer{
 
 		Buffer buf = bufMgr.getBufferForContainer(0);
 
-		XTCtransaction ta = tamgr.beginWork(4, 20, 2, "", "", null);
+		XTCtransaction ta = tamgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		
 		long time = System.currentTimeMillis();
 		

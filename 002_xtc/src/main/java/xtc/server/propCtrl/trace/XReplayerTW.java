@@ -72,7 +72,7 @@ public class XReplayerTW extends XReplayer {
 		TaMgrMockup tamgr = new TaMgrMockup();
 		BufferManager bufMgr = new BufferManagerImpl(tamgr.getLog());
 		bufMgr.createBuffer(bufferSize, pageSize, 0, getCntFileName(), getContainerInitSize(maxPageNumber), getContainerInitSize(maxPageNumber));
-		XTCtransaction ta = tamgr.beginWork(4, 20, 2, "", "", null);
+		XTCtransaction ta = tamgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		Buffer buf = bufMgr.getBufferForContainer(0);
 		// Allocates pages 0 to maxPageNumber + 2, the last page reached after the +2 shift in
 		// workImpl.
@@ -96,7 +96,7 @@ public class XReplayerTW extends XReplayer {
 
 		Buffer buf = bufMgr.getBufferForContainer(0);
 
-		XTCtransaction ta = tamgr.beginWork(4, 20, 2, "", "", null);
+		XTCtransaction ta = tamgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		
 		long time = System.currentTimeMillis();
 		

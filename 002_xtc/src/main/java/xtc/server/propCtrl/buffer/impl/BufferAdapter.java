@@ -237,7 +237,7 @@ public class BufferAdapter extends BufferPool implements Buffer {
 			this.pageNoToFrame.put(pageID.getBlockNo(), victim_state);
 
 			/* Return the provided pageHandle to the callee */
-			fixed = (PageHandle) victim_state;
+			fixed = victim_state;
 
 			this.mxi.faultCnt++;
 		}

@@ -559,7 +559,7 @@ public final class BufferAdapter2 implements Buffer {
                     policy.pageFlushed(frame);
                 }
             } catch (StoreException e) {
-                System.out.println(PageID.fromBytes(((Frame)pageHandle).page));
+                System.out.println(PageID.fromBytes(pageHandle.page));
                 
                 throw new BufferException(e, "Flushing page handle %s failed", frame);
             } catch (LogException e) {

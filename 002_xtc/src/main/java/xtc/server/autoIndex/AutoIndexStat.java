@@ -120,7 +120,7 @@ public class AutoIndexStat implements Cloneable, Serializable {
     int c = this.getCost();
     // Each PAL use counts fully, while QGM uses count in whole tens. Example: benefit 5, cost 3,
     // palUsage 4, qgmUsage 25 gives 5 + 4 + 2 - 3 = 8. Fewer than 10 QGM uses add nothing.
-    b = b + (palUsage / 1) + (qgmUsage / 10) - c;
+    b = b + (palUsage / AutoIndexManager.PAL_USAGE_PER_BENEFIT) + (qgmUsage / AutoIndexManager.QGM_USAGE_PER_BENEFIT) - c;
     return b;
   }
   

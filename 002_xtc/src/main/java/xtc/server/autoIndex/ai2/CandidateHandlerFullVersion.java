@@ -365,8 +365,8 @@ public class CandidateHandlerFullVersion implements CandidateHandler {
                             // With a divisor of 1 the whole usage moves into benefit and the
                             // remainder is always 0; for example, usage 5 adds 5 to benefit and
                             // resets usage to 0.
-                            int transfer = idxStat.getPalUsage() / 1;
-                            int mod = idxStat.getPalUsage() % 1;
+                            int transfer = idxStat.getPalUsage() / AutoIndexManager.PAL_USAGE_PER_BENEFIT;
+                            int mod = idxStat.getPalUsage() % AutoIndexManager.PAL_USAGE_PER_BENEFIT;
                             idxStat.setBenefit(idxStat.getBenefit() + transfer);
                             idxStat.setPalUsage(mod);
                         }

@@ -371,7 +371,7 @@ public class AutoIndexManager implements InfoContributorMemory
 	public MemInfoObject getMemoryInfo() 
 	{
 		// Estimates 40 bytes per event for both figures; e.g. 500 events give 20000.
-		return  new MemInfoObject(this.getClass().getName(), this.aiEvents.size()*40, this.aiEvents.size()*40);
+		return  new MemInfoObject(this.getClass().getName(), this.aiEvents.size()*AIEvent.MEMINFOSIZE, this.aiEvents.size()*AIEvent.MEMINFOSIZE);
 	}
 
 	@Override

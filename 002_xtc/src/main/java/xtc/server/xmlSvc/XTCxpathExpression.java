@@ -29,14 +29,14 @@ public class XTCxpathExpression extends XTCxpathXObject {
 	// XTCxpathExpression:
 	public XTCxpathExpression() {
 		// object type 1: expression
-		super( 1 );
+		super( OBJECTTYPE_XPATHEXPRESSION );
 	}
 
 	// -----------------------------------------------------------------------------	
 	// XTCxpathExpression:
 	public 	XTCxpathExpression(String xpathExpression) throws XTCexception {
 		// object type 1: expression
-		super( 1 );
+		super( OBJECTTYPE_XPATHEXPRESSION );
 
 		// The expression must not be empty, or charAt throws. A bare "/" would be stripped to
 		// nothing below; "/." keeps it as the single step "/." for the root.

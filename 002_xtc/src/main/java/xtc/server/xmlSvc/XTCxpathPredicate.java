@@ -281,11 +281,11 @@ public class XTCxpathPredicate {
 			int objectType = xpathXObject1.getObjectType();
 
 			// object type 3: variable
-			if( objectType == 3 ) {
+			if( objectType == XTCxpathXObject.OBJECTTYPE_XVARIABLE ) {
 				arrayList.add( ((XTCxpathXVariable) xpathXObject1).getName() );
 			}
 			// object type 1: expression
-			else if( objectType == 1 ) {
+			else if( objectType == XTCxpathXObject.OBJECTTYPE_XPATHEXPRESSION ) {
 
 				arrayList.addAll( ((XTCxpathExpression) xpathXObject1).getVariableNames() );
 
@@ -295,10 +295,10 @@ public class XTCxpathPredicate {
 		if( xpathXObject2 != null ) {
 			int objectType = xpathXObject2.getObjectType();
 
-			if( objectType == 3 ) {
+			if( objectType == XTCxpathXObject.OBJECTTYPE_XVARIABLE ) {
 				arrayList.add( ((XTCxpathXVariable) xpathXObject2).getName() );
 			}
-			else if( objectType == 1 ) {
+			else if( objectType == XTCxpathXObject.OBJECTTYPE_XPATHEXPRESSION ) {
 
 				arrayList.addAll( ((XTCxpathExpression) xpathXObject2).getVariableNames() );
 
@@ -324,13 +324,13 @@ public class XTCxpathPredicate {
 
 		// Names match ignoring case. Only direct variable operands are checked, not variables
 		// inside expression operands, and operand 1 is checked before operand 2.
-		if( (xpathXObject1 != null) && (xpathXObject1.getObjectType() == 3) ) {
+		if( (xpathXObject1 != null) && (xpathXObject1.getObjectType() == XTCxpathXObject.OBJECTTYPE_XVARIABLE) ) {
 			if( ((XTCxpathXVariable) xpathXObject1).getName().toUpperCase().equals(varName.toUpperCase()) ) {
 				return(((XTCxpathXVariable) xpathXObject1).getValue());
 			}
 		}
 
-		if( (xpathXObject2 != null) && (xpathXObject2.getObjectType() == 3) ) {
+		if( (xpathXObject2 != null) && (xpathXObject2.getObjectType() == XTCxpathXObject.OBJECTTYPE_XVARIABLE) ) {
 			if( ((XTCxpathXVariable) xpathXObject2).getName().toUpperCase().equals(varName.toUpperCase()) ) {
 				return(((XTCxpathXVariable) xpathXObject2).getValue());
 			}

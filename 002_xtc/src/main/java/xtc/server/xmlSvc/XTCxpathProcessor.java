@@ -92,7 +92,7 @@ public class XTCxpathProcessor {
 
 		// ------------------------------------------------------------------------------
 		// extract xpath step type 'node test' (node test type 2)
-		if( step.getNodeTestType() == 2 ) {
+		if( step.getNodeTestType() == XTCxpathStep.NODETESTTYPE_ELEMENT ) {
 		
 			// AXIS_SELF (axis 4)
 			if( axis == 4 ) {
@@ -146,7 +146,7 @@ public class XTCxpathProcessor {
 					}
 
 					// node type 0: element node
-					if( contextNode.getType() != 0 ) {
+					if( contextNode.getType() != XTCnode.NODETYPE_ELEMENT ) {
 						// Only an element document (node type 0) can match.
 						return(containerForNodes);
 					}
@@ -195,7 +195,7 @@ public class XTCxpathProcessor {
 						node = childNodes.get(cNode);
 
 						// Skip a non element node
-						if( node.getType() != 0 ) {
+						if( node.getType() != XTCnode.NODETYPE_ELEMENT ) {
 							// Name tests, including "*", skip text and other non-element children.
 							continue;
 						}
@@ -237,7 +237,7 @@ public class XTCxpathProcessor {
 		} // if( step.getNodeTestType() == 2 )
 
 		// extract xpath step type '@XXX' (node test type 1)
-		else if( step.getNodeTestType() == 1 ) {
+		else if( step.getNodeTestType() == XTCxpathStep.NODETESTTYPE_ATTRIBUTE ) {
 
 			//	get the requestes attribute node
 			attribute = xtcNodeMgr.getAttribute(ctransaction, contextNode, nodeTest);
@@ -273,7 +273,7 @@ public class XTCxpathProcessor {
 		} // if( step.getNodeTestType() == 1 )
 
 		// extract xpath step type 'fud()' (node test type 3)
-		else if( step.getNodeTestType() == 3 ) {
+		else if( step.getNodeTestType() == XTCxpathStep.NODETESTTYPE_FUNCTION ) {
 
 			// add nodes
 			ArrayList<XTCnode> nodes = null;
@@ -303,7 +303,7 @@ public class XTCxpathProcessor {
 					// Add all text nodes (node type 2) from the curent fragment
 					for( int l = 0; l < fragmentNodes.size(); l++ ) {
 						XTCnode node = fragmentNodes.get(l);
-						if( node.getType() == 2 ) {
+						if( node.getType() == XTCnode.NODETYPE_TEXT ) {
 							containerForNodes.add(node);
 						}
 					}
@@ -353,7 +353,7 @@ public class XTCxpathProcessor {
 			int objectType = xpathXObjet1.getObjectType();
 
 			// object type 1: expression
-			if( objectType == 1 ) {
+			if( objectType == XTCxpathXObject.OBJECTTYPE_XPATHEXPRESSION ) {
 
 				XTCxpathExpression xpathExpression = (XTCxpathExpression) xpathXObjet1;
 
@@ -410,8 +410,8 @@ public class XTCxpathProcessor {
 
 			// object types: 1 expression, 2 string, 3 variable
 			if(
-				objectType1 == 1 &&
-				objectType2 != 1
+				objectType1 == XTCxpathXObject.OBJECTTYPE_XPATHEXPRESSION &&
+				objectType2 != XTCxpathXObject.OBJECTTYPE_XPATHEXPRESSION
 			) {
 
 				//	Call XTCxpathProcessor
@@ -421,7 +421,7 @@ public class XTCxpathProcessor {
 											contextNode,									// ContextNode
 											(XTCxpathExpression) ((XTCxpathExpression) xpathXObjet1).createClone()); // XTCxpathExpression
 
-				if( objectType2 == 2 ) {
+				if( objectType2 == XTCxpathXObject.OBJECTTYPE_XSTRING ) {
 
 					XTCxpathXString xpathXString = (XTCxpathXString) xpathXObjet2;
 
@@ -434,7 +434,7 @@ public class XTCxpathProcessor {
 						}
 					}
 				}
-				else if( objectType2 == 3 ) {
+				else if( objectType2 == XTCxpathXObject.OBJECTTYPE_XVARIABLE ) {
 
 					// Hole den Wert der Variable
 					XTCxpathXObject xpathXObject = ((XTCxpathXVariable) xpathXObjet2).getValue();
@@ -442,7 +442,7 @@ public class XTCxpathProcessor {
 					// A variable that is unbound, or bound to a non-string value, never matches.
 					if(
 						xpathXObject != null &&
-						xpathXObject.getObjectType() == 2
+						xpathXObject.getObjectType() == XTCxpathXObject.OBJECTTYPE_XSTRING
 					) {
 						String varStringValue = ((XTCxpathXString) xpathXObject).getValue();
 

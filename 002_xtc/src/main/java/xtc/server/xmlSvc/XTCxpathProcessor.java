@@ -7,6 +7,7 @@ import xtc.server.nodeSvc.XTCnode;
 import xtc.server.nodeSvc.XTCnodeMgr;
 import xtc.server.taSvc.XTCtransaction;
 import xtc.server.util.XTCdiagMgr;
+import xtc.server.util.XTCsvrCfg;
 
 /**
  * Evaluates a parsed path recursively: each call takes the first remaining step, removes it from
@@ -95,7 +96,7 @@ public class XTCxpathProcessor {
 		if( step.getNodeTestType() == XTCxpathStep.NODETESTTYPE_ELEMENT ) {
 		
 			// AXIS_SELF (axis 4)
-			if( axis == 4 ) {
+			if( axis == XTCsvrCfg.AXIS_SELF ) {
 			
 				// "." and "*" match any node here; otherwise the node name must equal the test.
 				// The same expression object is passed on because only one recursive call is made.
@@ -130,7 +131,7 @@ public class XTCxpathProcessor {
 	
 			// ------------------------------------------------------------------------------
 			// Test axis 'CHILD' (axis 5)
-			else if( axis == 5 ) {
+			else if( axis == XTCsvrCfg.AXIS_CHILD ) {
 	
 				// no context node: the context document itself is tested
 				if( contextNode == null ) {
@@ -279,12 +280,12 @@ public class XTCxpathProcessor {
 			ArrayList<XTCnode> nodes = null;
 
 			// collect the requestes nodes; static on for AXIS_SELF
-			if( axis == 4 ) {
+			if( axis == XTCsvrCfg.AXIS_SELF ) {
 
 				nodes = new ArrayList<XTCnode>(2000);
 				nodes.add(contextNode);
 				
-			} else if( axis == 5 ) {
+			} else if( axis == XTCsvrCfg.AXIS_CHILD ) {
 
 				nodes = xtcNodeMgr.getChildNodes(ctransaction, contextNode);
 

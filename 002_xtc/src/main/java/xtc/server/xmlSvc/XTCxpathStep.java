@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import xtc.server.XTCexception;
+import xtc.server.util.XTCsvrCfg;
 
 /**
  * Klasse für einen Pfadausdruck (Pfadschritt), ohne Pfadseparator
@@ -131,29 +132,29 @@ public class XTCxpathStep implements Serializable {
         
         //Die Achse bestimmen
         if (xpathStr.length() > 9 && xpathStr.substring(0, 9).toLowerCase().equals("/parent::")) { //Elternachse
-            this.axis = 3;
+            this.axis = XTCsvrCfg.AXIS_PARENT;
             this.axisStr = "/parent::";
             start = 9;
         } else if (xpathStr.length() > 11 && xpathStr.substring(0, 11).toLowerCase().equals("/ancestor::")) { //Vorfahrachse
-        	this.axis = 2;
+        	this.axis = XTCsvrCfg.AXIS_ANCESTOR;
         	this.axisStr = "/ancestor::";
         	start = 11;
         } else if (xpathStr.charAt(0) == '.' && xpathStr.length() == 1) { //Selbstdefintionsachse .
-        	this.axis = 4;
+        	this.axis = XTCsvrCfg.AXIS_SELF;
         	this.axisStr = ".";
         	start = 0; //. ist gleichzeitig der Nodetest
         }
         else if (xpathStr.charAt(0) == '/' && (xpathStr.length() == 1 || xpathStr.charAt(1) != '/')) { //Kindachse /
-        	this.axis = 5;
+        	this.axis = XTCsvrCfg.AXIS_CHILD;
         	this.axisStr = "/";
         	start = 1;
         }
         else if (xpathStr.charAt(0) == '/' && xpathStr.charAt(1) == '/') { //Nachfolgerachse //
-        	this.axis = 6;
+        	this.axis = XTCsvrCfg.AXIS_DESCENDANT_OR_SELF;
         	this.axisStr = "//";
         	start = 2;
         } else { //ansonsten Selbstdefinitionsachse (Default)
-        	this.axis = 4;
+        	this.axis = XTCsvrCfg.AXIS_SELF;
         	this.axisStr = ".";
         	start = 0; //. ist gleichzeitig der Nodetest
         }
@@ -335,9 +336,9 @@ public class XTCxpathStep implements Serializable {
     	/*
     	 * Die Pfadseparatoren und Ersatzseparatoren anhängen
     	 */
-    	if (this.axis == 5) {
+    	if (this.axis == XTCsvrCfg.AXIS_CHILD) {
     		retValue += "/";
-    	} else if (this.axis == 6) {
+    	} else if (this.axis == XTCsvrCfg.AXIS_DESCENDANT_OR_SELF) {
     		retValue += "//";
     	}
     		

@@ -37,7 +37,6 @@ public class AI implements Procedure {
 		case history:			
 			return new XQueryResult(context.getMetaDataMgr().getAutoIndexMgr().getCSVHistory());
 		case list:
-			StringBuilder localBuilder1 = new StringBuilder();
 			return new XQueryResult(context.getMetaDataMgr().getAutoIndexMgr().listVirtualIndexes(transaction, locator));
 		default :
 			StringBuilder localBuilder = new StringBuilder();

@@ -70,8 +70,7 @@ public class BAProcedure {
   public String[] getParameter() {
     // Returns an empty array because options are parsed by handCmdlineArgs rather than described
     // here.
-    String[] ret = {};
-    return ret;
+    return new String[] {};
   }
 
   /**

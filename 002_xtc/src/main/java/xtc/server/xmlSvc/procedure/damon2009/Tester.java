@@ -171,7 +171,6 @@ public class Tester {
     final int scnti = scntu + riCount;
     final int scnts = scnti + srCount;
     final int scntall = scnts + suCount;
-    final int mod = scntall;
 
     long mark = System.currentTimeMillis();
     
@@ -181,7 +180,7 @@ public class Tester {
     int cntr = 0, cntu = 0, cnti = 0, cnts = 0, cntsu = 0;
     for (int i = 0; i < scntall; ++i) {
       // Throws if every count is zero, since nextInt needs a positive bound.
-      int j = rand.nextInt(mod);
+      int j = rand.nextInt(scntall);
       if (j >= 0 && j < scntr) { // rr
         randRead(rrSeeds);
         ++cntr;

@@ -114,7 +114,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		
 		// Only types 0 and 2 may be appended this way; the same check guards insertAfter,
 		// insertBefore and insertChild.
-		boolean nullableString = nodeType == 0 || nodeType == 2;
+		boolean nullableString = nodeType == XTCnode.NODETYPE_ELEMENT || nodeType == XTCnode.NODETYPE_TEXT;
 		if (!nullableString)
 			throw new XTCexception(this.getClass(), "appendChild",
 					"appendChild is not allowed for type %s", nodeType);
@@ -537,7 +537,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		nls.lockNodeUpdate(taDescr, node.getDeweyID(), lockClass(taDescr, true), false);
 		nls.lockNodeExclusive(taDescr, node.getDeweyID(), lockClass(taDescr, true), false);
 
-		if (node.getType() == 0) {
+		if (node.getType() == XTCnode.NODETYPE_ELEMENT) {
 			ArrayList<XTCnode> atts = getAttributes(taDescr, node);
 			for (int i = 0; i < atts.size(); i++) {
 				nls.lockNodeUpdate(taDescr, atts.get(i).getDeweyID(), lockClass(taDescr, true), false);
@@ -549,13 +549,13 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 			}
 		}
 		
-		if (node.getType() == 2) {
+		if (node.getType() == XTCnode.NODETYPE_TEXT) {
 			stringID = node.getDeweyID().getStringNodeID();
 			nls.lockNodeUpdate(taDescr, stringID, lockClass(taDescr, true), false);
 			nls.lockNodeExclusive(taDescr, stringID, lockClass(taDescr, true), false);		
 		}
 		
-		if (node.getType() == 0) {
+		if (node.getType() == XTCnode.NODETYPE_ELEMENT) {
 			ArrayList<XTCnode> children = getChildNodes(taDescr, node);
 			for (int i = 0; i < children.size(); i++)
 				lockFragmentExclusive(taDescr, children.get(i));
@@ -1055,8 +1055,8 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 					"Cannot insert after root node");
 		}
 		
-		boolean nullableString = nodeType == 0
-				|| nodeType == 2;
+		boolean nullableString = nodeType == XTCnode.NODETYPE_ELEMENT
+				|| nodeType == XTCnode.NODETYPE_TEXT;
 		if (!nullableString)
 			throw new XTCexception(this.getClass(), "insertAfter",
 					"insertAfter is not allowed for type %s", nodeType);
@@ -1140,8 +1140,8 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 					"Cannot insert after root node");
 		}
 		
-		boolean nullableString = nodeType == 0
-				|| nodeType == 2;
+		boolean nullableString = nodeType == XTCnode.NODETYPE_ELEMENT
+				|| nodeType == XTCnode.NODETYPE_TEXT;
 		if (!nullableString)
 			throw new XTCexception(this.getClass(), "insertBefore",
 					"insertBefore is not allowed for type %s", nodeType);
@@ -1319,9 +1319,9 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		XTCdeweyID NodeId = node.getDeweyID();
 		
 		// An attribute is deleted and set anew on its element under the new name, with its value.
-		if (type == 0)
+		if (type == XTCnode.NODETYPE_ELEMENT)
 			setElementName(taDescr, node, newName);
-		else if (type == 1) {
+		else if (type == XTCnode.NODETYPE_ATTRIBUTE) {
 			XTCnode element = getParentNode(taDescr, node);
 			String value = node.getValue();
 			delete(taDescr, node);
@@ -1337,7 +1337,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		byte type = node.getType();
 		XTCdeweyID NodeId = node.getDeweyID();
 		
-		if (type == 2)
+		if (type == XTCnode.NODETYPE_TEXT)
 			setContent(taDescr, node, nodeValue);
 		else 
 			throw new XTCexception(getClass(), "setValue", "Node %s has invalid type: %s", NodeId, type);
@@ -1369,7 +1369,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		// get all resource (nodes and information)
 
 		
-		if (node.getType() != 0)
+		if (node.getType() != XTCnode.NODETYPE_ELEMENT)
 			throw new XTCexception(this.getClass(), "setName",
 					"node %s has invalid type: %s", NodeId, node.getType());
 
@@ -1435,7 +1435,7 @@ public class XTCnodeMgr02 implements XTCnodeMgr {
 		// NEXT_SIBLING edges are not locked, unlike appendChild.
 		XTCdeweyID newNodeID = nodeID.getNewChildID(pos);
 		
-		boolean nullableString = nodeType == 0 || nodeType == 2;
+		boolean nullableString = nodeType == XTCnode.NODETYPE_ELEMENT || nodeType == XTCnode.NODETYPE_TEXT;
 		if (!nullableString)
 			throw new XTCexception(this.getClass(), "insertChild",
 					"insertChild is not allowed for type %s", nodeType);

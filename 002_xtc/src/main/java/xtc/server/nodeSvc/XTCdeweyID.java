@@ -1424,7 +1424,7 @@ public class XTCdeweyID extends PalAbstractItem implements Serializable, Compara
 		for (int i = 0; i < divisionValues.length; i++) {
 			newDivisionValues[i] = divisionValues[i];
 		}
-		newDivisionValues[divisionValues.length] = 1;
+		newDivisionValues[divisionValues.length] = attributeRootDivisionValue;
 		// Attributes are placed under an attribute root division 1, starting at the usual
 		// first-child value.
 		newDivisionValues[divisionValues.length + 1] = distanceToSibling + 1;
@@ -1443,7 +1443,7 @@ public class XTCdeweyID extends PalAbstractItem implements Serializable, Compara
 	 */
 	public final XTCdeweyID getAttributeRootID() {
 		// Attribute root and string node both use child value 1, so they produce identical IDs.
-		return this.getNewChildID(1);
+		return this.getNewChildID(attributeRootDivisionValue);
 	}
 	
 	/**
@@ -1452,7 +1452,7 @@ public class XTCdeweyID extends PalAbstractItem implements Serializable, Compara
 	 * @return the string node XTCdeweyID
 	 */
 	public final XTCdeweyID getStringNodeID() {
-		return this.getNewChildID(1);
+		return this.getNewChildID(stringNodeDivisionValue);
 	}
 	
 	public static String getDivisionLengths() {

@@ -1059,8 +1059,7 @@ public class XTCdeweyID extends PalAbstractItem implements Serializable, Compara
 	public XTCdeweyID getAncestorDeweyID(int targetLevel)
 	{
 		if (level == targetLevel) {
-			XTCdeweyID resultDeweyID	= new XTCdeweyID(docID, divisionValues, divisionValues.length, this.pcr);
-			return resultDeweyID;
+			return new XTCdeweyID(docID, divisionValues, divisionValues.length, this.pcr);
 		} else if ((level != 0) && (level >= targetLevel)) {
 			int resultLength = 0;
 			for (int i=0; i <= targetLevel; i++) {
@@ -1142,9 +1141,7 @@ public class XTCdeweyID extends PalAbstractItem implements Serializable, Compara
 		// The common prefix is cut back to the last odd division, so an even division in the
 		// middle never ends an ID. For 1.4.3 and 1.4.5 the common prefix 1.4 becomes 1.
 		while (sourceDeweyID[i-1] %2 == 0) { i--; } // strip trailing even divisions
-		XTCdeweyID resultDeweyID 	= new XTCdeweyID (docID, sourceDeweyID, i);
-
-		return resultDeweyID;
+		return new XTCdeweyID (docID, sourceDeweyID, i);
 	}
 
 	/**

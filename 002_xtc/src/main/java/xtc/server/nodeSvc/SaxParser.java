@@ -52,7 +52,7 @@ public class SaxParser {
     			if (type == XTCnode.NODETYPE_ELEMENT
     					|| type == XTCnode.NODETYPE_TEXT) {
     				// close all elements that are not ancestors of the current node
-    				int messedUp = 0;
+    				int closedElements = 0;
     				level = node.getDeweyID().getLevel();
     				// Closes one open element for each level from the new node's level up to
     				// currentLevel. Example: currentLevel 4 and an element at level 3 close two
@@ -73,14 +73,14 @@ public class SaxParser {
     					}
     					try {
     						handler.endElement("", "", name);
-    						messedUp += 1;
+    						closedElements += 1;
     					} catch (SAXException e) {
     						this.scanner.close();
     						throw new XTCexception(e);
     					}
     					level++;
     				}
-    				currentLevel -= messedUp;
+    				currentLevel -= closedElements;
     				if (attributes != null) {
     					try {
     						// The new node goes inside the element still on top of the stack, so

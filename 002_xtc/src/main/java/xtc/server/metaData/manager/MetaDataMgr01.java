@@ -1009,7 +1009,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 				XTCnode parent = matches.get(0);
 				// A new dir element is appended under its parent, with the name attribute as the
 				// only key used by all path lookups.
-				XTCnode newNode = this.nodeMgr.appendChild(transaction, parent, (byte) 0, "dir");
+				XTCnode newNode = this.nodeMgr.appendChild(transaction, parent, XTCnode.NODETYPE_ELEMENT, "dir");
 				this.nodeMgr.setAttribute(transaction, newNode, "name", newDirName);
 				if (makeCollection) {
 					this.nodeMgr.setAttribute(transaction, newNode, "type", "collection");
@@ -1337,7 +1337,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 				XTCnode child = iter.next();
 				// The type value 0 marks element nodes here; only the element named dir becomes
 				// the parent of the self entry.
-				if (child.getType() == 0) {  
+				if (child.getType() == XTCnode.NODETYPE_ELEMENT) {  
 					// Stored name
 					if (child.getName().equals("dir")) {
 						parent = child;
@@ -1353,7 +1353,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 				
 			// Add entry about new document to the master document catalog
 			XTCnode newDocNode = nodeMgr.appendChild(transaction, parent, 
-					(byte) 0, "doc");
+					XTCnode.NODETYPE_ELEMENT, "doc");
 			nodeMgr.setAttribute(transaction, newDocNode, "name", "_master.xml");
 			// The master document lists itself under the name _master.xml, with its root page as
 			// the id that getLocator(int) checks against.
@@ -1465,7 +1465,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 		}
 		// Each saved compressor gets a compression entry whose id is its page and whose type is
 		// the compressor's info string; getTextCompressorType reads both.
-		XTCnode compressNode = nodeMgr.appendChild(transaction, result, (byte) 0, "compression");
+		XTCnode compressNode = nodeMgr.appendChild(transaction, result, XTCnode.NODETYPE_ELEMENT, "compression");
 		nodeMgr.setAttribute(transaction, compressNode, "id", compressionID.toString());
 		// more info of current compression
 		nodeMgr.setAttribute(transaction, compressNode, "type", textCompressor.getInfo());
@@ -1493,7 +1493,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 			// Create XML representation for utility information, such as the dictionary.
 	
 			XTCnode parent = nodeMgr.getRootNode(transaction, masterDocLoc);
-			node = nodeMgr.appendChild(transaction, parent, (byte) 0, "util");
+			node = nodeMgr.appendChild(transaction, parent, XTCnode.NODETYPE_ELEMENT, "util");
 			cache.setUtilRoot(node);
 		}
 		return node;
@@ -1526,7 +1526,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 		} else {
 			// Create XML representation for utility information, such as the dictionary.
 
-			node = nodeMgr.appendChild(transaction, parent, (byte) 0, "compressionDictionary");
+			node = nodeMgr.appendChild(transaction, parent, XTCnode.NODETYPE_ELEMENT, "compressionDictionary");
 			cache.setCompressionRoot(node);
 		}
 
@@ -1725,7 +1725,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 			// method throws.
 			if( loc != null ) {
 				// Add entry about new blob to the master document catalog
-				XTCnode newDocNode = nodeMgr.appendChild(transaction, matches.get(0), (byte) 0, "doc");
+				XTCnode newDocNode = nodeMgr.appendChild(transaction, matches.get(0), XTCnode.NODETYPE_ELEMENT, "doc");
 				nodeMgr.setAttribute(transaction, newDocNode, "name", newFileName);
 				nodeMgr.setAttribute(transaction, newDocNode, "id", loc.getRootPageID().toString());
 				return;
@@ -1998,13 +1998,13 @@ public class MetaDataMgr01 implements MetaDataMgr {
 						sep++;
 					}
 				    sw.write("</" + stack.pop() +">");
-					if (type == 2) {
+					if (type == XTCnode.NODETYPE_TEXT) {
 				      sw.write("\n");
 					}
 				}
 			}
 			
-			if (type == 0) {
+			if (type == XTCnode.NODETYPE_ELEMENT) {
 				// Write required stuff, before writing an element
 				if (attStarted) {
 					sw.write("=\"\"");
@@ -2026,7 +2026,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 					nodeIdx++;
 					node = nodes.get(nodeIdx);
 					// read attribute node 'query'
-					if (node.getType() != 1 ||
+					if (node.getType() != XTCnode.NODETYPE_ATTRIBUTE ||
 							!node.getName().equals("query")) {
 						sw.write("<XQuery attribute 'query' expected after XQuery element 'xtc:xquery'>\n");
 					} else {
@@ -2092,7 +2092,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 					tagEnded = true;
 					attStarted = false;
 				}
-			} else if (type == 1) {
+			} else if (type == XTCnode.NODETYPE_ATTRIBUTE) {
 				// Write required stuff, before writing a new attribute
 				// Writes '=""' from last attribute, if no value has been added
 				if (attStarted) {
@@ -2111,7 +2111,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 				// the attribute node carries its value (stored unescaped); no text node follows it
 				sw.write("=\"" + node.getValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
 				
-			} else if (type == 2) {
+			} else if (type == XTCnode.NODETYPE_TEXT) {
 				// Write required stuff, before writing a new text node
 				if (properties!= null && s.indexOf('$')!=-1){
 					int k = 0;
@@ -2156,7 +2156,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 					sw.write(s.replace("&", "&amp;").replace("<", "&lt;"));
 				}
 
-			} else if (type == 2) {
+			} else if (type == XTCnode.NODETYPE_TEXT) {
 				// Write required stuff, before writing a new comment node
 				if (tagEnded) {
 					sw.write(">\n");
@@ -2348,7 +2348,7 @@ public class MetaDataMgr01 implements MetaDataMgr {
 						nodeMgr.storeDocument(transaction, loc, putInfo, parser);
 						
 						// Add entry about new document to the master document catalog
-						XTCnode newDocNode = nodeMgr.appendChild(transaction, parent, (byte) 0, "doc");
+						XTCnode newDocNode = nodeMgr.appendChild(transaction, parent, XTCnode.NODETYPE_ELEMENT, "doc");
 						nodeMgr.setAttribute(transaction, newDocNode, "name", newFileName);					
 						nodeMgr.setAttribute(transaction, newDocNode, "id", loc.getRootPageID().toString());
 						if( loc.hasPathSynopsis()) {

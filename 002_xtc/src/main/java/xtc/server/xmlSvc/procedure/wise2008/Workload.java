@@ -184,7 +184,7 @@ public class Workload implements Procedure {
       		// Appends only when the looked-up node and the requested ID agree on the path-synopsis
       		// flag; otherwise the line is just reported.
       		if (deweyID.storedElementless() == node.getDeweyID().storedElementless()) 
-            nodeMgr.appendChild(transaction, node, (byte) 0, "xtc");
+            nodeMgr.appendChild(transaction, node, XTCnode.NODETYPE_ELEMENT, "xtc");
           else
             System.out.println("case 6 no el==el condition!");
       		break;

@@ -168,19 +168,15 @@ public final class StatisticsContentHandler extends ContentHandlerAdapter
     }
 
     public SummaryNode getElementNode(String key) {
-        SummaryNode expresult = null;
         if (totalElementOccurenceMap.containsKey(key)) {
-            expresult = totalElementOccurenceMap.get(key);
-            return expresult;
+            return totalElementOccurenceMap.get(key);
         } else
             return null;
     }
 
     public SummaryNode getAttributeNode(String key) {
-        SummaryNode expresult = null;
         if (totalAttributeOccurenceMap.containsKey(key)) {
-            expresult = totalAttributeOccurenceMap.get(key);
-            return expresult;
+            return totalAttributeOccurenceMap.get(key);
         } else
             return null;
 

@@ -216,10 +216,8 @@ public final class SummaryNode implements Serializable {
 		if(axis==4) {
 			// The handler counts a node only under its proper ancestors, so the map already holds
 			// the descendant count.
-			int o = 0;
 			if(this.descendants_or_self.containsKey(key)) {
-				o = this.descendants_or_self.get(key);
-				return o;
+				return this.descendants_or_self.get(key);
 			}
 			return 0;
 		}
@@ -242,10 +240,8 @@ public final class SummaryNode implements Serializable {
 		if(axis==11) {
 			// The handler counts only proper ancestors, so the map already holds the ancestor
 			// count.
-			int o = 0;
 			if(this.ancestors_or_self.containsKey(key)) {
-				o = this.ancestors_or_self.get(key);
-				return o;
+				return this.ancestors_or_self.get(key);
 			}
 			return 0;
 		}

@@ -119,11 +119,11 @@ public void addFirstChild(AutoIndexPath other) {
     AutoIndexPath otherPath = (AutoIndexPath) obj;
     
     // Locators are compared by identity, not equals(). Paths are compared by their string form.
-    if(locator != ((AutoIndexPath) obj).getLocator())
+    if(locator != otherPath.getLocator())
     {
     	return false; 
     }
-    else if (type != ((AutoIndexPath) obj).getType())
+    else if (type != otherPath.getType())
     {
     	return false;
     }

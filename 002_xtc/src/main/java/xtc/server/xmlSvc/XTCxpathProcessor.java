@@ -420,7 +420,7 @@ public class XTCxpathProcessor {
 				containerForNodes = process(cTransaction,
 											contextDocument,								// ContextDocument
 											contextNode,									// ContextNode
-											(XTCxpathExpression) ((XTCxpathExpression) xpathXObjet1).createClone()); // XTCxpathExpression
+											(XTCxpathExpression) xpathXObjet1.createClone()); // XTCxpathExpression
 
 				if( objectType2 == XTCxpathXObject.OBJECTTYPE_XSTRING ) {
 

@@ -50,7 +50,7 @@ public class XTCxpathExpressionEstimate extends XTCxpathXObject {
 
 	public XTCxpathExpressionEstimate(DBServices dbServices) {
 		// Starts with no steps; used by createClone, which fills every field itself.
-		super(1);
+		super(OBJECTTYPE_XPATHEXPRESSION);
 		this.dbServices = dbServices;
 	}
 
@@ -61,7 +61,7 @@ public class XTCxpathExpressionEstimate extends XTCxpathXObject {
 	 */
 	public XTCxpathExpressionEstimate(DBServices dbServices, String thePath)
 			throws XTCexception {
-		super(1);
+		super(OBJECTTYPE_XPATHEXPRESSION);
 		this.dbServices = dbServices;
 		int inSingleQuote = 0;
 		int inDoubleQuote = 0;

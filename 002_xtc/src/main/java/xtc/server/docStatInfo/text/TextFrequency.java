@@ -31,17 +31,17 @@ public class TextFrequency extends Hashtable<String, Integer> implements Seriali
 	/**
 	 * Adding is only allowed before generateSummarization; the first add moves EMPTY to FULL_TEXT.
 	 */
-	public void addTextOccurrence(String vocicem) throws XTCexception{
+	public void addTextOccurrence(String text) throws XTCexception{
 		switch (state){
 			case HISTOGRAM: throw new XTCexception("Can only add text during build. Text for this document is already summarized."); 
 			case EMPTY: 	state = SummarizationState.FULL_TEXT;
 		}		
 		
-		if (this.containsKey(vocicem)){
-			int freq = this.get(vocicem);
-			this.put(vocicem, ++freq);
+		if (this.containsKey(text)){
+			int freq = this.get(text);
+			this.put(text, ++freq);
 		} else {
-			this.put(vocicem,1);
+			this.put(text,1);
 			// totalCount counts distinct entries, not occurrences: adding "a" three times leaves
 			// it at 1.
 			totalCount++;
@@ -62,7 +62,7 @@ public class TextFrequency extends Hashtable<String, Integer> implements Seriali
 	 * Until generateSummarization runs, or deserialization sets the histogram, this histogram is
 	 * null.
 	 */
-	public double getFrequency(String vocicem){	return histogram.getFrequency(vocicem); }
+	public double getFrequency(String word){	return histogram.getFrequency(word); }
 	
 	public void view(PrintWriter out) throws IOException {
 		out.println("----------------------- HISTOGRAM -----------------------");

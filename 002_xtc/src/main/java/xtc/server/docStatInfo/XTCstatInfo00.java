@@ -652,7 +652,7 @@ public class XTCstatInfo00 implements XTCstatInfo{
 
     @Override
     public String deleteXmlStats(XTCtransaction xtc, String docName,
-            XTCestimatorType xtcTest, String entry) throws XTCexception {
+            XTCestimatorType type, String parameters) throws XTCexception {
         return null;
     }
 
@@ -666,29 +666,29 @@ public class XTCstatInfo00 implements XTCstatInfo{
 
     @Override
     public String runXmlStats(XTCtransaction xtc, String docName,
-            XTCestimatorType type, boolean thereisnotyet, String param) throws 
+            XTCestimatorType type, boolean createStandBy, String parameters) throws 
             XTCexception {
       //No-op
         return null;
     }
 
     @Override
-    public String viewXmlStats(XTCtransaction xtc, String offset,
-            XTCestimatorType xtcTest, String string) throws XTCexception {
+    public String viewXmlStats(XTCtransaction xtc, String docName,
+            XTCestimatorType type, String parameters) throws XTCexception {
         // No-op
         return null;
     }
 
     @Override
     public String generateQueryWorkload(XTCtransaction xtc, 
-            String string, List<String> query) throws XTCexception {
+            String docName, List<String> parameters) throws XTCexception {
         // No-op
         return null;
     }
 
     @Override
     public XTCestimator getEstimator(XTCtransaction xtc, Locator loc,
-            XTCestimatorType xtcTest, String runXmlStats) throws XTCexception {
+            XTCestimatorType type, String parameters) throws XTCexception {
         // No-op
         return null;
     }
@@ -702,8 +702,8 @@ public class XTCstatInfo00 implements XTCstatInfo{
 
     @Override
     public String estimate(XTCtransaction xtc, 
-            String doc, XTCestimatorType xtcTest, String param, String str,
-            String evaluatedNode) throws XTCexception {
+            String doc, XTCestimatorType type, String xpath, String parameters,
+            String remotePath) throws XTCexception {
         // No-op
         return null;
     }

@@ -147,7 +147,6 @@ final class StatisticsManagerImpl implements StatisticsManager {
 	}
 	
 	private int invertAxis(int axis) {
-		int ret = axis;
 		// Axes not listed here are returned unchanged.
 		switch(axis) {
 		case 0: return 7; // child -> parent
@@ -162,7 +161,7 @@ final class StatisticsManagerImpl implements StatisticsManager {
 		case 11: return 4; // ancestor -> descendant
 		default: {}
 		}
-		return ret;
+		return axis;
 	}
 	/**
 	 * Loads a persisted version of the statistics from the locator

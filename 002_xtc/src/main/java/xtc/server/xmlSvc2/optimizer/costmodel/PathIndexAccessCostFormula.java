@@ -31,7 +31,7 @@ public class PathIndexAccessCostFormula implements CostFormula {
     
     // The page sum is computed in long arithmetic before it is scaled. For example, (10 +
     // 30)*1.0025 gives 40.1.
-    this.ioCost = (numIndexPages + numDataPages)*(1.0025);
+    this.ioCost = (numIndexPages + numDataPages)*PAGEFETCH_COST_IO;
     ioCost = CostModelHelper.checkBounds(Type.PINFTY, ioCost, 1.7976931348623158E304);
     
     // Tuple count times weight. For example, 200*0.02 gives 4.0.

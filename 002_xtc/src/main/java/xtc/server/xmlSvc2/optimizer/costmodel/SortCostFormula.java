@@ -37,7 +37,7 @@ final class SortCostFormula implements CostFormula{
     double factor = Math.log(numTuples)/Math.log(2);
     // The factor goes through a NaN check with 0.01 before use. For example, with 1024 tuples,
     // 1024*10*1.01 gives 10342.4.
-    double sortCost = numTuples * CostModelHelper.checkBounds(Type.NaN, factor, 0.01) * 1.01;
+    double sortCost = numTuples * CostModelHelper.checkBounds(Type.NaN, factor, 0.01) * SORTING_COST_CPU;
     this.cpuCost  = setupCpuCost+sortCost;
     cpuCost = CostModelHelper.checkBounds(Type.PINFTY, cpuCost, 1.7976931348623158E304);
   }

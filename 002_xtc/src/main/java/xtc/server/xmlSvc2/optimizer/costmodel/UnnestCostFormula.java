@@ -30,7 +30,7 @@ final class UnnestCostFormula implements CostFormula {
      double cpuChild = (Double)this.parameters[1];
      double numTuples = (Double)this.parameters[2];
      // Each tuple adds 1.01. For example, 500 tuples add 505.
-     double unnestCost = numTuples * 1.01;
+     double unnestCost = numTuples * UNNESTING_COST_CPU;
      this.ioCost = ioCost;
      this.ioCost = CostModelHelper.checkBounds(Type.PINFTY, this.ioCost, 1.7976931348623158E304);
 

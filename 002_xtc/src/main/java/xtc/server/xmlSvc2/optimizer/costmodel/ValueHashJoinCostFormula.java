@@ -38,7 +38,7 @@ final class ValueHashJoinCostFormula implements CostFormula {
     ioCost = CostModelHelper.checkBounds(Type.PINFTY, ioCost, 1.7976931348623158E304);
     // The left input is weighted 0.5 per tuple and the right 0.2, so swapping the inputs changes
     // the cost. For example, 100 left and 1000 right give 50 + 200 = 250.
-    this.cpuCost = cpuCostLeft+cpuCostRight+0.5*numTuplesLeft+0.2*numTuplesRight;
+    this.cpuCost = cpuCostLeft+cpuCostRight+HASHING_COST_CPU*numTuplesLeft+PROBING_COST_CPU*numTuplesRight;
     cpuCost = CostModelHelper.checkBounds(Type.PINFTY, cpuCost, 1.7976931348623158E304);
   }
   

@@ -90,15 +90,12 @@ public class EstimationVisitor implements PlanVisitor{
 				throw new VisitorException("Could not fetch locator of access operator");
 			}
 		}
-		long ioCosts = 0;
-		long cpuCosts = 0;
 		// An access with no element name counts as cardinality 1. Otherwise the estimator's total
 		// count for that name is rounded to a long.
 		long sequenceCard = Math.round(elementName.equals("")? 1:estimator.getTotalCard(elementName));
 		long documentCard = Math.round(estimator.getTotalElementCount());	
 		
 		Object[] arguments = null;
-		Object id = null;
 		
 		if (access.getImplementation().getOperatorType() == PhysicalOperator.ElementIndexScan) {
 			
@@ -254,7 +251,6 @@ public class EstimationVisitor implements PlanVisitor{
 		PhysicalOperator opType = sJoin.getImplementation().getOperatorType();
 		
 		CostFormula incrementalCostFormula;
-		Object index = null;
 		Object[] arguments = null;
 	
 		if (opType == PhysicalOperator.StackTree) {
@@ -645,7 +641,6 @@ public class EstimationVisitor implements PlanVisitor{
 		PhysicalOperator opType = select.getImplementation()
 				.getOperatorType();
 		Object[] arguments = null;
-		Object id = null;
 
 		if (opType == PhysicalOperator.ValueNestedLoopsJoin){
 			CostVector seqA = costVectors.pop();
@@ -827,11 +822,8 @@ public class EstimationVisitor implements PlanVisitor{
 
 		PhysicalOperator opType = access.getImplementation().getOperatorType();
 		Locator locator = access.getLocator();
-		long ioCosts = 0;
-		long cpuCosts = 0;
 		long sequenceCard = 0;
 		Object[] arguments = null;
-		Object id = null;
 
 		if (access.getImplementation().getOperatorType() == PhysicalOperator.PathIndexScan) {
 

@@ -141,7 +141,6 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
   private boolean isIndexAccess(Plan plan, PhysicalOperator type) {
     // Only Access plans can count as index access.
     if (plan instanceof Access) {
-      Access access = (Access) plan;
       PhysicalOperator implType = plan.getImplementation().getOperatorType();
       if (implType == type) {
         return true;
@@ -163,16 +162,12 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
     if (expansion == null) {
       return null;
     }
-    expansion = transform(expansion);
-    
-    return expansion;
+    return transform(expansion);
   }
   
   @Override
   public ArrayList<Plan> nextState() {
-    ArrayList<Plan> currentState = getOpenStates().pop();
-    
-    return currentState;
+    return getOpenStates().pop();
   }
   
   @Override

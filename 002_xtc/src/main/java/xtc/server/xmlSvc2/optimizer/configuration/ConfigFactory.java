@@ -98,9 +98,8 @@ public final class ConfigFactory
 			// The root object comes back because it was the first object pushed, by the
 			// CONFIGURATIONS rule.
 			// A name that is no file is looked up on the class path (the shipped configuration).
-			OptimizerConfigurations result = (OptimizerConfigurations) (config.exists() ? digester.parse(config)
+			return (OptimizerConfigurations) (config.exists() ? digester.parse(config)
 					: digester.parse(ConfigFactory.class.getClassLoader().getResourceAsStream(xmlFile)));
-			return result;
 		} catch (Exception e) {
 			throw new ConfigInitializationException("Could not initialize the optimizer configuration");
 		}

@@ -57,7 +57,6 @@ public class ImplementationManagerImpl implements ImplementationManager {
 			Access access = (Access) plan;
 			if (access.getAccessType() == Access.AccessType.DOCUMENT) {
 				ret.add(new ImplementationImpl(PhysicalOperator.DocumentRootAccess, Implementation.Type.ACCESS));
-				Locator aLc = access.getLocator();
 			} else {
 				if (access.getNodeTest() instanceof XTCxqueryNameTest) {
 					XTCxqueryNameTest nt = (XTCxqueryNameTest) access
@@ -343,13 +342,11 @@ public class ImplementationManagerImpl implements ImplementationManager {
 	 */
 	private SingleIdxDefinition searchForCasIndexMatch(Locator loc,
 			XTCxqueryContext context, List<SingleIdxDefinition> indices,String xpathStr)throws XTCexception{
-		SingleIdxDefinition tmp = null;
 		for (SingleIdxDefinition singleIdxDefinition : indices) {
-			tmp = singleIdxDefinition;
-			if(tmp.getType()!= IndexBuilder.TYPE.CAS){
+			if(singleIdxDefinition.getType()!= IndexBuilder.TYPE.CAS){
 				continue;
 			}
-			for (SimplePathExpr curPathExp : tmp.getPaths()) {
+			for (SimplePathExpr curPathExp : singleIdxDefinition.getPaths()) {
 					String curPathStrg = curPathExp.toString();
 					if(curPathStrg.equals(xpathStr)){
 						return singleIdxDefinition;
@@ -393,15 +390,13 @@ public class ImplementationManagerImpl implements ImplementationManager {
 	@Override
 	public SingleIdxDefinition indexAvailable(XTCxqueryContext context,
 			Locator locator, SimplePathExpr path) {
-		SingleIdxDefinition tmp = null;
 		try {
 			List<SingleIdxDefinition> indices = context.getIndexes(locator);
 			if (indices == null) {// No indices for this document available
 				return null;
 			}
 			for (SingleIdxDefinition singleIdxDefinition : indices) {
-				tmp = singleIdxDefinition;
-				for (SimplePathExpr curPathExp : tmp.getPaths()) {
+				for (SimplePathExpr curPathExp : singleIdxDefinition.getPaths()) {
 					if (curPathExp.getPathAsString(context.getTransaction(),
 							locator, context.getMetaDataMgr()
 									.getDictionaryMgr())

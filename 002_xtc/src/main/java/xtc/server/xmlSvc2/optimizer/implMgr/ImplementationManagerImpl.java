@@ -146,8 +146,8 @@ public class ImplementationManagerImpl implements ImplementationManager {
 							.getExpression();
 					// Comparison methods 10 and 4 get both a hash join and a merge join. Any other
 					// value comparison gets a merge join only.
-					if ((comp.getComparisonMethod() == 10)
-							|| (comp.getComparisonMethod() == 4)) {
+					if ((comp.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON)
+							|| (comp.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)) {
 						ret.add(new ImplementationImpl(PhysicalOperator.ValueHashJoin, Implementation.Type.SELECT));
 						ret.add(new ImplementationImpl(PhysicalOperator.ValueMergeJoin, Implementation.Type.SELECT));
 					} 

@@ -108,7 +108,6 @@ abstract class TopDownTransformer implements Transformer {
 	 */
 	private boolean isIndexAccess(final Plan op, final PhysicalOperator opType) {
 		if(op instanceof Access) {
-			Access a = (Access) op;
 			return op.getImplementation().getOperatorType() == opType;
 		}
 		return false;

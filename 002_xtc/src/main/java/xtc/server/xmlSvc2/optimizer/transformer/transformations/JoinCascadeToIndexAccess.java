@@ -66,8 +66,7 @@ public class JoinCascadeToIndexAccess implements Transformation {
         if((index != null)) {
           index.toString();
           // The path expression is cloned, so the index plan does not share it with the builder.
-          plan = PlanFactory.createIndexAccess(context, tmpPlan, locator, index, (SimplePathExpr)spe.clone());
-          return plan;
+          return PlanFactory.createIndexAccess(context, tmpPlan, locator, index, (SimplePathExpr)spe.clone());
         }
         
         // A qualifying join with no matching index returns null and never reaches the twig join
@@ -93,9 +92,7 @@ public class JoinCascadeToIndexAccess implements Transformation {
     
     // Unlike the join branch, the twig join plan and its own path expression are passed in
     // directly, without copies.
-    plan = PlanFactory.createIndexAccess(context, plan, locator, index, spe);
-     
-    return plan;
+    return PlanFactory.createIndexAccess(context, plan, locator, index, spe);
     
     } catch (VisitorException e){
       e.printStackTrace();

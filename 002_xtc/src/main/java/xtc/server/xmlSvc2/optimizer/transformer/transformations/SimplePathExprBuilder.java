@@ -191,7 +191,6 @@ public class SimplePathExprBuilder
         throws VisitorException {
         try {
             Access inner = (Access) join.getChildren().get(1);
-            boolean isAtt = false;
             SimplePathExpr.SpeAxes axis = SimplePathExpr.axisStep2SpeAxes(inner
                     .getAxis());
             pathExpr.addStepFirst(axis, this.getElementName(inner), inner.isAttributeSequenceAccess());

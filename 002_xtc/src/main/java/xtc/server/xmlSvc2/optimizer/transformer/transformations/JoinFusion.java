@@ -12,7 +12,6 @@ import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.plans.TwigJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
-import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.NodeType;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
@@ -189,17 +188,6 @@ public final class JoinFusion
                 SimplePathExprBuilder speBuilder = new SimplePathExprBuilder();
                 speBuilder.visit(join);
                 twig.setPathExpr(speBuilder.getPathExpr());
-
-                // the first twig pattern to add corresponds to the left most
-                // child
-                String type = "*";
-                if (((Access) left).getNodeTest() != null
-                        && ((Access) left).getNodeTest() instanceof XTCxqueryNameTest)
-                    type = ((XTCxqueryNameTest) (((Access) left).getNodeTest())).getName();
-                boolean isAtt = false;
-                if (join.getReturns(StructuralJoin.InputType.A)
-                        && !join.getReturns(StructuralJoin.InputType.B))
-                    isAtt = true;
 
                 // Mask true,false: only the left input of the outer join is returned.
                 if (TransformationUtil.checkInputMask(true, false, join)) {

@@ -71,7 +71,6 @@ public class TranslatorHelp {
 		// unchanged.
 		if (palStackTreeJoin instanceof PalStackTreeOperator) {
 			if(rightInput instanceof PalCasIndexScan) {
-				PalCasIndexScan casIdxScan = (PalCasIndexScan) rightInput;
 				return new ParentResolutionOperator(rightInput, ctx.getXQueryContext());
 			}
 		}
@@ -201,7 +200,6 @@ public class TranslatorHelp {
 	public static boolean isIndexAccess(Plan plan, PhysicalOperator expectedIndexScan) {
 		// Non-access plans always give false, whatever their implementation.
 		if(plan instanceof Access) {
-			Access a = (Access) plan;
 			if(plan.getImplementation().getOperatorType() == expectedIndexScan) return true;
 		}
 		return false;

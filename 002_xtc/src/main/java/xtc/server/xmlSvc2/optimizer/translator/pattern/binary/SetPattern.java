@@ -39,16 +39,12 @@ public class SetPattern extends AbstractPattern {
                 ArrayList<QgmTupleVariable> tupleVariables = setOp.getTupleVariables();
                 // create the appropriate physical operator
                 PalAbstractTupleGenerator father = null;
-                PalAbstractTupleGenerator result = null;
                 if (setOp.getSetMode() == QgmSetOp.SetMode.UNION) {
                     father = new PalUnionOperator(ctx.getXQueryContext(), tupleVariables);
-                    result = father;
                 } else if (setOp.getSetMode() == QgmSetOp.SetMode.DIFFERENCE) {
                     father = new PalExceptOperator(ctx.getXQueryContext(), tupleVariables);
-                    result = father;
                 } else if (setOp.getSetMode() == QgmSetOp.SetMode.INTERSECTION) {
                     father = new PalIntersectOperator(ctx.getXQueryContext(), tupleVariables);
-                    result = father;
                 } else
                     throw new XTCexception("Unknown set operator " + setOp.getSetMode());
 
@@ -64,19 +60,19 @@ public class SetPattern extends AbstractPattern {
                 }
 
 
-                // Cannot fire, since every branch above either sets result or throws.
-                if (result == null)
+                // Cannot fire, since every branch above either sets father or throws.
+                if (father == null)
                     throw new XTCexception("SelectTransformationPattern [transform] could not transform select");
 
                 // get first "children" operators as input to the new operator
                 PalOperator in2 = ctx.pop();
                 PalOperator in1 = ctx.pop();
-                result.setInputOperators(new PalOperator[]{
+                father.setInputOperators(new PalOperator[]{
                         in1,
                         in2
                 });
 
-                ctx.push(result);
+                ctx.push(father);
                 plan.setTranslated(true);
 
 

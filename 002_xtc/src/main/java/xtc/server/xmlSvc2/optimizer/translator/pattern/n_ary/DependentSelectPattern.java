@@ -157,7 +157,6 @@ public final class DependentSelectPattern extends AbstractPattern {
 						tupVar.setQuantifier(QgmTupleVariable.Quantifier.FOR);
 					}
 
-					PalSelectOperator ifOperator = null;
 					// transform the predicate and input operators
 					PredefinedInputOperators predifinedInputOperators = getPredefinedInputOperators(
 							transCon.getXQueryContext(), tj);
@@ -434,13 +433,7 @@ public final class DependentSelectPattern extends AbstractPattern {
 			XTCxqueryContext xqueryCon, Select select) throws XTCexception {
 		QgmExpression predicateClone;
 		ArrayList<QgmTupleVariable> rewriteTupleVariables;
-		QgmExpression predicate;
-		QgmProjectionSpecification projectionSpecification;
-		QgmSortingSpecification sortSpec;
 		QgmOperator lca;
-
-		projectionSpecification = select.getProjectionSpecification();
-		sortSpec = select.getSortingSpecification();
 
 		// clone predicate
 		predicateClone = (QgmExpression) select.getPredicate().clone(
@@ -455,9 +448,8 @@ public final class DependentSelectPattern extends AbstractPattern {
 		// Determine which tuple variables in this tuple join can be predefined.
 		rewriteTupleVariables = TranslatorHelp
 				.getRewriteableTupleVariables(select);
-		predicate = predicateClone;
 
-		ArrayList<QgmTupleVariableRef> tupleVariableRefs = predicate
+		ArrayList<QgmTupleVariableRef> tupleVariableRefs = predicateClone
 				.getTupleVariableRefs();
 
 		ArrayList<HashSet<QgmOperator>> predicateAncestors = ExpressionPushDownPattern

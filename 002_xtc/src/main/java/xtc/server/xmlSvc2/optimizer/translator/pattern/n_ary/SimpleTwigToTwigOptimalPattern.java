@@ -96,8 +96,7 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern {
 				// Only axis 0 gets a document-root cursor; other axes leave the cursor null.
 				if (qgmHtjRoot.getAxis() == 0){
 					final NodeTest nodeTest = ((QgmAccessOp)qgmHtjRoot.getInput()).getNodeTest();
-					DocumentRootNodeCursor cursor = new DocumentRootNodeCursor(translationContext.getXQueryContext(), locator, nodeTest);
-					p_rootNodeCursor = cursor;
+					p_rootNodeCursor = new DocumentRootNodeCursor(translationContext.getXQueryContext(), locator, nodeTest);
 				}
 			}
 			
@@ -115,10 +114,7 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern {
 			// Create the TwigOperator
 			TwigOptOperator twigOpt;
 			
-			TwigOptOperator twigOptRoot;
 			twigOpt = new TwigOptOperator(translationContext.getXQueryContext(), tupleVariables, twigOptNode);
-			
-			twigOptRoot = twigOpt;
 
 			
 
@@ -140,8 +136,7 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern {
 			}
 			
 
-			int resultCPCSDDO = 1;
-				PalAbstractOperator currOperator = new PalProjectOperator(translationContext.getXQueryContext(), projection, twigOptRoot, qgmHtjRoot);
+				PalAbstractOperator currOperator = new PalProjectOperator(translationContext.getXQueryContext(), projection, twigOpt, qgmHtjRoot);
 				
 				if (projection.getContextSize() || projection.getContextPosition()) {
 					currOperator = new PalDdoCpCsOperator(translationContext.getXQueryContext(), projection, currOperator);

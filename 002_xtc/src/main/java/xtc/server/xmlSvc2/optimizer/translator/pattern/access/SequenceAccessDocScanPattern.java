@@ -86,27 +86,27 @@ public class SequenceAccessDocScanPattern extends AbstractAccessPattern{
 			// what the hash table maps to.
 			TranslatorHelp.hashTupleGenerator(context, matchedPlan, pTemp);
 
-			PalAbstractOperator QgmOp = pTemp;
+			PalAbstractOperator palOp = pTemp;
 			try{
 				// The selection sits directly over the scan, below projection and DdoCpCs, so the
 				// predicate sees scan tuples rather than projected ones.
-				if(translationExpr != null && QgmOp != null)
-					QgmOp = new PalSelectOperator(context.getXQueryContext(), translationExpr, QgmOp, pTemp, true);
+				if(translationExpr != null && palOp != null)
+					palOp = new PalSelectOperator(context.getXQueryContext(), translationExpr, palOp, pTemp, true);
 
 				if(projectionSpec != null){
 					if(projectionSpec.getOutputExpressions().size()>0)
-						QgmOp = new PalProjectOperator(context.getXQueryContext(),projectionSpec,QgmOp,pTemp, true);
+						palOp = new PalProjectOperator(context.getXQueryContext(),projectionSpec,palOp,pTemp, true);
 
 					// Context size, position or distinct document order needs a PalDdoCpCsOperator
 					// as the outermost operator, which also takes the axis direction.
 					if ( projectionSpec.getContextSize() || projectionSpec.getContextPosition() || projectionSpec.getDistinctDocOrder() )
-						QgmOp = new PalDdoCpCsOperator(context.getXQueryContext(), projectionSpec, QgmOp, accessPlan.isReverseAxis());
+						palOp = new PalDdoCpCsOperator(context.getXQueryContext(), projectionSpec, palOp, accessPlan.isReverseAxis());
 				}
 			}catch(XTCexception ex){
 				throw new TranslationException(ex);
 			}
 
-			context.push(QgmOp); 
+			context.push(palOp); 
 			matchedPlan.setTranslated(true);
 		}
 	}

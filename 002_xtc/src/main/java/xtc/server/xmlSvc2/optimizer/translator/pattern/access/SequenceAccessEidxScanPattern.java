@@ -105,19 +105,19 @@ public class SequenceAccessEidxScanPattern extends AbstractAccessPattern{
 			// The scan is registered for this plan before any wrapping operators are added.
 			TranslatorHelp.hashTupleGenerator(context, matchedPlan, pTemp);
 
-			PalAbstractOperator QgmOp = pTemp;
+			PalAbstractOperator palOp = pTemp;
 			try{
 				// The selection goes directly over the scan, under projection and DdoCpCs, so the
 				// predicate is evaluated on scan tuples.
-				if ( translationExpr != null && QgmOp != null )
-					QgmOp = new PalSelectOperator(context.getXQueryContext(),translationExpr, QgmOp, pTemp, true);
+				if ( translationExpr != null && palOp != null )
+					palOp = new PalSelectOperator(context.getXQueryContext(),translationExpr, palOp, pTemp, true);
 
 				if(projectionSpec != null){
 					if(projectionSpec.getOutputExpressions().size()>0)
-						QgmOp = new PalProjectOperator(context.getXQueryContext(),projectionSpec,QgmOp,pTemp, true);
+						palOp = new PalProjectOperator(context.getXQueryContext(),projectionSpec,palOp,pTemp, true);
 
 					if ( projectionSpec.getContextSize() || projectionSpec.getContextPosition() || projectionSpec.getDistinctDocOrder() )
-						QgmOp = new PalDdoCpCsOperator(context.getXQueryContext(),projectionSpec,QgmOp,accessPlan.isReverseAxis());
+						palOp = new PalDdoCpCsOperator(context.getXQueryContext(),projectionSpec,palOp,accessPlan.isReverseAxis());
 				}
 			}catch(XTCexception ex){
 				throw new TranslationException("Error while creating the physical operators",ex);
@@ -125,11 +125,11 @@ public class SequenceAccessEidxScanPattern extends AbstractAccessPattern{
 			
 			// A null operator is refused so nothing null is pushed and the plan is not marked
 			// translated.
-			if ( QgmOp == null ) {
+			if ( palOp == null ) {
 				throw new TranslationException("Could not provide a valid mapping");
 			}
 
-			context.push(QgmOp); 
+			context.push(palOp); 
 			matchedPlan.setTranslated(true);	
 		}
 	}

@@ -36,7 +36,7 @@ public final class IndexAccessToPathIndexScanPattern extends AbstractIndexAccess
         
         // Only IndexAccess plans whose physical operator is PathIndexScan are translated; all
         // others return unchanged.
-        PalTupleGenerator nestedLoop = null; 
+        PalTupleGenerator indexScan = null; 
         Set pcrSet = null;
         
         if (plan instanceof IndexAccess) {
@@ -69,7 +69,7 @@ public final class IndexAccessToPathIndexScanPattern extends AbstractIndexAccess
                         predicate = pathAccess.getPredicate().transform(context.getXQueryContext(), (PalTupleGenerator)null);
                     }
                     
-                    nestedLoop = new PalPathIndexScan( 	context.getXQueryContext(),
+                    indexScan = new PalPathIndexScan( 	context.getXQueryContext(),
                     									pathAccess.getLocator(),
                     									idxDefinition.getIDasInt(),
                                                         pathAccess.getPathExpr().toString(),
@@ -80,13 +80,13 @@ public final class IndexAccessToPathIndexScanPattern extends AbstractIndexAccess
                     											: false);
                     
                     // The scan is registered before the null check.
-                    TranslatorHelp.hashTupleGenerator(context, plan, nestedLoop);
+                    TranslatorHelp.hashTupleGenerator(context, plan, indexScan);
                     
-                    if(nestedLoop == null) {
+                    if(indexScan == null) {
                         return;
                     }                    
                     
-                    context.push(nestedLoop);
+                    context.push(indexScan);
                     // Marking the plan translated after pushing keeps other patterns from
                     // translating it again.
                     plan.setTranslated(true);

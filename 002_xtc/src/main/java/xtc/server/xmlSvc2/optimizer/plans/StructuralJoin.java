@@ -234,9 +234,9 @@ public class StructuralJoin extends AbstractPlan
      * The argument sets the ddo field, but the projection spec's distinct doc order is always set
      * to true, even when the argument is false.
      */
-    public void setDDO(boolean sorting)
+    public void setDDO(boolean ddo)
     {
-        this.ddo = sorting;
+        this.ddo = ddo;
         super.getProjectionSpecification().setDistinctDocOrder(true);
     }
     

@@ -237,7 +237,7 @@ public class TranslatorHelp {
 			// Only comparison methods 10 and 4 are accepted
 			XTCxqueryComparisonExpr cmp = (XTCxqueryComparisonExpr) expression.getExpression();
 			// The predicate is cast only after its type has been checked above.
-			if((cmp.getComparisonMethod()!=10) && (cmp.getComparisonMethod()!=4)) {
+			if((cmp.getComparisonMethod()!=XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON) && (cmp.getComparisonMethod()!=XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)) {
 				return false;
 			} 
 			// Get the tuple-variable-ids to assert that both relations are taken into consideration

@@ -260,8 +260,8 @@ public class IndexAccessToCasIndexScanPattern extends AbstractIndexAccessPattern
 
             // These comparison methods scan with a single key, with no range bounds and no sort,
             // and always need the select on top.
-            if (cmpMethod == 10
-                    || cmpMethod == 4)
+            if (cmpMethod == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON
+                    || cmpMethod == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)
             {
                 //convert a CasIndexScan operator to a CASIndexScan,
                 //onto which a Select, projectDdoCpCs and a ResolveDeweyIDS has to be applied
@@ -276,8 +276,8 @@ public class IndexAccessToCasIndexScanPattern extends AbstractIndexAccessPattern
                 surroundWithProjection = true;
             }
 
-            else if (cmpMethod == 11
-                    || cmpMethod == 5)
+            else if (cmpMethod == XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON
+                    || cmpMethod == XTCxqueryComparisonExpr.NE_VALUE_COMPARISON)
             {
                 // check if there is an better case
                 //for example between
@@ -368,10 +368,10 @@ public class IndexAccessToCasIndexScanPattern extends AbstractIndexAccessPattern
 
                 //detect the value-equality case! (min==max)
                 if (startKey.toString().equals(endKey.toString())
-                        || cmpMethod == 8
-                        || cmpMethod == 2
-                        || cmpMethod == 6
-                        || cmpMethod == 0)
+                        || cmpMethod == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
+                        || cmpMethod == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON
+                        || cmpMethod == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+                        || cmpMethod == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON)
                 {
                     //apply projectDdoCpCs()
                     surroundWithProjection = true;

@@ -144,8 +144,8 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 						}
 
 						// comparison methods 10 and 4: equality
-						if (cmpExpr.getComparisonMethod() == 10
-								|| cmpExpr.getComparisonMethod() == 4) {
+						if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON
+								|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
 							// For an equality method, the converted value is passed as a single
 							// key and no range bounds are given. A select is still added
 							// afterwards.
@@ -153,8 +153,8 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 									pcrs, minValue, null, null, true, true, indexDefinition.getClustering() == IndexBuilder.Clustering.SPLID);
 							selectNeeded = true;
 						// comparison methods 11 and 5: inequality
-						} else if (cmpExpr.getComparisonMethod() == 11
-								|| cmpExpr.getComparisonMethod() == 5) {
+						} else if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON
+								|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_VALUE_COMPARISON) {
 							// scan the whole value range and filter with a select
 							minOverRun = getIntervalBound(null, ctx, pcrs, loc, indexDefinition, SearchMode.FIRST);
 							maxOverRun = getIntervalBound(null, ctx, pcrs, loc, indexDefinition, SearchMode.LAST);
@@ -203,10 +203,10 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 							// range scan alone is not enough, so the predicate is applied again
 							// with a select.
 							if (minValue.toString().equals(maxValue.toString())
-									|| cmpExpr.getComparisonMethod() == 8
-									|| cmpExpr.getComparisonMethod() == 2
-									|| cmpExpr.getComparisonMethod() == 6
-									|| cmpExpr.getComparisonMethod() == 0) {
+									|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
+									|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON
+									|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+									|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.GT_VALUE_COMPARISON) {
 								selectNeeded = true;
 							}
 

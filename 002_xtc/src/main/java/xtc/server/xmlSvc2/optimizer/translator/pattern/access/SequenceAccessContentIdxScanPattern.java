@@ -146,7 +146,7 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 
 					// Comparison methods 10 and 4 become a point lookup on the value; the
 					// predicate is still re-applied by a selection afterwards.
-					if ( comparisonExpr.getComparisonMethod()==10 || comparisonExpr.getComparisonMethod()==4 ) {
+					if ( comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON || comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON ) {
 
 						tupleGenerator = new PalContentIndexScan(
 								context.getXQueryContext(),
@@ -163,7 +163,7 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 						needsSelect = true;
 
 						// equality lookup needs no sorting
-					} else if ( comparisonExpr.getComparisonMethod()==11 || comparisonExpr.getComparisonMethod()==5 ) {
+					} else if ( comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON || comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.NE_VALUE_COMPARISON ) {
 						// not-equal: scan the whole index range and filter with a selection
 						PalItem valLeft = getIntervalBound(null,context,path,idxDefinition,SearchMode.FIRST);
 						PalItem valRight = getIntervalBound(null,context,path,idxDefinition,SearchMode.LAST);
@@ -224,10 +224,10 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 
 						// single valued interval or one of these comparison methods: filter with a selection
 						if ( valLeft.toString().equals(valRight.toString()) 
-								|| comparisonExpr.getComparisonMethod()==8 
-								|| comparisonExpr.getComparisonMethod()==2 
-								|| comparisonExpr.getComparisonMethod()==6
-								|| comparisonExpr.getComparisonMethod()==0 ) {
+								|| comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON 
+								|| comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.LT_VALUE_COMPARISON 
+								|| comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON
+								|| comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.GT_VALUE_COMPARISON ) {
 							needsSelect = true;
 						}
 

@@ -95,7 +95,7 @@ public class ValueHashJoinPattern extends AbstractPattern {
       ArrayList varRefs = predicate.getTupleVariableRefs();
       // This flag is passed to the operator as negationOk whenever the comparison method code
       // equals 10.
-      boolean negationOk = expr.getComparisonMethod() == 10; // comparison method code 10
+      boolean negationOk = expr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON; // comparison method code 10
       boolean bIsFor = ((QgmTupleVariable)tupleVars.get(0)).isFor();
 
       QgmTupleVariableRef forRef;

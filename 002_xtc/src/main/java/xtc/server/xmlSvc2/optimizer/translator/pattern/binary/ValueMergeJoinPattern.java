@@ -65,7 +65,7 @@ public class ValueMergeJoinPattern extends AbstractPattern {
       int comparisonMethod = expr.getComparisonMethod();
       // negationOk is computed here but is not passed on; the operator gets the raw comparison
       // method code.
-      boolean negationOk = comparisonMethod == 10; // comparison method code 10
+      boolean negationOk = comparisonMethod == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON; // comparison method code 10
       boolean forFirst = ((QgmTupleVariable)tupleVars.get(0)).isFor();
       boolean forLeft = true;
 

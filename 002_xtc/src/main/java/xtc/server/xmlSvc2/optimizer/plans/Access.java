@@ -5,6 +5,7 @@ import xtc.server.metaData.Locator;
 import xtc.server.xmlSvc2.optimizer.visitor.PlanVisitor;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalString;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
@@ -121,11 +122,11 @@ public class Access extends AbstractPlan {
   // axis codes 7 to 11 are the reverse axes
   public boolean isReverseAxis() {
     switch (axis) {
-      case 7:
-      case 8:
-      case 9:
-      case 10:
-      case 11:
+      case XTCxqueryAxisStep.PARENT_STEP:
+      case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
+      case XTCxqueryAxisStep.PRECEDING_STEP:
+      case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+      case XTCxqueryAxisStep.ANCESTOR_STEP:
         return true;
       default:
         return false;

@@ -17,6 +17,7 @@ import xtc.server.xmlSvc2.optimizer.implMgr.MissingImplementationException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.StringLiteral;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalTupleAccessOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.TwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
@@ -106,7 +107,7 @@ public final class PlanFactory {
                 // Root path node of the PAL twig. Its output modifiers are integrated before the
                 // children are built, and constructPalTwig integrates them again at its end.
                 TwigOptNode palRoot = TwigOptNode.createPathNode(context, htjRoot.getTupleVariable().getId(),
-                                                                 4, htjRoot.isNested(),
+                                                                 XTCxqueryAxisStep.DESCENDANT_STEP, htjRoot.isNested(),
                                                                  htjRoot.getTupleSize(), htjRoot.getOutputPriority(),
                                                                  null, null);
                 integrateOutputModifiers(context, htjRoot, palRoot);

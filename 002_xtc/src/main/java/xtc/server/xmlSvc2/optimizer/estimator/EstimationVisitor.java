@@ -35,6 +35,7 @@ import xtc.server.xmlSvc2.optimizer.visitor.PlanVisitor;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.StringLiteral;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.operators.QgmSetOp;
 
 /**
@@ -238,7 +239,7 @@ public class EstimationVisitor implements PlanVisitor{
 			try {
 				// For axis value 1, the output cardinality is taken directly from B instead of
 				// being estimated.
-				if (sJoin.getAxis() == 1) {
+				if (sJoin.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
 					outputCard = B.getOutputCardinality();
 				} else {
 					outputCard = estimator.getOutputCard(aName, bName, A.getOutputCardinality(), -1, sJoin.getAxis(), leafOrder);

@@ -13,6 +13,7 @@ import xtc.server.xmlSvc2.optimizer.transformer.CombinationException;
 import xtc.server.xmlSvc2.optimizer.transformer.Transformer;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformerFactory;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 
 /**
  * Exhaustive bottom-up search. The open stack makes it depth-first and it runs until every open
@@ -117,7 +118,7 @@ class EnumerativeSearch extends AbstractBottomUpSearchStrategy {
         }
         
       } else if (implType == PhysicalOperator.StackTree
-          && ((StructuralJoin) planCandidate).getAxis() == 1) {
+          && ((StructuralJoin) planCandidate).getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
         // For StackTree with axis 1, a plan is kept only if one of its first two inputs is a
         // content or CAS index scan. All other plans pass unchanged.
         if (this.isIndexAccess(children.get(0),

@@ -12,6 +12,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.plans.TwigJoin;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 
 /**
@@ -107,7 +108,7 @@ final class SystemR extends EnumerativeSearch {
 		
 		// axis codes 3 and 4 are the descendant axes
 		for(AbstractTwigOptNode node: twigJoin.getTwigNodes()) {
-			if(node.getAxis()!=3 && node.getAxis()!=4) {
+			if(node.getAxis()!=XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP && node.getAxis()!=XTCxqueryAxisStep.DESCENDANT_STEP) {
 				onlyDescAxts = false; 
 				break;
 			}

@@ -10,6 +10,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmTupleVariable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.contexts.CloningContext;
@@ -48,7 +49,7 @@ public final  class JoinAssociativityTopDown implements Transformation {
 				// Only the clones are rewired, so the input plan stays unchanged.
 				StructuralJoin join = (StructuralJoin)plan.clone();
 				// Plans with axis value 1 are never reordered.
-				if(join.getAxis() == 1){
+				if(join.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP){
 					return null;
 				}
 				// The pattern is upper(up, doc(A, B)), rotated into doc(upper(up, A), B).

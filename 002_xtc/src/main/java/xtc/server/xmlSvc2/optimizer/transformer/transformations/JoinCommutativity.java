@@ -6,6 +6,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 
 /**
  * This class exchanges the input of a two input operator.
@@ -31,8 +32,8 @@ public final class JoinCommutativity
 
         StructuralJoin join = (StructuralJoin) plan;
         // joins on these axes are not exchanged
-        if (join.getAxis() == 1
-                || join.getAxis() == 12)
+        if (join.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP
+                || join.getAxis() == XTCxqueryAxisStep.WILDCARD_STEP)
             return null;
 
         // Work on a clone so the original plan stays valid as an alternative in the search space.
@@ -46,35 +47,35 @@ public final class JoinCommutativity
         int axis = join.getAxis();
         // replace the axis by its inverse
         switch (join.getAxis()) {
-        case 0:
-            axis = 7;
+        case XTCxqueryAxisStep.CHILD_STEP:
+            axis = XTCxqueryAxisStep.PARENT_STEP;
             break;
-        case 3:
-            axis = 10;
+        case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
+            axis = XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP;
             break;
-        case 4:
-            axis = 11;
+        case XTCxqueryAxisStep.DESCENDANT_STEP:
+            axis = XTCxqueryAxisStep.ANCESTOR_STEP;
             break;
-        case 5:
-            axis = 8;
+        case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
+            axis = XTCxqueryAxisStep.PRECEDING_SIBLING_STEP;
             break;
-        case 6:
-            axis = 9;
+        case XTCxqueryAxisStep.FOLLOWING_STEP:
+            axis = XTCxqueryAxisStep.PRECEDING_STEP;
             break;
-        case 8:
-            axis = 5;
+        case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
+            axis = XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP;
             break;
-        case 7:
-            axis = 0;
+        case XTCxqueryAxisStep.PARENT_STEP:
+            axis = XTCxqueryAxisStep.CHILD_STEP;
             break;
-        case 9:
-            axis = 6;
+        case XTCxqueryAxisStep.PRECEDING_STEP:
+            axis = XTCxqueryAxisStep.FOLLOWING_STEP;
             break;
-        case 10:
-            axis = 3;
+        case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+            axis = XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP;
             break;
-        case 11:
-            axis = 4;
+        case XTCxqueryAxisStep.ANCESTOR_STEP:
+            axis = XTCxqueryAxisStep.DESCENDANT_STEP;
             break;
         default:
             break;

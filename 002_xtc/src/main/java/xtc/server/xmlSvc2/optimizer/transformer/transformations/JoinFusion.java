@@ -12,6 +12,7 @@ import xtc.server.xmlSvc2.optimizer.plans.StructuralJoin;
 import xtc.server.xmlSvc2.optimizer.plans.TwigJoin;
 import xtc.server.xmlSvc2.optimizer.transformer.TransformationUtil;
 import xtc.server.xmlSvc2.optimizer.visitor.VisitorException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.NodeType;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
@@ -110,7 +111,7 @@ public final class JoinFusion
                 nInner = innerJoin
                     .getTupleSize(StructuralJoin.InputType.A);
                 // Inner axis 0 makes the twig evaluate in child context.
-                if (innerAxis == 0) {
+                if (innerAxis == XTCxqueryAxisStep.CHILD_STEP) {
                     twig.setChildContext(true);
                 }
                 // is: IA T based on the join
@@ -439,6 +440,6 @@ public final class JoinFusion
         if (join.isMapToNavigation())
             return false;
 
-        return (axis == 10 || axis == 11 || axis == 3 || axis == 4 || axis == 0 || axis == 7);
+        return (axis == XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP || axis == XTCxqueryAxisStep.ANCESTOR_STEP || axis == XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP || axis == XTCxqueryAxisStep.DESCENDANT_STEP || axis == XTCxqueryAxisStep.CHILD_STEP || axis == XTCxqueryAxisStep.PARENT_STEP);
     }
 }

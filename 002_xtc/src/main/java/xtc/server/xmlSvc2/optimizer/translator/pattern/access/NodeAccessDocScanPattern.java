@@ -9,6 +9,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.translator.TranslationContext;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.TranslationException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalChildDocScanOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalDescendantDocScanOperator;
@@ -78,31 +79,31 @@ public class NodeAccessDocScanPattern extends AbstractAccessPattern {
 					// from 10 and 11. Any code without a case, including those, reaches the
 					// default branch and throws.
 					switch (access.getAxis()) {
-					case 0: // child
+					case XTCxqueryAxisStep.CHILD_STEP: // child
 						rootAxisOp = new PalChildDocScanOperator(ctx.getXQueryContext(), access.getNodeTest(), null);
 						break;
 					// Codes 3 and 4 share one operator class. The boolean chooses whether the
 					// context node itself is included.
-					case 3: // descendant-or-self
+					case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP: // descendant-or-self
 						rootAxisOp = new PalDescendantDocScanOperator(ctx.getXQueryContext(), access.getNodeTest(),
 								null, true);
 						break;
-					case 4: // descendant
+					case XTCxqueryAxisStep.DESCENDANT_STEP: // descendant
 						rootAxisOp = new PalDescendantDocScanOperator(ctx.getXQueryContext(), access.getNodeTest(),
 								null, false);
 						break;
-					case 5: // following-sibling
+					case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP: // following-sibling
 						rootAxisOp = new PalFollowingSiblingDocScanOperator(ctx.getXQueryContext(), access.getNodeTest(),
 								null);
 						break;
-					case 6: // following
+					case XTCxqueryAxisStep.FOLLOWING_STEP: // following
 						rootAxisOp = new PalFollowingDocScanOperator(ctx.getXQueryContext(), access.getNodeTest(), null);
 						break;
-					case 8: // preceding-sibling
+					case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP: // preceding-sibling
 						rootAxisOp = new PalPrecedingSiblingDocScanOperator(ctx.getXQueryContext(), access.getNodeTest(),
 								null);
 						break;
-					case 9: // preceding
+					case XTCxqueryAxisStep.PRECEDING_STEP: // preceding
 						rootAxisOp = new PalPrecedingDocScanOperator(ctx.getXQueryContext(), access.getNodeTest(), null);
 						break;
 					default:
@@ -159,22 +160,22 @@ public class NodeAccessDocScanPattern extends AbstractAccessPattern {
 		switch (axis) {
 		// Cases 10 and 11 both end with flag set to false, so the missing break changes nothing in
 		// the result.
-		case 1: { // attribute
+		case XTCxqueryAxisStep.ATTRIBUTE_STEP: { // attribute
 			flag = false;
 			break;
 		}
-		case 2: {
+		case XTCxqueryAxisStep.SELF_STEP: {
 			flag = false;
 			break;
 		}
-		case 7: {
+		case XTCxqueryAxisStep.PARENT_STEP: {
 			flag = false;
 			break;
 		}
-		case 10: {
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP: {
 			flag = false;
 		}
-		case 11: {
+		case XTCxqueryAxisStep.ANCESTOR_STEP: {
 			flag = false;
 		}
 		}

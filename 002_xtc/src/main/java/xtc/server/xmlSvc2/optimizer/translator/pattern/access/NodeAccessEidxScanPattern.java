@@ -9,6 +9,7 @@ import xtc.server.xmlSvc2.optimizer.plans.Plan;
 import xtc.server.xmlSvc2.optimizer.translator.TranslationContext;
 import xtc.server.xmlSvc2.optimizer.translator.TranslatorHelp;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.TranslationException;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.elidxscan.PalChildElIdxScanOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.elidxscan.PalDescendantElIdxScanOperator;
@@ -89,30 +90,30 @@ public class NodeAccessEidxScanPattern extends AbstractAccessPattern {
 					// and 4 both use the descendant operator, and the boolean says whether the
 					// self node is included.
 					switch (access.getAxis()) {
-					case 0: // child
+					case XTCxqueryAxisStep.CHILD_STEP: // child
 						rootAxisOp = new PalChildElIdxScanOperator(ctx.getXQueryContext(), access.getNodeTest(), null);
 						break;
-					case 3: // descendant-or-self
+					case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP: // descendant-or-self
 						rootAxisOp = new PalDescendantElIdxScanOperator(ctx.getXQueryContext(), access.getNodeTest(),
 								null, true);
 						break;
-					case 4: // descendant
+					case XTCxqueryAxisStep.DESCENDANT_STEP: // descendant
 						rootAxisOp = new PalDescendantElIdxScanOperator(ctx.getXQueryContext(), access.getNodeTest(),
 								null, false);
 						break;
-					case 5: // following-sibling
+					case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP: // following-sibling
 						rootAxisOp = new PalFollowingSiblingElIdxScanOperator(ctx.getXQueryContext(),
 								access.getNodeTest(), null);
 						break;
-					case 6: // following
+					case XTCxqueryAxisStep.FOLLOWING_STEP: // following
 						rootAxisOp = new PalFollowingElIdxScanOperator(ctx.getXQueryContext(), access.getNodeTest(),
 								null);
 						break;
-					case 8: // preceding-sibling
+					case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP: // preceding-sibling
 						rootAxisOp = new PalPrecedingSiblingElIdxScanOperator(ctx.getXQueryContext(),
 								access.getNodeTest(), null);
 						break;
-					case 9: // preceding
+					case XTCxqueryAxisStep.PRECEDING_STEP: // preceding
 						rootAxisOp = new PalPrecedingElIdxScanOperator(ctx.getXQueryContext(), access.getNodeTest(),
 								null);
 						break;

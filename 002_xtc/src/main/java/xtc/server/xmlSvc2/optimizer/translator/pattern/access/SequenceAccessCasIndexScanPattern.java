@@ -26,6 +26,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.Literal;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalProjectOperator;
@@ -87,7 +88,7 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 						qName = ((XTCxqueryElementTest) nt).getElementName();
 					}
 					// axis 1 is the attribute axis
-					isAttributeAccess = access.isAttributeSequenceAccess() || access.getAxis() == 1 ? true : false;
+					isAttributeAccess = access.isAttributeSequenceAccess() || access.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP ? true : false;
 
 					final SingleIdxDefinition indexDefinition = plan.getImplementation().getIndexDefinition();
 

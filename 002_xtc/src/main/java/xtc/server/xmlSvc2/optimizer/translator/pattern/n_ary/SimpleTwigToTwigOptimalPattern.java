@@ -15,6 +15,7 @@ import xtc.server.xmlSvc2.optimizer.translator.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.PatternNode;
 import xtc.server.xmlSvc2.optimizer.translator.pattern.TranslationException;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
@@ -94,14 +95,14 @@ public class SimpleTwigToTwigOptimalPattern extends AbstractPattern {
 				qgmHtjRoot = qgmHtjRoot.getHtjChildren().get(0);
 				Locator locator = ((QgmAccessOp)qgmHtjRoot.getInput()).getLocator();
 				// Only axis 0 gets a document-root cursor; other axes leave the cursor null.
-				if (qgmHtjRoot.getAxis() == 0){
+				if (qgmHtjRoot.getAxis() == XTCxqueryAxisStep.CHILD_STEP){
 					final NodeTest nodeTest = ((QgmAccessOp)qgmHtjRoot.getInput()).getNodeTest();
 					p_rootNodeCursor = new DocumentRootNodeCursor(translationContext.getXQueryContext(), locator, nodeTest);
 				}
 			}
 			
 			TwigOptNode twigOptNode = TwigOptNode.createPathNode(translationContext.getXQueryContext(), 
-					qgmHtjRoot.getTupleVariable().getId(), 4, qgmHtjRoot.isNested(),
+					qgmHtjRoot.getTupleVariable().getId(), XTCxqueryAxisStep.DESCENDANT_STEP, qgmHtjRoot.isNested(),
 					qgmHtjRoot.getTupleSize(), qgmHtjRoot.getOutputPriority(), null, p_rootNodeCursor);
 			
 			//apply the output modifiers to the root node

@@ -117,8 +117,7 @@ public class QgmMergeSpecification implements QgmVertex {
 
     @Override
     public String toXmlString(String indent) {
-        String result = "FIXME";
-        return result;
+        return "FIXME";
     }
 
     /***************************************************************************

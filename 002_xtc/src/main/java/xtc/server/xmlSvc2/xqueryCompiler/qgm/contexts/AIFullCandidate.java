@@ -86,12 +86,10 @@ public class AIFullCandidate implements AutoIndexEnumerationContext {
 			// is not stored.
 			candidate.getPathStat().add(path.getPathStat());
 		} else {
-			AutoIndexPath newCandidate = path;
-
-			if (candidateIndexes.get(newCandidate.getLocator()) == null) {
-				candidateIndexes.put(newCandidate.getLocator(), new ArrayList<AutoIndexPath>());
+			if (candidateIndexes.get(path.getLocator()) == null) {
+				candidateIndexes.put(path.getLocator(), new ArrayList<AutoIndexPath>());
 			}
-			candidateIndexes.get(newCandidate.getLocator()).add(newCandidate);
+			candidateIndexes.get(path.getLocator()).add(path);
 		}
 	}
 	
@@ -173,17 +171,16 @@ public class AIFullCandidate implements AutoIndexEnumerationContext {
 	public SingleIdxDefinition createSingleIdxDefFromAutoIndexPath(AutoIndexPath path) {
 		// The result of this call is not used.
 		path.getLocator();
-		AutoIndexPath firstPath = path;
 
-		SingleIdxDefinition def = new SingleIdxDefinition(firstPath.getType());
+		SingleIdxDefinition def = new SingleIdxDefinition(path.getType());
 		// Each definition takes a fresh virtual index ID, even if it is later discarded as
 		// equivalent to an existing index.
 		def.setID(context.getMetaDataMgr().getAutoIndexMgr().getVirtualIndexIDManager().getNextVirtualIndexID());
 
-		if (firstPath.getType() == TYPE.ELEMENT) {
-			def.addIncludingVocIDs((firstPath.getPathExpr().getFirstStep().getVocID()), Clustering.SPLID);
-		} else if (firstPath.getType() == TYPE.CONTENT) {
-			SimplePathExpr.Step lastStep = firstPath.getPathExpr().getLastStep();
+		if (path.getType() == TYPE.ELEMENT) {
+			def.addIncludingVocIDs((path.getPathExpr().getFirstStep().getVocID()), Clustering.SPLID);
+		} else if (path.getType() == TYPE.CONTENT) {
+			SimplePathExpr.Step lastStep = path.getPathExpr().getLastStep();
 			
 			//check if index will be built for elements or attributes
 			def.setElementContent(!lastStep.isAttribute());
@@ -192,27 +189,27 @@ public class AIFullCandidate implements AutoIndexEnumerationContext {
 			if (def.isElementContent()) {
 				def.addLeafVocIDS(lastStep.getVocID());
 			}
-		} else if (firstPath.getType() == TYPE.PATH) {
-			def.addPath(firstPath.getPathExpr());
+		} else if (path.getType() == TYPE.PATH) {
+			def.addPath(path.getPathExpr());
 			
-			if (firstPath.getPcr() != null) {
-				def.addPcrs(firstPath.getPcr());
+			if (path.getPcr() != null) {
+				def.addPcrs(path.getPcr());
 			}
-		} else if (firstPath.getType() == TYPE.CAS) {
-			def.addPath(firstPath.getPathExpr());
-			def.setAttributeIndex(firstPath.getPathExpr().endsOnAttributeStep());
+		} else if (path.getType() == TYPE.CAS) {
+			def.addPath(path.getPathExpr());
+			def.setAttributeIndex(path.getPathExpr().endsOnAttributeStep());
 			
-			if (firstPath.getPcr() != null) {
-				def.addPcrs(firstPath.getPcr());
+			if (path.getPcr() != null) {
+				def.addPcrs(path.getPcr());
 			}
 			
 			if (!def.isAttributeIndex()) {
-				def.addLeafVocIDS(firstPath.getPathExpr().getLastStep().getVocID());
+				def.addLeafVocIDS(path.getPathExpr().getLastStep().getVocID());
 			}
 		}
 		// The definition shares the path's statistics object, so later adds to def.getAutoStat()
 		// also change the path's statistics.
-		def.setAutoStat(firstPath.getPathStat());
+		def.setAutoStat(path.getPathStat());
 
 		return def;
 	}

@@ -225,9 +225,7 @@ public class QgmExpression implements Matchable {
 	public Matchable clone(CloningContext ctx, boolean isClone) throws XTCexception {
 		QgmOperator clone = (QgmOperator)this.expression.clone(ctx, isClone);
 		
-		QgmExpression cloneExpr = new QgmExpression(clone, this.parent);
-		
-		return cloneExpr;
+		return new QgmExpression(clone, this.parent);
 	}
 	
 	

@@ -62,8 +62,6 @@ public class QgmStructuralJoinOp extends QgmSelectOp implements QgmOperator{
 		
 		// Also requires the same type string, so a plain select with identical content is not
 		// equal.
-		boolean res = this.type.equals(s.type) && super.isEqual(s);
-		
-		return res;
+		return this.type.equals(s.type) && super.isEqual(s);
 	}
 }

@@ -134,9 +134,8 @@ public class DotColorManager
     {
         String boxColor = null;
         
-        String className = classname;
         // A null name is never in the set, so it yields black.
-        if (invertFont.contains(className))
+        if (invertFont.contains(classname))
         {
             boxColor = "white";
         }
@@ -184,15 +183,14 @@ public class DotColorManager
     {
         String boxColor = null;
         
-        String className = classname;
         // A null class name is not a key and falls back to grey90.
-        if (boxColorMap.containsKey(className) == false)
+        if (boxColorMap.containsKey(classname) == false)
         {
             boxColor = "grey90";
         }
         else
         {
-            boxColor = boxColorMap.get(className);
+            boxColor = boxColorMap.get(classname);
         }
         
         return boxColor;

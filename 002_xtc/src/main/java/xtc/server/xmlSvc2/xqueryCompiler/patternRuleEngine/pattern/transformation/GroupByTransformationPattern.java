@@ -71,14 +71,13 @@ public class GroupByTransformationPattern extends AbstractPattern implements
     inputOp.getProjectionSpecification().setOutputOrdering(outputOrdering);
     PalGroupingOperator groupOp = new PalGroupingOperator(context, tupleVariables,
         groupingMask, tupleSize, true);
-    PalAbstractOperator nestingOperator = groupOp;
     // A projection of size one gets a constant true column appended, so the project operator
     // always has at least one output expression.
     if (projection.getTupleSize(true) == 1) {
       // We always have one at least so make SURE it's there !
       projection.addOutputExpression(new BooleanLiteral(true));
     }
-    PalAbstractOperator palOp = new PalProjectOperator(context, projection, nestingOperator, groupOp, true);
+    PalAbstractOperator palOp = new PalProjectOperator(context, projection, groupOp, groupOp, true);
     // Context size, position or distinct document order each need the extra wrapper around the
     // projection.
     if(projection.getContextSize() || projection.getContextPosition() || projection.getDistinctDocOrder()){

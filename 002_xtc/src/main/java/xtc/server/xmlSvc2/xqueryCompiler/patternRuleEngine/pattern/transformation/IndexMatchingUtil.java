@@ -504,7 +504,6 @@ public class IndexMatchingUtil {
     // An empty candidate list gives null, which every find method passes on as "no index".
     if (bestIdx == -1)
       return null;
-    SingleIdxDefinition sid = indexes.get(bestIdx);
-    return sid;
+    return indexes.get(bestIdx);
   }
 }

@@ -397,16 +397,16 @@ public class HtjDiscoveryPatternOptEdges extends AbstractPattern implements Patt
 								// order.
 								for (int i = outputExpressions.size() - 1; i >= 0; i--) {
 									QgmExpression qgmExpressionRef = outputExpressions.get(i);
-									QgmTupleVariableRef qehnteraJoinOpInput = ((QgmTupleVariableRef) qgmExpressionRef
+									QgmTupleVariableRef tupVarRef = ((QgmTupleVariableRef) qgmExpressionRef
 											.getExpression());
 
 									QgmHtjConstructionContext htjConstructionContext = localContexts
-											.get(qehnteraJoinOpInput.getTupleVariable().getId());
+											.get(tupVarRef.getTupleVariable().getId());
 									if (htjConstructionContext == null) {
 										throw new XTCexception("Could not find local context");
 									}
 									ArrayList<QgmHtjNode> nodeList = htjConstructionContext.getActiveOutputNodes()
-											.get(qehnteraJoinOpInput.getProjectionMask());
+											.get(tupVarRef.getProjectionMask());
 									// A branch context can hold several nodes on one mask; all of
 									// them go onto output position i, which later becomes a tuple
 									// builder expression.

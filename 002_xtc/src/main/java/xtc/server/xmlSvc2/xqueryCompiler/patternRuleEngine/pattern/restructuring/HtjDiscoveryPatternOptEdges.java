@@ -753,9 +753,9 @@ public class HtjDiscoveryPatternOptEdges extends AbstractPattern implements Patt
 		}
 
 		// compile predicate
-		QgmAxisPredicate xticalPredicate = (QgmAxisPredicate) structuralJoinOp.getPredicate()
+		QgmAxisPredicate axisPredicate = (QgmAxisPredicate) structuralJoinOp.getPredicate()
 				.getExpression();
-		int pathConnector = xticalPredicate.getAxis();
+		int pathConnector = axisPredicate.getAxis();
 
 		// No active node yet means this is the first join: both sides become new HTJ inputs, base
 		// as root and target as its child.
@@ -835,7 +835,7 @@ public class HtjDiscoveryPatternOptEdges extends AbstractPattern implements Patt
 					|| tupleVariableCurrent.isOuter());
 
 			// create proj spec in htj op
-			referencedTupleVariableRef = xticalPredicate.getTupVarRefForId(tupleVariableCurrent
+			referencedTupleVariableRef = axisPredicate.getTupVarRefForId(tupleVariableCurrent
 					.getId());
 			QgmHtjNode htjNodeCurrent = context.getActiveOutputNodes().getFirst(
 					referencedTupleVariableRef.getProjectionMask());

@@ -75,9 +75,6 @@ public class QgmGroupByOp extends AbstractQgmOperator {
 		groupbyOp.addTupleVar(tupleVar);
 		QgmNestingSpecification gbNestSpec = groupbyOp.createAndGetNestingSpecification();
 	
-		// The offsets array is filled but never read.
-		int offsets[] = new int[1];
-		offsets[0]=1;
 		gbNestSpec.addNestRef(new QgmTupleVariableRef(tupleVar, position));
 
 		QgmProjectionSpecification gpProjectionSpec = groupbyOp.createAndGetProjectionSpecification();

@@ -293,7 +293,6 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
                         Integer prevSize = 0;
                         for (int i = 0; i < pathChildTap.size(); i++) {
                             QgmHtjNode pathChildNode = pathChildTap.getL1(i);
-                            Integer pathChildTupleAccessPos = pathChildTap.getL2(i);
                             // Each pass-through entry is shifted by the running offset and the
                             // sizes of the entries before it, so 2 entries of size 1 and 2 placed
                             // at offset 1 get positions 1 and 2, and the next field index becomes

@@ -381,7 +381,6 @@ public class QgmTupleVariableRef extends AbstractQgmOperator implements QgmOpera
 	    String dotString = "";
 	    
 		String outputStyle = "shape=diamond,height=0.3,witdth=0.05";
-		String generalStyle = null;
 		
 	    // A ref with neither variable nor mode, as after the translation context constructor, is
 	    // drawn as a "dummy" node.

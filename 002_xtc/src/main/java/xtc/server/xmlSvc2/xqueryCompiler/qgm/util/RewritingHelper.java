@@ -665,8 +665,6 @@ public class RewritingHelper
             {
                 QgmOperator operator = (QgmOperator)node;
                 
-                QgmTupleVariable correlatedInput = operator.getCorrelatedInput();
-                
                 int correlatedInputMask = operator.getCorrelatedInputMask();
                 
                 if (operator.getCorrelatedInput() == toFind)

@@ -21,7 +21,6 @@ public class TupleVarIdxPattern extends AbstractPattern implements Pattern {
     
     ProgrammedMatcher pm = new ProgrammedMatcher() {
       public boolean match(PatternNodeHit hnd) {
-        QgmTupleVariable op = (QgmTupleVariable) hnd.getHitMatchable();
         return true;
       }
     };

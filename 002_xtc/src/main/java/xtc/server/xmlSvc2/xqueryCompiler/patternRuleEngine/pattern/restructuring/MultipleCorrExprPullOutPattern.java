@@ -223,7 +223,7 @@ implements Pattern {
         int iterationCount = 1;
         while (opIt.hasNext()) {
             // access operator
-            QgmOperator accessOperator = opIt.next();
+            opIt.next();
             QgmTupleVariable accessOpParentTupVar =
                 tupVarMap.getL2(iterationCount - 1);
             // detach the input of the parent tuple variable

@@ -115,7 +115,6 @@ public class TextAccessOverMergePushupPattern extends AbstractPattern {
         QgmTupleVariable parentMrgTup= (QgmTupleVariable) mrgOp.getParent();
         QgmOperator inputToSrc= selOp.getTupleVariables().get(0).getInput();
         QgmTupleVariable parentSrcTup= (QgmTupleVariable) selOp.getParent();
-        QgmTupleVariable inputTupVar= selOp.getTupleVariables().get(0);
         //push src op over  
         ArrayList<QgmExpression> projections= mrgOp.getProjectionSpecification().getOutputExpressions();
         ArrayList<Integer> positionList = new ArrayList<Integer>(); 

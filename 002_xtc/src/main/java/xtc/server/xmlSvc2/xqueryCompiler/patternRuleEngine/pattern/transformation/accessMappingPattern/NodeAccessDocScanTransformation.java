@@ -72,8 +72,6 @@ public class NodeAccessDocScanTransformation extends AbstractPattern implements
 		PalProjectOperator projectOp = null;
 		PalAbstractAxisAccessOperator docScanOp = null;
 		PalAbstractOperator root = null;
-		// Assigned here but never read below.
-		int outTupleRefLength = 1;
 
 		// extract predicate
 		if (accessOp.hasPredicate()) {

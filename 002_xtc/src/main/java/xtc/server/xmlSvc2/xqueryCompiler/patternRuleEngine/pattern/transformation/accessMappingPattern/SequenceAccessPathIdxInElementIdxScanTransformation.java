@@ -183,9 +183,6 @@ public class SequenceAccessPathIdxInElementIdxScanTransformation extends
 			XTCxqueryContext context, QgmAccessOp op,
 			SingleIdxDefinition pathIdxDef, PalExpression palPredicate) throws XTCexception {
 		
-		// This local is not used further; the scan receives the already translated palPredicate.
-		QgmExpression predicate = op.getPredicate();
-		
 		Locator loc = op.getLocator();
 
 		/* get path string from access operator */

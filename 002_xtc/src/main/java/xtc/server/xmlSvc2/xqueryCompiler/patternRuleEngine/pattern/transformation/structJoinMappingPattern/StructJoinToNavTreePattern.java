@@ -98,7 +98,6 @@ public abstract class StructJoinToNavTreePattern extends AbstractPattern impleme
         
         // the sort can be omitted if the output ordering is completely provided by a single tuple variable
         boolean doOrderwiseOperation = false;
-        int selfAxisIdx = 0;
         
         // Sorting is assumed needed until one tuple variable alone is shown to supply the whole
         // output ordering.

@@ -87,7 +87,6 @@ public class SimpleTwigMappingPattern extends AbstractPattern implements Pattern
             // 4.) Add the TwigOptOperator as a tuple generator to the matched QgmOperator
             QgmHtjOp htjOp = (QgmHtjOp) match.getMatchNode().getHit().getHitMatchable();
             QgmProjectionSpecification projectionSpec = htjOp.getProjectionSpecification();
-            QgmExpression predicate = htjOp.getPredicate();
             QgmHtjSpecification htjSpec = htjOp.getHtjSpec();
             ArrayList tupleVariables = htjOp.getTupleVariables();
             QgmHtjNode htjNode = htjSpec.getRootNode();

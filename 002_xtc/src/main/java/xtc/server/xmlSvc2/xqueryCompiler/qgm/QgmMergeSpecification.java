@@ -50,15 +50,15 @@ public class QgmMergeSpecification implements QgmVertex {
     }
 
     /**
-     * Drops every reference whose tuple variable id equals type and whose projection mask equals
+     * Drops every reference whose tuple variable id equals tupVarId and whose projection mask equals
      * mask, from all groups; groups left empty stay in the list.
      */
-    public void removeFromAllGroups(int type, int mask) throws XTCexception {
+    public void removeFromAllGroups(int tupVarId, int mask) throws XTCexception {
         for (ArrayList<QgmTupleVariableRef> currGroup : mergeGroups) {
             // Walks backwards so removing index i does not shift the members still to be visited.
             for (int i = currGroup.size() - 1; i >= 0; i--) {
                 QgmTupleVariableRef currTvr = currGroup.get(i);
-                if (currTvr.getTupleVariable().getId() == type &&
+                if (currTvr.getTupleVariable().getId() == tupVarId &&
                     currTvr.getProjectionMask() == mask) {
                     // Detaches the reference from both ends, this parent and the tuple variable's
                     // correlated operators, before it leaves the group.

@@ -30,13 +30,14 @@ public class QgmNestingSpecification implements QgmVertex {
     }
 
     /**
-     * True if any reference matches the given type and projection mask; false for an empty list.
+     * True if any reference matches the given tuple variable id and projection mask; false for an
+     * empty list.
      */
-    public boolean containsTupVarRef(int typeOfRef, int projMaskOfRef) {
+    public boolean containsTupVarRef(int tupVarIdOfRef, int projMaskOfRef) {
         Iterator<QgmTupleVariableRef> iter = nestRefs.iterator();
         while (iter.hasNext()) {
             QgmTupleVariableRef currRef = iter.next();
-            if (currRef.equals(typeOfRef, projMaskOfRef)) {
+            if (currRef.equals(tupVarIdOfRef, projMaskOfRef)) {
                 return true;
             }
         }

@@ -249,9 +249,6 @@ public class RewritingHelper
         QgmOperator operation = leaf.getHousingOperator();
         int resultMask = 0;
 
-        // Records the mask of the first path that reaches the ancestor; it is only written here.
-        int firstMask = -1;
-
         if (mask >= 0)
         {
             resultMask = mask;
@@ -271,11 +268,6 @@ public class RewritingHelper
                 /*
                  * if given ancestor, return mask or process next element in memento list
                  */
-                if (firstMask == -1)
-                {
-                    firstMask = resultMask;
-                }
-                
                 if (mementoList.isEmpty())
                 {
                     return resultMask;
@@ -366,7 +358,6 @@ public class RewritingHelper
                 /*
                  * if operation is a unnest a plain tuple variable reference is appended
                  */
-                QgmUnnestOp unnest = (QgmUnnestOp)operation;
                 resultMask = specification.addPlainTupleVariableReference(current, resultMask);
             }
             else if (operation instanceof QgmSplitOp)
@@ -458,7 +449,6 @@ public class RewritingHelper
         ArrayList<SplitOpMemento> mementoList = new ArrayList<SplitOpMemento>();
         QgmSplitOp lastSplitOp = null; 
         
-        int firstMask = -1;
         // Every split branch has to be supported as well, so the walk goes on while branches are
         // waiting.
         while (containerVariable != null && containerOperator != null && containerVariable != ancestor || !mementoList.isEmpty())

@@ -228,10 +228,7 @@ public abstract class AbstractCompilationRuleManager implements CompilationRuleM
 		if (this.useStandardConfiguration)
 		{
 			// instantiate a transformer without any patterns
-			RestructuringTransformer transformer = null;
-			transformer = new RestructuringTransformer(prepareAlternativeNodeTrees);
-
-			return transformer;
+			return new RestructuringTransformer(prepareAlternativeNodeTrees);
 		}
 		// use a configuration from rule loaders
 		else

@@ -90,7 +90,7 @@ public class FirstPosOverFunctionIntroductionPattern extends AbstractPattern
 			// fs:position is declared before use so the new variable reference resolves.
 			context.declareVariable("fs:position", new XTCxqueryItemType(11));
 
-			posGuard = new XTCxqueryComparisonExpr(4);
+			posGuard = new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON);
 
 			posGuard.addOperand(posVarRef);
 			posGuard.addOperand(one);
@@ -105,7 +105,7 @@ public class FirstPosOverFunctionIntroductionPattern extends AbstractPattern
 
 			context.declareVariable("fs:position", new XTCxqueryItemType(11));
 
-			posGuard = new XTCxqueryComparisonExpr(3);
+			posGuard = new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.LE_VALUE_COMPARISON);
 
 			posGuard.addOperand(posVarRef);
 			posGuard.addOperand(two);

@@ -60,7 +60,7 @@ public class FirstPosOverWhereIntroductionPattern extends AbstractPattern
 
 			context.declareVariable("fs:position", new XTCxqueryItemType(11));
 
-			posGuard = new XTCxqueryComparisonExpr(4);
+			posGuard = new XTCxqueryComparisonExpr(XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON);
 
 			posGuard.addOperand(posVarRef);
 			posGuard.addOperand(one);

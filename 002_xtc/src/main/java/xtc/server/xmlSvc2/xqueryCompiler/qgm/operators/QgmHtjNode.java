@@ -750,7 +750,6 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
         // the current root compound can no longer be one of the children
         this.rootCompound = thisQuoted;
 
-        int filter = 0;
         if (this.hasOutputFilter()) {
             for (QgmExpression expr : outputFilters) {
                 String a = expr.getExpression().toString().

@@ -650,7 +650,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 					"HtjDiscoveryPattern [transform] could not integrate select operator; too many tuple variables.");
 		}
 		// Make sure we have an HTJ Spec
-		QgmHtjSpecification spec = htj.createAndGetHtjSpecification();
+		htj.createAndGetHtjSpecification();
 		// Get the mechanism for incorporating thing -- active output nodes in context
 		if (!context.hasActiveOutputNode())
 		{
@@ -766,7 +766,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 			throws XTCexception
 	{
 		// Make sure we have an HTJ Spec
-		QgmHtjSpecification spec = htj.createAndGetHtjSpecification();
+		htj.createAndGetHtjSpecification();
 		// Get the mechanism for incorporating thing -- active output nodes in context
 		if (!context.hasActiveOutputNode())
 		{
@@ -855,7 +855,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 	private static QgmHtjOp integrateGroupByOp(QgmHtjConstructionContext context, QgmHtjOp htj, QgmGroupByOp opGroupBy)
 			throws XTCexception
 	{
-		QgmHtjSpecification spec = htj.createAndGetHtjSpecification();
+		htj.createAndGetHtjSpecification();
 
 		QgmProjectionSpecification spec2 = opGroupBy.getProjectionSpecification();
 		ArrayList<QgmTupleVariableRef> nestRefs = opGroupBy.createAndGetNestingSpecification().getNestRefs();

@@ -192,8 +192,6 @@ public class SplitSTJPushDownPattern extends AbstractPattern implements Pattern 
 	        	    // the matcher would not pick up again.
 	        	    QgmSplitOp newSplitOp= new QgmSplitOp(this.translationContext, QgmSplitOp.SplitMode.LET);
 	        	    newSplits.add(newSplitOp);
-	        	    QgmStructuralJoinOp topSTJ4nt= null;
-	        	    QgmTupleVariable belowSplit4nt= null;
 	        	    for (int j= 0; j < stjs.size(); ++j) { //separate joins 
 		        		QgmStructuralJoinOp joinOp = stjs.get(j);
 		        		QgmTupleVariable tupContSpine= joinOp.getContainingTupleVariable();

@@ -48,7 +48,6 @@ public class WhereLiftingPattern extends AbstractPattern implements Pattern {
 		if (expr instanceof XTCxqueryAndExpr) {
 			ArrayList<Matchable> children = ((XTCxqueryAndExpr) expr).getChildren();
 			HashSet<String> varnamesSet = null;
-			TreeWalker nr = new TreeWalker();
 			for (Matchable child : children) {
 				varnamesSet = retrieveVarNames(child);
 				// A conjunct is liftable only if it does not use this clause's variable, does not
@@ -101,7 +100,6 @@ public class WhereLiftingPattern extends AbstractPattern implements Pattern {
 			XTCxqueryAndExpr andExpr = (XTCxqueryAndExpr) expr;
 			ArrayList<Matchable> children = andExpr.getChildren();
 			HashSet<String> varnamesSet = null;
-			TreeWalker nr = new TreeWalker();
 			for (Matchable child : children) {
 				varnamesSet = retrieveVarNames(child);
 				// Like matchDynamically, this loop skips conjuncts that use the local variable,

@@ -194,8 +194,6 @@ public class DependentSelectTransformationPattern extends AbstractPattern implem
 	 * @throws XTCexception after unexpected errors
 	 */
 	public PredefinedInputOperators getPredefinedInputOperators(XTCxqueryContext context, QgmSelectOp operator) throws XTCexception {
-		QgmProjectionSpecification projectionSpec = operator.getProjectionSpecification();
-		QgmSortingSpecification sortingSpec = operator.getSortingSpecification();
 		QgmExpression predicate = operator.getPredicate();
 		// Works on a clone, so the operator's own predicate stays unchanged; the caller gets the
 		// modified copy.

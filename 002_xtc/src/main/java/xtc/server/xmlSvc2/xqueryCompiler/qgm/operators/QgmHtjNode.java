@@ -483,7 +483,7 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
 
                         // Only comparison modes 10 and 4 are taken as get(last) predicates; every
                         // other mode leaves the filter in place untouched.
-                        if (cmp != 10 && cmp != 4) {
+                        if (cmp != XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON && cmp != XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
                             // we only handle two comparison modes for last pruning
                             continue;
                         }

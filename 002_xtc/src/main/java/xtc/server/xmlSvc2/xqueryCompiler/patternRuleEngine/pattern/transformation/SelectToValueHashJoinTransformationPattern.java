@@ -91,8 +91,8 @@ public class SelectToValueHashJoinTransformationPattern extends
                             .getExpression();
                     // Only comparison methods 10 and 4 are accepted. In transform, 10 is treated
                     // as equality and anything else as non-equality.
-                    if ((comparisonExpr.getComparisonMethod() != 10)
-                            && (comparisonExpr.getComparisonMethod() != 4)) {
+                    if ((comparisonExpr.getComparisonMethod() != XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON)
+                            && (comparisonExpr.getComparisonMethod() != XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)) {
                         return false;
                     }
 
@@ -172,7 +172,7 @@ public class SelectToValueHashJoinTransformationPattern extends
                 .getExpression();
 
         // Comparison method 10 is equality and is the only method the match accepts besides 4.
-        boolean isEqual = (comparisonExpr.getComparisonMethod() == 10);
+        boolean isEqual = (comparisonExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON);
         boolean isForJoin = tupVars.get(0).isFor();
 
         QgmTupleVariableRef ref1 = null;

@@ -148,11 +148,11 @@ public class SelectToValueMergeJoinTransformationPattern extends AbstractPattern
 
                     // comparison methods 10 and 4 are not supported
 
-                    if (comparisonExpr.getComparisonMethod() == 10)
+                    if (comparisonExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON)
 
                         return false;
 
-                    if (comparisonExpr.getComparisonMethod() == 4)
+                    if (comparisonExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)
 
                         return false;
 
@@ -305,7 +305,7 @@ public class SelectToValueMergeJoinTransformationPattern extends AbstractPattern
 
         XTCxqueryComparisonExpr comparisonExpr = (XTCxqueryComparisonExpr) predicate.getExpression();
 
-        if (comparisonExpr.getComparisonMethod() == 10) {
+        if (comparisonExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON) {
 
             reverseComparison = true;
 

@@ -321,8 +321,8 @@ public class SequenceAccessCasIdxScanTransformation extends AbstractPattern impl
 		PalItem rightValue = IndexMatchingUtil.toKeyType(literal.evaluate(cntx, null), idxDef);
 		
 		// is an = expr (comparison methods 10 and 4)
-		if(s.getComparisonMethod() == 10 || 
-				s.getComparisonMethod() == 4 ) {
+		if(s.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON || 
+				s.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON ) {
 			
 			// use a prefix search with value expression
 			

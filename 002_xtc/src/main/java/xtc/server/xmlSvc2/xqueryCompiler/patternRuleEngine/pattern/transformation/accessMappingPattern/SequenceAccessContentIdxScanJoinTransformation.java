@@ -221,8 +221,8 @@ public class SequenceAccessContentIdxScanJoinTransformation extends AbstractPatt
 			
 			
 			// is an = variant (comparison methods 10 and 4)
-			if(s.getComparisonMethod() == 10 || 
-					s.getComparisonMethod() == 4 ) {
+			if(s.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON || 
+					s.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON ) {
 				
 				// use a prefix search with value expression
 				

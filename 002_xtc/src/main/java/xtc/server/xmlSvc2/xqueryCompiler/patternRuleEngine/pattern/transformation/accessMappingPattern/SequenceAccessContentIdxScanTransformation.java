@@ -143,7 +143,7 @@ public class SequenceAccessContentIdxScanTransformation extends
             PalItem constKey = IndexMatchingUtil.toKeyType(constant.evaluate(context, null), scanIdxDef);
 
             // comparison methods 10 and 4 are looked up by the constant key itself
-            if ((cmp.getComparisonMethod() == 10) || (cmp.getComparisonMethod() == 4)) {
+            if ((cmp.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON) || (cmp.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)) {
                 // A point lookup passes the constant as the exact key with no bounds and is not
                 // wrapped in a sort.
                 tupleGen = new PalContentIndexScan(context, loc,

@@ -152,8 +152,8 @@ public class SequenceAccessLeafCasIdxScanTransformation extends
 			PalItem constKey = IndexMatchingUtil.toKeyType(constant.evaluate(context, null), scanIdxDef);
 
 			// comparison methods 10 and 4 are looked up by the constant key itself
-			if ((cmp.getComparisonMethod() == 10)
-					|| (cmp.getComparisonMethod() == 4)) {
+			if ((cmp.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON)
+					|| (cmp.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)) {
 				// A point lookup passes the constant as the exact key and leaves both bounds null.
 				tupleGen = new PalCasIndexScan(context, loc,
 						scanIdxDef.getIDasInt(), loc.getID(), path, pcrs,

@@ -172,7 +172,7 @@ public class SelectToValueHashJoinTransformationPattern extends
                 .getExpression();
 
         // Comparison method 10 is equality and is the only method the match accepts besides 4.
-        boolean isEqual = (comparisonExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON);
+        boolean isGeneralComparison = (comparisonExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON);
         boolean isForJoin = tupVars.get(0).isFor();
 
         QgmTupleVariableRef ref1 = null;
@@ -185,11 +185,10 @@ public class SelectToValueHashJoinTransformationPattern extends
         ref2 = (tupRefs.get(0).getTupleVariable().isFor()) ? tupRefs.get(1)
                 : tupRefs.get(0);
 
-        // innerVariable is always the for variable and outerVariable the let variable, taken from
-        // the select's own variable order.
-        QgmTupleVariable innerVariable = (tupVars.get(0).isFor()) ? tupVars
+        // forVariable and letVariable are taken from the select's own variable order.
+        QgmTupleVariable forVariable = (tupVars.get(0).isFor()) ? tupVars
                 .get(0) : tupVars.get(1);
-        QgmTupleVariable outerVariable = (tupVars.get(0).isFor()) ? tupVars
+        QgmTupleVariable letVariable = (tupVars.get(0).isFor()) ? tupVars
                 .get(1) : tupVars.get(0);
 
         QgmOperator leftInput = null;
@@ -214,29 +213,27 @@ public class SelectToValueHashJoinTransformationPattern extends
 
         QgmProjectionSpecification projSpec = selectOp
                 .getProjectionSpecification();
-        // isOuterProj tests the for variable and isInnerProj the let variable; the names are
-        // crossed relative to the variables they test. Both are passed to the join in this order.
-        boolean isOuterProj = projSpec.containsTupleVariable(innerVariable
+        boolean returnFor = projSpec.containsTupleVariable(forVariable
                 .getId());
-        boolean isInnerProj = projSpec.containsTupleVariable(outerVariable
+        boolean returnLet = projSpec.containsTupleVariable(letVariable
                 .getId());
 
         // Tuple width defaults to 1 when an input has no projection specification.
         int leftTupSize = 1;
         int rightTupSize = 1;
-        QgmProjectionSpecification spec1 = innerVariable.getInput()
+        QgmProjectionSpecification spec1 = forVariable.getInput()
                 .getProjectionSpecification();
         if (spec1 != null)
             leftTupSize = spec1.getTupleSize(true);
-        QgmProjectionSpecification spec2 = outerVariable.getInput()
+        QgmProjectionSpecification spec2 = letVariable.getInput()
                 .getProjectionSpecification();
         if (spec2 != null)
             rightTupSize = spec2.getTupleSize(true);
 
         PalDependentHashJoinOperator hashJoinOp = new PalDependentHashJoinOperator(
-                context, tupVars, isForJoin, isEqual, leftComp
+                context, tupVars, isForJoin, isGeneralComparison, leftComp
                         .transform(context, (PalTupleGenerator) null), rightComp.transform(context,
-                        (PalTupleGenerator) null), isOuterProj, isInnerProj, leftTupSize,
+                        (PalTupleGenerator) null), returnFor, returnLet, leftTupSize,
                 rightTupSize);
 
         PalAbstractOperator returnOperator = null;

@@ -272,9 +272,8 @@ public class ExpressionPushDownPattern extends AbstractPattern implements Patter
     //no common ancestor with another reference was found: climb up from the
     //reference as far as the operators allow it
     lca = tupleVariableRef;
-    QgmOperator belowLcaOperator2 = tupleVariableRef;
     try {
-      parent = (QgmOperator) belowLcaOperator2.getParent();
+      parent = (QgmOperator) tupleVariableRef.getParent();
       while (parent != null && !(parent instanceof QgmExpression)) {
 
         if (checkConvertable) {
@@ -286,7 +285,6 @@ public class ExpressionPushDownPattern extends AbstractPattern implements Patter
 
         lca = parent;
 
-        belowLcaOperator2 = parent;
         parent = (QgmOperator) parent.getParent();
       }
     } catch (ClassCastException cce) {

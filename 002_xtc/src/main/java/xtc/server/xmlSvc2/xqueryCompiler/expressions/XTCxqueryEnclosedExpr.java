@@ -39,7 +39,6 @@ public class XTCxqueryEnclosedExpr extends XTCxqueryAbstractNonCoreExpression im
     @Override
     public XTCxqueryExpression normalize(XTCxqueryContext context) throws XTCexception {
         // The parent of the returned expression is not reset here, so the caller has to set it.
-        XTCxqueryExpression expr = this.enclosedExpr.normalize(context);
-        return expr;
+        return this.enclosedExpr.normalize(context);
     }
 }

@@ -164,15 +164,13 @@ public class XTCxqueryFunctionCall extends XTCxqueryAbstractExpression implement
            this.functionName.equals("position")) {
             // position() and last() become references to the variables fs:pos and fs:last, and any
             // arguments are dropped.
-            XTCxqueryVarRef varRef = new XTCxqueryVarRef("fs:pos");
-            return varRef;
+            return new XTCxqueryVarRef("fs:pos");
         }
 
         // last()
         if(this.functionName.equals("fn:last") ||
            this.functionName.equals("last")) {
-            XTCxqueryVarRef varRef = new XTCxqueryVarRef("fs:last");
-            return varRef;
+            return new XTCxqueryVarRef("fs:last");
         }
         
         // The function is looked up by the name as written; the arity must match exactly, or
@@ -281,8 +279,6 @@ public class XTCxqueryFunctionCall extends XTCxqueryAbstractExpression implement
     
     public PalItem evaluate(XTCxqueryContext context, PalTuple tuple)
     throws XTCexception {
-        PalItem generatorValue = null;
-        
         // Arguments are evaluated against the current tuple and stored on the shared Function
         // before it runs, so evaluation is not reentrant for one call node.
         PalItem[] arguments = new PalItem [qgmArguments.size()];
@@ -291,9 +287,7 @@ public class XTCxqueryFunctionCall extends XTCxqueryAbstractExpression implement
         }
         function.setArguments(arguments);
         
-        generatorValue = function.evaluate(context);
-        
-        return generatorValue;
+        return function.evaluate(context);
     }
     
     /**

@@ -94,8 +94,7 @@ public class XTCxqueryRangeExpr extends XTCxqueryBinaryExpr
 		QgmTupleVariable.Quantifier qun = context.calculateQuantifier();
 		QgmTupleVariable tupVar = new QgmTupleVariable(context.getTupVarId(), "fs:dot", housingOperator, inputOp, qun);
 		housingOperator.addTupleVar(tupVar);
-		QgmTupleVariableRef varRef = new QgmTupleVariableRef(tupVar);
-		return varRef;
+		return new QgmTupleVariableRef(tupVar);
 	}
     
 	/**

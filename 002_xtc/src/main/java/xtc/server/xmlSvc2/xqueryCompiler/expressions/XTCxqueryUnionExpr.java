@@ -105,8 +105,7 @@ public class XTCxqueryUnionExpr extends XTCxqueryBinaryExpr
 		// context would give.
 		QgmTupleVariable tupVar = new QgmTupleVariable(context.getTupVarId(), "fs:dot", housingOperator, inputOp, QgmTupleVariable.Quantifier.LET);
 		housingOperator.addTupleVar(tupVar);
-		QgmTupleVariableRef varRef = new QgmTupleVariableRef(tupVar);
-		return varRef;
+		return new QgmTupleVariableRef(tupVar);
 	}
     
     /**

@@ -322,8 +322,7 @@ public class XTCxqueryLetClause extends XTCxqueryAbstractExpression implements
 			QgmTupleVariable tupVar = new QgmTupleVariable(c.getTupVarId(), this.letBindingExpr
 					.getQName(), inputOp, mapOp, q);
 			inputOp.addTupleVar(tupVar);
-			QgmOperator retOp = new QgmTupleVariableRef(tupVar);
-			return retOp;
+			return new QgmTupleVariableRef(tupVar);
 		}
 	}
 

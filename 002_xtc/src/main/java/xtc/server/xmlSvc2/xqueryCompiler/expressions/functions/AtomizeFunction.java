@@ -40,8 +40,7 @@ public class AtomizeFunction extends AbstractBuiltInFunction implements Function
 				throw new XTCexception("AtomizeFunction [evaluate] DYNAMIC ERROR: no sequences supported as input");
 			}
 			// assume singleton sequence return single node-item 
-			PalItem retVal = DataFunction.atomize(xqc, seq.getFromSequence(0).getSingletonItemFromTuple());
-			return retVal;
+			return DataFunction.atomize(xqc, seq.getFromSequence(0).getSingletonItemFromTuple());
 		}
 		return DataFunction.atomize(xqc, arg);
 	} 

@@ -26,8 +26,7 @@ public class BooleanValueFunction extends AbstractBuiltInFunction {
 	@Override
 	public XTCxqueryType getStaticType(XTCxqueryContext xqc)
 			throws XTCexception {
-		XTCxqueryType retVal = new XTCxqueryItemType(12);
-		return retVal;
+		return new XTCxqueryItemType(12);
 	}
 	
 	/**

@@ -35,8 +35,7 @@ public class ContainsFunction extends AbstractBuiltInFunction implements Functio
 			XTCdiagMgr.addException(25, 14, "Static error: Call to function " + this.functionName +
 					" with wrong number of arguments (" + argumentTypes.length + ")");
 		}
-		XTCxqueryType retVal = new XTCxqueryItemType(12);
-		return retVal;
+		return new XTCxqueryItemType(12);
 	}
 	
 	@Override

@@ -25,8 +25,7 @@ public class CountFunction extends AbstractBuiltInFunction implements Function {
 			XTCdiagMgr.addException(25, 14, "Static error: Call to function " + this.functionName +
 					" with wrong number of arguments (" + argumentTypes.length + ")");
 		}
-		XTCxqueryType retVal = new XTCxqueryItemType(11);
-		return retVal;
+		return new XTCxqueryItemType(11);
 	}
 	
 	@Override

@@ -22,8 +22,7 @@ public class DecimalFunction extends AbstractBuiltInFunction {
 	@Override
 	public XTCxqueryType getStaticType(XTCxqueryContext xqc)
 			throws XTCexception {
-		XTCxqueryType retVal = new XTCxqueryItemType(15);
-		return retVal;
+		return new XTCxqueryItemType(15);
 	}
 	
 	@Override

@@ -22,8 +22,7 @@ public class DoubleFunction extends AbstractBuiltInFunction {
 	@Override
 	public XTCxqueryType getStaticType(XTCxqueryContext xqc)
 			throws XTCexception {
-		XTCxqueryType retVal = new XTCxqueryItemType(14);
-		return retVal;
+		return new XTCxqueryItemType(14);
 	}
 
 	@Override

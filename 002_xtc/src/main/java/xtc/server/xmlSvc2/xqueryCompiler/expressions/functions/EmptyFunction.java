@@ -26,8 +26,7 @@ public class EmptyFunction extends AbstractBuiltInFunction implements Function {
 			XTCdiagMgr.addException(25, 14, "Static error: Call to function " + this.functionName +
 					" with wrong number of arguments (" + argumentTypes.length + ")");
 		}
-		XTCxqueryType retVal = new XTCxqueryItemType(12);
-		return retVal;
+		return new XTCxqueryItemType(12);
 	}
 	
 	@Override

@@ -210,9 +210,7 @@ public class XTCxqueryForwardStep extends XTCxqueryAbstractExpression implements
 			// register the new tuple variable under the quantifier
 			rootOp.addTupleVar(tupVar);
 				
-			QgmTupleVariableRef tupVarRef = new QgmTupleVariableRef(tupVar);
-			
-			return tupVarRef;
+			return new QgmTupleVariableRef(tupVar);
 		}
 	}
 }

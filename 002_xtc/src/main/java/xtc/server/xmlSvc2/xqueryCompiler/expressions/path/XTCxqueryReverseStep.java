@@ -269,8 +269,7 @@ public class XTCxqueryReverseStep  extends XTCxqueryAbstractExpression
       input.addTupleVar(tupVar);
            
       // the new tuple variable becomes the result
-      QgmTupleVariableRef result = new QgmTupleVariableRef(tupVar);
-      return result;
+      return new QgmTupleVariableRef(tupVar);
     } // if
     else {
       // no encapsulation is necessary:

@@ -36,7 +36,6 @@ public class XTCxqueryInstanceOfExpr extends XTCxqueryAbstractNonCoreExpression
 	 * Both expr and typeDecl must be non-null here, or this throws NullPointerException.
 	 */
 	public String toString() {
-		String str = expr.toString() + " instance of " + typeDecl.toString();
-		return str;
+		return expr.toString() + " instance of " + typeDecl.toString();
 	}
 }

@@ -36,7 +36,6 @@ public class XTCxqueryTreatExpr extends XTCxqueryAbstractNonCoreExpression imple
 	 * Both expr and typeDecl must be non-null here, or this throws NullPointerException.
 	 */
 	public String toString() {
-		String str = expr.toString() + " treat as " + typeDecl.toString();
-		return str;
+		return expr.toString() + " treat as " + typeDecl.toString();
 	}
 }

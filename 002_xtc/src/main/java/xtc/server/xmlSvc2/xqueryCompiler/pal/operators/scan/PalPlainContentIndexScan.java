@@ -160,8 +160,6 @@ public class PalPlainContentIndexScan
     content += getDotTableEnd();
 
     // and finally, the node information
-    String str = "node" + id + " [shape=\"box\",label=<" + content + ">,color=\"" + DotColorManager.getColor(this) + "\"];\n";
-    
-    return str;
+    return "node" + id + " [shape=\"box\",label=<" + content + ">,color=\"" + DotColorManager.getColor(this) + "\"];\n";
   }
 }

@@ -1201,13 +1201,11 @@ public class PalNavTreeOperator extends PalAbstractTupleGenerator implements
 			} else if (this.returnA) {
 				PalTuple rightTuple = PalStackTreeOperator
 						.generateEmptyTuple(tupleB.tupleSize());
-				PalTuple allOutputTuple = new PalTupleImpl(rightTuple, tupleA);
-				return allOutputTuple;
+				return new PalTupleImpl(rightTuple, tupleA);
 			} else if (this.returnB) {
 				PalTuple rightTuple = PalStackTreeOperator
 						.generateEmptyTuple(tupleA.tupleSize());
-				PalTuple allOutputTuple = new PalTupleImpl(tupleB, rightTuple);
-				return allOutputTuple;
+				return new PalTupleImpl(tupleB, rightTuple);
 			} else {
 				// checkSanity prevents both flags from being false, so this branch is not reached
 				// in a valid plan.

@@ -86,9 +86,7 @@ public abstract class PalAbstractAxisAccessOperator
     content += getDotTableEnd();
     
     // and finally, the node information
-    String str = "node" + id + " [shape=\"box\",label=<" + content + ">,color=\"" + DotColorManager.getColor("PalAbstractAxisOperator") + "\"];\n";
-    
-    return str;
+    return "node" + id + " [shape=\"box\",label=<" + content + ">,color=\"" + DotColorManager.getColor("PalAbstractAxisOperator") + "\"];\n";
   }
 
   /**

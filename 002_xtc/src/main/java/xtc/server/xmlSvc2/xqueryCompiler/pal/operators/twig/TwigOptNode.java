@@ -905,9 +905,7 @@ public class TwigOptNode extends AbstractTwigOptNode {
 	 */
 	public int getExtensionChecks() {
 
-		int extensionChecks = 0;
-
-		return extensionChecks;
+		return 0;
 	}
 
 	/**

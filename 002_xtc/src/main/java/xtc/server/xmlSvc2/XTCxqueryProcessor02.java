@@ -603,9 +603,6 @@ public class XTCxqueryProcessor02 implements XTCxqueryProcessor
 
     treeWalker.traverseBottomUp(rootExpression);
 
-    // get plan
-    PalOperator root = planInitializer.getPlan();
-    
     // activate simple filters
     context.activateFilters();
     

@@ -120,8 +120,6 @@ public class PalExceptOperator extends PalAbstractTupleGenerator implements
 
 	@Override
 	public String toDotString() throws XTCexception {
-		String s = "";
-
 		String label = "Except  (" + String.valueOf(this.id) + ")";
 		String tableBegin = this.getDotTableStart()
 				+ this.getDotTableRow(2, new String[] { label });

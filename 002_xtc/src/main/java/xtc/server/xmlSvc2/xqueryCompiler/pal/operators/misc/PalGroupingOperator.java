@@ -85,8 +85,6 @@ public class PalGroupingOperator extends PalAbstractTupleGenerator implements Pa
 		else{
 			PalTuple result = new PalTupleImpl(this.resultTupleSize);
 
-			int boundCounterIndex = -1;
-
 			int boundInitialSize;
 			if(this.separateGroups){
 				// Separate mode puts one bound sequence per non-group column in front; group

@@ -87,8 +87,6 @@ public class PalInputBufferOperator extends PalAbstractOperator implements
 
 	@Override
 	public String toDotString() throws XTCexception {
-		String s = "";
-
 		String label = "Input Buffer (" + String.valueOf(this.id) + ")";
 		String tableBegin = this.getDotTableStart()
 				+ this.getDotTableRow(2, new String[] { label });

@@ -1098,8 +1098,6 @@ public class TwigOptNode extends AbstractTwigOptNode {
 		tNode.generatedForTupVar=this.generatedForTupVar;
 
 		
-		ArrayList<AbstractTwigOptNode> tmpList=new ArrayList<AbstractTwigOptNode>();
-
 		// cloneing inner twig children if there are any
 			if (this.getChildren()!=null)
 				for (AbstractTwigOptNode n : this.getChildren()) {

@@ -61,7 +61,6 @@ public class PalDescendantElIdxScanOperator extends PalAbstractAxisAccessOperato
 			
 			if (!(nodeTest instanceof XTCxqueryNameTest) && !(nodeTest instanceof XTCxqueryElementTest)) throw new XTCexception("PalChildElIdxScanOperator [next] cannot evaluate this operator for other test than name test; found "+nodeTest.getClass().getSimpleName());
 			name = IndexMatchingUtil.getQnameFromNodeTest(nodeTest, true);
-			Object o = null;
 			if (contextItem instanceof PalDbDocumentNode) {
 				currentNode = nodeMgr.getRootNode(transaction, ((PalDbDocumentNode)contextItem).getLocator());
 				PalDbDocumentNode contextItem = (PalDbDocumentNode) this.contextItem;
@@ -70,7 +69,6 @@ public class PalDescendantElIdxScanOperator extends PalAbstractAxisAccessOperato
 				// The document node is returned ahead of the chunk; pos stays at -1, so the next
 				// call starts the chunk at index 0.
 				if (self && nodeTest.evaluate(contextItem)) {
-					int i=0;
 					return this.contextItem;
 				}
 			} else {

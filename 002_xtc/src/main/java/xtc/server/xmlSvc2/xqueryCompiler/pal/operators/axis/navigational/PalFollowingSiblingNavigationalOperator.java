@@ -80,7 +80,6 @@ public class PalFollowingSiblingNavigationalOperator extends PalAbstractAxisAcce
     currentNode = nodeMgr.getNextSibling(transaction, currentNode);
 
     while (currentNode != null) {
-      Object o = null;
       XTCnode value;
       // for nodes of type 2 the value node is tested and delivered
       if (currentNode.getType() == 2) {

@@ -106,7 +106,6 @@ public class PalPrecedingSiblingNavigationalOperator extends PalAbstractAxisAcce
       if (currentNode.getDeweyID().equals(borderNode.getDeweyID()))
         return null;
 
-      Object o = null;
       XTCnode value;
       // for nodes of type 2 the value node is tested and delivered
       if (currentNode.getType() == 2) {

@@ -236,8 +236,6 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
   private void enlist( PalItem item, PalTuple tup, int previousIndex )
     throws XTCexception
   {
-    final PalItem key = item;
-    
     // Two calls in a row with the same position mean one for tuple produced several keys.
     if( previousIndex==this.previousIndex )
       tupleHashedMultipleTimes = true;
@@ -245,7 +243,7 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
     this.previousIndex = previousIndex;
     if( returnFor==false )
     {
-      list.add( key, null );
+      list.add( item, null );
     }
     else
     {
@@ -256,7 +254,7 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
         tpl[i] = tup.getTupleItemAtPos(i);
       // Example: a for tuple (a, b) read third is stored as (a, b, 2).
       tpl[tpl.length-1] = new PalInteger( previousIndex );
-      list.add( key, new PalTupleImpl( tpl ) );
+      list.add( item, new PalTupleImpl( tpl ) );
     }
   }
 

@@ -841,14 +841,14 @@ public abstract class AbstractTwigOptNode {
 	}
 	
 	public void printStructure(int tabs) {
-		StringBuilder bla = new StringBuilder(tabs); 
+		StringBuilder line = new StringBuilder(tabs); 
 		for(int i=0; i<tabs; i++)
-			bla.append(' ');
-		bla.append(type + ": " + id);
+			line.append(' ');
+		line.append(type + ": " + id);
 		if( outerJoinNode ) 
-			bla.append(" (outerJoinNode) ");
-		bla.append("output prio: " + outputPriority);
-		System.out.println(bla);
+			line.append(" (outerJoinNode) ");
+		line.append("output prio: " + outputPriority);
+		System.out.println(line);
 		for(AbstractTwigOptNode chl : children)
 			chl.printStructure(tabs+1);
 	}

@@ -317,11 +317,11 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
     // Null and "*" names count as different here even though both match every attribute.
     if (!(test instanceof XTCxqueryAttributeTest)) return false;
     
-    XTCxqueryAttributeTest anoa= (XTCxqueryAttributeTest)test;
+    XTCxqueryAttributeTest other= (XTCxqueryAttributeTest)test;
     // Check if attribute names match
     if (this.attributeName!=null)
     {
-      String str= anoa.getAttributeName();
+      String str= other.getAttributeName();
       if (str==null)
       {
         return false;
@@ -337,7 +337,7 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
     else
     {
       // Both attribute name strings have to be null
-      if (anoa.getAttributeName()!=null)
+      if (other.getAttributeName()!=null)
       {
         return false;
       }
@@ -347,7 +347,7 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
     if (this.typeName!=null)
     {
       // Type names use the same null rule as names: both null or both equal.
-      if (false==this.typeName.equals(anoa.getTypeName()))
+      if (false==this.typeName.equals(other.getTypeName()))
       {
         return false;
       }
@@ -355,7 +355,7 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
     else
     {
       // Both type name strings have to be null
-      if (anoa.getTypeName()!=null)
+      if (other.getTypeName()!=null)
       {
         return false;
       }

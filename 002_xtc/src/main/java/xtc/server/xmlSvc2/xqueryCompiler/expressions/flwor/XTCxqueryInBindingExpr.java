@@ -96,11 +96,9 @@ public class XTCxqueryInBindingExpr extends XTCxqueryAbstractExpression implemen
 	}
 
 	public XTCxqueryType getStaticType(XTCxqueryContext qc) throws XTCexception {
-		XTCxqueryType returnType;
 		// The binding expression's type is returned unchanged, while the variable is declared with
 		// its prime type, the type of a single item.
 		XTCxqueryType voi = exprSingle.getStaticType(qc);
-		returnType = voi;
 		XTCxqueryType v = voi.prime();
 		if (this.typeDecl != null) {
 			this.definedType = typeDecl.getDefinedType();
@@ -122,7 +120,7 @@ public class XTCxqueryInBindingExpr extends XTCxqueryAbstractExpression implemen
 			// The positional variable gets a fixed item type, independent of the bound sequence.
 			qc.declareVariable(this.posVar, new XTCxqueryItemType(11));
 		}
-		return returnType;
+		return voi;
 	}
 
 	public String toString() {

@@ -98,8 +98,8 @@ public class XTCxqueryInBindingExpr extends XTCxqueryAbstractExpression implemen
 	public XTCxqueryType getStaticType(XTCxqueryContext qc) throws XTCexception {
 		// The binding expression's type is returned unchanged, while the variable is declared with
 		// its prime type, the type of a single item.
-		XTCxqueryType voi = exprSingle.getStaticType(qc);
-		XTCxqueryType v = voi.prime();
+		XTCxqueryType bindingType = exprSingle.getStaticType(qc);
+		XTCxqueryType v = bindingType.prime();
 		if (this.typeDecl != null) {
 			this.definedType = typeDecl.getDefinedType();
 			if (!definedType.hasSubtype(v)) { // tests for subtype relationship
@@ -120,7 +120,7 @@ public class XTCxqueryInBindingExpr extends XTCxqueryAbstractExpression implemen
 			// The positional variable gets a fixed item type, independent of the bound sequence.
 			qc.declareVariable(this.posVar, new XTCxqueryItemType(11));
 		}
-		return voi;
+		return bindingType;
 	}
 
 	public String toString() {

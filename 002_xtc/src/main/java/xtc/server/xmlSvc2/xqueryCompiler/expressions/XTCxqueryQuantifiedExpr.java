@@ -145,10 +145,10 @@ public class XTCxqueryQuantifiedExpr
     String output = "";
     
     String quantificationString = "";
-    if (quantificationMode == 0) {
+    if (quantificationMode == SOME_QUANTIFICATION) {
       quantificationString = quantificationString + "some ";
     }
-    if (quantificationMode == 1) {
+    if (quantificationMode == EVERY_QUANTIFICATION) {
       quantificationString = quantificationString + "every ";
     }
     output = output + quantificationString;
@@ -217,7 +217,7 @@ public class XTCxqueryQuantifiedExpr
     if (inBindingExpr == null) {
       throw new XTCexception("XTCxqueryQuantifiedExpr [translateToQgm] no inBinding expr found");
     }
-    if (quantificationMode == 1) {
+    if (quantificationMode == EVERY_QUANTIFICATION) {
       throw new XTCexception("The 'every' quantification mode is not implemented yet");
     }
     translatedToQgm = true;
@@ -241,7 +241,7 @@ public class XTCxqueryQuantifiedExpr
       QgmOperator satisfiesOp = satisfiesExpr.translateToQgm(context, null);
       // The satisfies operator is attached through an EXISTS tuple variable used as the select
       // predicate. The select then projects the literal true.
-      QgmTupleVariable.Quantifier quant = quantificationMode == 0 ? 
+      QgmTupleVariable.Quantifier quant = quantificationMode == SOME_QUANTIFICATION ? 
         QgmTupleVariable.Quantifier.EXISTS : QgmTupleVariable.Quantifier.FOR_ALL;
       QgmTupleVariable tupleVar = new QgmTupleVariable(context.getTupVarId(), "quant", selectOp, satisfiesOp, quant);
       selectOp.addTupleVar(tupleVar);

@@ -65,7 +65,7 @@ public class XTCxqueryIntersectExceptExpr
     operands.add(expr2);
     operators.add(Integer.valueOf(operator));
     // 0 means intersect, and every other value means except.
-    operatorName = (operator == 0 ? "intersect" : "except");
+    operatorName = (operator == INTERSECT_OPERATOR ? "intersect" : "except");
     expr1.setParent(this);
     expr2.setParent(this);
   }
@@ -132,7 +132,7 @@ public class XTCxqueryIntersectExceptExpr
     // operands.size() - 1 fail.
     for (int i = 0; i < operands.size() - 1; i++)
     {
-      String operatorName = operators.get(i).intValue() == 0 ? 
+      String operatorName = operators.get(i).intValue() == INTERSECT_OPERATOR ? 
         "intersect" : "except";
       output = output + operands.get(i).toString() + " " + operatorName + " ";
     }
@@ -142,7 +142,7 @@ public class XTCxqueryIntersectExceptExpr
   
   public String toXmlString(String indent)
   {
-    String operatorName = operators.get(0).intValue() == 0 ? 
+    String operatorName = operators.get(0).intValue() == INTERSECT_OPERATOR ? 
       "intersect" : "except";
     
     String output = indent + "<" + operatorName + ">\n";
@@ -165,7 +165,7 @@ public class XTCxqueryIntersectExceptExpr
   
   private QgmSetOp.SetMode getSetMode(int index)
   {
-    return (operators.get(index).intValue() == 0 ? 
+    return (operators.get(index).intValue() == INTERSECT_OPERATOR ? 
       QgmSetOp.SetMode.INTERSECTION : QgmSetOp.SetMode.DIFFERENCE);
   }
 }

@@ -74,7 +74,7 @@ public class XTCxqueryPredicates  extends XTCxqueryAbstractNonCoreExpression
       // fs:pos is a position number in the result sequence
       if (expr instanceof IntegerLiteral) {
         XTCxqueryVarRef fsPositionRef = new XTCxqueryVarRef("fs:pos");
-        XTCxqueryComparisonExpr compExpr = new XTCxqueryComparisonExpr (4);
+        XTCxqueryComparisonExpr compExpr = new XTCxqueryComparisonExpr (XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON);
         compExpr.addOperand(fsPositionRef);
         compExpr.addOperand(expr);        
         and.addOperand(compExpr);
@@ -111,7 +111,7 @@ public XTCxqueryExpression normalize (XTCxqueryContext context) throws XTCexcept
     // If the predicate value matches the case type it is compared against fs:pos; otherwise the
     // default branch returns the value bound to the second variable, so non-numeric predicates
     // keep their own value.
-    XTCxqueryComparisonExpr compExpr = new XTCxqueryComparisonExpr (4);
+    XTCxqueryComparisonExpr compExpr = new XTCxqueryComparisonExpr (XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON);
     compExpr.addOperand(dotRef);
     compExpr.addOperand(fsPositionRef);
     

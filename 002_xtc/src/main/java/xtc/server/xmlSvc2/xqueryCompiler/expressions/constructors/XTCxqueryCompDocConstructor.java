@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.expressions.constructors;
 import java.util.ArrayList;
 
 import xtc.server.XTCexception;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.util.XTCdiagMgr;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAbstractExpression;
@@ -119,7 +120,7 @@ public class XTCxqueryCompDocConstructor extends XTCxqueryAbstractExpression imp
          // rejected with an exception.
          if (pi instanceof PalNode) {
             PalNode pnc = (PalNode) pi;
-            if (pnc.getType() == 0) {
+            if (pnc.getType() == XTCnode.NODETYPE_ELEMENT) {
                ((PalNode) pn).addChild(pnc);
             } else {
                throw new XTCexception("XTCxqueryCompDocConstructor [evaluate] Document cannot add item of type " + pnc.getClass().getSimpleName() + " to document");

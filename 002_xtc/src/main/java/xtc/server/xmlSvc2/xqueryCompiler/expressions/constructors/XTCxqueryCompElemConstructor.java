@@ -190,7 +190,7 @@ public class XTCxqueryCompElemConstructor extends XTCxqueryAbstractExpression im
 			// attributes, not children.
 			int nodeType = ((XTCnode) item).getType();
 			// node type 1 denotes an attribute node
-			if(nodeType == 1) {
+			if(nodeType == XTCnode.NODETYPE_ATTRIBUTE) {
 				elemNode.addAttribute((XTCnode)item);
 			} else {
 				elemNode.addChild((XTCnode)item);

@@ -100,10 +100,10 @@ public class DataFunction extends AbstractBuiltInFunction implements Function {
 				XTCdbNode node = (XTCdbNode)item;
 				// Node types 1 and 2 take their value directly from the stored node without a
 				// descendant scan.
-				if(node.getType() == 1) {
+				if(node.getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 					return new PalString(((XTCnode)node).getValue());
 				}
-				if(node.getType() == 2) {
+				if(node.getType() == XTCnode.NODETYPE_TEXT) {
 					return new PalString(((XTCnode)node).getValue());
 				}
 				// Other nodes concatenate their descendant text nodes, skipping empty ones and

@@ -43,7 +43,7 @@ public class TextFunction extends AbstractBuiltInFunction implements Function {
 		XTCnode result = context.getNodeMgr().getFirstChild(transaction, cnode);
 		
 		// node type 2 is a text node
-		if (result != null && result.getType() != 2) {
+		if (result != null && result.getType() != XTCnode.NODETYPE_TEXT) {
 			// Only a text-typed first child counts; any other first child yields null, as does a
 			// node without children.
 			result = null;

@@ -125,7 +125,7 @@ public class XTCxqueryAnyKindTest extends XTCxqueryKindTest implements NodeTest
   {
     // Check for matching of the principal node kind
     if (this.principalNodeKind == 1 &&
-        node.getType() == 1)
+        node.getType() == XTCnode.NODETYPE_ATTRIBUTE)
     {
       return true;
     }
@@ -133,7 +133,7 @@ public class XTCxqueryAnyKindTest extends XTCxqueryKindTest implements NodeTest
     // Type 1 is matched only when the principal kind is 1; any other principal kind accepts every
     // node type except 1.
     if (this.principalNodeKind != 1 &&
-        node.getType() != 1)
+        node.getType() != XTCnode.NODETYPE_ATTRIBUTE)
     {
       return true;
     }

@@ -112,7 +112,7 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
   public boolean evaluate(XTCdbNode dbNode)
   {
     // Check for the correct kind of the node
-    if (dbNode.getType()!=1)
+    if (dbNode.getType()!=XTCnode.NODETYPE_ATTRIBUTE)
     {
       return false;
     }
@@ -153,7 +153,7 @@ public class XTCxqueryAttributeTest extends XTCxqueryKindTest implements NodeTes
   public boolean evaluate(XTCnode dbNode)
   {
     // Check for the correct kind of the node
-    if (dbNode.getType()!=1)
+    if (dbNode.getType()!=XTCnode.NODETYPE_ATTRIBUTE)
     {
       return false;
     }

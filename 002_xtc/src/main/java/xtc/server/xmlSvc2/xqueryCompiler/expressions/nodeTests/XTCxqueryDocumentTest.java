@@ -161,7 +161,7 @@ public class XTCxqueryDocumentTest extends XTCxqueryKindTest implements NodeTest
   public boolean evaluate(XTCdbNode dbNode)
   {
     //FIXME: Implement the inner element test and schema element test matching
-    return dbNode.getType() == 3;
+    return dbNode.getType() == XTCnode.NODETYPE_DOCUMENT;
   }
   
   /**

@@ -81,7 +81,7 @@ public class XTCxqueryElementTest extends XTCxqueryKindTest implements NodeTest
   {
     // Only node type 0 can match, so non-element nodes are rejected before the name is ever
     // consulted.
-    if (dbNode.getType() != 0) return false;
+    if (dbNode.getType() != XTCnode.NODETYPE_ELEMENT) return false;
     if (elementName != null)
     {
       if (elementName.equals("*")) return true;
@@ -97,7 +97,7 @@ public class XTCxqueryElementTest extends XTCxqueryKindTest implements NodeTest
   
   public boolean evaluate(XTCnode cNode)
   {
-    if (cNode.getType() != 0) return false;
+    if (cNode.getType() != XTCnode.NODETYPE_ELEMENT) return false;
     if (elementName != null)
     {
       if (elementName.equals("*")) return true;

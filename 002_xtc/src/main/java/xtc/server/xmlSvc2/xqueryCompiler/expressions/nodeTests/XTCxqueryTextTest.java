@@ -64,7 +64,7 @@ public class XTCxqueryTextTest extends XTCxqueryKindTest implements NodeTest
   
   public boolean evaluate(XTCnode cNode)
   {
-    return cNode.getType() == 2;
+    return cNode.getType() == XTCnode.NODETYPE_TEXT;
   }
   
   public String toString()

@@ -83,18 +83,18 @@ public class StringMaterializer implements Materializer {
 		// node types: 0 = element, 1 = attribute, 2 = text
 		if ((tuple instanceof PalAtomic) || (tuple instanceof PalConstructedTextNode))
 			result.append(this.indent + tuple.toString() + "\n");
-		else if ((tuple instanceof PalConstructedAttributeNode) || ((tuple instanceof XTCnode) && (((XTCnode) tuple).getType() == 1)))
+		else if ((tuple instanceof PalConstructedAttributeNode) || ((tuple instanceof XTCnode) && (((XTCnode) tuple).getType() == XTCnode.NODETYPE_ATTRIBUTE)))
 			throw new XTCexception("StringMaterializer [materialize] cannot materialize dangling attribute node");
 		else if (tuple instanceof PalConstructedElementNode)
 			materializeConstructedElementNode((PalConstructedElementNode) tuple);
-		else if (((tuple instanceof XTCnode) && (((XTCnode) tuple).getType() == 2)))
+		else if (((tuple instanceof XTCnode) && (((XTCnode) tuple).getType() == XTCnode.NODETYPE_TEXT)))
 			this.result.append(this.indent + ((XTCnode) tuple).getValue() + "\n");
-		else if (((tuple instanceof XTCnode)) && (((XTCnode) tuple).getType() == 0)) {
+		else if (((tuple instanceof XTCnode)) && (((XTCnode) tuple).getType() == XTCnode.NODETYPE_ELEMENT)) {
 			// Type 0 is an element node stored in the database. Its subtree is streamed through
 			// the SAX handler below.
 			XTCnode cnode = (XTCnode) tuple;
 			materializeDbElementNode(cnode);
-		} else if (tuple instanceof XTCnode && ((XTCnode) tuple).getType() == 1) {
+		} else if (tuple instanceof XTCnode && ((XTCnode) tuple).getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 			System.out.println("_deb_: " + this.getClass().getName() + " StringMaterializer" + tuple);
 			throw new XTCexception(this.getClass(), "", "TODO - attribute nodes within materializer??");
 		} else if (tuple instanceof PalDbDocumentNode) {
@@ -204,7 +204,7 @@ public class StringMaterializer implements Materializer {
         // Each attribute is followed by one space. The caller trims the last one.
         result.append(((PalConstructedAttributeNode)tuple).toString()+" ");
       }
-      else if(tuple instanceof XTCnode && ((XTCnode)tuple).getType() == 1){
+      else if(tuple instanceof XTCnode && ((XTCnode)tuple).getType() == XTCnode.NODETYPE_ATTRIBUTE){
           XTCnode cnode = (XTCnode)tuple;
           materializeDbAttributeNode(cnode);
       }

@@ -72,7 +72,7 @@ public class PalExtendedNodeTest extends XTCxqueryAbstractExpression
 	private boolean matchesStructure(XTCnode item) throws XTCexception {
 		// check structure
 		XTCdeweyID itemID = item.getDeweyID();
-		if (item.getType() == 2) {
+		if (item.getType() == XTCnode.NODETYPE_TEXT) {
 			// nodes of type 2 are not compared structurally
 			return anti;
 		}

@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.pal.values.node;
 import java.util.Iterator;
 
 import xtc.server.XTCexception;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
 
@@ -60,10 +61,10 @@ public class PalConstructedElementNode extends PalAbstractConstructedNode implem
 		PalNode child = (PalNode) item;
 		// Example: adding text "b" after a text child "a" makes that child "ab", so there are
 		// never two text nodes side by side.
-		if (!children.isEmptySequence() && child.getType() == 2) {
+		if (!children.isEmptySequence() && child.getType() == XTCnode.NODETYPE_TEXT) {
 			// get last item from sequence
 			PalNode lastNode = (PalNode) children.getFromSequence(children.sequenceSize() - 1);
-			if (lastNode.getType() == 2) {
+			if (lastNode.getType() == XTCnode.NODETYPE_TEXT) {
 				// The joined text has no separator between the parts, and the earlier node is changed
 				// in place.
 				lastNode.setTextData(lastNode.getTextData() + child.getTextData());

@@ -163,7 +163,7 @@ public class PalDescendantDocScanOperator extends PalAbstractAxisAccessOperator
 	// returns the value node for nodes of type 2, otherwise the node itself
 	public XTCdbNode getStringNode(XTCdbNode contextElem) throws XTCexception {
 		// Nodes of type 2 are replaced by the value node that the node manager returns for them.
-		if (contextElem != null && contextElem.getType() == 2) {
+		if (contextElem != null && contextElem.getType() == XTCnode.NODETYPE_TEXT) {
 			return nodeMgr.getValue(transaction, (XTCnode) contextElem);
 		}
 		return contextElem;

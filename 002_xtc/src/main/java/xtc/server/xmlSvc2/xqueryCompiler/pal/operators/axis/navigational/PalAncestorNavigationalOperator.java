@@ -88,7 +88,7 @@ public class PalAncestorNavigationalOperator extends PalAbstractAxisAccessOperat
       if (parentNode == null) parentNode = getDocumentNode(currentNode);
       // For type 2 nodes the parent is fetched once more, so that node is skipped and its parent
       // is used instead.
-      if (parentNode.getType() == 2) parentNode = nodeMgr.getParentNode(transaction, (XTCnode) parentNode);
+      if (parentNode.getType() == XTCnode.NODETYPE_TEXT) parentNode = nodeMgr.getParentNode(transaction, (XTCnode) parentNode);
         try{
            currentNode = (XTCnode) parentNode;
         }

@@ -77,7 +77,7 @@ public class PalChildNavigationalOperator extends PalAbstractAxisAccessOperator 
       // The sibling is fetched before the type 2 node is swapped for its value, so the walk keeps
       // following the node that came from the tree.
       this.currentNode = nodeMgr.getNextSibling(transaction, this.currentNode);
-      if (currentNode.getType() == 2) {
+      if (currentNode.getType() == XTCnode.NODETYPE_TEXT) {
         currentNode = nodeMgr.getValue(transaction, currentNode);
       }
       if (nodeTest.evaluate(currentNode)) return currentNode;

@@ -151,7 +151,7 @@ public class PalDescendantNavigationalOperator extends PalAbstractAxisAccessOper
    */
   public XTCdbNode getStringNode(XTCdbNode node) throws XTCexception{
     if(node !=null){
-      if(node.getType()==2) return nodeMgr.getValue(transaction, (XTCnode) node);
+      if(node.getType()==XTCnode.NODETYPE_TEXT) return nodeMgr.getValue(transaction, (XTCnode) node);
     }
     return node;
   }

@@ -185,7 +185,7 @@ public class PalFollowingNavigationalOperator extends PalAbstractAxisAccessOpera
   public XTCdbNode getStringNode(XTCdbNode node) throws XTCexception {
     if (node == null) {
       return null;
-    } else if (node.getType() == 2) {
+    } else if (node.getType() == XTCnode.NODETYPE_TEXT) {
       return nodeMgr.getValue(transaction, (XTCnode) node);
     } else {
       return node;

@@ -82,7 +82,7 @@ public class PalFollowingSiblingNavigationalOperator extends PalAbstractAxisAcce
     while (currentNode != null) {
       XTCnode value;
       // for nodes of type 2 the value node is tested and delivered
-      if (currentNode.getType() == 2) {
+      if (currentNode.getType() == XTCnode.NODETYPE_TEXT) {
         value = nodeMgr.getValue(transaction, currentNode);
       } else {
         value = currentNode;

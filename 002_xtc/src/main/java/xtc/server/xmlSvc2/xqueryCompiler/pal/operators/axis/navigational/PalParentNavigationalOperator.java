@@ -77,7 +77,7 @@ public class PalParentNavigationalOperator extends PalAbstractAxisAccessOperator
 
         // A type-2 parent is skipped in favour of its own parent, so the returned node is never of
         // type 2.
-        if (parentNode != null && parentNode.getType() == 2) {
+        if (parentNode != null && parentNode.getType() == XTCnode.NODETYPE_TEXT) {
           parentNode = nodeMgr.getParentNode(transaction, parentNode);
         }
 

@@ -88,7 +88,7 @@ public class PalPrecedingSiblingNavigationalOperator extends PalAbstractAxisAcce
       }
       // The first child is treated like later siblings: for type 2 its value node is tested and
       // delivered.
-      XTCnode firstValue = (currentNode.getType() == 2) ? nodeMgr.getValue(transaction, currentNode) : currentNode;
+      XTCnode firstValue = (currentNode.getType() == XTCnode.NODETYPE_TEXT) ? nodeMgr.getValue(transaction, currentNode) : currentNode;
       if (nodeTest.evaluate(firstValue))
         return firstValue;
 
@@ -108,7 +108,7 @@ public class PalPrecedingSiblingNavigationalOperator extends PalAbstractAxisAcce
 
       XTCnode value;
       // for nodes of type 2 the value node is tested and delivered
-      if (currentNode.getType() == 2) {
+      if (currentNode.getType() == XTCnode.NODETYPE_TEXT) {
         value = nodeMgr.getValue(transaction, currentNode);
       } else {
         value = currentNode;

@@ -432,7 +432,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
                     } else if (tuple instanceof PalConstructedElementNode) {
                         System.out.println("PalConstructedElementNode");
 
-                    } else if (tuple instanceof XTCnode && ((XTCnode) tuple).getType() == 0) {
+                    } else if (tuple instanceof XTCnode && ((XTCnode) tuple).getType() == XTCnode.NODETYPE_ELEMENT) {
                         resultSequence.appendToSequence(tuple);
                     } else {
                         System.out.println("no Node found:\n---\n");
@@ -530,7 +530,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
                         + " NodeList processing problem [code01]");
                 } else if (palTuple instanceof PalConstructedAttributeNode
                         || (palTuple instanceof XTCnode && ((XTCnode) palTuple)
-                            .getType() == 1)) {
+                            .getType() == XTCnode.NODETYPE_ATTRIBUTE)) {
                     throw new XTCexception(this.getClass()
                         .getCanonicalName()
                         + " NodeList processing problem [code02]");
@@ -538,7 +538,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
                     throw new XTCexception(this.getClass()
                         .getCanonicalName()
                         + " NodeList processing problem [code03]");
-                } else if (palTuple instanceof XTCnode && ((XTCnode) palTuple).getType() == 0) {
+                } else if (palTuple instanceof XTCnode && ((XTCnode) palTuple).getType() == XTCnode.NODETYPE_ELEMENT) {
                     node = (XTCnode) palTuple;
                     nodeList.add(node);
                 } else {
@@ -817,10 +817,10 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
             // Stored nodes are handled by type code: 3 adds a DOCUMENT marker, 0 adds the element
             // with its attributes, 2 adds the node value as a string, and any other code adds
             // nothing.
-            if (node.getType() == 3) {
+            if (node.getType() == XTCnode.NODETYPE_DOCUMENT) {
                 seq.add("", ExternalItemType.DOCUMENT);
 
-            } else if (node.getType() == 0) {
+            } else if (node.getType() == XTCnode.NODETYPE_ELEMENT) {
                 // For a stored element, the parse started at its Dewey ID collects the attributes.
                 // The element item is added before the attributes so the layout matches the
                 // constructed-element case, where an element's name is followed by its attributes.
@@ -836,7 +836,7 @@ public class QueryOptimizer01 implements XTCxqueryProcessor {
                         attribute.getType());
                 }
 
-            } else if (node.getType() == 2) {
+            } else if (node.getType() == XTCnode.NODETYPE_TEXT) {
                 seq.add(node.getValue(), ExternalItemType.STRING);
 
             }

@@ -436,7 +436,7 @@ public class XTCxqueryProcessor01 implements XTCxqueryProcessor {
             		System.out.println("PalAtomic");
             	} else if (temp instanceof PalConstructedElementNode) {
             		System.out.println("PalConstructedElementNode");
-            	} else if (temp instanceof XTCnode && ((XTCnode)temp).getType() == 0) {
+            	} else if (temp instanceof XTCnode && ((XTCnode)temp).getType() == XTCnode.NODETYPE_ELEMENT) {
             		// element node
             		result = new XQueryResult((XTCnode)temp);
             	} else {
@@ -473,12 +473,12 @@ public class XTCxqueryProcessor01 implements XTCxqueryProcessor {
 	            			throw new XTCexception(this.getClass().getCanonicalName() + " NodeList processing problem [code01]");
 	            		} else if (tu instanceof PalConstructedAttributeNode) {
 	            			throw new XTCexception(this.getClass().getCanonicalName() + " NodeList processing problem [code02]");
-	            		} else if (tu instanceof XTCnode && ((XTCnode)tu).getType() == 1) {
+	            		} else if (tu instanceof XTCnode && ((XTCnode)tu).getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 	            			// attribute node
 	            			throw new XTCexception(this.getClass().getCanonicalName() + " NodeList processing problem [code02]");
 	            		} else if (tu instanceof PalConstructedElementNode) {
 	            			throw new XTCexception(this.getClass().getCanonicalName() + " NodeList processing problem [code03]");
-	            		} else if (tu instanceof XTCnode && ((XTCnode)tu).getType() == 0) {
+	            		} else if (tu instanceof XTCnode && ((XTCnode)tu).getType() == XTCnode.NODETYPE_ELEMENT) {
 	            			// element node
 	            			nodeList.add((XTCnode)tu);
 	            		} else {
@@ -689,10 +689,10 @@ public class XTCxqueryProcessor01 implements XTCxqueryProcessor {
         	// Stored node types as used here are 0 element, 1 attribute, 2 text and 3 document.
         	// Attributes are skipped because an element's attributes are emitted with the element
         	// itself.
-        	if (x.getType() == 3) {
+        	if (x.getType() == XTCnode.NODETYPE_DOCUMENT) {
         		// document node
 	        	seq.add("", ExternalItemType.DOCUMENT);
-        	} else if (x.getType() == 0) {
+        	} else if (x.getType() == XTCnode.NODETYPE_ELEMENT) {
         		// element node
 				InternalSaxParserInterface saxParser = new InternalSaxParser(context.getNodeMgr(), x.getDeweyID());
 				AttributeMaterializationContentHandler attributeMaterializationContentHandler =
@@ -702,9 +702,9 @@ public class XTCxqueryProcessor01 implements XTCxqueryProcessor {
 				for (ExternalItem item : attributeMaterializationContentHandler.getAttributes()) {
        				seq.add(item.getName(), item.getValue(), item.getType());
 				}
-	        } else if (x.getType() == 1) {
+	        } else if (x.getType() == XTCnode.NODETYPE_ATTRIBUTE) {
 	        	// attribute nodes are skipped
-	        } else if (x.getType() == 2) {
+	        } else if (x.getType() == XTCnode.NODETYPE_TEXT) {
 	        	// text node
 	        	seq.add(x.getValue(), ExternalItemType.STRING);
 	        }

@@ -747,11 +747,11 @@ public class XTCxqueryProcessor02 implements XTCxqueryProcessor
       XTCnode n = (XTCnode)inputTuple;
 
       // node types: 3 = document, 0 = element, 2 = text
-      if (n.getType() == 3)
+      if (n.getType() == XTCnode.NODETYPE_DOCUMENT)
       {
         es.add("", ExternalItemType.DOCUMENT);
       }
-      else if (n.getType() == 0)
+      else if (n.getType() == XTCnode.NODETYPE_ELEMENT)
       {
 
         // stored element with attributes
@@ -776,7 +776,7 @@ public class XTCxqueryProcessor02 implements XTCxqueryProcessor
           es.add(ei.getName(), ei.getValue(), ei.getType());
         }
       }
-      else if (n.getType() == 2)
+      else if (n.getType() == XTCnode.NODETYPE_TEXT)
       {
         es.add(n.getValue(), ExternalItemType.STRING);
       }

@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.pal.values.node;
 
 import xtc.server.XTCexception;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.util.XTCdiagMgr;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 
@@ -43,7 +44,7 @@ public class PalConstructedAttributeNode extends PalAbstractConstructedNode impl
 	 */
 	@Override
 	public byte getType() {
-		return 1;
+		return XTCnode.NODETYPE_ATTRIBUTE;
 	}
 
 	/**

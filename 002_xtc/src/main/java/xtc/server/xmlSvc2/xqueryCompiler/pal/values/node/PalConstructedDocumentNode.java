@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.pal.values.node;
 
 import xtc.server.XTCexception;
+import xtc.server.nodeSvc.XTCnode;
 import xtc.server.util.XTCdiagMgr;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
@@ -22,7 +23,7 @@ public class PalConstructedDocumentNode extends PalAbstractConstructedNode imple
 
 	@Override
 	public byte getType() {
-		return 3;
+		return XTCnode.NODETYPE_DOCUMENT;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class PalConstructedElementNode extends PalAbstractConstructedNode implem
 	 */
 	@Override
 	public byte getType() {
-		return 0;
+		return XTCnode.NODETYPE_ELEMENT;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package xtc.server.xmlSvc2.xqueryCompiler.pal.values.node;
 
 import xtc.server.XTCexception;
+import xtc.server.nodeSvc.XTCnode;
 
 /**
  * Models a text node.
@@ -25,7 +26,7 @@ public class PalConstructedTextNode extends PalAbstractConstructedNode implement
 
 	@Override
 	public byte getType() {
-		return 2;
+		return XTCnode.NODETYPE_TEXT;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class PalDbDocumentNode extends PalAbstractDbNode implements XTCdbNode {
 
 	@Override
 	public byte getType() {
-		return 3;
+		return XTCnode.NODETYPE_DOCUMENT;
 	}
 
 	public PalString getDocumentName() {

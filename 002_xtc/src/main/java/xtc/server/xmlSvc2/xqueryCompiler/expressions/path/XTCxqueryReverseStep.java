@@ -92,7 +92,7 @@ public class XTCxqueryReverseStep  extends XTCxqueryAbstractExpression
     else {
       // Without a node test the step falls back to the parent axis, overwriting whatever reverse
       // axis was given, and gets an any-kind test, giving parent::node().
-      reverseAxis = 7;
+      reverseAxis = XTCxqueryAxisStep.PARENT_STEP;
       nodeTest = new XTCxqueryAnyKindTest();
       nodeTest.setParent(this);
     }
@@ -153,7 +153,7 @@ public class XTCxqueryReverseStep  extends XTCxqueryAbstractExpression
     }
 
     // the parent axis and document tests yield a single item
-    if ((reverseAxis == 7) || (nodeTest instanceof XTCxqueryDocumentTest) ) {
+    if ((reverseAxis == XTCxqueryAxisStep.PARENT_STEP) || (nodeTest instanceof XTCxqueryDocumentTest) ) {
       staticType = new XTCxqueryItemType (ofType);
     }
     else {
@@ -172,19 +172,19 @@ public class XTCxqueryReverseStep  extends XTCxqueryAbstractExpression
     String result = "";
     
     switch (reverseAxis) {
-    case 7:
+    case XTCxqueryAxisStep.PARENT_STEP:
       result += "parent::";
       break;
-    case 8:
+    case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
       result += "preceding-sibling::";
       break;
-    case 9:
+    case XTCxqueryAxisStep.PRECEDING_STEP:
       result += "preceding::";
       break;
-    case 10:
+    case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
       result += "ancestor-or-self::";
       break;
-    case 11:
+    case XTCxqueryAxisStep.ANCESTOR_STEP:
       result += "ancestor::";
       break;   
     }

@@ -308,16 +308,16 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements
     swapInputOutput = false;
     // Reverse axes are rewritten to forward axes 4, 3 and 0 with the inputs swapped. All A/B
     // settings are exchanged below, and the output order flag is inverted.
-    if (axis == 11) {
-      this.axis = 4;
+    if (axis == XTCxqueryAxisStep.ANCESTOR_STEP) {
+      this.axis = XTCxqueryAxisStep.DESCENDANT_STEP;
       swapInputOutput = true;
     }
-    if (axis == 10) {
-      this.axis = 3;
+    if (axis == XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP) {
+      this.axis = XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP;
       swapInputOutput = true;
     }
-    if (axis == 7) {
-      this.axis = 0;
+    if (axis == XTCxqueryAxisStep.PARENT_STEP) {
+      this.axis = XTCxqueryAxisStep.CHILD_STEP;
       swapInputOutput = true;
     }
 
@@ -362,10 +362,10 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements
       if (!(joinPosA < aTupleSize && joinPosB <= bTupleSize)) {
         throw new XTCexception("The join position has to be smaller than the tuple size");
       }
-      if (!(axis == 0
-          || axis == 4
-          || axis == 3
-          || axis == 1)) {
+      if (!(axis == XTCxqueryAxisStep.CHILD_STEP
+          || axis == XTCxqueryAxisStep.DESCENDANT_STEP
+          || axis == XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP
+          || axis == XTCxqueryAxisStep.ATTRIBUTE_STEP)) {
         throw new XTCexception(
             "The stack tree structural join operator only supports child and descendant axes");
       }
@@ -570,8 +570,8 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements
     boolean generatedOutput;
     int i = stack.size() - 1;
 
-    if (axis == 0
-        || axis == 1 || returnA
+    if (axis == XTCxqueryAxisStep.CHILD_STEP
+        || axis == XTCxqueryAxisStep.ATTRIBUTE_STEP || returnA
         || (!returnA && !returnB)) {
       while (i >= 0 && checkAxis(getJoinDeweyIDFrom(stack.get(i), joinPosA), joinDeweyIDFromB)) {
         i--;
@@ -611,7 +611,7 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements
       if (!generatedOutput) {
         if (inputAisOuter) {
           this.appendOutputTuple(generateOutputTuple(tuple, generateEmptyTuple(bTupleSize)));
-        } else if (returnA && axis == 3 && matched) {
+        } else if (returnA && axis == XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP && matched) {
           if (returnB) {
             this.appendOutputTuple(generateOutputTuple(tuple, tuple));
           } else {
@@ -748,11 +748,11 @@ public class PalStackTreeOperator extends PalAbstractTupleGenerator implements
 
   // axis 0: child, 1: attribute, 4: descendant, otherwise descendant-or-self
   private boolean checkAxis(DeweyIDWrapper pA, DeweyIDWrapper pB) {
-    if (axis == 0) {
+    if (axis == XTCxqueryAxisStep.CHILD_STEP) {
       return pB.isChildOf(pA);
-    } else if (axis == 1) {
+    } else if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
       return pB.isAttributeOf(pA);
-    } else if (axis == 4) {
+    } else if (axis == XTCxqueryAxisStep.DESCENDANT_STEP) {
       return pB.isDescendantOf(pA);
     } else {
       return pB.isDescendantOrSelfOf(pA);

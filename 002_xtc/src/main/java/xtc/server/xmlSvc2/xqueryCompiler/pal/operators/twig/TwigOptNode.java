@@ -619,7 +619,7 @@ public class TwigOptNode extends AbstractTwigOptNode {
 				// check if childelement is a real decendant or if we have to
 				// check further for actstackindex in next iteration
 				// check if tuple is a direct child of fatherNode (axis 0: child axis)
-				if (axis == 0 && !stackDeweyID.isChildOf(fatherDeweyId)) {
+				if (axis == XTCxqueryAxisStep.CHILD_STEP && !stackDeweyID.isChildOf(fatherDeweyId)) {
 					// is not a child
 					// increase actStackindex before further processing
 					actStackIndex++;
@@ -628,7 +628,7 @@ public class TwigOptNode extends AbstractTwigOptNode {
 				}
 				
 				// axis 1: attribute axis
-				else if (axis == 1 && !stackDeweyID.isAttributeOf(fatherDeweyId)) {
+				else if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP && !stackDeweyID.isAttributeOf(fatherDeweyId)) {
 					// is not an attribute
 					// increase actStackindex before further processing
 					actStackIndex++;

@@ -642,12 +642,12 @@ public class XTCxqueryProcessor02 implements XTCxqueryProcessor
       {
         PalTuple[] children = cdn.getChildren().getAsArray().toArray(new PalTuple[0]);
 
-        for (int ui_attPos = 0; ui_attPos < children.length;
-          ui_attPos++)
+        for (int ui_childPos = 0; ui_childPos < children.length;
+          ui_childPos++)
         {
-          if (children[ui_attPos] instanceof PalConstructedElementNode)
+          if (children[ui_childPos] instanceof PalConstructedElementNode)
           {
-            addToExternalSequence(context, es, children[ui_attPos]);
+            addToExternalSequence(context, es, children[ui_childPos]);
           }
         }
       }
@@ -687,10 +687,10 @@ public class XTCxqueryProcessor02 implements XTCxqueryProcessor
       {
         PalTuple[] children = cen.getChildren().getAsArray().toArray(new PalTuple[0]);
 
-        for (int ui_attPos = 0; ui_attPos < children.length;
-          ui_attPos++)
+        for (int ui_childPos = 0; ui_childPos < children.length;
+          ui_childPos++)
         {
-          addToExternalSequence(context, es, children[ui_attPos]);
+          addToExternalSequence(context, es, children[ui_childPos]);
         }
       }
     }

@@ -427,10 +427,8 @@ public class XTCxqueryFunctionCall extends XTCxqueryAbstractExpression implement
                 throw new XTCexception ("FunctionCall [translateToQgm] could not find document");
             }
             
-            QgmAccessOp accessOp = new QgmAccessOp(context,
+            return new QgmAccessOp(context,
                     this.arguments.get(0).translateToQgm(context, inputTupleSequenceProducer), false);
-
-            return accessOp;
         }
         else if(this.function instanceof TrueFunction) {
             // true() and false() become boolean literals, so no function call node stays in the

@@ -33,9 +33,8 @@ public class DistinctValuesFunction extends AbstractBuiltInFunction implements F
 			XTCdiagMgr.addException(25, 14, "Static error: Call to function " + this.functionName +
 					" with wrong number of arguments (" + argumentTypes.length + ")");
 		}			
-		XTCxqueryType retVal = new XTCxquerySequenceType(new XTCxqueryItemType(52),
+		return new XTCxquerySequenceType(new XTCxqueryItemType(52),
 				3);
-		return retVal;
 	}
 	
 	@Override

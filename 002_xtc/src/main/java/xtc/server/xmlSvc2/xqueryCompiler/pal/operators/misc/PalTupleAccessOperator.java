@@ -299,9 +299,8 @@ public class PalTupleAccessOperator extends XTCxqueryAbstractExpression
         return null;
       } else {
         resultDelivered = true;
-        PalItem item = tupGen.getContextTuple().getTupleItemAtPos(
+        return tupGen.getContextTuple().getTupleItemAtPos(
             tupleAccessPosition);
-        return item;
       }
 
     } else {

@@ -364,9 +364,8 @@ public class QueryOptimizer02  implements XTCxqueryProcessor {
 				proc.prepare(context, "");
 				proc.execute();
 				start = System.currentTimeMillis();
-				PalOperator found = pal;
 				// XXX Exception handling?
-				execute(found,type,context);
+				execute(pal,type,context);
 				end = System.currentTimeMillis();
 				// -1 marks "no plan measured yet"; with no plans both fastest and slowest stay -1
 				// in the summary.
@@ -382,7 +381,7 @@ public class QueryOptimizer02  implements XTCxqueryProcessor {
 				}
 				System.out.println("[QueryOptimizer02] Execution of plan " + planId + " took: " + (end-start) + " ms");
 				System.out.println("---------------------");
-				rv.addInfoObject(new ExecutionTimings(found.toDotString(),planId,(end-start),query));
+				rv.addInfoObject(new ExecutionTimings(pal.toDotString(),planId,(end-start),query));
 				planId++;
 			}
 			System.out.println("Fastest took "+fastest+" slowest took "+slowest);

@@ -131,7 +131,7 @@ public class XTCxqueryBetweenExpr
   public PalItem constructResultItem(boolean bool)
   {      
    //here for boolean predicates
-    return (PalItem) new PalBoolean(bool);
+    return new PalBoolean(bool);
   } 
  /**
   * <p>Returns true, because XTCxqueryBetweenExpr is a boolean expression

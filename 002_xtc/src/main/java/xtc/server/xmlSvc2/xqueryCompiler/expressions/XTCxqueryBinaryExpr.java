@@ -177,7 +177,7 @@ public abstract class XTCxqueryBinaryExpr extends XTCxqueryAbstractExpression im
     // output, and the select op is returned instead of this node.
     if(parent == null)
     {
-      parent = (QgmOperator) new QgmSelectOp(context);
+      parent = new QgmSelectOp(context);
       createdLocalQgmSelectOp = true;
     }
     

@@ -398,7 +398,7 @@ public class XTCxqueryComparisonExpr extends XTCxqueryBinaryExpr implements XTCx
     } 
     
     @Override
-    public PalItem evaluate(XTCxqueryContext context, PalTuple opTuple1) throws XTCexception {
+    public PalItem evaluate(XTCxqueryContext context, PalTuple inputTuple) throws XTCexception {
         PalTupleSequence tupleSeq1 = null;
         PalTupleSequence tupleSeq2 = null;
 
@@ -412,8 +412,8 @@ public class XTCxqueryComparisonExpr extends XTCxqueryBinaryExpr implements XTCx
             // instead of a ClassCastException.
             ex1 = (PalExpression)this.qgmOperands.get(0);
             ex2 = (PalExpression)this.qgmOperands.get(1);
-            op1 = ex1.evaluate(context, opTuple1);
-            op2 = ex2.evaluate(context, opTuple1);
+            op1 = ex1.evaluate(context, inputTuple);
+            op2 = ex2.evaluate(context, inputTuple);
         } catch (ClassCastException cce) {
             throw new XTCexception("XTCxqueryComparisonExpr [evaluate] could not cast QgmOperator to PalExpression: " + cce.getMessage());
         }

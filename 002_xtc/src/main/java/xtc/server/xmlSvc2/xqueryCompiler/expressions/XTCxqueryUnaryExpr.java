@@ -63,9 +63,9 @@ public class XTCxqueryUnaryExpr extends XTCxqueryAbstractNonCoreExpression
 
 	public String toString() {
 		// 1 is subtraction, 0 is addition
-		if (operation == 1) {
+		if (operation == XTCxqueryArithOp.MINUS_OPERATION) {
         	return "-" +  expr.toString() + "";
-		} else if (operation == 0) {
+		} else if (operation == XTCxqueryArithOp.PLUS_OPERATION) {
         	return "+" +  expr.toString() + "";
 		} else {
 			// Any other operation code prints as an empty string.

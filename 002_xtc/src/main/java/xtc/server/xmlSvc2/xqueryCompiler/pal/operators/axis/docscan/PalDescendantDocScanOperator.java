@@ -89,7 +89,6 @@ public class PalDescendantDocScanOperator extends PalAbstractAxisAccessOperator
 			contextItem = contextItemProvider.getContextTuple();
 		}
 		if (contextItem != null) {
-			XTCnode item = null;
 			if (contextItem instanceof PalDbDocumentNode) {
 				// self not possible on a document node set the qualified first
 				// child as current item and use it as root for scanning

@@ -114,8 +114,8 @@ public class NodeNameFunction extends AbstractBuiltInFunction implements Functio
 			  switch(nodeItem.getType())
 			   {
 			   	// Node types 0 and 1 share one branch; any other stored node type is rejected.
-			   	case 0:
-			   	case 1:
+			   	case XTCnode.NODETYPE_ELEMENT:
+			   	case XTCnode.NODETYPE_ATTRIBUTE:
 			   	{
 			   	  // select name as a string!
 			   	  return new PalString(((XTCnode)nodeItem).getName());

@@ -5,6 +5,7 @@ import xtc.server.nodeSvc.XTCdeweyID;
 import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryAbstractExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.node.XTCdbNode;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.contexts.DotTranslationContext;
 
@@ -77,56 +78,56 @@ public class PalExtendedNodeTest extends XTCxqueryAbstractExpression
 			return anti;
 		}
 		switch (axis) {
-		case 0:
+		case XTCxqueryAxisStep.CHILD_STEP:
 			if (!itemID.isChildOf(contextID)) {
 				return false;
 			}
 			break;
-		case 1:
+		case XTCxqueryAxisStep.ATTRIBUTE_STEP:
 			if (!itemID.isAttributeOf(contextID)) {
 				return false;
 			}
 			break;
-		case 2:
+		case XTCxqueryAxisStep.SELF_STEP:
 			if (!itemID.equals(contextID)) {
 				return false;
 			}
 			break;
-		case 3:
+		case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
 			
 			if(!itemID.isDescendantOrSelfOf(contextID)) return false;
 			break;
-		case 4:
+		case XTCxqueryAxisStep.DESCENDANT_STEP:
 			if(!itemID.isDescendantOf(contextID)) return false;
 			break;
-		case 5:
+		case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
 			if (!itemID.isFollowingSiblingOf(contextID)) {
 				return false;
 			}
 			break;
-		case 6:
+		case XTCxqueryAxisStep.FOLLOWING_STEP:
 			if(!itemID.isFollowingOf(contextID)) return false;
 			break;
 		// From here on the item is tested as parent, preceding sibling, preceding,
 		// ancestor-or-self or ancestor of the context.
-		case 7:
+		case XTCxqueryAxisStep.PARENT_STEP:
 			if (!itemID.isParentOf(contextID)) {
 				return false;
 			}
 			break;
-		case 8:
+		case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
 			if (!itemID.isPrecedingSiblingOf(contextID)) {
 				return false;
 			}
 			break;
-		case 9:
+		case XTCxqueryAxisStep.PRECEDING_STEP:
 			
 			if(!itemID.isPrecedingOf(contextID)) return false;
 			break;
-		case 10:
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
 			if(!itemID.isAncestorOrSelfOf(contextID)) return false;
 			break;
-		case 11:
+		case XTCxqueryAxisStep.ANCESTOR_STEP:
 			if(!itemID.isAncestorOf(contextID)) return false;
 			break;
 		}

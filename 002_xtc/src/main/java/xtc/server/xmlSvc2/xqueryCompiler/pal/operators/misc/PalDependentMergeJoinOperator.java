@@ -371,9 +371,9 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
     // matches nothing.
     switch( comparisonMethod )
     {
-      case 0:
+      case XTCxqueryComparisonExpr.GT_VALUE_COMPARISON:
         
-      case 6:
+      case XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON:
         index = findLessOrEqual( inputItem );
 
         // gets the ones smaller; skip the ones exactly equal
@@ -384,9 +384,9 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
           result.add( list.getL2(i));
         break;
         
-      case 1:
+      case XTCxqueryComparisonExpr.GE_VALUE_COMPARISON:
         
-      case 7:
+      case XTCxqueryComparisonExpr.GE_GENERAL_COMPARISON:
         index = findLessOrEqual( inputItem );
             
        if( lastOpenedOnEqual )
@@ -396,9 +396,9 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
           result.add( list.getL2(i));
         break;
       
-      case 2:
+      case XTCxqueryComparisonExpr.LT_VALUE_COMPARISON:
         
-      case 8:
+      case XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON:
         index = findLessOrEqual( inputItem );
         
         if( lastOpenedOnEqual )
@@ -410,9 +410,9 @@ public class PalDependentMergeJoinOperator extends PalAbstractTupleGenerator
           result.add(list.getL2(i));
         break;
 
-      case 3:
+      case XTCxqueryComparisonExpr.LE_VALUE_COMPARISON:
         
-      case 9:
+      case XTCxqueryComparisonExpr.LE_GENERAL_COMPARISON:
         index = findLessOrEqual( inputItem );
         if( !lastOpenedOnEqual )
           index++;

@@ -4,6 +4,7 @@ import xtc.server.XTCexception;
 import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.scan.FilteredSubtreeScanner;
@@ -63,7 +64,7 @@ public class PalChildDocScanOperator extends PalAbstractAxisAccessOperator
 			} else if (contextItem instanceof XTCnode) {
 				// inspect current node and use it as root for scanning and skip
 				// attributes!
-				extendedNodeTest = new PalExtendedNodeTest(((XTCnode)contextItem).getDeweyID(), 0, nodeTest);
+				extendedNodeTest = new PalExtendedNodeTest(((XTCnode)contextItem).getDeweyID(), XTCxqueryAxisStep.CHILD_STEP, nodeTest);
 				scanner = new FilteredSubtreeScanner(transaction, nodeMgr,
 						((XTCnode) contextItem).getLocator(),
 						((XTCnode) contextItem).getDeweyID(), extendedNodeTest);

@@ -7,6 +7,7 @@ import xtc.server.nodeSvc.XTCdeweyID;
 import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisAccessOperator;
@@ -81,7 +82,7 @@ public class PalFollowingSiblingDocScanOperator extends
 				}
 				// Axis 0 against the parent ID keeps only the parent's children, which are the
 				// context node's siblings.
-				extendedNodeTest = new PalExtendedNodeTest(parentID, 0, nodeTest);
+				extendedNodeTest = new PalExtendedNodeTest(parentID, XTCxqueryAxisStep.CHILD_STEP, nodeTest);
 				// prefetch element in window
 				// fill result with all nodes that match the scan condition
 				result = nodeMgr.getScanPartition(transaction, 

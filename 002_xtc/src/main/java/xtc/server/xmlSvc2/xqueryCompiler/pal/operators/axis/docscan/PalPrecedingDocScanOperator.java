@@ -6,6 +6,7 @@ import xtc.server.XTCexception;
 import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisAccessOperator;
@@ -69,7 +70,7 @@ public class PalPrecedingDocScanOperator extends PalAbstractAxisAccessOperator
 			} else if (contextItem instanceof XTCnode) {
 				currentNode = (XTCnode) contextItem;
 				// exclude the ancestors of the context node
-				extendedNodeTest = new PalExtendedNodeTest((currentNode).getDeweyID(), 10, nodeTest, true);
+				extendedNodeTest = new PalExtendedNodeTest((currentNode).getDeweyID(), XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP, nodeTest, true);
 				// prefetch element in window
 				// fill result with all nodes that match the scan condition
 				result = nodeMgr.getScanPartition(transaction, 

@@ -7,6 +7,7 @@ import xtc.server.nodeSvc.XTCdeweyID;
 import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisAccessOperator;
@@ -65,7 +66,7 @@ public class PalPrecedingSiblingDocScanOperator extends
 			// A node with no parent Dewey ID has no siblings, so nothing is returned.
 			if (parentID == null) return null;
 			// prepare chunk
-			extendedNodeTest = new PalExtendedNodeTest(parentID, 0, nodeTest);
+			extendedNodeTest = new PalExtendedNodeTest(parentID, XTCxqueryAxisStep.CHILD_STEP, nodeTest);
 			result = nodeMgr.getScanPartition(transaction, currentNode.getLocator(), parentID, parentID, currentNode.getDeweyID(), extendedNodeTest, 1000, false, false);
 			if (result == null || result.isEmpty()) return null;
 			//start from the beginning

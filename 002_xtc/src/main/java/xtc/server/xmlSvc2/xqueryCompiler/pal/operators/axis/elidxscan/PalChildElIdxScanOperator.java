@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisAccessOperator;
@@ -74,7 +75,7 @@ public class PalChildElIdxScanOperator extends PalAbstractAxisAccessOperator
 			if (!(contextItem instanceof XTCnode)) throw new XTCexception("palChildNavigationalOperator [next] cannot navigate on item of type " + contextItem.getClass().getSimpleName() + "\nitem:"+contextItem.toString(""));
 			
 			// get chunk 
-			extendedNodeTest = new PalExtendedNodeTest(((XTCnode)contextItem).getDeweyID(), 0, null);
+			extendedNodeTest = new PalExtendedNodeTest(((XTCnode)contextItem).getDeweyID(), XTCxqueryAxisStep.CHILD_STEP, null);
 			result = idxMgr.getElIdxScanPartition(transaction, ((XTCnode)contextItem).getDeweyID(), null, null, name, extendedNodeTest, 1000, false, ((XTCnode)contextItem).getLocator());
 			if (result == null || result.size() == 0) return null;
 			//start from the beginning

@@ -9,6 +9,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisAccessOperator;
@@ -69,7 +70,7 @@ public class PalFollowingSiblingElIdxScanOperator extends
 			parentID = currentNode.getDeweyID().getParentDeweyID();
 			// The test is anchored at the parent's Dewey ID with level 0, which limits the scan to
 			// nodes under that parent.
-			extendedNodeTest = new PalExtendedNodeTest(parentID, 0, null);
+			extendedNodeTest = new PalExtendedNodeTest(parentID, XTCxqueryAxisStep.CHILD_STEP, null);
 			// The scan starts after the context node's own Dewey ID, so only siblings that come
 			// later are returned.
 			result = idxMgr.getElIdxScanPartition(transaction, parentID, currentNode.getDeweyID(), null, name, extendedNodeTest, 1000, false, currentNode.getLocator());

@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisAccessOperator;
@@ -74,7 +75,7 @@ public class PalPrecedingElIdxScanOperator extends PalAbstractAxisAccessOperator
       else currentNode = (XTCnode)contextItem;
 
       // create node test instance
-      extendedNodeTest = new PalExtendedNodeTest(currentNode.getDeweyID(), 10, null, true);
+      extendedNodeTest = new PalExtendedNodeTest(currentNode.getDeweyID(), XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP, null, true);
             
       // get first partition of preceding elements of context node
       result = idxMgr.getElIdxScanPartition(transaction, null, null, currentNode.getDeweyID(), name, extendedNodeTest,

@@ -9,6 +9,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalExtendedNodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.tupleGenerators.PalAbstractAxisAccessOperator;
@@ -81,7 +82,7 @@ public class PalPrecedingSiblingElIdxScanOperator extends PalAbstractAxisAccessO
       // A node without a parent has no siblings, so the scan ends before any index access.
       if (parentID == null) return null;
       // create node test instance
-      extendedNodeTest = new PalExtendedNodeTest(parentID, 0, null);
+      extendedNodeTest = new PalExtendedNodeTest(parentID, XTCxqueryAxisStep.CHILD_STEP, null);
       // get children of parent node
       result = idxMgr.getElIdxScanPartition(transaction, parentID, parentID, currentNode.getDeweyID(), name, extendedNodeTest, 1000,
           false, currentNode.getLocator());

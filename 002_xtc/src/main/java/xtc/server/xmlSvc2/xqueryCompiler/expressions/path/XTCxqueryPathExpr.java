@@ -40,10 +40,10 @@ public class XTCxqueryPathExpr extends XTCxqueryAbstractNonCoreExpression implem
 		XTCxqueryExpression normalizedExpr = null;
 		
 		// build base tree
-		XTCxqueryAnyKindTest parentKindTest = new XTCxqueryAnyKindTest();
-		XTCxqueryForwardStep parentStep = new XTCxqueryForwardStep(XTCxqueryAxisStep.SELF_STEP, parentKindTest);
+		XTCxqueryAnyKindTest selfKindTest = new XTCxqueryAnyKindTest();
+		XTCxqueryForwardStep selfStep = new XTCxqueryForwardStep(XTCxqueryAxisStep.SELF_STEP, selfKindTest);
 		XTCxqueryFunctionCall rootFCall = new XTCxqueryFunctionCall("fn:root");
-		rootFCall.addArgument(parentStep);
+		rootFCall.addArgument(selfStep);
 		
 		// A lone "/" becomes just the root function call.
 		if(operator == SLASH_OPERATOR && relativePathExpr == null) {

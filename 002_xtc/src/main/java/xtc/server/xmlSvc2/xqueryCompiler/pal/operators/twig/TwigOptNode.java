@@ -78,11 +78,11 @@ public class TwigOptNode extends AbstractTwigOptNode {
 	 *             if on internal error
 	 */
 	private TwigOptNode(XTCxqueryContext context, int id, NodeType type, 
-			int tupleSize, boolean outerJoinNode, int axis, OutputPriority outputPriority,
+			int axis, boolean outerJoinNode, int tupleSize, OutputPriority outputPriority,
 			PositionalPredType posPredicateType, int posPredicateValue,
 			AbstractTwigOptNode parent, AbstractTwigOptCursor cursor) throws XTCexception {
 		
-		super(context, id, type, tupleSize, outerJoinNode, axis, outputPriority, parent, cursor,
+		super(context, id, type, axis, outerJoinNode, tupleSize, outputPriority, parent, cursor,
 				posPredicateType, posPredicateValue);
 
 		if (type != NodeType.AND_NODE && type != NodeType.OR_NODE) {
@@ -144,10 +144,10 @@ public class TwigOptNode extends AbstractTwigOptNode {
 	 *             if on internal error
 	 */
 	public static TwigOptNode createPathNode(XTCxqueryContext context, int id, 
-			int tupleSize, boolean outerJoinNode, int axis, OutputPriority outputPriority,
+			int axis, boolean outerJoinNode, int tupleSize, OutputPriority outputPriority,
 			AbstractTwigOptNode parent, AbstractTwigOptCursor cursor) throws XTCexception {
 		
-		return new TwigOptNode(context, id, NodeType.PATH_NODE, tupleSize,	outerJoinNode, axis, outputPriority, null, 0, parent, cursor);
+		return new TwigOptNode(context, id, NodeType.PATH_NODE, axis,	outerJoinNode, tupleSize, outputPriority, null, 0, parent, cursor);
 	}
 
 	/**
@@ -159,12 +159,12 @@ public class TwigOptNode extends AbstractTwigOptNode {
 	 *             if on internal error
 	 */
 	public static TwigOptNode createPathNodeWithPosPredicate(XTCxqueryContext context, 
-			int id, int tupleSize, boolean outerJoinNode, int axis, 
+			int id, int axis, boolean outerJoinNode, int tupleSize, 
 			OutputPriority outputPriority, PositionalPredType posPredicateType, 
 			int posPredicateValue, AbstractTwigOptNode parent, AbstractTwigOptCursor cursor) throws XTCexception {
 	
-		return new TwigOptNode(context, id, NodeType.PATH_NODE, tupleSize, outerJoinNode, 
-				axis, outputPriority, posPredicateType, posPredicateValue, parent, cursor);
+		return new TwigOptNode(context, id, NodeType.PATH_NODE, axis, outerJoinNode, 
+				tupleSize, outputPriority, posPredicateType, posPredicateValue, parent, cursor);
 	}
 
 	/**
@@ -176,12 +176,12 @@ public class TwigOptNode extends AbstractTwigOptNode {
 	 *             if on internal error
 	 */
 	public static TwigOptNode createPathNodeWithAggregateFunction(XTCxqueryContext context, 
-			int id, int tupleSize, boolean outerJoinNode, int axis, String aggregateName, 
+			int id, int axis, boolean outerJoinNode, int tupleSize, String aggregateName, 
 			OutputPriority outputPriority, AggregateType aggregateType, AbstractTwigOptNode parent, 
 			AbstractTwigOptCursor cursor) throws XTCexception {
 		
-		TwigOptNode pathNode = new TwigOptNode(context, id, NodeType.PATH_NODE, tupleSize, outerJoinNode, 
-				axis, outputPriority, null, 0, parent, cursor);
+		TwigOptNode pathNode = new TwigOptNode(context, id, NodeType.PATH_NODE, axis, outerJoinNode, 
+				tupleSize, outputPriority, null, 0, parent, cursor);
 		
 		pathNode.aggregateType = aggregateType;
 		pathNode.topLevelAggContainer = new AggregateContainer(pathNode.aggregateType);

@@ -66,7 +66,7 @@ public class AccessIdxPattern extends AbstractPattern implements Pattern {
 		};
 
 		/* Create pattern tree */
-		patternRoot = new PatternNode("QgmAccessOp", null, 1, 1, matcher);
+		patternRoot = new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 		// Must run after patternRoot is set, since it collects the nodes of that tree.
 		patternNodes = exposePatternNodes();
 	}

@@ -52,7 +52,7 @@ public class GroupByIdxPattern extends AbstractPattern implements Pattern {
 		};
 
 		/* Create pattern tree */
-		patternRoot = new PatternNode("QgmGroupByOp", null, 1, 1, matcher);
+		patternRoot = new PatternNode("QgmGroupByOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 
 		// Must run after patternRoot is set, since it collects the nodes of that tree.
 		patternNodes = exposePatternNodes();

@@ -81,7 +81,7 @@ public class SelectIdxPattern extends AbstractPattern implements Pattern {
         return true;
       }
     };
-    patternRoot = new PatternNode(patternRootString, null, 1, 1, pm);
+    patternRoot = new PatternNode(patternRootString, null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, pm);
 
     patternNodes = exposePatternNodes();
 

@@ -43,7 +43,7 @@ public class SetIdxPattern extends AbstractPattern implements Pattern {
       }
     };
 
-    patternRoot = new PatternNode("QgmSetOp", null, 1, 1, pm);
+    patternRoot = new PatternNode("QgmSetOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, pm);
 
     patternNodes = exposePatternNodes();
 

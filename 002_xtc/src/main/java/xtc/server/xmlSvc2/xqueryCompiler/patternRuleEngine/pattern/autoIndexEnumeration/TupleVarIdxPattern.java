@@ -25,7 +25,7 @@ public class TupleVarIdxPattern extends AbstractPattern implements Pattern {
       }
     };
 
-    patternRoot = new PatternNode("QgmTupleVariable", null, 1, 1, pm);
+    patternRoot = new PatternNode("QgmTupleVariable", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, pm);
 
     patternNodes = exposePatternNodes();
 

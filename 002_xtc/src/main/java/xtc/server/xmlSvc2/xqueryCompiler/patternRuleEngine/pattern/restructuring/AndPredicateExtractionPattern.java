@@ -27,7 +27,7 @@ public class AndPredicateExtractionPattern extends BooleanPredicateExtractionPat
 			}
 		};
 		// Root node of the pattern: exactly one XTCxqueryAndExpr, with no parent pattern node.
-		patternRoot = new PatternNode("XTCxqueryAndExpr", null, 1, 1, xpathExpChecker);
+		patternRoot = new PatternNode("XTCxqueryAndExpr", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, xpathExpChecker);
 		
 		this.patternNodes = exposePatternNodes();
 	}

@@ -47,7 +47,7 @@ public class AndSplitToSeriesPattern extends AbstractPattern implements Pattern 
 				}
 			}		
 		};
-		patternRoot = new PatternNode("QgmSplitOp", null, 1, 1, splitChecker);
+		patternRoot = new PatternNode("QgmSplitOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, splitChecker);
 		this.patternNodes = exposePatternNodes();
 	}
 

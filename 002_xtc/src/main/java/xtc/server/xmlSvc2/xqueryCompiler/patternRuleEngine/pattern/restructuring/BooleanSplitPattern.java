@@ -86,7 +86,7 @@ public class BooleanSplitPattern extends AbstractPattern implements Pattern {
 				}
 			}		
 		};
-		this.patternRoot = new PatternNode("QgmSelectOp", null,1,1, selectChecker);
+		this.patternRoot = new PatternNode("QgmSelectOp", null,PatternNode.PATTERN_DESCENDANT_AXIS,PatternNode.PATTERN_ONCE_OCCURRENCE, selectChecker);
 		
 		ProgrammedMatcher exprChecker = new ProgrammedMatcher () {
 			public boolean match(PatternNodeHit hit) {
@@ -135,7 +135,7 @@ public class BooleanSplitPattern extends AbstractPattern implements Pattern {
 			
 		};
 		// Required child, once on the child axis: the select's predicate, checked by exprChecker.
-		new PatternNode("QgmExpression", patternRoot, 0,1, exprChecker);
+		new PatternNode("QgmExpression", patternRoot, PatternNode.PATTERN_CHILD_AXIS,PatternNode.PATTERN_ONCE_OCCURRENCE, exprChecker);
 		
 		this.patternNodes = exposePatternNodes();
 	}

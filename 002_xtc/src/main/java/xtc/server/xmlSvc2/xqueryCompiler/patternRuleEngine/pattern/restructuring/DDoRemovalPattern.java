@@ -43,7 +43,7 @@ public class DDoRemovalPattern extends AbstractPattern implements Pattern {
 		   	   	return (projSpec != null && projSpec.getDistinctDocOrder() == true);
 			}
 		};
-		patternRoot = new PatternNode("QgmTupleVariable", null, 1, 1, existsChecker);
+		patternRoot = new PatternNode("QgmTupleVariable", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, existsChecker);
 		this.patternNodes = exposePatternNodes();
 	}
 

@@ -93,7 +93,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
 
     // The root matches exactly one for tuple variable; the child matcher below must match the
     // access operator reached from it.
-    patternRoot = new PatternNode("QgmTupleVariable", null, 1, 1, rootMatcher);
+    patternRoot = new PatternNode("QgmTupleVariable", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, rootMatcher);
 
     ProgrammedMatcher childMatcher = new ProgrammedMatcher() {
       @Override
@@ -137,7 +137,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
     };
 
     // Child node, attached to patternRoot by the constructor and matched once on the child axis.
-    new PatternNode("QgmAccessOp", patternRoot, 0, 1, childMatcher);
+    new PatternNode("QgmAccessOp", patternRoot, PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, childMatcher);
     patternNodes = exposePatternNodes();
   }
 

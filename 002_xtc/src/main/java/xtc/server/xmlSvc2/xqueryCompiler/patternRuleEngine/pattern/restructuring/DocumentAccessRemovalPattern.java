@@ -82,7 +82,7 @@ public class DocumentAccessRemovalPattern extends AbstractPattern implements Pat
       }
     };
 
-    patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, matcher);
+    patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
     patternNodes = exposePatternNodes();
   }
 

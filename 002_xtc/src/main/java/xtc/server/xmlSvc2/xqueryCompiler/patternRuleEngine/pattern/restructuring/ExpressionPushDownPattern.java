@@ -128,7 +128,7 @@ public class ExpressionPushDownPattern extends AbstractPattern implements Patter
 
     };
 
-    patternRoot = new PatternNode("QgmExpression", null, 1, 1, matcher);
+    patternRoot = new PatternNode("QgmExpression", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
     patternNodes = exposePatternNodes();
   }
 

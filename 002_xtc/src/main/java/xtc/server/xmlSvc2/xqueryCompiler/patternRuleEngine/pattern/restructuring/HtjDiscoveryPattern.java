@@ -341,7 +341,7 @@ public class HtjDiscoveryPattern extends AbstractPattern implements Pattern {
         };
 
         // Make the pattern graph.
-        patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, structuralJoinMatcher);
+        patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, structuralJoinMatcher);
         patternNodes = exposePatternNodes();
     }
 

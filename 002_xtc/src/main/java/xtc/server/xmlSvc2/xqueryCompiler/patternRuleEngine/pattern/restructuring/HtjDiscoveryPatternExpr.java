@@ -129,7 +129,7 @@ public class HtjDiscoveryPatternExpr extends AbstractPattern implements Pattern 
 				return true;
 			}
 		};
-		patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, structuralJoinInTwig);
+		patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, structuralJoinInTwig);
 
 		patternNodes = exposePatternNodes();
 

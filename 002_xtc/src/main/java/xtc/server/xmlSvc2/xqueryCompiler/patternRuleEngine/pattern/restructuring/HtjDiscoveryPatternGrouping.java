@@ -73,8 +73,8 @@ public class HtjDiscoveryPatternGrouping extends AbstractPattern implements Patt
 		this.patternRoot = new PatternNode(
 				QgmStructuralJoinOp.class.getSimpleName(),
 				null,
-				1,
-				1,
+				PatternNode.PATTERN_DESCENDANT_AXIS,
+				PatternNode.PATTERN_ONCE_OCCURRENCE,
 				new ProgrammedMatcher() {
 					@Override
 					public boolean match(PatternNodeHit hit) throws XTCexception {

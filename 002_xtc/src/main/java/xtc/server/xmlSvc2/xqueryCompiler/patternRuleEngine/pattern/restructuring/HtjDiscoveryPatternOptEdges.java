@@ -140,7 +140,7 @@ public class HtjDiscoveryPatternOptEdges extends AbstractPattern implements Patt
 		};
 
 		// Root pattern node matching exactly one structural join operator.
-		patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, matcher);
+		patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 
 		patternNodes = exposePatternNodes();
 	}

@@ -120,7 +120,7 @@ public class HtjDiscoveryPatternPlain extends AbstractPattern implements Pattern
 				return false;
 			}
 		};
-		patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, m1);
+		patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, m1);
 		patternNodes = exposePatternNodes();
 	}
 	

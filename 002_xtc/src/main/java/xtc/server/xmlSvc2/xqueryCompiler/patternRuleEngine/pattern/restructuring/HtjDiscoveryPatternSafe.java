@@ -172,7 +172,7 @@ public class HtjDiscoveryPatternSafe extends AbstractPattern implements Pattern
 
 		// Matches exactly one structural join node; all real conditions are in the programmed
 		// matcher.
-		this.patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, prog);
+		this.patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, prog);
 		this.patternNodes = exposePatternNodes();
 	}
 

@@ -58,7 +58,7 @@ implements Pattern {
         };
         // Root-only pattern: one node matching exactly one QgmSplitOp, decided entirely by the
         // programmed matcher.
-        patternRoot = new PatternNode("QgmSplitOp", null, 1, 1, pm);
+        patternRoot = new PatternNode("QgmSplitOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, pm);
         patternNodes = exposePatternNodes();
     }
 

@@ -61,7 +61,7 @@ public class LetTupVarVarRefPattern extends AbstractPattern implements Pattern {
                 return true;
             }
         };
-        patternRoot = new PatternNode("QgmTupleVariable", null, 1, 1, pm);
+        patternRoot = new PatternNode("QgmTupleVariable", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, pm);
         patternNodes = exposePatternNodes();
     }
 

@@ -172,7 +172,7 @@ implements Pattern {
                 }
             }
         };
-        patternRoot = new PatternNode("QgmSelectOp", null, 1, 1, pm);
+        patternRoot = new PatternNode("QgmSelectOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, pm);
         patternNodes = exposePatternNodes();
     }
 

@@ -23,7 +23,7 @@ extends BooleanPredicateExtractionPattern implements Pattern {
                 return checkBooleanExpr((XTCxqueryOrExpr) pnh.getHitMatchable());
             }
         };
-        patternRoot = new PatternNode("XTCxqueryOrExpr", null, 1, 1, pm);
+        patternRoot = new PatternNode("XTCxqueryOrExpr", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, pm);
         patternNodes = exposePatternNodes();
     }
 }

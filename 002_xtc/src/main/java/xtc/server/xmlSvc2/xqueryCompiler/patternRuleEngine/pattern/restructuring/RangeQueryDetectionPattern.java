@@ -40,7 +40,7 @@ public class RangeQueryDetectionPattern extends AbstractPattern implements Patte
 				return getBounds((XTCxqueryAndExpr) hit.getHitMatchable()) != null;
 			}
 		};
-		patternRoot = new PatternNode("XTCxqueryAndExpr", null, 1, 1, matcher);
+		patternRoot = new PatternNode("XTCxqueryAndExpr", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 		this.patternNodes = exposePatternNodes();
 	}
 

@@ -72,7 +72,7 @@ public class SelectFusionPattern extends AbstractPattern implements Pattern {
 				return true;
 			}
 		};
-		patternRoot = new PatternNode("QgmSelectOp", null, 1, 1, matcher);
+		patternRoot = new PatternNode("QgmSelectOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 		this.patternNodes = exposePatternNodes();
 	}
 

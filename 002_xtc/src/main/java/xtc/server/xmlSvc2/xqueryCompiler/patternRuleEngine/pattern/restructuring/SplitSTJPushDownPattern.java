@@ -102,7 +102,7 @@ public class SplitSTJPushDownPattern extends AbstractPattern implements Pattern 
             	return false;                   	
             }
         };
-        this.patternRoot= new PatternNode("QgmSplitOp", null, 1, 1, matcher);
+        this.patternRoot= new PatternNode("QgmSplitOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
         this.patternNodes = exposePatternNodes();
     }
     

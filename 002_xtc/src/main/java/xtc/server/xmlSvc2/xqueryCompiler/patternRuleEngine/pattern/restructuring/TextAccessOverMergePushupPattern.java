@@ -80,7 +80,7 @@ public class TextAccessOverMergePushupPattern extends AbstractPattern {
             }
         };
         
-        this.patternRoot= new PatternNode("QgmSelectOp", null, 1, 1, matcher);
+        this.patternRoot= new PatternNode("QgmSelectOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
         this.patternNodes = exposePatternNodes();
     }
     

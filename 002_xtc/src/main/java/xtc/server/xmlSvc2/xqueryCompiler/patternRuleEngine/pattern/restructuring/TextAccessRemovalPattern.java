@@ -54,7 +54,7 @@ implements Pattern {
           
         };
         
-        this.patternRoot= new PatternNode("QgmAccessOp", null, 1, 1, matcher);
+        this.patternRoot= new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
         this.patternNodes = exposePatternNodes();
     }
 

@@ -61,7 +61,7 @@ implements Pattern
                 return varRef.getTupleVariable().isFor();
             }
         };
-        patternRoot = new PatternNode( QgmTupleVariable.class.getSimpleName(), null, 1, 1, matcher );    
+        patternRoot = new PatternNode( QgmTupleVariable.class.getSimpleName(), null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher );    
         patternNodes = exposePatternNodes();
     }
     

@@ -107,7 +107,7 @@ implements Pattern
                 return false;
             }
         };
-        patternRoot = new PatternNode( QgmSelectOp.class.getSimpleName(), null, 1, 1, matcher );
+        patternRoot = new PatternNode( QgmSelectOp.class.getSimpleName(), null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher );
         
         patternNodes = exposePatternNodes();
     }

@@ -91,7 +91,7 @@ public class ValueJoinExtractionPattern extends AbstractPattern implements Patte
 				return found;
 			}
 		};
-		patternRoot = new PatternNode("XTCxqueryComparisonExpr", null, 1, 1,
+		patternRoot = new PatternNode("XTCxqueryComparisonExpr", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				m);
 		this.patternNodes = exposePatternNodes();
 	}

@@ -38,7 +38,7 @@ public class DataFunctionPattern extends AbstractPattern implements Pattern {
 			}
 		};
 
-		this.patternRoot = new PatternNode("XTCxqueryFunctionCall", null, 1, 1,
+		this.patternRoot = new PatternNode("XTCxqueryFunctionCall", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				m);
 
 		this.patternNodes = exposePatternNodes();

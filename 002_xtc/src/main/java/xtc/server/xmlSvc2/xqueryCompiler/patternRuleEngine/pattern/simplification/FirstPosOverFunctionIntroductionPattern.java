@@ -53,7 +53,7 @@ public class FirstPosOverFunctionIntroductionPattern extends AbstractPattern
 			}
 		};
 
-		this.patternRoot = new PatternNode("XTCxqueryFunctionCall", null, 1, 1,
+		this.patternRoot = new PatternNode("XTCxqueryFunctionCall", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				m);
 		this.patternNodes = exposePatternNodes();
 	}

@@ -33,7 +33,7 @@ public class FirstPosOverWhereIntroductionPattern extends AbstractPattern
 		// No need for programmed matcher here..
 
 		// this is straight-forward
-		patternRoot = new PatternNode("XTCxqueryWhereClause", null, 1, 1, null);
+		patternRoot = new PatternNode("XTCxqueryWhereClause", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null);
 		this.patternNodes = exposePatternNodes();
 
 	}

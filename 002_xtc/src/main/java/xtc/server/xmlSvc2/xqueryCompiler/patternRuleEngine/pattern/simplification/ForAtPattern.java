@@ -34,7 +34,7 @@ public class ForAtPattern extends AbstractPattern implements Pattern {
 		patternRoot = new PatternNode(
                 "XTCxqueryForClause",              // name of root node
                 null,                              // no parent
-                1, 1, null                         // cardinality must be [1|1]    
+                PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null
         );
 		// Only in-bindings that declare a position variable can match, so transform can assume
 		// getPosVar is set.
@@ -50,14 +50,14 @@ public class ForAtPattern extends AbstractPattern implements Pattern {
 		new PatternNode(
 				"XTCxqueryInBindingExpr", // a in-binding with position var
 				patternRoot,
-				0, 1,                     // cardinality of a in-binding
+				PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				match				      // match only non-null positionVar
 		);
 		// Clauses in which the position var name may show up
 		PatternNode whereCond = new PatternNode(
 				"XTCxqueryWhereClause",
 				patternRoot,
-				0, 3,                     // cardinality [0|3]
+				PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE,
 				null                      // no special matching
 		);
 		// Variable references under where, order by and return are gathered so transform can look
@@ -65,32 +65,32 @@ public class ForAtPattern extends AbstractPattern implements Pattern {
 		new PatternNode(
         		"XTCxqueryVarRef",
         		whereCond, // parent in the tree
-        		1, 3,      // lower/upper cardinality                                           
+        		PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE,
         		null       // no special matching
         );
 		PatternNode orderByCond = new PatternNode(		
 				"XTCxqueryOrderByClause",
 				patternRoot,
-				0, 3,                     
+				PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE,                     
 				null                      
 		);
 		new PatternNode(
         		"XTCxqueryVarRef",
         		orderByCond, 
-        		1, 3,      
+        		PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE,      
         		null       
         );
 		PatternNode returnCond = new PatternNode(		
 				"XTCxqueryReturnClause",
 				patternRoot,
-				0, 1,                     
+				PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,                     
 				null                      
 		);                                      
 		// References to var in-binding
 		new PatternNode(
         		"XTCxqueryVarRef",
         		returnCond, 
-        		1, 3,      
+        		PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE,      
         		null       
         );
 		

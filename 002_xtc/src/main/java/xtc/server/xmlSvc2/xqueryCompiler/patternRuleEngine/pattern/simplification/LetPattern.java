@@ -78,7 +78,7 @@ public class LetPattern extends AbstractPattern implements Pattern {
 		patternRoot = new PatternNode(
                 "XTCxqueryLetClause",                   // name of root node
                 null,                            // no parent
-                1, 1, letFilter                  // cardinality must be [1|1]
+                PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, letFilter
     );
                                       
 		patternNodes = exposePatternNodes();

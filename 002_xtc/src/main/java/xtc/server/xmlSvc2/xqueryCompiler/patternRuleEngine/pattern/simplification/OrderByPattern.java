@@ -31,25 +31,25 @@ public class OrderByPattern extends AbstractPattern implements Pattern {
 		patternRoot = new PatternNode(
 				"XTCxqueryOrderByClause", // appears in a order by cond
 				null,                    // without predecessor
-				1, 1,                    // must appear extactly once
+				PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,                    // must appear extactly once
 				null                     // no programmed match needed
 				);
 		PatternNode specList = new PatternNode(
 				"XTCxqueryOrderSpecList",
 				patternRoot,
-				0, 1, null
+				PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null
 				);		
 		
 		PatternNode spec = new PatternNode(
 				"XTCxqueryOrderSpec",
 				specList,           // order specification list 
-				0, 2, null         
+				PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_MULT_OCCURRENCE, null         
 		);
 	
 		new PatternNode(
 				"XTCxqueryVarRef",
 				spec,           // order specification 
-				1, 3, null         
+				PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE, null         
 		);
 	
 		patternNodes = exposePatternNodes();

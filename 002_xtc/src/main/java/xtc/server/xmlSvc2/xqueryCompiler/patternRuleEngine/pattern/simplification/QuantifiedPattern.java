@@ -27,7 +27,7 @@ public class QuantifiedPattern extends AbstractPattern implements Pattern {
 		patternRoot = new PatternNode(
 				"XTCxqueryQuantifiedExpr",        // a quantified expression
 				null,                            // without predecessor
-				1, 1,                            // must appear extactly once
+				PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,                            // must appear extactly once
 				null                             // no programmed match needed
 		);
 		
@@ -35,20 +35,20 @@ public class QuantifiedPattern extends AbstractPattern implements Pattern {
 		new PatternNode(
 				"XTCxqueryInBindingExpr",        // an in-binding
 				patternRoot,
-				0, 2,                            // cardinality [0|2]
+				PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_MULT_OCCURRENCE,
 				null
 		);
 		// The satisfies node is required once on the child axis, so transform always finds it.
 		PatternNode satisfies = new PatternNode(
 				"XTCxquerySatisfiesExpr",        // the satisfies part
 				patternRoot,
-				0, 1,                            // cardinality [0|1]
+				PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				null
 		);
 		new PatternNode(
 				"XTCxqueryVarRef",               // expression in the satisfies clause
 				satisfies,
-				1, 3,                            // must appear at least once
+				PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE,                            // must appear at least once
 				// TODO: Check binding to prevent wrong matches
 				null
 		);

@@ -29,7 +29,7 @@ public class SequenceConstructionPattern extends AbstractPattern implements Patt
 		patternRoot = new PatternNode(
 				"XTCxqueryExpr", // expression containing expressions
 				null,            // no predecessor
-				1, 1,            // cardinality
+				PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				matcher          // check for a single contained expression
 		);
 		patternNodes = exposePatternNodes();

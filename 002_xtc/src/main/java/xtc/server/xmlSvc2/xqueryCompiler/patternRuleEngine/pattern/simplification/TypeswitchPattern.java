@@ -30,37 +30,37 @@ public class TypeswitchPattern extends AbstractPattern implements Pattern {
 		patternRoot = new PatternNode(
                 "XTCxqueryTypeswitchExpr",                   // a typeswitch node
                 null,                            // no parent
-                1, 1, null                       // cardinality must be [1|1]
+                PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null
         );
 		new PatternNode(
                 "XTCxquerySwitchExpr",                   // a switch clause
                 patternRoot,
-                0, 1, null                       // cardinality must be [0|1]
+                PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null
         );
 		PatternNode caseClause = new PatternNode(
                 "XTCxqueryCaseClause",                   // a case clause
                 patternRoot,
-                0, 2, null                       // cardinality [0|2]
+                PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_MULT_OCCURRENCE, null
         );
 		PatternNode caseBody = new PatternNode(
                 "XTCxqueryReturnClause",                   // a return clause
                 caseClause,                      // case clause as parent
-                0, 1, null                       // cardinality [0|1]
+                PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null
         );
 		new PatternNode(
                 "XTCxqueryVarRef",                   // a variable reference
                 caseBody,                            // body as parent
-                1, 3, null                       // cardinality [1|3]
+                PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE, null
         );
 		PatternNode bodyDefault = new PatternNode(
                 "XTCxqueryReturnClause",         // a return clause
                 patternRoot,                     // typeswitch as parent
-                0, 1, null                       // cardinality [0|1]
+                PatternNode.PATTERN_CHILD_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null
         );
 		new PatternNode(
                 "XTCxqueryVarRef",                   // a variable reference
                 bodyDefault,                     // body as parent
-                1, 3, null                       // cardinality [1|3]
+                PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_STAR_OCCURRENCE, null
         );
 		
 		patternNodes = exposePatternNodes();

@@ -31,7 +31,7 @@ public class WhereLiftingPattern extends AbstractPattern implements Pattern {
 		super();
 		// The pattern is a single where clause node with no child constraints; all further checks
 		// happen in matchDynamically.
-		patternRoot = new PatternNode("XTCxqueryWhereClause", null, 1, 1, null);
+		patternRoot = new PatternNode("XTCxqueryWhereClause", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null);
 		patternNodes = exposePatternNodes();
 	}
 

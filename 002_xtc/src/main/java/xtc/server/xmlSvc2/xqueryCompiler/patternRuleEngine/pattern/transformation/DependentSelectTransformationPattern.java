@@ -97,7 +97,7 @@ public class DependentSelectTransformationPattern extends AbstractPattern implem
             }       
         };
 		       
-        patternRoot = new PatternNode("QgmSelectOp", null, 1,1, rightHandSidtePredicateMatcher);
+        patternRoot = new PatternNode("QgmSelectOp", null, PatternNode.PATTERN_DESCENDANT_AXIS,PatternNode.PATTERN_ONCE_OCCURRENCE, rightHandSidtePredicateMatcher);
         
         patternNodes = exposePatternNodes();
 	}

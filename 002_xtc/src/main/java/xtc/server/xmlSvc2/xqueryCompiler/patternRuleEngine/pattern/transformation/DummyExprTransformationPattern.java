@@ -29,7 +29,7 @@ public class DummyExprTransformationPattern extends AbstractPattern implements P
         
         this.context = context;
         		        
-		patternRoot = new PatternNode("QgmDummyExpression", null, 1,1, null);
+		patternRoot = new PatternNode("QgmDummyExpression", null, PatternNode.PATTERN_DESCENDANT_AXIS,PatternNode.PATTERN_ONCE_OCCURRENCE, null);
         
         patternNodes = exposePatternNodes();
 	}

@@ -36,7 +36,7 @@ public class GroupByTransformationPattern extends AbstractPattern implements
     };
     // The matcher accepts every hit, so any single QgmGroupByOp node qualifies for this
     // transformation.
-    patternRoot = new PatternNode("QgmGroupByOp", null, 1, 1, pm);
+    patternRoot = new PatternNode("QgmGroupByOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, pm);
     patternNodes = exposePatternNodes();
   }
 

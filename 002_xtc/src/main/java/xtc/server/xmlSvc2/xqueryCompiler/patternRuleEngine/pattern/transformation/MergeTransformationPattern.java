@@ -34,7 +34,7 @@ public class MergeTransformationPattern extends AbstractPattern implements Patte
         this.context = context;
         // The pattern is a single root node matching one QgmMergeOp, with no programmed matcher,
         // so every merge node matches.
-        this.patternRoot = new PatternNode("QgmMergeOp", null, 1, 1, null);
+        this.patternRoot = new PatternNode("QgmMergeOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null);
         this.patternNodes = exposePatternNodes();
     }
 

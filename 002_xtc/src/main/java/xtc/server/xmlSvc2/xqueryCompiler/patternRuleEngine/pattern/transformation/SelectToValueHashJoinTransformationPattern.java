@@ -156,7 +156,7 @@ public class SelectToValueHashJoinTransformationPattern extends
 
             }
         };
-        this.patternRoot = new PatternNode("QgmSelectOp", null, 1, 1,
+        this.patternRoot = new PatternNode("QgmSelectOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
                 programmedMatcher);
         this.patternNodes = exposePatternNodes();
     }

@@ -279,7 +279,7 @@ public class SelectToValueMergeJoinTransformationPattern extends AbstractPattern
 
         };
 
-        patternRoot = new PatternNode("QgmSelectOp", null, 1, 1, matcher);
+        patternRoot = new PatternNode("QgmSelectOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 
         patternNodes = exposePatternNodes();
 

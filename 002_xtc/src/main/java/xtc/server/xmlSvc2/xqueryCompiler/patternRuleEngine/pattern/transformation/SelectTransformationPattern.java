@@ -43,7 +43,7 @@ public class SelectTransformationPattern extends AbstractPattern implements Patt
 
 
         // Define the matchable: QgmSelectOp  
-        patternRoot = new PatternNode("QgmSelectOp", null, 1, 1, null);
+        patternRoot = new PatternNode("QgmSelectOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null);
         patternNodes = exposePatternNodes();
     }
 

@@ -36,7 +36,7 @@ public class SetTransformationPattern extends AbstractPattern implements Pattern
 
 
         // Define the matchable: QgmSetOp  
-        patternRoot = new PatternNode("QgmSetOp", null, 1, 1, null);
+        patternRoot = new PatternNode("QgmSetOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null);
         patternNodes = exposePatternNodes();
     }
 

@@ -19,7 +19,7 @@ public class SplitTransformationPattern extends AbstractPattern implements Patte
         this.context = context;
 
         // Define the matchable: QgmSplitOp  
-        patternRoot = new PatternNode("QgmSplitOp", null, 1, 1, null);
+        patternRoot = new PatternNode("QgmSplitOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, null);
         patternNodes = exposePatternNodes();
     }
 

@@ -36,7 +36,7 @@ public class TupVarRefTransformationPattern extends AbstractPattern implements
 			}
 		};
 
-		this.patternRoot = new PatternNode("QgmTupleVariableRef", null, 1, 1,
+		this.patternRoot = new PatternNode("QgmTupleVariableRef", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				matcher);
 		this.patternNodes = exposePatternNodes();
 		this.context = context;

@@ -38,7 +38,7 @@ public class UnnestTransformationPattern extends AbstractPattern implements
 				return true;
 			}
 		};
-		this.patternRoot = new PatternNode("QgmUnnestOp", null, 1, 1, matcher);
+		this.patternRoot = new PatternNode("QgmUnnestOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 		this.patternNodes = exposePatternNodes();
 	}
 

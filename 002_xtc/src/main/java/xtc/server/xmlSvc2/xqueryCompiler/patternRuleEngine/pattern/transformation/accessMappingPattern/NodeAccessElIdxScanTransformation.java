@@ -75,7 +75,7 @@ public class NodeAccessElIdxScanTransformation extends AbstractPattern implement
 						.getNodeTest(), true) != null;
 			}
 		};
-		this.patternRoot = new PatternNode("QgmAccessOp", null, 1, 1, matcher);
+		this.patternRoot = new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 		this.patternNodes = exposePatternNodes();
 	}
 

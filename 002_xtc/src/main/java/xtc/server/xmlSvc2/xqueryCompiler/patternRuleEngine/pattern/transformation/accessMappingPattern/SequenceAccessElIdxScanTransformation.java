@@ -50,7 +50,7 @@ public class SequenceAccessElIdxScanTransformation extends AbstractPattern imple
 				return result;
 			}
 		};
-		patternRoot = new PatternNode("QgmAccessOp", null, 1, 1, matcher);
+		patternRoot = new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 		patternNodes = exposePatternNodes();
 	}
 

@@ -71,7 +71,7 @@ public class SequenceAccessLeafCasIdxScanTransformation extends
 				return result;
 			}
 		};
-		patternRoot = new PatternNode("QgmAccessOp", null, 1, 1, matcher);
+		patternRoot = new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
 		patternNodes = exposePatternNodes();
 	}
 

@@ -91,7 +91,7 @@ public class SequenceAccessPathIdxInElementIdxScanTransformation extends
 		};
 		// The root pattern node names the operator class and delegates the detailed checks to the
 		// programmed matcher above.
-		this.patternRoot = new PatternNode("QgmAccessOp", null, 1, 1,
+		this.patternRoot = new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				programmedMatcher);
 
 		this.patternNodes = exposePatternNodes();

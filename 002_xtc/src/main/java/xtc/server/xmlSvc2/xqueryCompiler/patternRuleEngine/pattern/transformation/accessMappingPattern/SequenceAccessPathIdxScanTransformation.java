@@ -87,7 +87,7 @@ public class SequenceAccessPathIdxScanTransformation extends
 				}
 			}
 		};
-		this.patternRoot = new PatternNode("QgmAccessOp", null, 1, 1,
+		this.patternRoot = new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				programmedMatcher);
 
 		this.patternNodes = exposePatternNodes();

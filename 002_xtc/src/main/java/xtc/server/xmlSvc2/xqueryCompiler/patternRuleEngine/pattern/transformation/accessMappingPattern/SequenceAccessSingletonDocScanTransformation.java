@@ -51,7 +51,7 @@ public class SequenceAccessSingletonDocScanTransformation extends
 				return true;
 			}
 		};
-		this.patternRoot = new PatternNode("QgmAccessOp", null, 1, 1,
+		this.patternRoot = new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
 				programmedMatcher);
 
 		this.patternNodes = exposePatternNodes();

@@ -79,7 +79,7 @@ public class SequenceAccessSingletonElIdxScanTransformation extends AbstractPatt
         
         // The pattern is a single QgmAccessOp node with no children, so any sequence access that
         // is not an attribute sequence matches here.
-        patternRoot = new PatternNode("QgmAccessOp", null, 1, 1, axisAccessSeqElIdxMatcher);
+        patternRoot = new PatternNode("QgmAccessOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, axisAccessSeqElIdxMatcher);
         patternNodes = exposePatternNodes();
     }
     

@@ -97,7 +97,7 @@ public class StructJoinToNavTreeDocAccessPattern extends StructJoinToNavTreePatt
             }
         };
         
-        patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, structJoinPatternMatcher);
+        patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, structJoinPatternMatcher);
         patternNodes = exposePatternNodes();
         
     }

@@ -122,7 +122,7 @@ public class StructJoinToNavTreeElementIndexAccessPattern extends StructJoinToNa
             }
         };
         
-        patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, elementIndexPatternMatcher);
+        patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, elementIndexPatternMatcher);
         patternNodes = exposePatternNodes();
         
     }

@@ -96,7 +96,7 @@ public class StructJoinToStackTreePattern extends AbstractPattern implements
       }
     };
     // Matches exactly one structural join node with no children.
-    patternRoot = new PatternNode("QgmStructuralJoinOp", null, 1, 1, matcher);
+    patternRoot = new PatternNode("QgmStructuralJoinOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, matcher);
     patternNodes = exposePatternNodes();
   }
 

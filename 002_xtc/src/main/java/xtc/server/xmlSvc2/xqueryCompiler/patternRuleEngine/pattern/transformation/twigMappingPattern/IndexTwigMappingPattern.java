@@ -68,7 +68,7 @@ public class IndexTwigMappingPattern extends AbstractPattern implements Pattern 
                 }
             }
         };
-        patternRoot = new PatternNode("QgmHtjOp", null, 1, 1,
+        patternRoot = new PatternNode("QgmHtjOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE,
                 optOperatorWithoutSequenceMatcher);
         patternNodes = exposePatternNodes();
     }

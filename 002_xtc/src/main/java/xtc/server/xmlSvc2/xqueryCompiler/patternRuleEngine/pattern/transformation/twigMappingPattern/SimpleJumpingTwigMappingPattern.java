@@ -59,7 +59,7 @@ public class SimpleJumpingTwigMappingPattern extends AbstractPattern implements 
     };
     
     // --- Define pattern root -------------------------------------------------------------------------------------------------
-    patternRoot = new PatternNode("QgmHtjOp", null, 1, 1, jumpingMatcher);
+    patternRoot = new PatternNode("QgmHtjOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, jumpingMatcher);
     // --- Expose all pattern nodes (necessary to perform the pattern matching efficiently by the tuple generator) ------------
     patternNodes = exposePatternNodes();
   }

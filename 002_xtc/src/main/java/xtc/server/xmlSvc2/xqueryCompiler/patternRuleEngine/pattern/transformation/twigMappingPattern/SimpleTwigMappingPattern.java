@@ -64,7 +64,7 @@ public class SimpleTwigMappingPattern extends AbstractPattern implements Pattern
             };
 
             // Set up pattern.
-            patternRoot = new PatternNode("QgmHtjOp", null, 1, 1, progMatcher);
+            patternRoot = new PatternNode("QgmHtjOp", null, PatternNode.PATTERN_DESCENDANT_AXIS, PatternNode.PATTERN_ONCE_OCCURRENCE, progMatcher);
             // Must follow the assignment of patternRoot, since the exposed nodes are derived from
             // it.
             patternNodes = exposePatternNodes();

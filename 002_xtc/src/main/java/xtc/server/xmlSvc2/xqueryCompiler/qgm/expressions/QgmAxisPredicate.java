@@ -200,30 +200,30 @@ public class QgmAxisPredicate extends XTCxqueryBinaryExpr implements Matchable {
 		int axis_;
 		
 		switch (axis) {
-		case 0:
-			axis_ = 7; break;
-		case 1:
-			axis_ = 1; break;
-		case 2:
-			axis_ = 2; break;
-		case 3:
-			axis_ = 10; break;
-		case 4:
-			axis_ = 11; break;
-		case 5:
-			axis_ = 8; break;
-		case 6:
-			axis_ = 9; break;
-		case 7:
-			axis_ = 0; break;
-		case 8:
-			axis_ = 5; break;
-		case 9:
-			axis_ = 6; break;
-		case 10:
-			axis_ = 3; break;
-		case 11:
-			axis_ = 4; break;
+		case XTCxqueryAxisStep.CHILD_STEP:
+			axis_ = XTCxqueryAxisStep.PARENT_STEP; break;
+		case XTCxqueryAxisStep.ATTRIBUTE_STEP:
+			axis_ = XTCxqueryAxisStep.ATTRIBUTE_STEP; break;
+		case XTCxqueryAxisStep.SELF_STEP:
+			axis_ = XTCxqueryAxisStep.SELF_STEP; break;
+		case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
+			axis_ = XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP; break;
+		case XTCxqueryAxisStep.DESCENDANT_STEP:
+			axis_ = XTCxqueryAxisStep.ANCESTOR_STEP; break;
+		case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP:
+			axis_ = XTCxqueryAxisStep.PRECEDING_SIBLING_STEP; break;
+		case XTCxqueryAxisStep.FOLLOWING_STEP:
+			axis_ = XTCxqueryAxisStep.PRECEDING_STEP; break;
+		case XTCxqueryAxisStep.PARENT_STEP:
+			axis_ = XTCxqueryAxisStep.CHILD_STEP; break;
+		case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
+			axis_ = XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP; break;
+		case XTCxqueryAxisStep.PRECEDING_STEP:
+			axis_ = XTCxqueryAxisStep.FOLLOWING_STEP; break;
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+			axis_ = XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP; break;
+		case XTCxqueryAxisStep.ANCESTOR_STEP:
+			axis_ = XTCxqueryAxisStep.DESCENDANT_STEP; break;
 		default:
 			axis_ = -1;
 		}

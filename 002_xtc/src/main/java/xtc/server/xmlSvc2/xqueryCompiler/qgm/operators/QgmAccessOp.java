@@ -187,7 +187,7 @@ public class QgmAccessOp extends AbstractQgmOperator implements QgmOperator{
 			accessType = AccessType.SEQUENCE;
 			if(this.locator != null) {
 				//axis 1 marks an attribute sequence
-				if(this.axis == 1) {
+				if(this.axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
 					this.isAttrSequence = true;
 				}		
 				return axis;
@@ -219,11 +219,11 @@ public class QgmAccessOp extends AbstractQgmOperator implements QgmOperator{
 	public boolean isReverseAxis() {
 		//axis codes 7 to 11 are the reverse axes
 		switch(this.axis) {
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
+		case XTCxqueryAxisStep.PARENT_STEP:
+		case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP:
+		case XTCxqueryAxisStep.PRECEDING_STEP:
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+		case XTCxqueryAxisStep.ANCESTOR_STEP:
 			return true;
 		default:			
 		}

@@ -9,6 +9,7 @@ import xtc.server.util.TwinArrayList;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.IntegerLiteral;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.TwigOptNode;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.LightID;
@@ -130,7 +131,7 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
         // given to them.
         super(context.getTupVarId());
         this.tupVar = null;
-        this.axis = 0;
+        this.axis = XTCxqueryAxisStep.CHILD_STEP;
         this.type = type;
         this.children = new ArrayList<QgmHtjNode>(3);
         this.outputFilters = null;
@@ -199,7 +200,7 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
      */
     public void analyzeOutputInfo() throws XTCexception {
         // check whether this node corresponds to a node on the XQ (internal child nodes)
-        if (this.axis == 0 || this.axis == 1) {
+        if (this.axis == XTCxqueryAxisStep.CHILD_STEP || this.axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
             // setOutputPriority may keep an existing priority, so this does not guarantee the node
             // ends up INTERNAL_CHILD.
             this.setOutputPriority(AbstractTwigOptNode.OutputPriority.INTERNAL_CHILD);
@@ -731,11 +732,11 @@ public class QgmHtjNode extends QgmTupleVariable implements QgmVertex {
                 if (this.tupVar != null) {
                     dotContext.addEdge(thisQuoted+" -> "+"tupvar"+this.getId()+" [dir=\"none\",style=\"dotted\",label=\"\"]");
                 }
-                if (axis == 0) {
+                if (axis == XTCxqueryAxisStep.CHILD_STEP) {
                     dotContext.addEdge(rootCompoundId+ " -> "+thisQuoted+"[dir=\"none\",style=\""+fontStyle+"\" label=\"C\"]");
-                } else if (axis == 4) {
+                } else if (axis == XTCxqueryAxisStep.DESCENDANT_STEP) {
                     dotContext.addEdge(rootCompoundId+ "-> "+thisQuoted+"[dir=\"none\",style=\""+fontStyle+"\" label=\"D\"]");
-                } else if (axis == 1) {
+                } else if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
                     dotContext.addEdge(rootCompoundId + " -> "+thisQuoted+"[dir=\"none\",style=\""+fontStyle+"\" label=\"@\"]");
             }
         }

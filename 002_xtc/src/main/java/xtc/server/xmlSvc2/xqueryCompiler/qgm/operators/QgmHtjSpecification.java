@@ -7,6 +7,7 @@ import xtc.server.XTCexception;
 import xtc.server.accessSvc.idxMgr.idxBuilders.SimplePathExpr;
 import xtc.server.metaData.Locator;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.transformation.IndexMatchingUtil;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
@@ -105,11 +106,11 @@ public class QgmHtjSpecification implements QgmVertex {
 				SimplePathExpr.SpeAxes axis = null;
 				// The HTJ axis codes used here are 0 for child, 1 for attribute and 4 for
 				// descendant; any other code throws.
-				if (lastAxis == 1) { // attribute
+				if (lastAxis == XTCxqueryAxisStep.ATTRIBUTE_STEP) { // attribute
 					axis = SimplePathExpr.SpeAxes.ATTRIBUTE;
-				} else if (lastAxis == 0) { // child
+				} else if (lastAxis == XTCxqueryAxisStep.CHILD_STEP) { // child
 					axis = SimplePathExpr.SpeAxes.CHILD;
-				} else if (lastAxis == 4) { // descendant
+				} else if (lastAxis == XTCxqueryAxisStep.DESCENDANT_STEP) { // descendant
 					axis = SimplePathExpr.SpeAxes.DESCENDANT;
 				} else {
 					throw new XTCexception("Unsupported HTJ axis " + lastAxis);
@@ -219,11 +220,11 @@ public class QgmHtjSpecification implements QgmVertex {
 				nodeTest+=path;
 				int axis = curNode.getAxis();
 				lastAxis = axis;
-				if (axis == 1) { // attribute
+				if (axis == XTCxqueryAxisStep.ATTRIBUTE_STEP) { // attribute
 					path = "/@"+nodeTest;
-				} else if (axis == 0) { // child
+				} else if (axis == XTCxqueryAxisStep.CHILD_STEP) { // child
 					path = "/"+nodeTest;
-				} else if (axis == 4) { // descendant
+				} else if (axis == XTCxqueryAxisStep.DESCENDANT_STEP) { // descendant
 					path = "//"+nodeTest;
 				} else {
 					throw new XTCexception("Unsupported HTJ axis " + axis);

@@ -3,6 +3,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.qgm.operators;
 import java.util.ArrayList;
 
 import xtc.server.XTCexception;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.Matchable;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.qgm.QgmProjectionSpecification;
@@ -37,9 +38,9 @@ public class QgmStructuralJoinOp extends QgmSelectOp implements QgmOperator{
 			QgmAxisPredicate ax = (QgmAxisPredicate)this.getPredicate().getExpression();
 			
 			// axis codes 0, 4 and 1 count as twig axes
-			if(ax.getAxis() == 0 ||
-					ax.getAxis() == 4 ||
-					ax.getAxis() == 1)
+			if(ax.getAxis() == XTCxqueryAxisStep.CHILD_STEP ||
+					ax.getAxis() == XTCxqueryAxisStep.DESCENDANT_STEP ||
+					ax.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP)
 			
 				return true;
 		}catch(XTCexception e){

@@ -9,6 +9,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAnyKindTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.LightID;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
@@ -154,7 +155,7 @@ public class AccessIdxPattern extends AbstractPattern implements Pattern {
 		IndexBuilder.TYPE type = IndexBuilder.TYPE.PATH;
 
 		// Axis value 1 is counted as an attribute step, the same as an attribute sequence.
-		boolean isAttr = (hitMatchable.isAttrSequence() || (hitMatchable.getAxis() == 1) ? true : false);
+		boolean isAttr = (hitMatchable.isAttrSequence() || (hitMatchable.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP) ? true : false);
 		boolean isSequence = (hitMatchable.getAccessType() == QgmAccessOp.AccessType.SEQUENCE) ? true : false;
 
 		/*

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import xtc.server.XTCexception;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAnyKindTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.MatchNode;
@@ -54,7 +55,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
           return false;
         }
         // Only axis 0 is accepted here; transform rewrites this same operator to axis 4.
-        if (op.getAxis() != 0) {
+        if (op.getAxis() != XTCxqueryAxisStep.CHILD_STEP) {
           return false;
         }
 
@@ -106,7 +107,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
 
         // The child step must use axis 3 with a node() test and carry no predicate, sort or
         // special projection, so that it contributes nothing but the axis.
-        if (hitMatchable.getAxis() != 3) {
+        if (hitMatchable.getAxis() != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP) {
           return false;
         }
 
@@ -152,7 +153,7 @@ public class DescOrSelfRemovalPattern extends AbstractPattern implements Pattern
     QgmAccessOp childAccessOp = (QgmAccessOp) matchNode.getMatchNode(0, "QgmAccessOp").getHit().getHitMatchable();
 
     // The combined step replaces the two axes with axis 4.
-    op.setAxis(4);
+    op.setAxis(XTCxqueryAxisStep.DESCENDANT_STEP);
     QgmTupleVariable correlatedInput = childAccessOp.getCorrelatedInput();
     // Unhook the child access from its input before rewiring, so the input does not keep a stale
     // correlated operator.

@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryFunctionCall;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.functions.Function;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.functions.InScopeFunctions;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryTextTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.AbstractPattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Pattern;
@@ -40,7 +41,7 @@ implements Pattern {
             	if (access.getPredicate() != null) return false;
                 if (access.getProjectionSpecification() != null) return false;
             	if (access.getSortingSpecification() != null) return false;
-            	if (access.getAxis() != 0) return false;
+            	if (access.getAxis() != XTCxqueryAxisStep.CHILD_STEP) return false;
             	QgmTupleVariable corrTvar= access.getCorrelatedInput();
             	if (corrTvar == null) return false;
             	QgmTupleVariable contTvar= access.getContainingTupleVariable();

@@ -21,6 +21,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAttributeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalAtomic;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalDouble;
@@ -235,7 +236,7 @@ public class IndexMatchingUtil {
     int vocID = -1;
     ArrayList idxs = new ArrayList(idxdefs.size());
     // axis 1 denotes attribute access
-    boolean attrAccess = acOp.isAttrSequence() || acOp.getAxis() == 1;
+    boolean attrAccess = acOp.isAttrSequence() || acOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP;
     for (Iterator iter = idxdefs.iterator(); iter.hasNext();) {
       SingleIdxDefinition idx = (SingleIdxDefinition) iter.next();
       // must agree on TYPE
@@ -311,7 +312,7 @@ public class IndexMatchingUtil {
     ArrayList idxs = new ArrayList();
     Set pcrs = null;
     // axis 1 denotes attribute access
-    boolean attrAccess = acOp.isAttrSequence() || acOp.getAxis() == 1;
+    boolean attrAccess = acOp.isAttrSequence() || acOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP;
     for (Iterator iter = idxdefs.iterator(); iter.hasNext();) {
       SingleIdxDefinition idx = (SingleIdxDefinition) iter.next();
       // must agree on TYPE

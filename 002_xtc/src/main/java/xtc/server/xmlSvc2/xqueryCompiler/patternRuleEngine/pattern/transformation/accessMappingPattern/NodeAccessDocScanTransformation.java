@@ -2,6 +2,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.transformati
 
 import xtc.server.XTCexception;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalChildDocScanOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.docscan.PalDescendantDocScanOperator;
@@ -44,11 +45,11 @@ public class NodeAccessDocScanTransformation extends AbstractPattern implements
 				switch (accessOp.getAxis()) {
 				// These axis codes must stay in step with the default branch of the switch in
 				// transform, which throws for them.
-				case 1:
-				case 2:
-				case 7:
-				case 10:
-				case 11:
+				case XTCxqueryAxisStep.ATTRIBUTE_STEP:
+				case XTCxqueryAxisStep.SELF_STEP:
+				case XTCxqueryAxisStep.PARENT_STEP:
+				case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+				case XTCxqueryAxisStep.ANCESTOR_STEP:
 					return false;
 				default:
 					return true;
@@ -90,29 +91,29 @@ public class NodeAccessDocScanTransformation extends AbstractPattern implements
 
 		// create doc scan operator
 		switch (accessOp.getAxis()) {
-		case 0: // child
+		case XTCxqueryAxisStep.CHILD_STEP: // child
 			docScanOp = new PalChildDocScanOperator(this.context, accessOp);
 			break;
-		case 3: // descendant-or-self
+		case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP: // descendant-or-self
 			docScanOp = new PalDescendantDocScanOperator(this.context, accessOp,
 					true);
 			break;
-		case 4: // descendant
+		case XTCxqueryAxisStep.DESCENDANT_STEP: // descendant
 			docScanOp = new PalDescendantDocScanOperator(this.context, accessOp,
 					false);
 			break;
-		case 5: // following-sibling
+		case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP: // following-sibling
 			docScanOp = new PalFollowingSiblingDocScanOperator(this.context,
 					accessOp);
 			break;
-		case 6: // following
+		case XTCxqueryAxisStep.FOLLOWING_STEP: // following
 			docScanOp = new PalFollowingDocScanOperator(this.context, accessOp);
 			break;
-		case 8: // preceding-sibling
+		case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP: // preceding-sibling
 			docScanOp = new PalPrecedingSiblingDocScanOperator(this.context,
 					accessOp);
 			break;
-		case 9: // preceding
+		case XTCxqueryAxisStep.PRECEDING_STEP: // preceding
 			docScanOp = new PalPrecedingDocScanOperator(this.context, accessOp);
 			break;
 		// unsupported axes

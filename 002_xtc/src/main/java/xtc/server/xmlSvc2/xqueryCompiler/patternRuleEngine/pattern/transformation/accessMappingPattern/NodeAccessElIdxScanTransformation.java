@@ -10,6 +10,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.elidxscan.PalChildElIdxScanOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.elidxscan.PalDescendantElIdxScanOperator;
@@ -54,11 +55,11 @@ public class NodeAccessElIdxScanTransformation extends AbstractPattern implement
 				switch (accessOp.getAxis()) {
 				// Same excluded axis codes as the doc scan pattern; the switch in transform throws
 				// for them.
-				case 1:
-				case 2:
-				case 7:
-				case 10:
-				case 11:
+				case XTCxqueryAxisStep.ATTRIBUTE_STEP:
+				case XTCxqueryAxisStep.SELF_STEP:
+				case XTCxqueryAxisStep.PARENT_STEP:
+				case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+				case XTCxqueryAxisStep.ANCESTOR_STEP:
 					return false;
 				default:
 					break;
@@ -145,27 +146,27 @@ public class NodeAccessElIdxScanTransformation extends AbstractPattern implement
 
 		// create elScan operator
 		switch (accessOp.getAxis()) {
-		case 0: // child
+		case XTCxqueryAxisStep.CHILD_STEP: // child
 			elScanOp = new PalChildElIdxScanOperator(this.context, accessOp);
 			break;
-		case 3: // descendant-or-self
+		case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP: // descendant-or-self
 			elScanOp = new PalDescendantElIdxScanOperator(this.context, accessOp,
 					true);
 			break;
-		case 4: // descendant
+		case XTCxqueryAxisStep.DESCENDANT_STEP: // descendant
 			elScanOp = new PalDescendantElIdxScanOperator(this.context, accessOp,
 					false);
 			break;
-		case 5: // following-sibling
+		case XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP: // following-sibling
 			elScanOp = new PalFollowingSiblingElIdxScanOperator(this.context, accessOp);
 			break;
-		case 6: // following
+		case XTCxqueryAxisStep.FOLLOWING_STEP: // following
 			elScanOp = new PalFollowingElIdxScanOperator(this.context, 	accessOp);
 			break;
-		case 8: // preceding-sibling
+		case XTCxqueryAxisStep.PRECEDING_SIBLING_STEP: // preceding-sibling
 			elScanOp = new PalPrecedingSiblingElIdxScanOperator(this.context,	accessOp);
 			break;
-		case 9: // preceding
+		case XTCxqueryAxisStep.PRECEDING_STEP: // preceding
 			elScanOp = new PalPrecedingElIdxScanOperator(this.context, accessOp);
 			break;
 			// unsupported axes

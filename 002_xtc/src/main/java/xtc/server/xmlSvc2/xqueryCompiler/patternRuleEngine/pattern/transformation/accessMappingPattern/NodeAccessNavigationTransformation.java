@@ -2,6 +2,7 @@ package xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.transformati
 
 import xtc.server.XTCexception;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalAncestorNavigationalOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.axis.navigational.PalAttributeNavigationalOperator;
@@ -126,44 +127,44 @@ public class NodeAccessNavigationTransformation extends AbstractPattern implemen
 			PalAbstractAccessOperator oss = null; 
 			
 			// axis codes as delivered by QgmAccessOp.getAxis()
-			if(root.getAxis() == 0) {
+			if(root.getAxis() == XTCxqueryAxisStep.CHILD_STEP) {
 				
 				// child
 				oss = new PalChildNavigationalOperator(context, root);
 				
-			} else if(root.getAxis() == 2) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.SELF_STEP) {
 				
 				// self
 				oss = new PalSelfNavigationalOperator(context, root);
 				
-			} else if(root.getAxis() == 7) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.PARENT_STEP) {
 				
 				// Axis 7 maps to the parent operator; the numeric codes are compared directly, so
 				// any renumbering in QgmAccessOp silently changes which operator is built.
 				oss = new PalParentNavigationalOperator(context, root);
 				
-			} else if(root.getAxis() == 5) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.FOLLOWING_SIBLING_STEP) {
 				
 				// Axis 5 maps to the following-sibling operator.
 				oss = new PalFollowingSiblingNavigationalOperator(context, root);
 				
-			} else if(root.getAxis() == 10) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP) {
 				
 				// Axes 10 and 11 share the ancestor operator and differ only in the boolean flag,
 				// true for 10 and false for 11.
 				oss = new PalAncestorNavigationalOperator(context, root, true);
 				
-			} else if(root.getAxis() == 11) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.ANCESTOR_STEP) {
 				
 				oss = new PalAncestorNavigationalOperator(context, root, false);
 				
-			} else if(root.getAxis() == 8) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.PRECEDING_SIBLING_STEP) {
 				
 				// Axis 8 maps to the preceding operator, the same class that axis 9 uses further
 				// down.
 				oss = new PalPrecedingNavigationalOperator(context, root);
 				
-			} else if(root.getAxis() == 1) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP) {
 				
 				// this access operates on a single node
 				// it either returns a match or not, 
@@ -171,23 +172,23 @@ public class NodeAccessNavigationTransformation extends AbstractPattern implemen
 				
 				oss = new PalAttributeNavigationalOperator(context, root);
 				
-			} else if(root.getAxis() == 3) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP) {
 	
 				// Axes 3 and 4 share the descendant operator and differ only in the flag, true for
 				// 3 and false for 4.
 				oss = new PalDescendantNavigationalOperator(context, root, true);
 							
-			} else if(root.getAxis() == 4) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.DESCENDANT_STEP) {
 				
 				
 				oss = new PalDescendantNavigationalOperator(context, root, false);
 				
-			} else if(root.getAxis() == 6) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.FOLLOWING_STEP) {
 				
 				// Axis 6 maps to the following operator.
 				oss = new PalFollowingNavigationalOperator(context, root);
 				
-			} else if(root.getAxis() == 9) {
+			} else if(root.getAxis() == XTCxqueryAxisStep.PRECEDING_STEP) {
 				
 				// axis 9 is served by the preceding operator as well
 				oss = new PalPrecedingNavigationalOperator(context, root);

@@ -11,6 +11,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryBetweenExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.XTCxqueryComparisonExpr;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.literals.Literal;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalProjectOperator;
@@ -116,7 +117,7 @@ public class SequenceAccessLeafCasIdxScanTransformation extends
 		name_test = op.getNameFromNameTest();
 		// True for attribute sequences and for axis 1; only that decides between an attribute and
 		// an element path.
-		boolean attrAxis = (!op.isAttrSequence() && op.getAxis() != 1) ? false : true;
+		boolean attrAxis = (!op.isAttrSequence() && op.getAxis() != XTCxqueryAxisStep.ATTRIBUTE_STEP) ? false : true;
 		
 		// translate name into a designator used in path synopsis
 		name = String.valueOf(loc.getDictionary().getVocabularyID(context.getTransaction(), name_test));

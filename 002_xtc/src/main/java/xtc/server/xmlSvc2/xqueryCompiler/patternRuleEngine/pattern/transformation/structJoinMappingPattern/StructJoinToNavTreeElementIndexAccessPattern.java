@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import xtc.server.XTCexception;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Match;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.Pattern;
 import xtc.server.xmlSvc2.xqueryCompiler.patternRuleEngine.pattern.PatternNode;
@@ -74,19 +75,19 @@ public class StructJoinToNavTreeElementIndexAccessPattern extends StructJoinToNa
                     // These axis codes are excluded from element index mapping; every other axis
                     // value passes on to the remaining checks.
                     switch(axis) {
-                        case 1:
+                        case XTCxqueryAxisStep.ATTRIBUTE_STEP:
                             return false;
                             
-                        case 2:
+                        case XTCxqueryAxisStep.SELF_STEP:
                             return false;
                             
-                        case 7:
+                        case XTCxqueryAxisStep.PARENT_STEP:
                             return false;
                             
-                        case 10:
+                        case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
                             return false;
                             
-                        case 11:
+                        case XTCxqueryAxisStep.ANCESTOR_STEP:
                             return false;
                             
                         default:

@@ -5,6 +5,7 @@ import java.util.TreeSet;
 
 import xtc.server.XTCexception;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalProjectOperator;
@@ -62,13 +63,13 @@ public class StructJoinToStackTreePattern extends AbstractPattern implements
           int axis = ((QgmAxisPredicate)expr.getExpression()).getAxis();
 
           // correct axis
-          if ((axis != 0)
-              && (axis != 4)
-              && (axis != 3)
-              && (axis != 10)
-              && (axis != 11)
-              && (axis != 7)
-              && (axis != 1))
+          if ((axis != XTCxqueryAxisStep.CHILD_STEP)
+              && (axis != XTCxqueryAxisStep.DESCENDANT_STEP)
+              && (axis != XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP)
+              && (axis != XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP)
+              && (axis != XTCxqueryAxisStep.ANCESTOR_STEP)
+              && (axis != XTCxqueryAxisStep.PARENT_STEP)
+              && (axis != XTCxqueryAxisStep.ATTRIBUTE_STEP))
             return false;
           
           // all tvs independent and not on document or collection access

@@ -11,6 +11,7 @@ import xtc.server.metaData.Locator;
 import xtc.server.util.TwinArrayList;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.PalExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
@@ -103,7 +104,7 @@ public class IndexTwigMappingPattern extends AbstractPattern implements Pattern 
 
             // Axis 0 on the first step gets a dedicated root node cursor; for other axes
             // rootNodeCursor stays null.
-            if (htjNode.getAxis() == 0) {
+            if (htjNode.getAxis() == XTCxqueryAxisStep.CHILD_STEP) {
                 NodeTest rootNodeTest = ((QgmAccessOp) htjNode.getInput())
                         .getNodeTest();
                 rootNodeCursor = new DocumentRootNodeCursor(context, locator,
@@ -112,7 +113,7 @@ public class IndexTwigMappingPattern extends AbstractPattern implements Pattern 
         }
         TwigOptNode palNode = TwigOptNode.createPathNode(context,
                 htjNode.getTupleVariable().getId(),
-                4, htjNode.isNested(), htjNode
+                XTCxqueryAxisStep.DESCENDANT_STEP, htjNode.isNested(), htjNode
                         .getTupleSize(), htjNode.getOutputPriority(), null,
                 rootNodeCursor);
 

@@ -12,6 +12,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAttribut
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryTextTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.PalExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
@@ -94,7 +95,7 @@ public class JumpingTwigMappingPattern extends AbstractPattern implements Patter
       // --- Get the document locator that has been specified within the doc node test -----------------------------------------
       Locator loc = ((QgmAccessOp)htjNode.getInput()).getLocator();
       // --- Get the node test of the document access --------------------------------------------------------------------------
-      if (htjNode.getAxis() == 0) {
+      if (htjNode.getAxis() == XTCxqueryAxisStep.CHILD_STEP) {
         // A document root cursor is only built when the first child uses axis 0; for any other
         // axis the root twig node gets no such cursor and stays null.
         NodeTest nt = ((QgmAccessOp)htjNode.getInput()).getNodeTest(); 
@@ -104,7 +105,7 @@ public class JumpingTwigMappingPattern extends AbstractPattern implements Patter
     // --- Create the root twig node ---------------------------------------------------------------------------------------------
     TwigOptNode twigNode = TwigOptNode.createPathNode(context, 
         htjNode.getTupleVariable().getId(),
-        4, 
+        XTCxqueryAxisStep.DESCENDANT_STEP, 
         htjNode.isNested(), 
         htjNode.getTupleSize(), 
         htjNode.getOutputPriority(), 
@@ -247,7 +248,7 @@ public class JumpingTwigMappingPattern extends AbstractPattern implements Patter
           boolean docJump = false, elIndex = false;
           String elName = null;
           // Axis 1 always leads to a document jump, whatever the node test is.
-          if (accessOp.getAxis() == 1) docJump = true; 
+          if (accessOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP) docJump = true; 
           else if (nodeTest instanceof XTCxqueryAnyKindTest) docJump = true;
           else if (nodeTest instanceof XTCxqueryAttributeTest) docJump = true;
           else if (nodeTest instanceof XTCxqueryTextTest) docJump = true;

@@ -12,6 +12,7 @@ import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryAttribut
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryElementTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryNameTest;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.XTCxqueryTextTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.PalExpression;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
@@ -93,7 +94,7 @@ public class SimpleJumpingTwigMappingPattern extends AbstractPattern implements 
       // --- Get the document locator that has been specified within the doc node test -----------------------------------------
       Locator loc = ((QgmAccessOp)htjNode.getInput()).getLocator();
       // --- Get the node test of the document access --------------------------------------------------------------------------
-      if (htjNode.getAxis() == 0) {
+      if (htjNode.getAxis() == XTCxqueryAxisStep.CHILD_STEP) {
         // A document root cursor is only built when the first child uses axis 0; otherwise it
         // stays null.
         NodeTest nt = ((QgmAccessOp)htjNode.getInput()).getNodeTest(); 
@@ -103,7 +104,7 @@ public class SimpleJumpingTwigMappingPattern extends AbstractPattern implements 
     // --- Create the root twig node ---------------------------------------------------------------------------------------------
     TwigOptNode twigNode = TwigOptNode.createPathNode(context, 
         htjNode.getTupleVariable().getId(),
-        4, 
+        XTCxqueryAxisStep.DESCENDANT_STEP, 
         htjNode.isNested(), 
         htjNode.getTupleSize(), 
         htjNode.getOutputPriority(), 
@@ -243,7 +244,7 @@ public class SimpleJumpingTwigMappingPattern extends AbstractPattern implements 
           // --- Determine type of node test --------------------------------------------------------------------------------------
           boolean docJump = false;
           // Axis 1 always leads to a document jump, whatever the node test is.
-          if (accessOp.getAxis() == 1) docJump = true; 
+          if (accessOp.getAxis() == XTCxqueryAxisStep.ATTRIBUTE_STEP) docJump = true; 
           else if (nodeTest instanceof XTCxqueryAnyKindTest) docJump = true;
           else if (nodeTest instanceof XTCxqueryAttributeTest) docJump = true;
           else if (nodeTest instanceof XTCxqueryTextTest) docJump = true;

@@ -7,6 +7,7 @@ import xtc.server.XTCexception;
 import xtc.server.metaData.Locator;
 import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.expressions.nodeTests.NodeTest;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalDdoCpCsOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.misc.PalProjectOperator;
@@ -105,7 +106,7 @@ public class SimpleTwigMappingPattern extends AbstractPattern implements Pattern
               tempNode = htjNode.getHtjChildren().get(0);
               dla = ((QgmAccessOp) tempNode.getInput()).getLocator();
               // Create document root cursor for an axis value of 0
-              if (tempNode.getAxis() == 0) {                  
+              if (tempNode.getAxis() == XTCxqueryAxisStep.CHILD_STEP) {                  
                   NodeTest nodeTest = ((QgmAccessOp) tempNode.getInput()).getNodeTest();
                   cursor = new DocumentRootNodeCursor(context, dla, nodeTest);
               }
@@ -113,7 +114,7 @@ public class SimpleTwigMappingPattern extends AbstractPattern implements Pattern
             }            
 
             // Add root path node, using the document root cursor if one was created
-            TwigOptNode palRoot = TwigOptNode.createPathNode(context, htjNode.getTupleVariable().getId(), 4,
+            TwigOptNode palRoot = TwigOptNode.createPathNode(context, htjNode.getTupleVariable().getId(), XTCxqueryAxisStep.DESCENDANT_STEP,
                   htjNode.isNested(),
                   htjNode.getTupleSize(),
                   htjNode.getOutputPriority(),

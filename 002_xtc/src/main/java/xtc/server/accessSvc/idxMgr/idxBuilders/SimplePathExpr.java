@@ -9,6 +9,7 @@ import xtc.server.XTCexception;
 import xtc.server.metaData.Locator;
 import xtc.server.metaData.vocabulary.DictionaryMgr;
 import xtc.server.taSvc.XTCtransaction;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.path.XTCxqueryAxisStep;
 
 /**
  * <p>
@@ -57,21 +58,21 @@ public class SimplePathExpr implements Cloneable, Serializable {
 		switch(axisCode) {
 		case -1:
 			return SpeAxes.DOCUMENT;
-		case 0:
+		case XTCxqueryAxisStep.CHILD_STEP:
 			return SpeAxes.CHILD;
-		case 1:
+		case XTCxqueryAxisStep.ATTRIBUTE_STEP:
 			return SpeAxes.ATTRIBUTE;
 		// Codes 3 and 4 both map to DESCENDANT, and 10 and 11 both map to ANCESTOR, so the mapping
 		// cannot be reversed.
-		case 3:
+		case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
 			return SpeAxes.DESCENDANT;
-		case 4:
+		case XTCxqueryAxisStep.DESCENDANT_STEP:
 			return SpeAxes.DESCENDANT;
-		case 7:
+		case XTCxqueryAxisStep.PARENT_STEP:
 			return SpeAxes.PARENT;
-		case 10:
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
 			return SpeAxes.ANCESTOR;
-		case 11:
+		case XTCxqueryAxisStep.ANCESTOR_STEP:
 			return SpeAxes.ANCESTOR;
 		}
 		throw new XTCexception("XQuery axis is not a simple path");

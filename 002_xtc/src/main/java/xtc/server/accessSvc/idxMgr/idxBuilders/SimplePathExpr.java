@@ -36,13 +36,13 @@ public class SimplePathExpr implements Cloneable, Serializable {
 		// Only codes that axisStep2SpeAxes can map give true; keep both switches in step.
 		switch(axisCode) {
 		case -1:
-		case 0:
-		case 1:
-		case 3:
-		case 4:
-		case 7:
-		case 10:
-		case 11:
+		case XTCxqueryAxisStep.CHILD_STEP:
+		case XTCxqueryAxisStep.ATTRIBUTE_STEP:
+		case XTCxqueryAxisStep.DESCENDANT_OR_SELF_STEP:
+		case XTCxqueryAxisStep.DESCENDANT_STEP:
+		case XTCxqueryAxisStep.PARENT_STEP:
+		case XTCxqueryAxisStep.ANCESTOR_OR_SELF_STEP:
+		case XTCxqueryAxisStep.ANCESTOR_STEP:
 			return true;
 		}
 		return false;

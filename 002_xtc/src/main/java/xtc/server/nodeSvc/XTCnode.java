@@ -70,7 +70,6 @@ public class XTCnode extends PalAbstractDbNode implements Serializable, XTCdbNod
 		this.locator = locator;
 		this.value = value;
 		this.vocID = vocID;
-		this.value = value;
 		this.name = name;
 		// Only attribute nodes replace a null value with the empty string; text nodes keep null.
 		if (this.type == NODETYPE_ATTRIBUTE && value == null)

@@ -660,7 +660,7 @@ public abstract class RecordMgrTest {
 		metaDataMgr = new MetaDataMgrMockup(taMgr, bufferManager);
 		
 		// start the meta data manager in its own committed transaction
-		t1 = taMgr.beginWork(4, 20, 2, "", "", null);
+		t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		metaDataMgr.start(t1);
 		taMgr.commitWork(t1);
 		
@@ -671,9 +671,9 @@ public abstract class RecordMgrTest {
 		recordMgr = createRecordMgr(bufferManager, metaDataMgr);
 		
 		// t1 is replaced with a fresh open transaction, since the first one has already committed.
-		t1 = taMgr.beginWork(4, 20, 2, "", "", null);
-		t2 = taMgr.beginWork(4, 20, 2, "", "", null);
-		t3 = taMgr.beginWork(4, 20, 2, "", "", null);
+		t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
+		t2 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
+		t3 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		
 		// Fixed seed, so any random input is the same on every run.
 		rand = new Random(12345678);

@@ -30,13 +30,13 @@ public class RecordMgrTraverserTest {
 		container.deleteOnExit();
 		bufferManager.createBuffer(100, 4096, 0, container.getPath(), 20, 20);
 		MetaDataMgr metaDataMgr = new MetaDataMgrMockup(taMgr, bufferManager);
-		XTCtransaction t = taMgr.beginWork(4, 20, 2, "", "", null);
+		XTCtransaction t = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		metaDataMgr.start(t);
 		taMgr.commitWork(t);
 		XTCrecordMgr recordMgr = new ElementlessRecordMgr(bufferManager, metaDataMgr.getDictionaryMgr(),
 				metaDataMgr.getNodeMgr().getIndexManager(), metaDataMgr.getPathSynopsisMgr());
 
-		t = taMgr.beginWork(4, 20, 2, "", "", null);
+		t = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		PutInfoObject putInfo = new PutInfoObject("", "", PutInfoObject.DOCUMENT_SOURCE.SERVER);
 		putInfo.setCntNo(0);
 		Locator locator = recordMgr.storeDocument(t,

@@ -97,7 +97,7 @@ public class TaMgrImplTest {
   @Test
   @SuppressWarnings("deprecation")
   public void testBeginWorkTakesIsolationLevelLockDepthType() throws Throwable {
-    XTCtransaction tx = taMgr.beginWork(2, -1, XTCtransaction.TRANSACTIONTYPE_READONLY, "id", "",
+    XTCtransaction tx = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_COMMITTED, -1, XTCtransaction.TRANSACTIONTYPE_READONLY, "id", "",
                                         null);
     assertEquals(IsolationLevel.COMMITTED, tx.getIsolationLevel());
     assertEquals(-1, tx.getLockDepth());

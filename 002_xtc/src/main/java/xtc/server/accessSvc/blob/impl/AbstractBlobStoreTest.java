@@ -43,7 +43,7 @@ public abstract class AbstractBlobStoreTest {
 		bufferManager = new BufferManagerMockup(taMgr.getLog());
 		bufferManager.createBuffer(50, PAGE_SIZE, CONTAINER_NO, getClass().getSimpleName() + ".cnt", 20, 20);
 		blobStore = createBlobStore(bufferManager);
-		t1 = taMgr.beginWork(4, 20, 2, "", "", null);
+		t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 	}
 
 	@After

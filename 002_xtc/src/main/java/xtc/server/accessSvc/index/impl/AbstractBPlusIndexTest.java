@@ -55,13 +55,13 @@ public abstract class AbstractBPlusIndexTest {
 				100, 100);
 		index = new BPlusIndex(bufferManager);
 
-		XTCtransaction t = taMgr.beginWork(4, 20, 2, "", "", null);
+		XTCtransaction t = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		uniqueRootPageID = index.createIndex(t, CONTAINER_NO, FieldType.INTEGER, FieldType.INTEGER, true);
 		rootPageID = index.createIndex(t, CONTAINER_NO, FieldType.INTEGER, FieldType.INTEGER, false);
 		taMgr.commitWork(t);
 
-		t1 = taMgr.beginWork(4, 20, 2, "", "", null);
-		t2 = taMgr.beginWork(4, 20, 2, "", "", null);
+		t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
+		t2 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 	}
 
 	@After

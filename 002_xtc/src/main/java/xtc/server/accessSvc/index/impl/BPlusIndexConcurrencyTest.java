@@ -34,7 +34,7 @@ public class BPlusIndexConcurrencyTest extends AbstractBPlusIndexTest {
 				@Override
 				public void run() {
 					try {
-						XTCtransaction t = taMgr.beginWork(4, 20, 2, "", "", null);
+						XTCtransaction t = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 						for (int k = first; k < COUNT; k += THREADS) {
 							index.insert(t, uniqueRootPageID, key(k), key(first));
 						}

@@ -88,7 +88,7 @@ public class IndexBufferAccess {
     buffer = bufferManager.getBufferForContainer(CONTAINER_NO);
     
     index = new BPlusIndex(bufferManager);
-    t1 = taMgr.beginWork(4, 20, 2, "", "", null);
+    t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
     // The index is unique, so inserting a key twice within one test would collide; each test
     // therefore generates distinct keys.
     uniqueRootPageID = createIndex(t1, index, FieldType.INTEGER,

@@ -96,7 +96,7 @@ public class Tester {
       return;
     else {
       taMgr = new TaMgrMockup();
-      transaction = taMgr.beginWork(4, 20, 2, "", "", null);
+      transaction = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
       bufferManager = new BufferManagerImpl(taMgr.getLog());
       prepared=true;
     }

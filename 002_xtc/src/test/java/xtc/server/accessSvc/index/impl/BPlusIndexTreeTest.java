@@ -41,7 +41,7 @@ public class BPlusIndexTreeTest
 		BufferManagerMockup bufferManager = new BufferManagerMockup(taMgr.getLog());
 		bufferManager.createBuffer(200, 2048, CONTAINER_NO, "bplus-test", 100, 100);
 		index = new BPlusIndex(bufferManager);
-		ta = taMgr.beginWork(4, 20, 2, "", "", null);
+		ta = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 	}
 
 	private static byte[] key(int i)
@@ -191,7 +191,7 @@ public class BPlusIndexTreeTest
 		}
 		taMgr.commitWork(ta);
 
-		XTCtransaction t2 = taMgr.beginWork(4, 20, 2, "", "", null);
+		XTCtransaction t2 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		for (int k = 500; k < 1500; k++)
 		{
 			index.insert(t2, root, key(k), "new".getBytes());
@@ -203,7 +203,7 @@ public class BPlusIndexTreeTest
 		index.update(t2, root, key(1), "old".getBytes(), "changed".getBytes());
 		taMgr.rollbackWork(t2);
 
-		XTCtransaction t3 = taMgr.beginWork(4, 20, 2, "", "", null);
+		XTCtransaction t3 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		List<Integer> keys = scan(index.open(t3, root, SearchMode.FIRST, null, null, OpenMode.READ));
 		assertEquals(500, keys.size());
 		for (int k = 0; k < 500; k++)

@@ -224,7 +224,7 @@ public class CASIndexTest {
 		buffer = bufferManager.getBufferForContainer(CONTAINER_NO);
 		index = new BPlusIndex(bufferManager);
 		metaDataMgr = new MetaDataMgrMockup(taMgr, bufferManager);
-		t1 = taMgr.beginWork(4, INITIAL_SIZE, 2, "", "", null);
+		t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, INITIAL_SIZE, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 
 		// Metadata is started and committed in a first transaction. t1 is then replaced by a fresh
 		// one for the test body.
@@ -232,8 +232,8 @@ public class CASIndexTest {
 		taMgr.commitWork(t1);
 		nodeMgr = metaDataMgr.getNodeMgr();
 		indexManager = nodeMgr.getIndexManager();
-		t1 = taMgr.beginWork(4, INITIAL_SIZE, 2, "", "", null);
-		t2 = taMgr.beginWork(4, INITIAL_SIZE, 2, "", "", null);
+		t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, INITIAL_SIZE, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
+		t2 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, INITIAL_SIZE, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		// The fixed seed makes any random values repeatable between runs.
 		rand = new Random(12345678);
 	}

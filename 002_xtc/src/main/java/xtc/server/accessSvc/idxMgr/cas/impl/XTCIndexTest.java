@@ -212,7 +212,7 @@ public class XTCIndexTest {
 		index = new BPlusIndex(bufferManager);
 		metaDataMgr = new MetaDataMgrMockup(this.taMgr, this.bufferManager);
 
-		t1 = this.taMgr.beginWork(4, 20, 2, "", "", null);
+		t1 = this.taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		// Metadata is started and committed in its own transaction before the node and index
 		// managers are fetched from it.
 		metaDataMgr.start(t1);
@@ -222,8 +222,8 @@ public class XTCIndexTest {
 
 		// Two fresh transactions are opened: t1 for loading and indexing, t2 for reading after t1
 		// commits.
-		t1 = this.taMgr.beginWork(4, 20, 2, "", "", null);
-		t2 = this.taMgr.beginWork(4, 20, 2, "", "", null);
+		t1 = this.taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
+		t2 = this.taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null);
 		rand = new Random(12345678);
 	}	
 }

@@ -259,7 +259,7 @@ public class ElementIndexTest {
 		metaDataMgr = new MetaDataMgrMockup(taMgr, bufferManager);
 		// The metadata manager must be started and committed in its own transaction before the
 		// node manager and index manager can be fetched from it.
-		t1 = taMgr.beginWork(4, 20, 2, "", "", null); 
+		t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null); 
 			
 		metaDataMgr.start(t1);
 		taMgr.commitWork(t1);
@@ -267,8 +267,8 @@ public class ElementIndexTest {
 		indexManager = nodeMgr.getIndexManager();
 		
 		// Fresh transactions for the test body, since t1 was committed above.
-		t1 = taMgr.beginWork(4, 20, 2, "", "", null); 
-		t2 = taMgr.beginWork(4, 20, 2, "", "", null); 
+		t1 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null); 
+		t2 = taMgr.beginWork(XTCtransaction.ISOLATIONLEVEL_SERIALIZABLE, XTCtransaction.LOCKDEPTH_MAX, XTCtransaction.TRANSACTIONTYPE_READWRITE, "", "", null); 
 		
 		// A fixed seed keeps any random data repeatable across runs.
 		rand = new Random ( 12345678 );

@@ -140,9 +140,7 @@ public class Node implements org.w3c.dom.Node
             }
 
             // refresh the cached child list of this node
-            if (this.nodeBuffer.containsKey(this.node.getDeweyID()))
-                this.nodeBuffer.put(this.node.getDeweyID(), 
-                        new NodeList(this, this.xtcDomRmi.getChildNodes(this.connectionID, this.node)));
+            this.refreshCachedChildren();
 
             // A null result from the server is returned as is and is not wrapped.
             if (newNode == null)
@@ -629,9 +627,7 @@ public class Node implements org.w3c.dom.Node
                 }
 
                 // refresh the cached child list of this node
-                if (this.nodeBuffer.containsKey(this.node.getDeweyID()))
-                    this.nodeBuffer.put(this.node.getDeweyID(), 
-                            new NodeList(this, this.xtcDomRmi.getChildNodes(this.connectionID, this.node)));
+                this.refreshCachedChildren();
 
                 if (newNode == null)
                 {
@@ -716,9 +712,7 @@ public class Node implements org.w3c.dom.Node
             // delete the node on the server
             this.xtcDomRmi.deleteNode(this.connectionID, ((Node)oldChild).node);
             // refresh the cached child list of this node
-            if (this.nodeBuffer.containsKey(this.node.getDeweyID()))
-                this.nodeBuffer.put(this.node.getDeweyID(), 
-                        new NodeList(this, this.xtcDomRmi.getChildNodes(this.connectionID, this.node)));
+            this.refreshCachedChildren();
             return oldChild;
         }
         catch(Exception ex)
@@ -808,6 +802,16 @@ public class Node implements org.w3c.dom.Node
         return null;
     }
     
+    /**
+     * Reloads this node's child list from the server when the buffer holds one.
+     */
+    private void refreshCachedChildren() throws java.rmi.RemoteException
+    {
+        if (this.nodeBuffer.containsKey(this.node.getDeweyID()))
+            this.nodeBuffer.put(this.node.getDeweyID(), 
+                    new NodeList(this, this.xtcDomRmi.getChildNodes(this.connectionID, this.node)));
+    }
+
     /**
      * 0 maps to ELEMENT_NODE (1), 1 to ATTRIBUTE_NODE (2) and 2 to TEXT_NODE (3). Any other code
      * gives -1.

@@ -113,4 +113,14 @@ public class XmlStatisticsTest extends InstalledServerTest {
 		estimate = metaDataMgr.getXtcStatInfo().estimate(tx, "/small.xml", XTCestimatorType.xseed, null, "", "/r/s/s/t");
 		assertEquals(estimate, 150.0, lastStepCard(estimate), 0.0);
 	}
+
+	/** LH on a step with a predicate, whose own step is estimated below the outer one */
+	@Test
+	public void levelHistogramOfPredicate() throws Throwable {
+		estimate("<a><b><c/></b><b><c/></b></a>", XTCestimatorType.ps, "/a/b");
+		XTCstatInfo statInfo = metaDataMgr.getXtcStatInfo();
+		statInfo.runXmlStats(tx, "/small.xml", XTCestimatorType.lh, false, null);
+		String estimate = statInfo.estimate(tx, "/small.xml", XTCestimatorType.lh, null, "", "/a/b[c]");
+		assertEquals(estimate, 2.0, lastStepCard(estimate), 0.0);
+	}
 }

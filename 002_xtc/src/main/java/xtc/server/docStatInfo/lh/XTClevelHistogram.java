@@ -332,8 +332,9 @@ public class XTClevelHistogram extends AbstractEstimator {
 	    	    System.out.println("[LH] Forcing stepCount = " + result.getNumberOfSteps());
 	    	    
 	    	    XTCxpathExpressionEstimate xpp = new XTCxpathExpressionEstimate(dbServices, s);
-	    	    xpp.getFirstStep().getTargetVocid(xtc, locator);
 	    	    xpp.removeFirstStep();
+	    	    context.setAxis(Axis.match(xpp.getFirstStep().getAxisStr()));
+	    	    context.setTargetVocID(xpp.getFirstStep().getTargetVocid(xtc, locator));
 	    	    
 	    	    // Each predicate token is estimated from the same outer context, and the
 	    	    // cardinalities are summed.

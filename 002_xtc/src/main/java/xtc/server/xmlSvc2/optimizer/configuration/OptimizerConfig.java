@@ -112,15 +112,23 @@ public final class OptimizerConfig
 	}
 	
 	/**
-	 * valueOf throws IllegalArgumentException for a name that is not in OptimizerType, and
-	 * NullPointerException if no strategy was set.
+	 * A name that is not in OptimizerType throws UnsupportedOptimizerTypeException, and no
+	 * strategy at all NullPointerException.
 	 */
 	public OptimizerType getType() throws UnsupportedOptimizerTypeException
 	{
-		OptimizerType result = OptimizerType.valueOf(this.strategy);
+		OptimizerType result = null;
+		try
+		{
+			result = OptimizerType.valueOf(this.strategy);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// result stays null
+		}
 		if(result == null)
 		{
-			throw new UnsupportedOptimizerTypeException();
+			throw new UnsupportedOptimizerTypeException("Unsupported optimizer type: " + this.strategy);
 		}
 		
 		return result;

@@ -39,4 +39,15 @@ public class ConfigFactoryTest {
 		} catch (UnsupportedTransformationTypeException expected) {
 		}
 	}
+
+	@Test
+	public void unknownStrategyIsUnsupported() {
+		OptimizerConfig config = new OptimizerConfig();
+		config.setStrategy("NO_SUCH_STRATEGY");
+		try {
+			config.getType();
+			fail();
+		} catch (UnsupportedOptimizerTypeException expected) {
+		}
+	}
 }

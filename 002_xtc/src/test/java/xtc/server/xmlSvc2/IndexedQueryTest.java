@@ -117,4 +117,13 @@ public class IndexedQueryTest extends InstalledServerTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("path synopsis"));
 		}
 	}
+
+	/** An element index scan on the following axis returns the context node's next sibling too. */
+	@Test
+	public void followingThroughElementIndex() throws Throwable {
+		PutInfoObject info = new PutInfoObject("d.xml", "/d.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		metaDataMgr.putDocument(tx, info, new DocumentParser("<r><a>1</a><b>2</b><c><b>3</b></c><b>4</b></r>"));
+		metaDataMgr.createIndexes(tx, "/d.xml", "CREATE ELEMENT INDEX");
+		assertEquals("<b> 2 </b> <b> 3 </b> <b> 4 </b>", query("doc(\"/d.xml\")//a/following::b"));
+	}
 }

@@ -115,7 +115,7 @@ public class PalFollowingElIdxScanOperator extends PalAbstractAxisAccessOperator
 			currentNode = findNextFollowing();
 			if (currentNode==null) return null;
 			// prepare chunk
-			result = idxMgr.getElIdxScanPartition(transaction, null, currentNode.getDeweyID(), null, name, null, 1000, false, currentNode.getLocator());
+			result = idxMgr.getElIdxScanPartition(transaction, null, currentNode.getDeweyID(), null, name, null, 1000, true, currentNode.getLocator());
 			//start from the beginning
 		}
 		if (result==null || result.size() == 0) return null;

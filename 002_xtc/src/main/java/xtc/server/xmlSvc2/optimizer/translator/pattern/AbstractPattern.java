@@ -89,9 +89,9 @@ public abstract class AbstractPattern implements TranslationPattern {
 
 						e.printStackTrace();
 					}
-					// clear results
-					this.results.clear();
 				}
+				// clear results
+				this.results.clear();
 					
 			}
 		}

@@ -77,6 +77,15 @@ public class IndexedQueryTest extends InstalledServerTest {
 		assertEquals("<v> 20 </v> <v> 10 </v>", query("doc(\"/v.xml\")//b[v < 50]/v"));
 	}
 
+	/** The query optimizer applies a predicate that is no range over a CAS index scan with a select. */
+	@Test
+	public void casIndexScanWithAndPredicate() throws Throwable {
+		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
+		restart();
+		metaDataMgr.createIndexes(tx, "/sample.xml", "CREATE CAS INDEX PATHS //price OF TYPE double");
+		assertEquals("<price> 3.99 </price>", query("doc(\"/sample.xml\")//book/price[. > 2 and . != 2.99]"));
+	}
+
 	/** An element index with only an EXCLUDING list holds every other element. */
 	@Test
 	public void excludingElementIndex() throws Throwable {

@@ -228,6 +228,8 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 										.getClustering() == IndexBuilder.Clustering.SPLID);
 
 						indexOp = new PalTupleSortOperator(ctx.getXQueryContext(), index, new int[] { 0 });
+						// a predicate that gives no range (an and, a function) is applied by a select
+						selectNeeded = predicate != null;
 					}
 
 					PalAbstractOperator currentOps = (PalAbstractOperator) indexOp;

@@ -250,15 +250,13 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 
 					/*
 					 * add Select if an equality test must be applied,
-					 * otherwise continue with the index operator itself
+					 * otherwise continue with the index operator and its wrappers
 					 */
 					if (currentOps != null) {
-						// When a select is not needed, currentOps is reset to the bare index
-						// operator. The projection and DDO wrappers built above are then not used.
+						// A select, when needed, applies the predicate over the projection and DDO
+						// wrappers built above.
 						if (selectNeeded) {
 							currentOps = new PalSelectOperator(xqueryCtx, predicate, currentOps, indexOp, true);
-						} else {
-							currentOps = (PalAbstractOperator) indexOp;
 						}
 
 						// The result is always sorted on column 0 before it is pushed, whichever

@@ -21,9 +21,9 @@ public class TimedRingBuffer {
         BigDecimal valueToGet;
 
         synchronized (synchronizationSemaphore) {
+            advanceBuffer();
             buffer[ptrToFirstElement] = calculateNewValue(valueToPut);
 
-            advanceBuffer();
             // Read after advancing, so the returned value is the oldest slot left once elapsed
             // spans are skipped.
             valueToGet = buffer[ptrToLastElement];

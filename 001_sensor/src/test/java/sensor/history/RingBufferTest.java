@@ -15,4 +15,14 @@ public class RingBufferTest {
 		assertEquals(new BigDecimal(5), ring.putAndGet(new BigDecimal(5)));
 		assertEquals(new BigDecimal(7), ring.putAndGet(new BigDecimal(7)));
 	}
+
+	/** A put after elapsed spans lands in the current slot, so one span later it is read back. */
+	@Test
+	public void timedPutAfterElapsedSpansIsKept() throws InterruptedException {
+		TimedRingBuffer ring = new TimedRingBuffer(600, 2);
+		Thread.sleep(750);
+		ring.putAndGet(new BigDecimal(5));
+		Thread.sleep(300);
+		assertEquals(new BigDecimal(5), ring.putAndGet(BigDecimal.ZERO));
+	}
 }

@@ -75,7 +75,7 @@ public class TimedRingBuffer {
         this.buffer = new BigDecimal[capacity];
 
         ptrToFirstElement = 0;
-        ptrToLastElement = 1;
+        ptrToLastElement = 1 % capacity;
 
         initBuffer();
 

@@ -25,4 +25,10 @@ public class RingBufferTest {
 		Thread.sleep(300);
 		assertEquals(new BigDecimal(5), ring.putAndGet(BigDecimal.ZERO));
 	}
+
+	/** With capacity 1 a timed put returns the value just put instead of failing. */
+	@Test
+	public void timedCapacityOneReturnsTheValueJustPut() {
+		assertEquals(new BigDecimal(5), new TimedRingBuffer(1000, 1).putAndGet(new BigDecimal(5)));
+	}
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import xtc.server.config.runtime.DependencyDeclaration;
 import xtc.server.config.runtime.Inject;
+import xtc.server.config.runtime.ResourceAnalyzer;
 import xtc.server.taSvc.thread.JobScheduler;
 
 public class ConfigManagerTest {
@@ -37,5 +39,12 @@ public class ConfigManagerTest {
     assertSame(resource.scheduler, ConfigManager.getResource(JobScheduler.class));
     assertSame(resource, ConfigManager.loadResource(InjectedResource.class));
     assertNull(ConfigManager.getResource(NeverLoaded.class));
+  }
+
+  @Test
+  public void testRemoveDependencyByTypeName() throws Throwable {
+    DependencyDeclaration decl = ResourceAnalyzer.analyze(new InjectedResource());
+    assertTrue(decl.removeDependency(JobScheduler.class.getName()));
+    assertTrue(decl.getDependencies().isEmpty());
   }
 }

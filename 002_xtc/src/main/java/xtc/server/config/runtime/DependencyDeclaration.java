@@ -65,12 +65,11 @@ public class DependencyDeclaration {
   }
 
   /**
-   * Compares each dependency's Class against the given String, which never equals it, so this
-   * always returns false.
+   * Removes the first dependency whose type has the given fully qualified class name.
    */
   public boolean removeDependency(String id) {
     for (Dependency r : dependencies) {
-      if (r.getType().equals(id)) {
+      if (r.getType().getName().equals(id)) {
         dependencies.remove(r);
         return true;
       }

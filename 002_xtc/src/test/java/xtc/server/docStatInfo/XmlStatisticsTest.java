@@ -3,10 +3,16 @@ package xtc.server.docStatInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 import xtc.driver.PutInfoObject;
 import xtc.server.InstalledServerTest;
+import xtc.server.docStatInfo.ps.PSTextNode;
 import xtc.server.nodeSvc.parser.DocumentParser;
 
 /**
@@ -122,5 +128,21 @@ public class XmlStatisticsTest extends InstalledServerTest {
 		statInfo.runXmlStats(tx, "/small.xml", XTCestimatorType.lh, false, null);
 		String estimate = statInfo.estimate(tx, "/small.xml", XTCestimatorType.lh, null, "", "/a/b[c]");
 		assertEquals(estimate, 2.0, lastStepCard(estimate), 0.0);
+	}
+
+	/** a text node of the PSWT synopsis read back from its stream keeps its vocid, child and words */
+	@Test
+	public void pathSynopsisTextNodeReadBack() throws Throwable {
+		PSTextNode root = new PSTextNode(null, 7);
+		root.insertChildNode(root.newChild(8, root));
+		root.addText("word");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(root);
+		out.flush();
+		PSTextNode read = (PSTextNode) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(7, read.getVocid());
+		assertEquals(8, read.getChildren().get(0).getVocid());
+		assertTrue(read.containsWord("word"));
 	}
 }

@@ -29,6 +29,13 @@ public class PSTextNode extends PSPlainNode implements Externalizable{
 	private WordFrequency words = null;
 	private File textFile = null;
 	
+	/**
+	 * For deserialization only; readExternal sets the fields from the stream.
+	 */
+	public PSTextNode() {
+		super(null, 0, 0.0, null, -1);
+	}
+
 	public PSTextNode(DBServices dbServices, int vocidIn, double cardIn,
 			PSNode lparent, int code) {
 		super(dbServices, vocidIn, cardIn, lparent, code);
@@ -100,9 +107,19 @@ public class PSTextNode extends PSPlainNode implements Externalizable{
 		return ret;
 	}
 
+	@SuppressWarnings("unchecked")
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-		// Only the file path is in the stream; the word table itself is read from that file.
+		// The stream holds the file path and the node's fields; the word table itself is read from
+		// that file.
 		this.textFile = new File(in.readUTF());
+		level = in.readInt();
+		vocid = in.readInt();
+		cardinality = in.readDouble();
+		serialCode = in.readInt();
+		parentCode = in.readInt();
+		parentNode = (PSNode) in.readObject();
+		children = (ArrayList<PSNode>) in.readObject();
+		isAttribute = in.readBoolean();
 		System.out.print("Reading PSTextNode from file "+this.textFile);
 		FileInputStream fin = new FileInputStream(this.textFile);
 		try {
@@ -131,8 +148,16 @@ public class PSTextNode extends PSPlainNode implements Externalizable{
 			fos.close();
 		}
 		System.out.println("writing to file "+this.textFile);
-		// Only the path goes into the main stream, matching readExternal.
+		// Only the path and the node's fields go into the main stream, matching readExternal.
 		out.writeUTF(this.textFile.toString());
+		out.writeInt(level);
+		out.writeInt(vocid);
+		out.writeDouble(cardinality);
+		out.writeInt(serialCode);
+		out.writeInt(parentCode);
+		out.writeObject(parentNode);
+		out.writeObject(children);
+		out.writeBoolean(isAttribute);
 		out.flush();
 	}
 	

@@ -60,8 +60,10 @@ public class PutCompressionTest {
 		for (int i = 0; i < 200; i++)
 			word.append((char) ('a' + i % 26));
 		File document = write(folder.getRoot(), "long.xml", "<l>short " + word + " words</l>");
-		assertOk(server.run("PUT \"" + document.getPath() + "\" AS long.xml WITH 0 TYPE wordbook"));
-		assertTrue(server.run("SHOW long.xml").contains("short " + word + " words"));
+		for (String type : new String[] { "wordbook", "wordbookes" }) {
+			assertOk(server.run("PUT \"" + document.getPath() + "\" AS long" + type + ".xml WITH 0 TYPE " + type));
+			assertTrue(server.run("SHOW long" + type + ".xml").contains("short " + word + " words"));
+		}
 	}
 
 	@Test(timeout = 60000)

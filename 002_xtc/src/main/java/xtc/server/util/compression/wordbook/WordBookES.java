@@ -10,8 +10,9 @@ import xtc.server.util.XTCcalc;
 import xtc.server.util.compression.TextCompressor;
 
 /**
- * Same bit format as WordBook, but tokens are words split on single spaces. The separating space
- * is implied, and each extra space becomes its own " " token, restored on decode.
+ * Same bit format as WordBook, but tokens are words split on single spaces, and a raw token over
+ * 126 bytes has length field 127 and then its length in 4 bytes. The separating space is implied,
+ * and each extra space becomes its own " " token, restored on decode.
  */
 public class WordBookES implements TextCompressor {
 
@@ -96,6 +97,10 @@ public class WordBookES implements TextCompressor {
 				byte lnB = bits.getByte(bitPos);
 				int lnC = (lnB >> 1) & 0x7f;
 				bitPos += 8;
+				if (lnC == 127) {
+					lnC = XTCcalc.getInt(bits.getBytes(bitPos, 4));
+					bitPos += 32;
+				}
 				current = XTCcalc.getString(bits.getBytes(bitPos, lnC));
 				src.append(current);
 				// Adds the implied separator after a word, unless the word or the token before it
@@ -185,13 +190,17 @@ public class WordBookES implements TextCompressor {
 			// no wordbook entry -> store it in raw format
 			byte[] bytes = XTCcalc.getBytes(tokenP);
 			int tokenLength = bytes.length;
-			// Same 7-bit length limit as WordBook; longer tokens are only reported and are left
-			// out of the stream.
+			// Same 7-bit length limit as WordBook; a longer token gets length field 127, then its
+			// length in 4 bytes.
 			if (tokenLength > 126) {
-				if (tokenLength > 32768) {
-					System.out.println(getClass().getName() + " encode - word length is " + tokenLength + ", I can not handle that - sorry!");
+				byte[] dst = new byte[tokenLength + 5];
+				dst[0] = (byte) (1 | 127 << 1);
+				System.arraycopy(XTCcalc.getBytes(4, tokenLength), 0, dst, 1, 4);
+				System.arraycopy(bytes, 0, dst, 5, tokenLength);
+				for (int i = 0; i < tokenLength + 5; i++) {
+					bits.addByte(dst[i], bitPos);
+					bitPos += 8;
 				}
-				System.out.println(getClass().getName() + " encode - word length is " + tokenLength + ", not implemented yet - sorry!");
 			} else {
 				byte[] dst = new byte[tokenLength + 1];
 				dst[0] = (byte) (1 | tokenLength << 1);

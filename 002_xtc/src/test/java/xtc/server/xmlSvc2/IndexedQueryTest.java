@@ -86,6 +86,15 @@ public class IndexedQueryTest extends InstalledServerTest {
 		assertEquals("<price> 3.99 </price>", query("doc(\"/sample.xml\")//book/price[. > 2 and . != 2.99]"));
 	}
 
+	/** A range scan of a CAS index steps over entries of its other paths before and between its matches. */
+	@Test
+	public void casIndexRangeOverOtherPaths() throws Throwable {
+		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b><w>1</w><v>2</v><w>3</w></b><b><v>4</v></b></a>"));
+		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CAS INDEX PATHS //v, //w OF TYPE integer");
+		assertEquals("<v> 2 </v> <v> 4 </v>", query("doc(\"/v.xml\")//b[v >= 1]/v"));
+	}
+
 	/** An element index with only an EXCLUDING list holds every other element. */
 	@Test
 	public void excludingElementIndex() throws Throwable {

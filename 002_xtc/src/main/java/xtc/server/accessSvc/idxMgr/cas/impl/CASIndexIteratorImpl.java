@@ -10,8 +10,8 @@ import xtc.server.nodeSvc.XTCdeweyID;
 
 /**
  * Wraps a B-tree iterator and limits it to entries whose PCR is in pcrFilter and whose content
- * lies in one range. next() ends the scan at the first entry that fails either check. It does not
- * skip over that entry.
+ * lies in one range. Entries whose PCR is outside pcrFilter are skipped; next() ends the scan at
+ * the first entry in pcrFilter whose content lies outside the range.
  */
 public class CASIndexIteratorImpl implements CASIndexIterator {
 	private final IndexIterator iterator;
@@ -168,8 +168,12 @@ public class CASIndexIteratorImpl implements CASIndexIterator {
 	 */
 	@Override
 	public XTCdeweyID getDeweyID() throws IndexAccessException {
-		// Null is returned when there is no current key, rather than decoding, and also when the
-		// entry the index was opened on lies outside the range or PCR set.
+		// The entry the index was opened on is skipped like in next() when its PCR is outside the
+		// filter. Null is returned when there is no current key, rather than decoding, and also
+		// when the current entry lies outside the range or PCR set.
+		if(open && iterator!=null && iterator.getKey()!=null && !pcrFilter.contains(encoder.decodePCR(iterator.getKey(), iterator.getValue()))) {
+			next();
+		}
 		if(iterator!=null && iterator.getKey()!=null && validEntry(iterator.getKey(), iterator.getValue())) {
 			byte[] value = iterator.getValue();
 			return encoder.decodeDeweyID(docID, iterator.getKey(), value);
@@ -243,13 +247,16 @@ public class CASIndexIteratorImpl implements CASIndexIterator {
 		if(iterator!=null) {
 			// open is tested first so the underlying iterator is never advanced after the scan has
 			// ended.
-			if(open && iterator.next()) {
+			while(open && iterator.next()) {
 				if(validEntry(iterator.getKey(), iterator.getValue())) {
 					return true;
 				}
+				if(pcrFilter.contains(encoder.decodePCR(iterator.getKey(), iterator.getValue()))) {
+					break;
+				}
 			} 
 			// Reached both when the underlying iterator is exhausted and when the current entry
-			// fails validEntry. Either way the scan stays finished.
+			// lies outside the range. Either way the scan stays finished.
 			open=false;
 		}
 		return false;

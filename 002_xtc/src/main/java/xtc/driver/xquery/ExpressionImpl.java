@@ -130,9 +130,9 @@ final class ExpressionImpl implements Expression{
 					String value = eItem.getValue();
 					itemResult = new ItemImpl(value, ItemType.ANY_ATOMIC_TYPE_STRING);
 					resultSequence.add(itemResult);
-					// The raw value is put into the wrapper unescaped. A value with a bare "<" or
-					// "&" makes the stream fail when it is read, not when it is built here.
-					stringResult.append(value);
+					// The value is put into the wrapper as text, with "&" and "<" escaped, so the
+					// stream stays well-formed.
+					stringResult.append(value.replace("&", "&amp;").replace("<", "&lt;"));
 					stringResult.append("\n");
 				}
 			}

@@ -12,6 +12,8 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.rmi.Naming;
 
+import javax.xml.stream.XMLStreamReader;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -157,6 +159,17 @@ public class ClientInterfacesTest {
 		XQueryConnection xqc = new XQueryConnection("localhost", server.rmiPort, api.login("xtc", "xtc"), api);
 		assertEquals(Integer.valueOf(2), xqc.createExpression()
 				.executeQuery("count(doc(\"books.xml\")//book)", SequenceType.ITEMTYPE_TYPED_ITEM).getItem(0).getInt());
+		xqc.close();
+	}
+
+	@Test(timeout = 60000)
+	public void xqueryConnectionStreamsStringItemsWithAmpersand() throws Exception {
+		XTCapiRmi api = (XTCapiRmi) Naming.lookup("rmi://localhost:" + server.rmiPort + "/" + XTCapiRmi.class.getName());
+		XQueryConnection xqc = new XQueryConnection("localhost", server.rmiPort, api.login("xtc", "xtc"), api);
+		XMLStreamReader reader = xqc.createExpression()
+				.executeQuery("doc(\"books.xml\")//book[1]/title/text()", SequenceType.ITEMTYPE_STRING).getAsStream();
+		reader.nextTag();
+		assertEquals("TCP & IP", reader.getElementText().trim());
 		xqc.close();
 	}
 

@@ -86,8 +86,8 @@ public abstract class Cachable
 	}
 
 	/**
-	 * Any flag change also resets redoLSN to Long.MAX_VALUE, so the next setLSN call records a
-	 * fresh redo LSN.
+	 * Clearing the flag also resets redoLSN to Long.MAX_VALUE, so the next setLSN call after the
+	 * page becomes dirty again records a fresh redo LSN.
 	 */
 	public synchronized void setModified(boolean modified)
 	{
@@ -97,7 +97,9 @@ public abstract class Cachable
 		}
 		
 		this.modified = modified;
-		this.redoLSN = Long.MAX_VALUE;
+		if (!modified) {
+			this.redoLSN = Long.MAX_VALUE;
+		}
 	}
 
 	public void setRedoLSN(long redoLSN)

@@ -69,8 +69,9 @@ public class XTCxqueryDummyExpr extends XTCxqueryAbstractExpression implements X
     @Override
     public QgmOperator translateToQgm(QgmTranslationContext context, QgmOperator consumer) throws XTCexception {
         // After translation replaceChild throws, so the tree cannot change under a built QGM
-        // graph. A null expr fails here.
+        // graph. A null expr is translated as the empty sequence "()".
         this.translatedToQgm = true;
+        if (this.expr == null) { return new XTCxqueryExpr().translateToQgm(context, consumer); }
         return this.expr.translateToQgm(context, consumer);
     }
     

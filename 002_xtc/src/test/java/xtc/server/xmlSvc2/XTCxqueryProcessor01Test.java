@@ -110,4 +110,10 @@ public class XTCxqueryProcessor01Test {
 	public void escapedAmpersandInStringLiteral() throws Throwable {
 		assertEquals("a&quot;b", run("\"a&amp;quot;b\""));
 	}
+
+	/** the atomic values of a computed attribute's content are separated by a blank; direct value parts run together */
+	@Test
+	public void computedAttributeWithSeveralValues() throws Throwable {
+		assertEquals("<r b=\"x1y\" a=\"1 2\"/>", run("<r b=\"x{1}y\">{attribute a {1, 2}}</r>"));
+	}
 }

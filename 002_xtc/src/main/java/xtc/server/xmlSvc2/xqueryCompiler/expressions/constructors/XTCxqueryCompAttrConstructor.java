@@ -38,6 +38,8 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
    private QgmOperator qgmExpr1;
    /** can be null */
    private QgmOperator qgmExpr2;
+   /** true for the attribute of a direct constructor, whose value parts run together */
+   private boolean direct;
    
    /**
     * Constructor method for a single expression.
@@ -51,6 +53,7 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
       if(expr!=null) expr.setParent(this);
       expr1 = expr;
       expr2 = null;
+      direct = expr instanceof XTCxqueryAttributeValue;
    }
    /**
     * Constructor method for computed attribute constructors where both
@@ -113,6 +116,7 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
                (QgmOperator)this.qgmExpr1.clone(context, force), 
                this.qgmExpr2 == null ? null : (QgmOperator)this.qgmExpr2.clone(context, force));
       }
+      ((XTCxqueryCompAttrConstructor) m).direct = this.direct;
       
       return m;
    }
@@ -217,11 +221,14 @@ public class XTCxqueryCompAttrConstructor extends XTCxqueryAbstractExpression im
       PalItem pn = null;
       // Missing content gives an attribute with an empty string value, not an error.
       if (content instanceof PalTupleSequence) {
-         // A value of several parts (or none) is the parts' values run together, as the literal
-         // text, references and enclosed expressions of a direct attribute value are.
+         // A value of several parts (or none) is the parts' values run together for a direct
+         // attribute value (literal text, references and enclosed expressions); the values of a
+         // computed attribute's content are separated by a single blank.
          StringBuilder value = new StringBuilder();
+         String separator = "";
          for (PalTuple part : (PalTupleSequence) content) {
-            value.append(part.toString(""));
+            value.append(separator).append(part.toString(""));
+            separator = direct ? "" : " ";
          }
          pn = new PalConstructedAttributeNode(qname, value.toString());
       } else if (content != null) {

@@ -1,12 +1,16 @@
 package xtc.server.xmlSvc2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import xtc.server.util.Config;
+import xtc.server.xmlSvc2.xqueryCompiler.expressions.functions.ExistsFunction;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalInteger;
 
 /**
  * Compiles a query (parse, normalisation, QGM, restructuring, plan generation) with the default
@@ -115,5 +119,13 @@ public class XTCxqueryProcessor01Test {
 	@Test
 	public void computedAttributeWithSeveralValues() throws Throwable {
 		assertEquals("<r b=\"x1y\" a=\"1 2\"/>", run("<r b=\"x{1}y\">{attribute a {1, 2}}</r>"));
+	}
+
+	/** fn:exists is true for a non-empty argument whatever its truth value */
+	@Test
+	public void existsOfFalseValue() throws Throwable {
+		ExistsFunction exists = new ExistsFunction();
+		exists.setArguments(new PalItem[] { new PalInteger(0) });
+		assertTrue(exists.evaluate(null).booleanValue());
 	}
 }

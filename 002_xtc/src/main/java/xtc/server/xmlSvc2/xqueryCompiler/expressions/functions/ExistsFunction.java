@@ -40,8 +40,8 @@ public class ExistsFunction extends AbstractBuiltInFunction implements Function 
   }
 
   public PalItem evaluate(XTCxqueryContext xqContext) throws XTCexception {
-    // The result is the argument's own boolean value.
-    return new PalBoolean(palArguments[0].booleanValue());
+    // The result tells whether the argument is a non-empty sequence.
+    return new PalBoolean(!palArguments[0].isEmptySequence());
   }
 
 }

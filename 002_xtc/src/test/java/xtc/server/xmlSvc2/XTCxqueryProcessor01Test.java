@@ -128,4 +128,10 @@ public class XTCxqueryProcessor01Test {
 		exists.setArguments(new PalItem[] { new PalInteger(0) });
 		assertTrue(exists.evaluate(null).booleanValue());
 	}
+
+	/** fn:string returns a string, so two results compare as strings */
+	@Test
+	public void stringOfNumberIsAString() throws Throwable {
+		assertEquals("true", run("string(10) < string(9)"));
+	}
 }

@@ -8,6 +8,7 @@ import xtc.server.xmlSvc2.XTCxqueryContext;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalItem;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTupleSequence;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.values.atomic.PalString;
 import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryItemType;
 import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxquerySequenceType;
 import xtc.server.xmlSvc2.xqueryCompiler.types.XTCxqueryType;
@@ -115,10 +116,9 @@ public class StringFunction extends AbstractBuiltInFunction implements Function{
 			while(tupleIt.hasNext())
 			{
 				PalTuple tuple = tupleIt.next();
-				// Items are converted with DataFunction.atomize, so fn:string here yields the same
-				// values as fn:data for each item.
+				// Items are atomized with DataFunction.atomize and the value is turned into a string.
 				if (tuple.isSingletonTuple())
-					returnSeq.appendToSequence(DataFunction.atomize(context, tuple.getSingletonItemFromTuple()));
+					returnSeq.appendToSequence(new PalString(DataFunction.atomize(context, tuple.getSingletonItemFromTuple()).toString("").toString()));
 				else
 					throw new XTCexception("DataFunction [evaluate] only operates on singleton tuples; found " + tuple.toString(""));
 			}
@@ -133,7 +133,7 @@ public class StringFunction extends AbstractBuiltInFunction implements Function{
 		else
 		{
 
-			return DataFunction.atomize(context, param);
+			return new PalString(DataFunction.atomize(context, param).toString("").toString());
 		}
 	}
 }

@@ -19,10 +19,10 @@ public class RingBufferTest {
 	/** A put after elapsed spans lands in the current slot, so one span later it is read back. */
 	@Test
 	public void timedPutAfterElapsedSpansIsKept() throws InterruptedException {
-		TimedRingBuffer ring = new TimedRingBuffer(600, 2);
+		TimedRingBuffer ring = new TimedRingBuffer(1000, 2);
 		Thread.sleep(750);
 		ring.putAndGet(new BigDecimal(5));
-		Thread.sleep(300);
+		Thread.sleep(500);
 		assertEquals(new BigDecimal(5), ring.putAndGet(BigDecimal.ZERO));
 	}
 

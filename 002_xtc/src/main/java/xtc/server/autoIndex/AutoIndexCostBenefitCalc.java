@@ -213,7 +213,13 @@ public class AutoIndexCostBenefitCalc
 		
 		if (AXIS_WITH_MATCH_AXES.containsKey(theAxis1) && AXIS_WITH_MATCH_AXES.containsKey(theAxis2))
 		{
-			return AXIS_WITH_MATCH_AXES.get(theAxis1).contains(theAxis2);
+			for (MatchedAxis matchedAxis : AXIS_WITH_MATCH_AXES.get(theAxis1))
+			{
+				if (matchedAxis.getAxis() == theAxis2)
+				{
+					return true;
+				}
+			}
 		}
 		
 		return false;
@@ -247,9 +253,8 @@ public class AutoIndexCostBenefitCalc
 			|| step1.getElementName().equals("*")
 			|| step2.getElementName().equals(step1.getElementName()))
 		{
-			// advances both iterators over the remaining steps
-			contains(iterator1, iterator2);
-			return false;
+			// the remaining steps decide
+			return contains(iterator1, iterator2);
 		}
 
 		return false;

@@ -120,6 +120,17 @@ public class XmlStatisticsTest extends InstalledServerTest {
 		assertEquals(estimate, 150.0, lastStepCard(estimate), 0.0);
 	}
 
+	/** the Markov table of paths of one step (maxpath 1) on a path of two steps */
+	@Test
+	public void markovTableOfSingleSteps() throws Throwable {
+		estimate("<a><b/><b/></a>", XTCestimatorType.ps, "/a/b");
+		XTCstatInfo statInfo = metaDataMgr.getXtcStatInfo();
+		String params = "method=full:maxpath=1:budget=2";
+		statInfo.runXmlStats(tx, "/small.xml", XTCestimatorType.mt, false, params);
+		String estimate = statInfo.estimate(tx, "/small.xml", XTCestimatorType.mt, params, "", "/a/b");
+		assertEquals(estimate, 2.0, lastStepCard(estimate), 0.0);
+	}
+
 	/** LH on a step with a predicate, whose own step is estimated below the outer one */
 	@Test
 	public void levelHistogramOfPredicate() throws Throwable {

@@ -164,12 +164,13 @@ public class XTCmarkovTable extends AbstractEstimator {
 		try {
 			int j;
 			// Markov chaining: each window of maxPathSize steps scales v by P(last step |
-			// preceding steps), e.g. v * card(b/c/d) / card(b/c).
+			// preceding steps), e.g. v * card(b/c/d) / card(b/c). With maxPathSize 1 there are no
+			// preceding steps, and the step's own cardinality is taken.
 			for (j=1; j<p.size() - this.maxPathSize + 1; j++) {
 				XTCmarkovPath a = p.subList(j, j + maxPathSize);
 				XTCmarkovPath b = p.subList(j, j + maxPathSize - 1);
 				// A zero denominator yields Infinity or NaN rather than an exception.
-				v = v * this.getCardinality(a) / this.getCardinality(b);
+				v = b.isEmpty() ? this.getCardinality(a) : v * this.getCardinality(a) / this.getCardinality(b);
 				er.addStep(v);
 			}
 			er.stopTimer();

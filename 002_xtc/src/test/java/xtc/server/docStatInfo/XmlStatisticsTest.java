@@ -12,7 +12,9 @@ import org.junit.Test;
 
 import xtc.driver.PutInfoObject;
 import xtc.server.InstalledServerTest;
+import xtc.server.docStatInfo.ps.PSPlainNode;
 import xtc.server.docStatInfo.ps.PSTextNode;
+import xtc.server.docStatInfo.statistics.SingletonBucket;
 import xtc.server.nodeSvc.parser.DocumentParser;
 
 /**
@@ -129,6 +131,13 @@ public class XmlStatisticsTest extends InstalledServerTest {
 		statInfo.runXmlStats(tx, "/small.xml", XTCestimatorType.mt, false, params);
 		String estimate = statInfo.estimate(tx, "/small.xml", XTCestimatorType.mt, params, "", "/a/b");
 		assertEquals(estimate, 2.0, lastStepCard(estimate), 0.0);
+	}
+
+	/** a singleton bucket of a vocid above 32767 written and read back */
+	@Test
+	public void singletonBucketOfLargeVocidReadBack() throws Throwable {
+		SingletonBucket bucket = new SingletonBucket(new PSPlainNode(null, 40000, 3, null));
+		assertEquals(40000, new SingletonBucket(bucket.toByteArray()).vocid);
 	}
 
 	/** LH on a step with a predicate, whose own step is estimated below the outer one */

@@ -22,9 +22,9 @@ public class SingletonBucket implements Serializable {
 	public SingletonBucket(byte[] data) throws Exception{
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(in);
-		// Reads the two fields in the same order toByteArray writes them. vocid is stored as a
-		// 16-bit short, so values above 32767 come back changed.
-		vocid = dis.readShort();
+		// Reads the two fields in the same order toByteArray writes them. vocid is stored in 16
+		// bits and read back unsigned.
+		vocid = dis.readUnsignedShort();
 		cardinality = dis.readInt();
 	}
 

@@ -446,8 +446,8 @@ public class EstimationVisitor implements PlanVisitor{
 		CostVector cv;
 		try {
 			formula.evaluate();
-			cv = new CostVector(locator, formula.getIoCost(), formula
-					.getCpuCost(), seqA.getOutputCardinality());
+			cv = new CostVector(locator, formula.getCpuCost(), formula
+					.getIoCost(), seqA.getOutputCardinality());
 			costVectors.push(cv);
 			grpBy.setCpuCost(cv.getCpuCost());
 			grpBy.setIOCost(cv.getIoCost());
@@ -488,8 +488,8 @@ public class EstimationVisitor implements PlanVisitor{
 		CostVector cv;
 		try {
 			formula.evaluate();
-			cv = new CostVector(locator, formula.getIoCost(), formula
-					.getCpuCost(), smallestOpCard);
+			cv = new CostVector(locator, formula.getCpuCost(), formula
+					.getIoCost(), smallestOpCard);
 			costVectors.push(cv);
 			merge.setCpuCost(cv.getCpuCost());
 			merge.setIOCost(cv.getIoCost());
@@ -544,8 +544,8 @@ public class EstimationVisitor implements PlanVisitor{
 		CostVector cv;
 		try {
 			formula.evaluate();
-			cv = new CostVector(locator, formula.getIoCost(), formula
-					.getCpuCost(), smallestOpCard);
+			cv = new CostVector(locator, formula.getCpuCost(), formula
+					.getIoCost(), smallestOpCard);
 			costFormulas.put(set.getQgmID(), cv);
 			costVectors.push(cv);
 			set.setCpuCost(cv.getCpuCost());
@@ -627,8 +627,8 @@ public class EstimationVisitor implements PlanVisitor{
 		CostVector cv;
 		try {
 			formula.evaluate();
-			cv = new CostVector(locator, formula.getIoCost(), formula
-					.getCpuCost(), seqA.getOutputCardinality());
+			cv = new CostVector(locator, formula.getCpuCost(), formula
+					.getIoCost(), seqA.getOutputCardinality());
 			costVectors.push(cv);
 			unnest.setCpuCost(cv.getCpuCost());
 			unnest.setIOCost(cv.getIoCost());

@@ -134,4 +134,10 @@ public class XTCxqueryProcessor01Test {
 	public void stringOfNumberIsAString() throws Throwable {
 		assertEquals("true", run("string(10) < string(9)"));
 	}
+
+	/** a sequence of integers does not match an element sequence case, so the default branch is taken */
+	@Test
+	public void typeswitchOfIntegersOverElementCase() throws Throwable {
+		assertEquals("other", run("typeswitch ((1, 2)) case $e as element()* return \"el\" default return \"other\""));
+	}
 }

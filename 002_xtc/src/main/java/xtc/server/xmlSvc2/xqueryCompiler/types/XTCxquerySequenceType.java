@@ -397,9 +397,9 @@ public class XTCxquerySequenceType extends XTCxqueryAbstractType implements XTCx
 			return false;
 		} else {
 			if (type.isSequenceType()) {
-				// The three tests are joined with or, so two sequences match when any one of the
-				// flags agrees between them.
-				if ((this.isEmptySequenceType() == type.isEmptySequenceType()) || (this.isAtomicSequence() == type.isAtomicSequence())
+				// Two sequences match when their atomic or their node flags agree. Agreeing
+				// emptiness alone is no match: an atomic and a node sequence never match.
+				if ((this.isAtomicSequence() == type.isAtomicSequence())
 					|| (this.isNodeSequence() == type.isNodeSequence())) {
 					return true;
 				} else {

@@ -91,10 +91,11 @@ public abstract class PalAbstractOperator extends AbstractTwigOptCursor implemen
 		setFulfillsConstraints(false);
 		
 		// If the cursor is already positioned it is not reopened, so repeated calls do not restart
-		// the input or skip a tuple.
-		if(this.currentNode != null || this.currentId != null)
+		// the input or skip a tuple. A consumed cursor (closed at its end) is opened again.
+		if(!consumed && (this.currentNode != null || this.currentId != null))
 			return;
 		
+		consumed = false;
 		open();
 		// Opens the input and reads its first tuple. No tuple means the cursor is consumed at
 		// once.

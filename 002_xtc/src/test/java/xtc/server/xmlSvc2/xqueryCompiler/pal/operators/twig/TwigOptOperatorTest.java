@@ -11,6 +11,7 @@ import xtc.server.XTCexception;
 import xtc.server.nodeSvc.XTCdeweyID;
 import xtc.server.nodeSvc.XTCnode;
 import xtc.server.xmlSvc2.XTCxqueryContext;
+import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.PalAbstractOperator;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.AbstractTwigOptNode.OutputPriority;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.operators.twig.cursors.AbstractTwigOptCursor;
 import xtc.server.xmlSvc2.xqueryCompiler.pal.values.PalTuple;
@@ -51,6 +52,29 @@ public class TwigOptOperatorTest {
 		}
 	}
 
+	/** operator delivering a fixed list of element nodes in document order on every open */
+	private static class ListOperator extends PalAbstractOperator {
+		private final List<XTCnode> nodes = new ArrayList<XTCnode>();
+		private int pos;
+
+		ListOperator(XTCxqueryContext ctx, String name, String... ids) throws XTCexception {
+			super(ctx);
+			for (String id : ids)
+				nodes.add(new XTCnode(new XTCdeweyID(id), null, XTCnode.NODETYPE_ELEMENT, name, null, -1));
+		}
+
+		public void open() {
+			pos = 0;
+		}
+
+		public PalTuple next() {
+			return pos < nodes.size() ? nodes.get(pos++) : null;
+		}
+
+		public void close() {
+		}
+	}
+
 	/** //a[b]: the a elements that have a b child */
 	@Test
 	public void twigJoinReturnsTheMatchingRootElements() throws Throwable {
@@ -70,6 +94,32 @@ public class TwigOptOperatorTest {
 		List<String> expected = new ArrayList<String>();
 		expected.add(new XTCdeweyID("1:1.3").toString());
 		expected.add(new XTCdeweyID("1:1.7").toString());
+		assertEquals(expected, result);
+	}
+
+	/** a twig join opened again (e.g. for the next outer tuple) reads its inputs from the start again */
+	@Test
+	public void twigJoinOpenedAgainReturnsItsMatchesAgain() throws Throwable {
+		XTCxqueryContext ctx = new XTCxqueryContext();
+		ListOperator as = new ListOperator(ctx, "a", "1:1.3", "1:1.5", "1:1.7");
+		ListOperator bs = new ListOperator(ctx, "b", "1:1.3.3", "1:1.7.3");
+		TwigOptNode root = TwigOptNode.createPathNode(ctx, 1, 4, false, 1, OutputPriority.EXTERNAL, null, as);
+		TwigOptNode.createPathNode(ctx, 2, 0, false, 0, OutputPriority.INTERNAL_CHILD, root, bs);
+		TwigOptOperator twig = new TwigOptOperator(ctx, root);
+
+		List<String> result = new ArrayList<String>();
+		for (int pass = 0; pass < 2; pass++) {
+			twig.open();
+			for (PalTuple t = twig.next(); t != null; t = twig.next())
+				result.add(((XTCnode) t).deweyID.toString());
+			twig.close();
+		}
+
+		List<String> expected = new ArrayList<String>();
+		for (int pass = 0; pass < 2; pass++) {
+			expected.add(new XTCdeweyID("1:1.3").toString());
+			expected.add(new XTCdeweyID("1:1.7").toString());
+		}
 		assertEquals(expected, result);
 	}
 }

@@ -29,6 +29,7 @@ public class ATBtwigOptCursor extends AbstractTwigOptCursor {
 	@Override
 	public void setToFirst() throws XTCexception {
 		setFulfillsConstraints(false);
+		consumed = false;
 		stream = input.getStream(htjNode);
 		pos = 0;
 		position();

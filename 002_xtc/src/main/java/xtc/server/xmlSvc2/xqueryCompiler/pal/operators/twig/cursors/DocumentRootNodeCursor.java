@@ -45,6 +45,7 @@ public class DocumentRootNodeCursor extends AbstractTwigOptCursor {
   @Override
   public void setToFirst() throws XTCexception {
     setFulfillsConstraints(false);
+    consumed = false;
     
     // get the document root
     rootNode = nodeMgr.getRootNode(transaction, document);

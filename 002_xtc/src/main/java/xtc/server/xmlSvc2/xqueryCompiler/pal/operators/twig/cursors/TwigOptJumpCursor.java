@@ -58,6 +58,7 @@ public abstract class TwigOptJumpCursor extends AbstractTwigOptCursor {
    */
   public void setToFirstByScan() throws XTCexception {
     setFulfillsConstraints(false);
+    consumed = false;
     // A null ID with including set starts the scan at the first match under the root.
     forwardTo(null, true, docRootID);
   }
@@ -68,6 +69,7 @@ public abstract class TwigOptJumpCursor extends AbstractTwigOptCursor {
 	 */
 	public void setToFirst(XTCdeweyID id) throws XTCexception {
 		setFulfillsConstraints(false);
+		consumed = false;
 
 		// Inclusive start at the anchor. No document ID is passed for the scan.
 		forwardTo(id, true, null);

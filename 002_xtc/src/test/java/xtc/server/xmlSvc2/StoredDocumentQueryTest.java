@@ -32,4 +32,13 @@ public class StoredDocumentQueryTest extends InstalledServerTest {
 				+ " <title> Book3 </title> <author> Author3 </author>",
 				result.getStringResult().replaceAll("\\s+", " ").trim());
 	}
+
+	/** a positional predicate after an or predicate counts the books the or predicate keeps */
+	@Test
+	public void positionAfterOrPredicate() throws Throwable {
+		XQueryResult result = metaDataMgr.executeXQuery(tx, "doc(\"/sample.xml\")//book[title = \"Book1\" or price > 3][2]/title",
+				XQueryResult.ResultType.STRING, false);
+
+		assertEquals("<title> Book3 </title>", result.getStringResult().replaceAll("\\s+", " ").trim());
+	}
 }

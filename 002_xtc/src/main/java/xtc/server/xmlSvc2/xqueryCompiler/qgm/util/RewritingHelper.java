@@ -551,7 +551,8 @@ public class RewritingHelper
             else if (containerOperator instanceof QgmSetOp)
             {
             	// A set operator is passed only when it closes a split that was met on this walk;
-            	// any other set operator blocks the path.
+            	// any other set operator blocks the path. The first branch goes on above it, a
+            	// resumed branch ends there, as the walk above it has already been done.
             	if (mementoList != null)
             	{
             		boolean found = false;
@@ -565,12 +566,14 @@ public class RewritingHelper
                 	
             		if (lastSplitOp != null && containerOperator == lastSplitOp.getClosingMergeOperator())
                 	{
-                		found = true;
+                		containerVariable = ancestor;
+                		continue;
                 	}
             		
             		if (found)
             		{
-            			containerVariable = ancestor;
+            			containerVariable = containerOperator.getContainingTupleVariable();
+            			containerOperator = containerVariable.getHousingOperator();
             			continue;
             		}
             	}

@@ -86,6 +86,17 @@ public class IndexedQueryTest extends InstalledServerTest {
 		assertEquals("<price> 3.99 </price>", query("doc(\"/sample.xml\")//book/price[. > 2 and . != 2.99]"));
 	}
 
+	/** The query optimizer scans an empty content index on an attribute range to no node. */
+	@Test
+	public void emptyContentIndexRange() throws Throwable {
+		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
+		restart();
+		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b>1</b></a>"));
+		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
+		assertEquals("", query("doc(\"/v.xml\")//b[@x > 2]"));
+	}
+
 	/** A range scan of a CAS index steps over entries of its other paths before and between its matches. */
 	@Test
 	public void casIndexRangeOverOtherPaths() throws Throwable {

@@ -190,7 +190,8 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 									minValue = null;
 								}
 							}
-							// open bounds are taken from the index
+							// open bounds are taken from the index; an empty index gives null, which
+							// leaves that side of the scan open
 							if (minValue == null) {
 								minValue = getIntervalBound(cmpExpr, ctx, pcrs, loc, indexDefinition, SearchMode.FIRST);
 								leftEQ = true;
@@ -203,7 +204,7 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 							// When both bounds print the same, or the method is 8, 2, 6 or 0, the
 							// range scan alone is not enough, so the predicate is applied again
 							// with a select.
-							if (minValue.toString().equals(maxValue.toString())
+							if (minValue != null && maxValue != null && minValue.toString().equals(maxValue.toString())
 									|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON
 									|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.LT_VALUE_COMPARISON
 									|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON

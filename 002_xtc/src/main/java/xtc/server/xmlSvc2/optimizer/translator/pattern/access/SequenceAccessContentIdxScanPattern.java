@@ -211,7 +211,7 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 
 						// An open side is closed with the smallest or largest key actually present
 						// in the index, made inclusive so no entry is lost; an empty index leaves
-						// getIntervalBound returning null.
+						// getIntervalBound returning null, and that side of the scan open.
 						if ( valLeft == null ) {
 							valLeft = getIntervalBound(comparisonExpr,context,path,idxDefinition,SearchMode.FIRST);
 							leftInclusive = true;
@@ -223,7 +223,7 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 						}
 
 						// single valued interval or one of these comparison methods: filter with a selection
-						if ( valLeft.toString().equals(valRight.toString()) 
+						if ( valLeft != null && valRight != null && valLeft.toString().equals(valRight.toString()) 
 								|| comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.LT_GENERAL_COMPARISON 
 								|| comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.LT_VALUE_COMPARISON 
 								|| comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.GT_GENERAL_COMPARISON

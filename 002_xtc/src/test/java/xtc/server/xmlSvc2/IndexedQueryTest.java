@@ -97,6 +97,17 @@ public class IndexedQueryTest extends InstalledServerTest {
 		assertEquals("", query("doc(\"/v.xml\")//b[@x > 2]"));
 	}
 
+	/** The query optimizer sorts a not-equal scan of a content index, which is in key order, into document order. */
+	@Test
+	public void contentIndexNotEqualInDocumentOrder() throws Throwable {
+		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
+		restart();
+		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b x=\"3\">p</b><b x=\"1\">q</b><b x=\"2\">r</b></a>"));
+		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
+		assertEquals("<b x=\"3\"> p </b> <b x=\"1\"> q </b>", query("doc(\"/v.xml\")//b[@x != 2]"));
+	}
+
 	/** A range scan of a CAS index steps over entries of its other paths before and between its matches. */
 	@Test
 	public void casIndexRangeOverOtherPaths() throws Throwable {

@@ -164,11 +164,12 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 
 						// equality lookup needs no sorting
 					} else if ( comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON || comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.NE_VALUE_COMPARISON ) {
-						// not-equal: scan the whole index range and filter with a selection
+						// not-equal: scan the whole index range, sorted on column 0 as index order is
+						// key order, and filter with a selection
 						PalItem valLeft = getIntervalBound(null,context,path,idxDefinition,SearchMode.FIRST);
 						PalItem valRight = getIntervalBound(null,context,path,idxDefinition,SearchMode.LAST);
 
-						tupleGenerator = new PalContentIndexScan(
+						tupleGenerator = new PalTupleSortOperator(context.getXQueryContext(), new PalContentIndexScan(
 								context.getXQueryContext(),
 								path, 
 								idxDefinition.getIDasInt(), 
@@ -179,7 +180,7 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 								true, 
 								true,
 								isAttributeAccess
-						);
+						), new int[]{0});
 						needsSelect = true;
 					} else {
 

@@ -140,21 +140,21 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 						} else {
 							// Without a literal, the second operand is treated as a constructor
 							// call such as xs:integer. Any other function name gives a null
-							// minValue.
+							// minValue, which is handled like inequality.
 							minValue = inferDataType((XTCxqueryFunctionCall) cmpExpr.getOperands().get(1));
 						}
 
 						// comparison methods 10 and 4: equality
-						if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON
-								|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON) {
+						if (minValue != null && (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON
+								|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON)) {
 							// For an equality method, the converted value is passed as a single
 							// key and no range bounds are given. A select is still added
 							// afterwards.
 							indexOp = new PalCasIndexScan(xqueryCtx, loc, indexDefinition.getIDasInt(), loc.getID(), fullNamePath,
 									pcrs, minValue, null, null, true, true, indexDefinition.getClustering() == IndexBuilder.Clustering.SPLID);
 							selectNeeded = true;
-						// comparison methods 11 and 5: inequality
-						} else if (cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON
+						// comparison methods 11 and 5: inequality, or no value
+						} else if (minValue == null || cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON
 								|| cmpExpr.getComparisonMethod() == XTCxqueryComparisonExpr.NE_VALUE_COMPARISON) {
 							// scan the whole value range and filter with a select
 							minOverRun = getIntervalBound(null, ctx, pcrs, loc, indexDefinition, SearchMode.FIRST);

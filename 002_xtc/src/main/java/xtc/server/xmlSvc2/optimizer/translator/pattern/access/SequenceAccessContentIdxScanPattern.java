@@ -137,7 +137,8 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 
 					PalItem value = null;
 					// With no literal, the second operand is taken to be a constructor call such
-					// as xs:integer(...); an unsupported function yields a null value.
+					// as xs:integer(...); an unsupported function yields a null value, which is
+					// handled like not-equal.
 					if (literal != null) {
 						value = inferType(literal.evaluate(context.getXQueryContext(), null), idxDefinition);
 					} else {
@@ -146,7 +147,7 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 
 					// Comparison methods 10 and 4 become a point lookup on the value; the
 					// predicate is still re-applied by a selection afterwards.
-					if ( comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON || comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON ) {
+					if ( value != null && ( comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.EQ_GENERAL_COMPARISON || comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.EQ_VALUE_COMPARISON ) ) {
 
 						tupleGenerator = new PalContentIndexScan(
 								context.getXQueryContext(),
@@ -163,9 +164,9 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 						needsSelect = true;
 
 						// equality lookup needs no sorting
-					} else if ( comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON || comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.NE_VALUE_COMPARISON ) {
-						// not-equal: scan the whole index range, sorted on column 0 as index order is
-						// key order, and filter with a selection
+					} else if ( value == null || comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.NE_GENERAL_COMPARISON || comparisonExpr.getComparisonMethod()==XTCxqueryComparisonExpr.NE_VALUE_COMPARISON ) {
+						// not-equal or no value: scan the whole index range, sorted on column 0 as
+						// index order is key order, and filter with a selection
 						PalItem valLeft = getIntervalBound(null,context,path,idxDefinition,SearchMode.FIRST);
 						PalItem valRight = getIntervalBound(null,context,path,idxDefinition,SearchMode.LAST);
 

@@ -139,9 +139,11 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 							minValue = inferType(literalType.evaluate(xqueryCtx, null), indexDefinition);
 						} else {
 							// Without a literal, the second operand is treated as a constructor
-							// call such as xs:integer. Any other function name gives a null
-							// minValue, which is handled like inequality.
+							// call such as xs:integer, whose value is converted to the key type
+							// like a literal. Any other function name gives a null minValue,
+							// which is handled like inequality.
 							minValue = inferDataType((XTCxqueryFunctionCall) cmpExpr.getOperands().get(1));
+							minValue = minValue == null ? null : inferType(minValue, indexDefinition);
 						}
 
 						// comparison methods 10 and 4: equality

@@ -137,12 +137,13 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 
 					PalItem value = null;
 					// With no literal, the second operand is taken to be a constructor call such
-					// as xs:integer(...); an unsupported function yields a null value, which is
-					// handled like not-equal.
+					// as xs:integer(...), whose value is converted to the key type like a literal;
+					// an unsupported function yields a null value, which is handled like not-equal.
 					if (literal != null) {
 						value = inferType(literal.evaluate(context.getXQueryContext(), null), idxDefinition);
 					} else {
 						value = inferDataType((XTCxqueryFunctionCall)comparisonExpr.getOperands().get(1));
+						value = value == null ? null : inferType(value, idxDefinition);
 					}
 
 					// Comparison methods 10 and 4 become a point lookup on the value; the

@@ -137,10 +137,10 @@ public class SequenceAccessCasIndexScanPattern extends AbstractAccessPattern {
 
 						if (literalType != null) {
 							minValue = inferType(literalType.evaluate(xqueryCtx, null), indexDefinition);
-						} else {
-							// Without a literal, the second operand is treated as a constructor
-							// call such as xs:integer, whose value is converted to the key type
-							// like a literal. Any other function name gives a null minValue,
+						} else if (cmpExpr.getOperands().get(1) instanceof XTCxqueryFunctionCall) {
+							// Without a literal, a second operand that is a constructor call such
+							// as xs:integer gives a value converted to the key type like a
+							// literal. Any other function name or operand leaves minValue null,
 							// which is handled like inequality.
 							minValue = inferDataType((XTCxqueryFunctionCall) cmpExpr.getOperands().get(1));
 							minValue = minValue == null ? null : inferType(minValue, indexDefinition);

@@ -136,12 +136,13 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 					boolean isLeftLiteral = result.isLeft();
 
 					PalItem value = null;
-					// With no literal, the second operand is taken to be a constructor call such
-					// as xs:integer(...), whose value is converted to the key type like a literal;
-					// an unsupported function yields a null value, which is handled like not-equal.
+					// With no literal, a second operand that is a constructor call such as
+					// xs:integer(...) gives a value converted to the key type like a literal; any
+					// other operand or an unsupported function yields a null value, which is
+					// handled like not-equal.
 					if (literal != null) {
 						value = inferType(literal.evaluate(context.getXQueryContext(), null), idxDefinition);
-					} else {
+					} else if (comparisonExpr.getOperands().get(1) instanceof XTCxqueryFunctionCall) {
 						value = inferDataType((XTCxqueryFunctionCall)comparisonExpr.getOperands().get(1));
 						value = value == null ? null : inferType(value, idxDefinition);
 					}

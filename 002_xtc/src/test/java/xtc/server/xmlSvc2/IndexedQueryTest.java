@@ -142,6 +142,17 @@ public class IndexedQueryTest extends InstalledServerTest {
 		assertEquals("<b x=\"1\"> q </b>", query("doc(\"/v.xml\")//b[@x > -1]"));
 	}
 
+	/** The query optimizer applies a predicate that is no range over a content index scan with a select. */
+	@Test
+	public void contentIndexScanWithAndPredicate() throws Throwable {
+		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
+		restart();
+		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
+		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b x=\"3\">p</b><b x=\"1\">q</b><b x=\"2\">r</b></a>"));
+		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
+		assertEquals("<b x=\"2\"> r </b>", query("doc(\"/v.xml\")//b[@x[. > 1 and . != 3]]"));
+	}
+
 	/** A range scan of a CAS index steps over entries of its other paths before and between its matches. */
 	@Test
 	public void casIndexRangeOverOtherPaths() throws Throwable {

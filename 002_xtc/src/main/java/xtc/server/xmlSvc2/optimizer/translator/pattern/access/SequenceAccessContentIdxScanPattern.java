@@ -277,6 +277,8 @@ public class SequenceAccessContentIdxScanPattern extends AbstractAccessPattern {
 							scan,
 							new int[]{0}
 					);	
+					// a predicate that gives no range (an and, a function) is applied by a selection
+					needsSelect = predicate != null;
 				}
 
 				// The tuple generator stays the source handed to the project and select operators

@@ -97,59 +97,23 @@ public class IndexedQueryTest extends InstalledServerTest {
 		assertEquals("", query("doc(\"/v.xml\")//b[@x > 2]"));
 	}
 
-	/** The query optimizer sorts a not-equal scan of a content index, which is in key order, into document order. */
+	/**
+	 * The query optimizer over a content index: a not-equal scan, which is in key order, sorted into
+	 * document order; a value it cannot look up, a constructor's value in the key type, an operand
+	 * that is no function call and a predicate that is no range, each filtered with a select.
+	 */
 	@Test
-	public void contentIndexNotEqualInDocumentOrder() throws Throwable {
+	public void contentIndexComparisonsOnOptimizer() throws Throwable {
 		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
 		restart();
 		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
 		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b x=\"3\">p</b><b x=\"1\">q</b><b x=\"2\">r</b></a>"));
 		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
 		assertEquals("<b x=\"3\"> p </b> <b x=\"1\"> q </b>", query("doc(\"/v.xml\")//b[@x != 2]"));
-	}
-
-	/** The query optimizer filters a content index scan by a comparison with a value it cannot look up. */
-	@Test
-	public void contentIndexWithUnhandledFunction() throws Throwable {
-		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
-		restart();
-		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
-		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b x=\"3\">p</b><b x=\"1\">q</b><b x=\"2\">r</b></a>"));
-		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
 		assertEquals("<b x=\"2\"> r </b>", query("doc(\"/v.xml\")//b[@x = string(2)]"));
 		assertEquals("<b x=\"3\"> p </b> <b x=\"2\"> r </b>", query("doc(\"/v.xml\")//b[@x >= string(2)]"));
-	}
-
-	/** The query optimizer looks up a constructor call's value in a content index in the index's key type. */
-	@Test
-	public void contentIndexWithConstructorKey() throws Throwable {
-		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
-		restart();
-		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
-		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b x=\"1\">q</b><b x=\"2\">r</b></a>"));
-		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
 		assertEquals("<b x=\"2\"> r </b>", query("doc(\"/v.xml\")//b[@x = xs:integer(2)]"));
-	}
-
-	/** The query optimizer filters a content index scan by a comparison with an expression that is no function call. */
-	@Test
-	public void contentIndexWithNegativeNumber() throws Throwable {
-		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
-		restart();
-		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
-		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b x=\"1\">q</b><b x=\"-2\">r</b></a>"));
-		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
-		assertEquals("<b x=\"1\"> q </b>", query("doc(\"/v.xml\")//b[@x > -1]"));
-	}
-
-	/** The query optimizer applies a predicate that is no range over a content index scan with a select. */
-	@Test
-	public void contentIndexScanWithAndPredicate() throws Throwable {
-		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
-		restart();
-		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
-		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b x=\"3\">p</b><b x=\"1\">q</b><b x=\"2\">r</b></a>"));
-		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
+		assertEquals("<b x=\"3\"> p </b> <b x=\"1\"> q </b> <b x=\"2\"> r </b>", query("doc(\"/v.xml\")//b[@x > -1]"));
 		assertEquals("<b x=\"2\"> r </b>", query("doc(\"/v.xml\")//b[@x[. > 1 and . != 3]]"));
 	}
 

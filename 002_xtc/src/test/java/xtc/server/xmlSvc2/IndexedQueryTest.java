@@ -86,21 +86,11 @@ public class IndexedQueryTest extends InstalledServerTest {
 		assertEquals("<price> 3.99 </price>", query("doc(\"/sample.xml\")//book/price[. > 2 and . != 2.99]"));
 	}
 
-	/** The query optimizer scans an empty content index on an attribute range to no node. */
-	@Test
-	public void emptyContentIndexRange() throws Throwable {
-		set("xtc.server.xmlSvc.XTCxqueryProcessor.version", "1");
-		restart();
-		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
-		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b>1</b></a>"));
-		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
-		assertEquals("", query("doc(\"/v.xml\")//b[@x > 2]"));
-	}
-
 	/**
-	 * The query optimizer over a content index: a not-equal scan, which is in key order, sorted into
-	 * document order; a value it cannot look up, a constructor's value in the key type, an operand
-	 * that is no function call and a predicate that is no range, each filtered with a select.
+	 * The query optimizer over a content index: an empty index scanned to no node; a not-equal scan,
+	 * which is in key order, sorted into document order; a value it cannot look up, a constructor's
+	 * value in the key type, an operand that is no function call and a predicate that is no range,
+	 * each filtered with a select.
 	 */
 	@Test
 	public void contentIndexComparisonsOnOptimizer() throws Throwable {
@@ -109,6 +99,10 @@ public class IndexedQueryTest extends InstalledServerTest {
 		PutInfoObject info = new PutInfoObject("v.xml", "/v.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER);
 		metaDataMgr.putDocument(tx, info, new DocumentParser("<a><b x=\"3\">p</b><b x=\"1\">q</b><b x=\"2\">r</b></a>"));
 		metaDataMgr.createIndexes(tx, "/v.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
+		metaDataMgr.putDocument(tx, new PutInfoObject("w.xml", "/w.xml", PutInfoObject.DOCUMENT_SOURCE.SERVER),
+				new DocumentParser("<a><b>1</b></a>"));
+		metaDataMgr.createIndexes(tx, "/w.xml", "CREATE CONTENT INDEX FOR ATTRIBUTE CONTENT");
+		assertEquals("", query("doc(\"/w.xml\")//b[@x > 2]"));
 		assertEquals("<b x=\"3\"> p </b> <b x=\"1\"> q </b>", query("doc(\"/v.xml\")//b[@x != 2]"));
 		assertEquals("<b x=\"2\"> r </b>", query("doc(\"/v.xml\")//b[@x = string(2)]"));
 		assertEquals("<b x=\"3\"> p </b> <b x=\"2\"> r </b>", query("doc(\"/v.xml\")//b[@x >= string(2)]"));
